@@ -1,0 +1,13 @@
+package eye.util;
+
+@SuppressWarnings("serial")
+public class ServerDownException extends TryAgainException {
+
+
+	/**
+	 * Only supplies a message; any retry behaviour comes from TryAgainException.
+	 */
+	public ServerDownException(String string) {
+		super(string);
+	}
+}
