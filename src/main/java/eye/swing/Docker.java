@@ -130,7 +130,7 @@ public class Docker  {
         
         createContentPanel();
         
-        alertPanel.show(this);
+        alertPanel.restore(this);
     }
 
     /** Put something in the center

@@ -290,7 +290,8 @@ public class Sizes {
 	 */
 	private static void setScale(float f) {
 		scale = f;
-		PlatformDefaults.scale(scale);
+		PlatformDefaults.setHorizontalScaleFactor(scale);
+		PlatformDefaults.setVerticalScaleFactor(scale);
 		ImageUtil.scale = f;
 	}
 }

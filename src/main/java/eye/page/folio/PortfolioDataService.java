@@ -58,7 +58,7 @@ public class PortfolioDataService extends EditorDataService<PortfolioPage> {
         Runnable runner = () -> PortfolioDataService.this.doLoad("loadPortfolio",
             null);
         if (page.professor) {
-          final Map<String, Object> params = HttpConnectionService.createParams("id", page.requestedPort,
+          final Map<String, String> params = HttpConnectionService.createParams("id", page.requestedPort,
               "startDate", page.requestedStart,
               "endDate", page.requestedEnd);
           runner = () -> PortfolioDataService.this.doLoad("browsePortfolio", params);

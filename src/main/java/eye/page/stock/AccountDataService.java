@@ -71,7 +71,7 @@ public class AccountDataService extends HasAccountDataService<AccountPage> {
     }
     
     public void deleteAccount(String name) {
-        Map<String, Object> args = createLocalArgs();
+        Map<String, String> args = createLocalArgs();
         // The name is required because the server action reads the target account from the
         // "account" argument.
         assert name != null;
@@ -103,7 +103,7 @@ public class AccountDataService extends HasAccountDataService<AccountPage> {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                Map<String, Object> params = createParams();
+                Map<String, String> params = createParams();
                 params.put("dataType", dataType);
                 EyeRecord ret = get(root + "getAvailableRecords", params);
                 // The result is stored on the response before either delivery path, so both paths
@@ -120,7 +120,7 @@ public class AccountDataService extends HasAccountDataService<AccountPage> {
         runLazy(TASK_RECORD, task);
     }
     public void importObject(EyeType type, String content) {
-        Map<String, Object> args = createLocalArgs();
+        Map<String, String> args = createLocalArgs();
         args.put("dataType", type.name());
         // The content string is parsed into a record before submission, so malformed content fails
         // here rather than on the server.

@@ -111,7 +111,7 @@ public class DateRangeView extends AbstractView<DateRangeVodel> implements Value
 				}
 			});
 			minusButton.setToolTipText("Go back one year");
-			add(minusButton, ccBold.copy());
+			add(minusButton, new CC());
 			LinkButton minusButtonSmall = new LinkButton("<", new Runnable() {
 
 				@Override

@@ -89,8 +89,8 @@ public class PageSummaryView<V extends PageSummaryVodel> extends AbstractView<V>
 		description.setBorder(new EmptyBorder(0, 1, 1, 1));
 
 		// Name sits in row 1 and description in row 2 so the buttons can take row 3 beneath them.
-		nameCC = cc.copy().cell(0, 1).alignY("bottom").gapTop("1").growX(0f);
-		descCC = cc.copy().cell(0, 2).alignY("top").gap("0");
+		nameCC = MigPanel.copy(cc).cell(0, 1).alignY("bottom").gapTop("1").growX(0f);
+		descCC = MigPanel.copy(cc).cell(0, 2).alignY("top").gap("0");
 
 		return children;
 	}
@@ -129,7 +129,7 @@ public class PageSummaryView<V extends PageSummaryVodel> extends AbstractView<V>
 
 		public void addUnderDescription() {
 			addButtons();
-			children.add(this, descCC.copy().cell(0, 3));
+			children.add(this, MigPanel.copy(descCC).cell(0, 3));
 		}
 
 		/**

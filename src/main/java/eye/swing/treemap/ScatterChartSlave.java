@@ -31,6 +31,7 @@ import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
@@ -398,16 +399,16 @@ public class ScatterChartSlave extends PickMapSlave {
 			}
 		});
 
-		CC lcc = new CC().width("80px").growX().growY().growPrioX(0).gapAfter("5:10:20");
+		Supplier<CC> lcc = () -> new CC().width("80px").growX().growY().growPrioX(0).gapAfter("5:10:20");
 
 		MapAxisButton x = new MapAxisButton(vodel.scatterChartX, this);
-		header.add(x, lcc.copy().cell(0, 0));
+		header.add(x, lcc.get().cell(0, 0));
 
 		MapAxisButton y = new MapAxisButton(vodel.scatterChartY, this);
-		header.add(y, lcc.copy().cell(1, 0));
+		header.add(y, lcc.get().cell(1, 0));
 
 		MapColorButton color = new MapColorButton(vodel.scatterChartColor, this);
-		header.add(color, lcc.copy().cell(5, 0));
+		header.add(color, lcc.get().cell(5, 0));
 
 		header.add(sharedWrapper, new CC().growPrioX(1000).alignX("center").cell(2, 0).pushX());
 

@@ -61,7 +61,7 @@ public class ClientLogging extends LogConfig {
         // Nulling these three fields makes setupForClient take its first-setup path: a new
         // directory, a new logger, old-file pruning and a new file handler.
         Log.loggingDir = null;
-        logger = null;
+        eyeLogger = null;
         clientFileHandler = null;
         setupForClient();
 
@@ -98,17 +98,17 @@ public class ClientLogging extends LogConfig {
                     clientFileHandler = null;
                 }
                 Log.loggingDir = null;
-                logger = null;
+                eyeLogger = null;
             }
 
-            if (logger == null) {
+            if (eyeLogger == null) {
                 // null on first setup and after a reset
                 if (Log.loggingDir == null) {
                     Log.loggingDir = new File(logDir);
                     FileUtil.ensureDir(Log.loggingDir);
                 }
 
-                logger = commonSetup(new StandardFormatter());
+                eyeLogger = commonSetup(new StandardFormatter());
                 // If the readme cannot be written, the directory is taken as unwritable and the
                 // process exits, because nothing after this can log.
                 try {
@@ -122,11 +122,11 @@ public class ClientLogging extends LogConfig {
                 }
             } else {
                 // flush, close and remove the existing file handlers
-                for (Handler handler : logger.getHandlers()) {
+                for (Handler handler : eyeLogger.getHandlers()) {
                     if (handler instanceof FileHandler) {
                         ((FileHandler) handler).flush();
                         ((FileHandler) handler).close();
-                        logger.removeHandler(handler);
+                        eyeLogger.removeHandler(handler);
                     }
 
                 }
@@ -159,7 +159,7 @@ public class ClientLogging extends LogConfig {
 
             clientFileHandler.setFormatter(new StandardFormatter());
 
-            logger.addHandler(clientFileHandler);
+            eyeLogger.addHandler(clientFileHandler);
             // A new RemoteHandler is added on every setup, but the repeated-setup branch above
             // removes only FileHandlers, so earlier remote handlers may stay attached.
             createRemoteLogger();
@@ -175,7 +175,7 @@ public class ClientLogging extends LogConfig {
     /** Sets up logging to the back end. */
     protected static void createRemoteLogger() {
         RemoteHandler remoteHandler = new RemoteHandler();
-        logger.addHandler(remoteHandler);
+        eyeLogger.addHandler(remoteHandler);
     }
 
 	private static String UPDATE_KEY;

@@ -1,0 +1,5 @@
+package com.daltevex.treemap;
+
+public interface TreeMapModel {
+    AbstractTreeMapNode getRoot();
+}

@@ -1,0 +1,45 @@
+package eye.client.batch.capture;
+
+import eye.page.stock.BacktestVodel;
+import eye.page.stock.EditorPage;
+import eye.page.stock.FilterPage;
+import eye.service.ServiceEnv;
+import eye.swing.SwingRenderingService;
+import eye.swing.stock.BacktestView;
+import eye.util.FileUtil;
+import eye.util.UserException;
+import eye.util.logging.Log;
+import eye.vodel.page.Env;
+
+import java.io.File;
+
+/**
+ * Captures the backtest of a page: charts, reports and a summary, written under
+ * ~/EquitiesLab/capture/&lt;record id&gt;/.
+ */
+public class CaptureClientJob {
+
+	/** captures the backtest of the current page */
+	public void debug() {
+		EditorPage page = Env.getPage();
+		if (!(page instanceof FilterPage))
+			throw new UserException("Only pages with a backtest can be captured", true);
+		BacktestVodel backtest = ((FilterPage<?>) page).backtest;
+		CaptureExtractor x = new CaptureExtractor();
+		x.job = this;
+		x.page = page;
+		x.backtestView = (BacktestView) SwingRenderingService.get().ensureWidget(backtest);
+		x.start = backtest.chart.range.getBeginDate();
+		x.end = backtest.chart.range.getEndDate();
+		File dir = FileUtil.ensureDir(FileUtil.ensureDir(FileUtil.getHome(), "EquitiesLab"), "capture");
+		x.path = FileUtil.ensureDir(dir, String.valueOf(page.getRecordId())).getPath() + File.separator;
+		x.captureBacktest();
+		x.createSummary();
+		x.doExtract();
+	}
+
+	public void handleException(CaptureExtractor extractor, Throwable e) {
+		Log.warning("Capture into " + extractor.path + " failed", e);
+		ServiceEnv.report(e);
+	}
+}

@@ -1,0 +1,18 @@
+package eye.page.stock;
+
+import eye.client.yaml.HasAccountDataService;
+import eye.transfer.EyeRecord;
+import eye.vodel.page.Env;
+
+/** data service of the strategy editing pages */
+public class EditorDataService<P extends EditorPage> extends HasAccountDataService<P> {
+
+    public static EditorDataService get() {
+        return (EditorDataService) Env.getDataService();
+    }
+
+    /** fetches another record of the account, e.g. a formula to import */
+    public EyeRecord getRecord(String typeName, Long id) {
+        return doEagerAction("getRecord", null, createLocalArgs("dataType", typeName, "id", id));
+    }
+}

@@ -1,0 +1,21 @@
+package eye.page.stock;
+
+import eye.vodel.term.PageSummaryVodel;
+import eye.vodel.term.StrategyVodel;
+
+/** a list of watched stocks with the variables plotted for them */
+public class WatchlistPage extends EditorPage<PageSummaryVodel> {
+
+    public WatchlistPage() {
+        setName("Watchlist");
+        setType("watchlist");
+        dataPath = "Watchlist";
+        setLabel("New");
+        setInitialDocks("Overview Tools");
+    }
+
+    protected void createStrategy() {
+        strategy = new StrategyVodel();
+        add(strategy);
+    }
+}

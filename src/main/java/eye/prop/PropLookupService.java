@@ -1,0 +1,63 @@
+package eye.prop;
+
+import eye.util.StringUtil;
+import eye.vodel.page.Env;
+
+/**
+ * Looks props up by name, label or phrase among the props of the entity. The props themselves are
+ * loaded by the client's subclass.
+ */
+public class PropLookupService extends EditorPropService {
+
+    public static PropLookupService get() {
+        return Env.get().requireService(PropLookupService.class);
+    }
+
+    /** Whether text reads like a prop name or a phrase of words. */
+    public static boolean isProbablyProp(String text) {
+        return text.matches("[A-Za-z][A-Za-z0-9_ .-]*");
+    }
+
+    @Override
+    public Prop getByPhrase(String phrase) {
+        String name = phrase.trim().replace(' ', '_');
+        for (Prop p : getThisEntity().allProps.getMap().values())
+            if (phrase.trim().equalsIgnoreCase(p.getLabel()) || name.equalsIgnoreCase(p.getName()))
+                return p;
+        return null;
+    }
+
+    public Prop getProp(String name) {
+        return getThisEntity().allProps.getMap().get(name);
+    }
+
+    /** How a Quandl permalink maps to a prop the server knows is not known. */
+    public Prop getQuandlFromPermalink(String url) {
+        throw new UnsupportedOperationException("PropLookupService.getQuandlFromPermalink");
+    }
+
+    public NameInfo getThisEntity() {
+        return NameInfo.getEntity();
+    }
+
+    /** guessProp, then the words of a camel case or underscored name as a phrase. */
+    public Prop guessByAnyPhrase(String text) {
+        Prop p = guessProp(text);
+        return p != null ? p : getByPhrase(StringUtil.addSepToJavaNormalFormName(text, " "));
+    }
+
+    /** The prop named text, ignoring case, else the one text is the phrase of. */
+    public Prop guessProp(String text) {
+        Prop p = getProp(text);
+        if (p != null)
+            return p;
+        for (Prop q : getThisEntity().allProps.getMap().values())
+            if (text.equalsIgnoreCase(q.getName()))
+                return q;
+        return getByPhrase(text);
+    }
+
+    @Override
+    protected void init() {
+    }
+}

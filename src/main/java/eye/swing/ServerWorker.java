@@ -1,0 +1,23 @@
+package eye.swing;
+
+import java.awt.Cursor;
+
+/**
+ * Worker for a server call the page waits on (see PageView.doWaitingForServer); doCleanup ends
+ * the wait when the worker finishes or is cancelled.
+ */
+public abstract class ServerWorker extends EyeWorker {
+
+	@Override
+	public void cleanup() {
+		doCleanup();
+	}
+
+	public void doCleanup() {
+		PageView root = S.root;
+		if (root != null) {
+			root.waiting = false;
+			root.setCursor(Cursor.getDefaultCursor());
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package eye.swing;
+
+/**
+ * Marks the shared editors that S hands out.
+ */
+public interface ViewEditor {
+}

@@ -1,0 +1,86 @@
+package eye.swing.common.graph;
+
+import com.jidesoft.chart.axis.Axis;
+import com.jidesoft.chart.model.ChartPoint;
+import com.jidesoft.chart.model.DefaultChartModel;
+import com.jidesoft.chart.model.RealPosition;
+import com.jidesoft.chart.style.ChartStyle;
+
+import eye.client.yaml.TimeTableModel;
+import eye.swing.ColorService;
+import eye.swing.common.DataSlave;
+import eye.swing.widget.EyeBorderPanel;
+import eye.util.DateUtil;
+
+import java.util.Calendar;
+
+import javax.swing.JComponent;
+
+/**
+ * Bar chart, in its own dock, of the change of the chart's first series in each month of the rows
+ * shown.
+ */
+public class TimeBreakdownSlave extends DataSlave {
+	private final TimeChartView view;
+	private EyeChart bars;
+
+	public TimeBreakdownSlave(TimeChartView view) {
+		super(view.getVodel().getSource(), "Breakdown", "bar-chart.png");
+		this.view = view;
+	}
+
+	public JComponent configureForScreenshot() {
+		return bars == null ? content : bars;
+	}
+
+	@Override
+	protected void init() {
+		content = new EyeBorderPanel();
+		add(content);
+	}
+
+	@Override
+	protected boolean isMasterLive() {
+		return view.getVodel() != null && view.getVodel().isLive();
+	}
+
+	@Override
+	protected void update() {
+		TimeTableModel model = (TimeTableModel) this.model;
+		DefaultChartModel months = new DefaultChartModel(model.getColumnName(1));
+		Calendar cal = Calendar.getInstance();
+		int month = -1;
+		double start = Double.NaN, last = Double.NaN, min = 0, max = 0;
+		for (int row = 0; row <= model.getRowCount(); row++) {
+			int m = -1;
+			if (row < model.getRowCount()) {
+				cal.setTime(DateUtil.toDate(model.getValueAt(row, 0)));
+				m = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
+			}
+			if (m != month && month >= 0 && start != 0) {
+				double change = last / start - 1;
+				ChartPoint p = new ChartPoint();
+				p.setX(new RealPosition(months.getPointCount()));
+				p.setY(new RealPosition(change));
+				months.addPoint(p);
+				min = Math.min(min, change);
+				max = Math.max(max, change);
+			}
+			if (row == model.getRowCount())
+				break;
+			double v = model.getDoubleAt(row, 1);
+			if (m != month) {
+				month = m;
+				start = v;
+			}
+			last = v;
+		}
+		bars = new EyeChart() {
+		};
+		ChartStyle style = new ChartStyle(ColorService.action);
+		style.setBarsVisible(true);
+		bars.setModel(months, style);
+		bars.configureChart(new Axis(-1, months.getPointCount()), new Axis(min, max));
+		content.center(bars);
+	}
+}

@@ -1,0 +1,80 @@
+package eye.swing.common.table;
+
+import com.jidesoft.popup.JidePopup;
+
+import eye.swing.AbstractView;
+import eye.swing.EyeButton;
+import eye.swing.table.EyeTableWidget;
+import eye.swing.widget.MigPanel;
+import eye.vodel.common.TableVodel;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.swing.JComponent;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
+
+/**
+ * Shows a table vodel in an EyeTableWidget. The selected row becomes the vodel's value (a map of
+ * column name to value); a right click shows the popup made by createPopupContents.
+ */
+public class TableView<V extends TableVodel> extends AbstractView<V> {
+	public boolean DEBUG;
+	public EyeTableWidget tableWidget;
+
+	@Override
+	public void display() {
+		removeAll();
+		setLayout(new BorderLayout());
+		tableWidget = new EyeTableWidget(vodel.getSource(), null, null);
+		final JTable table = tableWidget.getBodyTable();
+		table.getSelectionModel().addListSelectionListener(e -> {
+			if (!e.getValueIsAdjusting() && table.getSelectedRow() >= 0)
+				vodel.setValue(rowAt(table, table.getSelectedRow()), true);
+		});
+		table.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mousePressed(MouseEvent e) {
+				int row = table.rowAtPoint(e.getPoint());
+				if (!SwingUtilities.isRightMouseButton(e) || row < 0)
+					return;
+				table.setRowSelectionInterval(row, row);
+				JidePopup popup = new JidePopup();
+				popup.getContentPane().add(createPopupContents());
+				popup.showPopup(e.getX(), e.getY(), table);
+			}
+		});
+		add(tableWidget, BorderLayout.CENTER);
+	}
+
+	/** the content of the row popup; a reload button unless overridden */
+	protected JComponent createPopupContents() {
+		MigPanel p = new MigPanel();
+		p.add(new EyeButton("Reload") {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				doReload();
+			}
+		}.asRaised());
+		return p;
+	}
+
+	protected void doReload() {
+		vodel.getSource().refreshData();
+	}
+
+	private static Map<String, Object> rowAt(JTable table, int viewRow) {
+		TableModel m = table.getModel();
+		int row = table.convertRowIndexToModel(viewRow);
+		Map<String, Object> map = new LinkedHashMap<>();
+		for (int c = 0; c < m.getColumnCount(); c++)
+			map.put(m.getColumnName(c), m.getValueAt(row, c));
+		return map;
+	}
+}

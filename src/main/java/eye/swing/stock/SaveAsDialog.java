@@ -1,0 +1,21 @@
+package eye.swing.stock;
+
+import eye.swing.common.NameDialog;
+import eye.transfer.EyeType;
+
+/** asks for a new name, then saves the page as a new record */
+public class SaveAsDialog extends NameDialog {
+
+  private final EditorView view;
+
+  public SaveAsDialog(EyeType type, EditorView view) {
+    super(type, view.vodel.getLabel() + " Copy");
+    this.view = view;
+  }
+
+  @Override
+  protected boolean run() {
+    view.savePageAs(name.getText().trim());
+    return true;
+  }
+}

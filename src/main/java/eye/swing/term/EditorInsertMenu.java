@@ -1,0 +1,53 @@
+package eye.swing.term;
+
+import eye.swing.menu.EyeMenu;
+import eye.swing.menu.EyeMenuItem;
+import eye.swing.term.widget.T;
+import eye.swing.term.widget.TermView;
+import eye.vodel.term.OpService;
+import eye.vodel.term.Operator;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
+
+/**
+ * Lists the user operators each time it opens; choosing one inserts a call of it into the
+ * selected term.
+ */
+@SuppressWarnings("serial")
+public class EditorInsertMenu extends EyeMenu {
+	public EditorInsertMenu() {
+		super("Insert");
+		addMenuListener(new MenuListener() {
+			@Override
+			public void menuSelected(MenuEvent e) {
+				fill();
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+	}
+
+	private void fill() {
+		removeAll();
+		for (final Operator op : OpService.get().getUserList()) {
+			new EyeMenuItem(op.getName(), null, this) {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					TermView view = T.getView();
+					if (view != null) {
+						view.callInsertOp(op, false);
+					}
+				}
+			};
+		}
+	}
+}

@@ -1,0 +1,275 @@
+package eye.swing.term.widget;
+
+import eye.swing.S;
+import eye.swing.SwingRenderingService;
+import eye.swing.menu.EyeMenu;
+import eye.swing.stock.EditorMenu;
+import eye.util.DataEntryException;
+import eye.vodel.term.RootTermVodel;
+import eye.vodel.term.StrategyVodel;
+import eye.vodel.term.TermVodel;
+
+import java.util.List;
+
+import javax.swing.JOptionPane;
+
+/**
+ * An editing action on the selected term view, added to menus as a SingleTermAction.
+ */
+public abstract class TermAction {
+	final String label;
+
+	TermAction(String label) {
+		this.label = label;
+	}
+
+	public static void addCloneObjects(EditorMenu menu, Object target) {
+		throw new UnsupportedOperationException("TermAction.addCloneObjects");
+	}
+
+	public void addToMenu(EyeMenu menu) {
+		new SingleTermAction(this, menu);
+	}
+
+	boolean isActive(TermView view) {
+		return true;
+	}
+
+	abstract void run(TermView view);
+
+	/** whether the term is an argument of another term (not the top of a tab) */
+	static boolean isArgument(TermView view) {
+		return view.vodel.getParent() instanceof TermVodel && !(view.vodel.getParent() instanceof RootTermVodel);
+	}
+
+	/** asks for a name and gives it to the selected term, making it a (plotted) variable */
+	static void name(TermView view, String prefix) {
+		String input = JOptionPane.showInputDialog(view, "Name", view.vodel.getName());
+		if (input == null) {
+			return;
+		}
+		String name = prefix + TermVodel.formatName(input.trim());
+		try {
+			TermVodel.checkName(name);
+		} catch (DataEntryException e) {
+			SwingRenderingService.get().report("<HTML>" + e.getMessage());
+			return;
+		}
+		view.vodel.setName(name);
+		view.vodel.setLocal(false);
+		view.display();
+	}
+
+	public static class AddArgAction extends TermAction {
+		public AddArgAction() {
+			super("Add argument");
+		}
+
+		@Override
+		boolean isActive(TermView view) {
+			return view.canAddArg();
+		}
+
+		@Override
+		void run(TermView view) {
+			TermView.render(view.addArg(), true);
+		}
+	}
+
+	public static class AddClauseAction extends TermAction {
+		public AddClauseAction() {
+			super("Add clause");
+		}
+
+		@Override
+		void run(TermView view) {
+			throw new UnsupportedOperationException("TermAction.AddClauseAction.run");
+		}
+	}
+
+	public static class CutAction extends TermAction {
+		public CutAction() {
+			super("Cut");
+		}
+
+		@Override
+		boolean isActive(TermView view) {
+			return isArgument(view);
+		}
+
+		/** moves the term to the clipboard; the parent fills the gap */
+		@Override
+		void run(TermView view) {
+			TermVodel term = view.vodel;
+			TermVodel parent = (TermVodel) term.getParent();
+			S.setEditor(null);
+			term.removeFromParent();
+			StrategyVodel.get().clipboard.addClip(term);
+			parent.becomeOp(parent.op);
+			TermView.render(parent, false);
+		}
+	}
+
+	public static class CopyAction extends TermAction {
+		public CopyAction() {
+			super("Copy");
+		}
+
+		@Override
+		void run(TermView view) {
+			throw new UnsupportedOperationException("TermAction.CopyAction.run");
+		}
+	}
+
+	public static class PasteAction extends TermAction {
+		public PasteAction() {
+			super("Paste");
+		}
+
+		@Override
+		boolean isActive(TermView view) {
+			return isArgument(view) && !StrategyVodel.get().clipboard.clips.isEmpty();
+		}
+
+		/** moves the last clip in place of the term */
+		@Override
+		void run(TermView view) {
+			List<TermVodel> clips = StrategyVodel.get().clipboard.clips;
+			TermVodel term = view.vodel;
+			TermVodel parent = (TermVodel) term.getParent();
+			S.setEditor(null);
+			parent.add(parent.indexOf(term), clips.remove(clips.size() - 1));
+			term.deleteTerm();
+			TermView.render(parent, false);
+		}
+	}
+
+	public static class DeleteAction extends TermAction {
+		public DeleteAction() {
+			super("Delete");
+		}
+
+		@Override
+		void run(TermView view) {
+			view.callDelete();
+		}
+	}
+
+	public static class DisableAction extends TermAction {
+		public DisableAction() {
+			super("Disable");
+		}
+
+		@Override
+		void run(TermView view) {
+			throw new UnsupportedOperationException("TermAction.DisableAction.run");
+		}
+	}
+
+	public static class SetToolTipAction extends TermAction {
+		public SetToolTipAction() {
+			super("Set tool tip...");
+		}
+
+		@Override
+		void run(TermView view) {
+			String tip = JOptionPane.showInputDialog(view, "Tool tip", view.vodel.getToolTip());
+			if (tip != null) {
+				view.vodel.setToolTip(tip);
+				view.display();
+			}
+		}
+	}
+
+	public static class ClearClipboardAction extends TermAction {
+		public ClearClipboardAction() {
+			super("Clear clipboard");
+		}
+
+		@Override
+		void run(TermView view) {
+			StrategyVodel.get().clipboard.clips.clear();
+		}
+	}
+
+	public static class AddNameAction extends TermAction {
+		public AddNameAction() {
+			super("Name...");
+		}
+
+		@Override
+		void run(TermView view) {
+			name(view, "");
+		}
+	}
+
+	public static class AddNamePlottedAction extends TermAction {
+		public AddNamePlottedAction() {
+			super("Name and plot...");
+		}
+
+		@Override
+		void run(TermView view) {
+			name(view, "plot_");
+		}
+	}
+
+	public static class SaveMacroAction extends TermAction {
+		public SaveMacroAction() {
+			super("Save as macro...");
+		}
+
+		@Override
+		void run(TermView view) {
+			throw new UnsupportedOperationException("TermAction.SaveMacroAction.run");
+		}
+	}
+
+	public static class TearOffVarAction extends TermAction {
+		public TearOffVarAction() {
+			super("Move to new tab");
+		}
+
+		@Override
+		boolean isActive(TermView view) {
+			return isArgument(view);
+		}
+
+		@Override
+		void run(TermView view) {
+			view.callTearOff();
+		}
+	}
+
+	public static class ExploreFormulaAction extends TermAction {
+		public ExploreFormulaAction() {
+			super("Explore formula");
+		}
+
+		@Override
+		void run(TermView view) {
+			throw new UnsupportedOperationException("TermAction.ExploreFormulaAction.run");
+		}
+	}
+
+	/** plots the selected variable, or stops plotting it */
+	public static class PlotToggleAction extends TermAction {
+		private static final String PLOT = "plot_";
+
+		public PlotToggleAction() {
+			super("Plot / unplot variable");
+		}
+
+		@Override
+		boolean isActive(TermView view) {
+			return !view.vodel.isLocal() && view.vodel.getName() != null;
+		}
+
+		@Override
+		void run(TermView view) {
+			String name = view.vodel.getName();
+			view.vodel.setName(name.startsWith(PLOT) ? name.substring(PLOT.length()) : PLOT + name);
+			view.display();
+		}
+	}
+}

@@ -1,0 +1,98 @@
+package eye.swing.term.widget;
+
+import eye.swing.AbstractViewEditor;
+import eye.vodel.Vodel;
+import eye.vodel.term.TermVodel;
+import eye.vodel.term.ValueTermVodel;
+
+import java.awt.BorderLayout;
+import java.awt.event.KeyEvent;
+import java.util.List;
+
+import javax.swing.JTextField;
+import javax.swing.KeyStroke;
+
+/**
+ * Edits a value term in place of its view: Enter sets the typed text as the value and moves on
+ * to the next value term, Escape cancels.
+ */
+@SuppressWarnings("serial")
+public class ValueTermEditor extends AbstractViewEditor<ValueTermVodel, TermView> {
+	private final JTextField field = new JTextField(10);
+
+	public ValueTermEditor() {
+		super(new BorderLayout());
+		add(field);
+		field.addActionListener(e -> finishAndGoToNext());
+		field.registerKeyboardAction(e -> cancel(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), WHEN_FOCUSED);
+	}
+
+	public void setText(String text) {
+		field.setText(text);
+	}
+
+	public void finishAndGoToNext() {
+		ValueTermVodel edited = vodel;
+		if (finish()) {
+			ValueTermVodel next = nextValue(edited);
+			if (next != null) {
+				next.requestFocus();
+			}
+		}
+	}
+
+	@Override
+	public void requestFocus() {
+		field.requestFocusInWindow();
+	}
+
+	@Override
+	protected void doBegin() {
+		field.setText(vodel.getValue() == null ? "" : vodel.getHandle());
+		field.selectAll();
+		display.removeAll();
+		display.add(this);
+		display.revalidate();
+		display.repaint();
+		requestFocus();
+	}
+
+	@Override
+	protected void doFinish() {
+		vodel.callSetValue(field.getText().trim());
+	}
+
+	@Override
+	public void doCleanup() {
+		display.remove(this);
+		TermView.render(vodel, false);
+	}
+
+	/** the first value term after term, reading its root left to right */
+	private static ValueTermVodel nextValue(TermVodel term) {
+		for (Vodel node = term; node.getParent() instanceof TermVodel; node = node.getParent()) {
+			TermVodel parent = (TermVodel) node.getParent();
+			List<TermVodel> siblings = parent.iter();
+			for (int i = parent.indexOf(node) + 1; i < siblings.size(); i++) {
+				ValueTermVodel first = firstValue(siblings.get(i));
+				if (first != null) {
+					return first;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static ValueTermVodel firstValue(TermVodel term) {
+		if (term instanceof ValueTermVodel) {
+			return (ValueTermVodel) term;
+		}
+		for (TermVodel child : term.iter()) {
+			ValueTermVodel first = firstValue(child);
+			if (first != null) {
+				return first;
+			}
+		}
+		return null;
+	}
+}

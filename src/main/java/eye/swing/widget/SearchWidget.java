@@ -1,0 +1,144 @@
+package eye.swing.widget;
+
+import com.jidesoft.grid.AbstractTableFilter;
+import com.jidesoft.grid.IFilterableTableModel;
+
+import eye.transfer.EyeTableModel;
+
+import java.awt.BorderLayout;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableModel;
+
+/**
+ * Quick search box over a table model: every edit of the text calls applyFilter, and the display
+ * model shows the rows where any searched column passes its filter.
+ */
+public abstract class SearchWidget extends EyePanel {
+	private final JTextField field = new JTextField(10);
+	private final FilteredModel display = new FilteredModel();
+	private final int[] columns;
+
+	/** null columns searches all columns */
+	public SearchWidget(TableModel model, int[] columns) {
+		super(new BorderLayout());
+		this.columns = columns;
+		display.setSource(model);
+		add(field, BorderLayout.CENTER);
+		field.getDocument().addDocumentListener(new DocumentListener() {
+			public void insertUpdate(DocumentEvent e) {
+				applyFilter(getText());
+			}
+
+			public void removeUpdate(DocumentEvent e) {
+				applyFilter(getText());
+			}
+
+			public void changedUpdate(DocumentEvent e) {
+			}
+		});
+	}
+
+	/** refilters the display model; override to install the filters first */
+	public void applyFilter(String text) {
+		display.refilter();
+	}
+
+	public int[] getActualSearchingColumnIndices() {
+		if (columns != null)
+			return columns.clone();
+		int n = display.source == null ? 0 : display.source.getColumnCount();
+		int[] all = new int[n];
+		for (int i = 0; i < n; i++)
+			all[i] = i;
+		return all;
+	}
+
+	public IFilterableTableModel getDisplayTableModel() {
+		return display;
+	}
+
+	public String getText() {
+		return field.getText();
+	}
+
+	public void setTableModel(EyeTableModel model) {
+		display.setSource(model);
+	}
+
+	private static class FilteredModel extends AbstractTableModel implements IFilterableTableModel {
+		TableModel source;
+		private final Map<Integer, List<AbstractTableFilter>> filters = new HashMap<>();
+		private final List<Integer> rows = new ArrayList<>();
+
+		void setSource(TableModel source) {
+			this.source = source;
+			if (source != null)
+				source.addTableModelListener(e -> refilter());
+			filterRows();
+			fireTableStructureChanged();
+		}
+
+		void refilter() {
+			filterRows();
+			fireTableDataChanged();
+		}
+
+		private void filterRows() {
+			rows.clear();
+			if (source != null)
+				for (int r = 0; r < source.getRowCount(); r++)
+					if (isShown(r))
+						rows.add(r);
+		}
+
+		private boolean isShown(int row) {
+			if (filters.isEmpty())
+				return true;
+			for (Map.Entry<Integer, List<AbstractTableFilter>> e : filters.entrySet()) {
+				Object value = source.getValueAt(row, e.getKey());
+				boolean passes = true;
+				for (AbstractTableFilter f : e.getValue())
+					passes &= !f.isValueFiltered(value);
+				if (passes)
+					return true;
+			}
+			return false;
+		}
+
+		public void addFilter(int column, AbstractTableFilter filter) {
+			filters.computeIfAbsent(column, c -> new ArrayList<>()).add(filter);
+		}
+
+		public void removeAllFilters() {
+			filters.clear();
+		}
+
+		public int getRowCount() {
+			return rows.size();
+		}
+
+		public int getColumnCount() {
+			return source == null ? 0 : source.getColumnCount();
+		}
+
+		public String getColumnName(int column) {
+			return source.getColumnName(column);
+		}
+
+		public Class<?> getColumnClass(int column) {
+			return source.getColumnClass(column);
+		}
+
+		public Object getValueAt(int row, int column) {
+			return source.getValueAt(rows.get(row), column);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package eye.util;
+
+/** other names the object can be found by */
+public interface HasAliases {
+
+	String[] getAliases();
+}

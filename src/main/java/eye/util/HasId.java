@@ -1,0 +1,4 @@
+package eye.util;
+
+public interface HasId {
+}

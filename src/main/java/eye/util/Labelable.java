@@ -1,0 +1,6 @@
+package eye.util;
+
+public interface Labelable {
+
+	String getLabel();
+}

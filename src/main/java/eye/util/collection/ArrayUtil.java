@@ -1,0 +1,17 @@
+package eye.util.collection;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ArrayUtil {
+
+	public static double[] toDoubleArray(List<Double> list) {
+		return list.stream().mapToDouble(Double::doubleValue).toArray();
+	}
+
+	/** a new modifiable list of the items */
+	public static List<String> toList(String[] items) {
+		return new ArrayList<>(Arrays.asList(items));
+	}
+}

@@ -1,0 +1,35 @@
+package eye.vodel.term;
+
+import eye.prop.OpType;
+
+import java.util.Stack;
+
+/** True for stocks that have any of the coded values (sectors, industries ...) of its children. */
+public class ClassifyOp extends TemplateOp {
+
+    public ClassifyOp(String name) {
+        super(name, OpType.boolOp);
+        rank = -1;
+    }
+
+    @Override
+    public boolean isVarArg() {
+        return true;
+    }
+
+    @Override
+    public boolean matchesAnyChild(OpType t) {
+        return true;
+    }
+
+    @Override
+    public void toPrettyString(TermVodel t, String offset, StringBuilder sb, Stack<TermVodel> rpnStack) {
+        sb.append(getName());
+        String sep = " ";
+        for (TermVodel child : t.iter()) {
+            sb.append(sep);
+            child.toPrettyString(offset, sb, rpnStack);
+            sep = " or ";
+        }
+    }
+}

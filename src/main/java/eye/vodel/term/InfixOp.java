@@ -1,0 +1,71 @@
+package eye.vodel.term;
+
+import eye.prop.OpType;
+
+import java.util.Stack;
+
+/** An operator written between its arguments, such as "and" or "<"; all arguments have argType. */
+public class InfixOp extends CompoundOp {
+
+    public OpType argType;
+    private final boolean varArg;
+
+    public InfixOp(String name, OpType returnType, OpType argType, boolean varArg, int rank) {
+        super(name, returnType);
+        this.argType = argType;
+        this.varArg = varArg;
+        this.rank = rank;
+    }
+
+    @Override
+    public TermVodel addArg(TermVodel term, TermVodel sibling) {
+        if (!varArg)
+            return super.addArg(term, sibling);
+        ValueTermVodel in = new ValueTermVodel();
+        in.becomeOp(Ops.getValueFor(argType));
+        term.addAfter(sibling, in);
+        return in;
+    }
+
+    @Override
+    public boolean isCompatibleSignature(Operator newOp, TermVodel parent) {
+        return newOp instanceof InfixOp && newOp.opType.accepts(opType)
+                && ((InfixOp) newOp).argType.accepts(argType);
+    }
+
+    @Override
+    public boolean isVarArg() {
+        return varArg;
+    }
+
+    @Override
+    public boolean matchesAnyChild(OpType t) {
+        return argType.accepts(t);
+    }
+
+    @Override
+    public void toPrettyString(TermVodel t, String offset, StringBuilder sb, Stack<TermVodel> rpnStack) {
+        sb.append('(');
+        String sep = "";
+        for (TermVodel child : t.iter()) {
+            sb.append(sep);
+            child.toPrettyString(offset, sb, rpnStack);
+            sep = " " + getName() + " ";
+        }
+        sb.append(')');
+    }
+
+    @Override
+    public void typeCheck(TermVodel term) {
+        for (TermVodel child : term.iter())
+            child.checkType(argType);
+    }
+
+    /** Keeps at least two arguments. */
+    @Override
+    protected TermVodel onBecome(TermVodel term) {
+        while (term.getChildCount() < 2)
+            pad(term, argType);
+        return term;
+    }
+}

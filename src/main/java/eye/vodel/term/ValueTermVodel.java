@@ -1,0 +1,149 @@
+package eye.vodel.term;
+
+import eye.prop.OpType;
+import eye.prop.Prop;
+import eye.util.ObjectUtil;
+import eye.vodel.term.userparser.ValueParserService;
+
+import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.List;
+
+/**
+ * A term holding one value: a literal (number, boolean, date, text), a prop, a coded value or a
+ * reference to a variable. An empty value term is a place still to be filled.
+ */
+public class ValueTermVodel extends TermVodel {
+
+    /** Parses the text of coded values (classification codes) for this term. */
+    public Operator codedFormatter;
+
+    private Object value;
+
+    public ValueTermVodel() {
+        super(Ops.VALUE);
+    }
+
+    public ValueTermVodel(double value) {
+        this();
+        setValue(value, false);
+    }
+
+    public ValueTermVodel(Prop value) {
+        this();
+        setValue(value, false);
+    }
+
+    @Override
+    public boolean accepts(OpType t) {
+        return value == null ? op.getReturnType().accepts(t) : getCurrentType().accepts(t);
+    }
+
+    /** Sets the value from text, through the coded formatter when there is one. */
+    public void callSetValue(String text) {
+        if (codedFormatter instanceof ClassifyOp) {
+            List<ClassifyCode> codes = ClassifyService.get().parse(text, false);
+            if (codes.size() != 1)
+                throw new UserParseException(text + " is not a known classification");
+            setValue(codes.get(0), true);
+        } else
+            setValue(ValueParserService.get().parseValue(this, text), true);
+    }
+
+    /**
+     * Puts a new term with op in this term's place.
+     * @param asFirstArg this value becomes the first argument of the new term
+     */
+    public TermVodel callToExpr(Operator newOp, boolean asFirstArg) {
+        TermVodel parent = (TermVodel) getParent();
+        int index = parent.indexOf(this);
+        TermVodel expr = new TermVodel(newOp);
+        removeFromParent();
+        parent.add(index, expr);
+        if (asFirstArg)
+            expr.add(this);
+        expr.becomeOp(newOp);
+        return expr;
+    }
+
+    @Override
+    public OpType getCurrentType() {
+        if (value instanceof Prop)
+            return ((Prop) value).opType;
+        if (value instanceof TermVodel)
+            return ((TermVodel) value).getCurrentType();
+        if (value instanceof Number)
+            return OpType.numOp;
+        if (value instanceof Boolean)
+            return OpType.boolOp;
+        if (value instanceof Date)
+            return OpType.dateOp;
+        if (value instanceof String)
+            return OpType.stringOp;
+        return op.getReturnType();
+    }
+
+    /** The name, else the prop's or variable's name, else the value as text. */
+    @Override
+    public String getHandle() {
+        if (getName() != null)
+            return getName();
+        if (value instanceof Prop)
+            return ((Prop) value).getName();
+        if (value instanceof TermVodel)
+            return ((TermVodel) value).getHandle();
+        if (value instanceof ValueFormatter.CodedValue)
+            return ((ValueFormatter.CodedValue) value).getLabel();
+        return value == null ? "?" : ObjectUtil.format(value);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <V> V getValue() {
+        return (V) value;
+    }
+
+    /**
+     * Parses text the user typed. A parse giving a term (a classification or a variable) returns
+     * that term, one giving an operator returns a term with it; otherwise the value is set here.
+     */
+    public TermVodel populateUserValue(String text) {
+        Object v = ValueParserService.get().parseValue(this, text);
+        if (v == null)
+            throw new UserParseException("Could not understand " + text);
+        if (v instanceof TermVodel && !((TermVodel) v).isLocal())
+            setValue(v, true);
+        else if (v instanceof TermVodel)
+            return (TermVodel) v;
+        else if (v instanceof Operator)
+            return new TermVodel((Operator) v);
+        else
+            setValue(v, true);
+        return this;
+    }
+
+    /** Sets the value; the term takes the value operator of the value's type. */
+    public void setValue(Object value, boolean userInput) {
+        this.value = value;
+        op = Ops.getValueFor(value == null ? op.getReturnType() : getCurrentType());
+    }
+
+    @Override
+    protected TermVodel copy(IdentityHashMap<TermVodel, TermVodel> copies) {
+        ValueTermVodel t = (ValueTermVodel) super.copy(copies);
+        t.value = value;
+        t.codedFormatter = codedFormatter;
+        return t;
+    }
+
+    @Override
+    protected TermVodel newCopy() {
+        return new ValueTermVodel();
+    }
+
+    /** Points a reference to a copied variable at its copy. */
+    void relink(IdentityHashMap<TermVodel, TermVodel> copies) {
+        if (copies.containsKey(value))
+            value = copies.get(value);
+    }
+}

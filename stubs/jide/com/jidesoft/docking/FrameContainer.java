@@ -1,0 +1,34 @@
+package com.jidesoft.docking;
+
+import com.jidesoft.swing.JideTabbedPane;
+
+/** Stands in for the commercial JIDE FrameContainer: the tabbed pane holding the frames docked on one side. */
+public class FrameContainer extends JideTabbedPane {
+    public FrameContainer(DockingManager manager) {
+    }
+
+    /** Adds the frame as a tab after the frames whose init index is not greater than its own. */
+    public void addTab(DockableFrame frame) {
+        int i = 0;
+        while (i < getTabCount() && getFrame(i).getContext().initIndex <= frame.getContext().initIndex)
+            i++;
+        insertTab(frame.tabTitle, frame.icon, frame, frame.getToolTipText(), i);
+        setBackgroundAt(i, frame.tabBackground);
+    }
+
+    public DockableFrame getFrame(int index) {
+        return (DockableFrame) getComponentAt(index);
+    }
+
+    public DockableFrame getSelectedFrame() {
+        return (DockableFrame) getSelectedComponent();
+    }
+
+    void updateTab(DockableFrame frame) {
+        int i = indexOfComponent(frame);
+        setTitleAt(i, frame.tabTitle);
+        setIconAt(i, frame.icon);
+        setBackgroundAt(i, frame.tabBackground);
+        setToolTipTextAt(i, frame.getToolTipText());
+    }
+}
