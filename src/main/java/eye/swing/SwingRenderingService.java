@@ -1,5 +1,6 @@
 package eye.swing;
 
+import eye.service.ServiceEnv;
 import eye.swing.stock.HasAccountView;
 import eye.util.ExceptionUtil;
 import eye.util.FileUtil;
@@ -155,8 +156,11 @@ public class SwingRenderingService extends RenderingService {
 		return view;
 	}
 
+	/** shows the message to the user; anything but a UserException also goes to the admin */
 	@Override
 	public Interupt report(Throwable t) {
+		if (!(t instanceof UserException))
+			ServiceEnv.adminReport(t);
 		runOnEventThread(() -> {
 			if (S.docker != null)
 				S.docker.report(t);

@@ -7,6 +7,7 @@ import eye.swing.SwingRenderingService;
 import eye.util.LoginEx;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
+import eye.vodel.service.MockDataService;
 
 import java.awt.GridLayout;
 
@@ -45,6 +46,7 @@ public class LoginPage extends PageVodel {
         env.setConnectionService(new ClientConnectionService());
         env.ensureService(new EqClientAuthService());
         env.setRenderingService(new SwingRenderingService());
+        env.setDataService(new MockDataService());
     }
 
     private void showForm() {

@@ -20,11 +20,14 @@ public abstract class EyeMenuItem extends JMenuItem {
 		this(text, null, parent);
 	}
 
-	/** accelerator is a KeyStroke description such as "control S", or null */
+	/** accelerator is a KeyStroke description such as "control S" (any case key), or null */
 	public EyeMenuItem(String text, String accelerator, JComponent parent) {
 		this(text);
-		if (accelerator != null)
-			setAccelerator(KeyStroke.getKeyStroke(accelerator));
+		if (accelerator != null) {
+			int key = accelerator.lastIndexOf(' ') + 1;
+			setAccelerator(KeyStroke.getKeyStroke(
+					accelerator.substring(0, key) + accelerator.substring(key).toUpperCase()));
+		}
 		parent.add(this);
 	}
 
