@@ -81,8 +81,9 @@ public class SwingRenderingService extends RenderingService {
 			if (root != null)
 				root.clear();
 			S.resetPageConstants();
-			Env.get().close();
 		}, false);
+		// at once: off the event thread the view work waits, and the next page's env is current by then
+		Env.get().close();
 	}
 
 	@Override

@@ -114,8 +114,8 @@ public class EyeYaml {
 						for (String type : types)
 							t.columnTypes.add(EyeType.valueOf(type));
 					}
-					t.labels = (Map<String, String>) (Map<?, ?>) map.get("labels");
-					t.descriptions = (Map<String, String>) (Map<?, ?>) map.get("descriptions");
+					t.labels = toStrings((EyeRecord) map.get("labels"));
+					t.descriptions = toStrings((EyeRecord) map.get("descriptions"));
 					t.zoom = (List<String>) map.get("zoom");
 					t.useIndex = Boolean.TRUE.equals(map.get("useIndex"));
 					for (List<Object> cells : (List<List<Object>>) map.get("rows")) {
@@ -135,6 +135,15 @@ public class EyeYaml {
 				r.set(String.valueOf(e.getKey()), e.getValue());
 			return r;
 		}
+	}
+
+	/** the mapping, read as a record, as a map of strings */
+	private static Map<String, String> toStrings(EyeRecord r) {
+		if (r == null)
+			return null;
+		Map<String, String> m = new LinkedHashMap<>();
+		r.map.forEach((k, v) -> m.put(k, (String) v));
+		return m;
 	}
 
 	private static Object fromYaml(EyeType type, Object o) {

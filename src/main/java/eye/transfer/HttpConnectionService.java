@@ -341,7 +341,7 @@ public abstract class HttpConnectionService extends ConnectionService {
          if (e instanceof ConnectException || e instanceof HttpHostConnectException || e instanceof UnknownHostException) {
             String html = null;
             try {
-               html = FetchService.get().getDoc("http://download.service.example/messages/server-down.html").body().html();
+               html = FetchService.get().getDoc(System.getProperty("download.url", "http://download.service.example/messages/") + "server-down.html").body().html();
             } catch (Throwable e2) {
                throw new UserException("Your internet connection cannot reach us. If you can browse to www.service.example, then you might be having firewall issues", false);
             }

@@ -1,9 +1,11 @@
 package eye.util;
 
+import org.apache.commons.codec.digest.DigestUtils;
+
 public class EncryptUtil {
 
-	/** the password as sent in the "password" parameter; the server's scheme is not known */
+	/** the password as sent in the "password" parameter: its SHA-256 hex digest, so the plain text never goes on the wire */
 	public static String encrypt(String password) {
-		throw new UnsupportedOperationException("EncryptUtil.encrypt");
+		return DigestUtils.sha256Hex(password);
 	}
 }

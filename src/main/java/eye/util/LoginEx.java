@@ -1,10 +1,10 @@
 package eye.util;
 
-/** the user is not (or no longer) logged in */
+/** the user is not (or no longer) logged in; an expected user error */
 @SuppressWarnings("serial")
-public class LoginEx extends RuntimeException {
+public class LoginEx extends UserException {
 
 	public LoginEx(String message) {
-		super(message);
+		super(message, true);
 	}
 }

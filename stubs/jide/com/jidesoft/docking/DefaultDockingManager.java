@@ -90,7 +90,10 @@ public class DefaultDockingManager implements DockingManager {
 
     /** Makes selecting a tab activate its frame and a right click on a tab open the customized popup menu. */
     protected void customizeFrameContainer(FrameContainer c) {
-        c.addChangeListener(e -> activate(c.getSelectedFrame()));
+        c.addChangeListener(e -> {
+            if (!c.adding)
+                activate(c.getSelectedFrame());
+        });
         c.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {

@@ -4,6 +4,9 @@ import com.jidesoft.swing.JideTabbedPane;
 
 /** Stands in for the commercial JIDE FrameContainer: the tabbed pane holding the frames docked on one side. */
 public class FrameContainer extends JideTabbedPane {
+    /** set while a tab is inserted: the selection that comes with it is no activation */
+    boolean adding;
+
     public FrameContainer(DockingManager manager) {
     }
 
@@ -12,7 +15,9 @@ public class FrameContainer extends JideTabbedPane {
         int i = 0;
         while (i < getTabCount() && getFrame(i).getContext().initIndex <= frame.getContext().initIndex)
             i++;
+        adding = true;
         insertTab(frame.tabTitle, frame.icon, frame, frame.getToolTipText(), i);
+        adding = false;
         setBackgroundAt(i, frame.tabBackground);
     }
 

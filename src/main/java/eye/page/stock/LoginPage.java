@@ -3,6 +3,7 @@ package eye.page.stock;
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.EqClientAuthService;
 import eye.service.AuthService;
+import eye.service.ServiceEnv;
 import eye.swing.SwingRenderingService;
 import eye.util.LoginEx;
 import eye.vodel.page.Env;
@@ -66,6 +67,7 @@ public class LoginPage extends PageVodel {
         AuthService auth = AuthService.get();
         auth.setUserName(user.getText().trim());
         auth.setPassword(new String(password.getPassword()));
-        new HoldingPage().run();
+        // logging in asks the server, which must not happen on the event thread
+        ServiceEnv.submit(() -> new HoldingPage().run());
     }
 }

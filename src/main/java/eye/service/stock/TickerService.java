@@ -791,9 +791,9 @@ public class TickerService extends EyeService {
 		}
 		String tableAddr;
 		if (ConnectionService.get().isProd()) {
-			tableAddr = "http://download.example/company_metadata" + suffix + ".yyml.txt";
+			tableAddr = System.getProperty("download.url", "http://download.example/") + "company_metadata" + suffix + ".yyml.txt";
 		} else {
-			tableAddr = "http://download.example/company_metadata" + suffix + "_testing.yyml.txt";
+			tableAddr = System.getProperty("download.url", "http://download.example/") + "company_metadata" + suffix + "_testing.yyml.txt";
 		}
 
 		EyeTable companyData;

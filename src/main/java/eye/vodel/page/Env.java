@@ -76,16 +76,16 @@ public class Env extends ServiceEnv {
     }
 
     /**
-     * On the rendering thread, mothballs the current page if it is a slave or a
+     * Mothballs the current page if it is a slave or a
      * holding page, and kills it otherwise.
      */
     public static void cleanupPage() {
         if (instance!=null && instance.page != null) {
             if (instance.page != null) {
                 Log.config("Removing " + instance.page, "control.flow");
-                // The page is removed on the rendering thread; the true argument is passed through
-                // to the rendering service.
-                instance.getRenderingService().runOnRenderingThread(new Runnable() {
+                // Runs at once: queued, it would see the next page's env (the caller makes it
+                // current right after) and remove that one instead.
+                new Runnable() {
                     @Override
                     public void run() {
                         if (instance.page.isSlave() || instance.page instanceof HoldingPage)
@@ -93,7 +93,7 @@ public class Env extends ServiceEnv {
                         else
                             instance.killPage();
                     }
-                }, true);
+                }.run();
             }
         }
     }

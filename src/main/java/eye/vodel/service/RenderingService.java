@@ -1,6 +1,8 @@
 package eye.vodel.service;
 
 import eye.service.EyeService;
+import eye.util.Interupt;
+import eye.util.UserException;
 import eye.vodel.page.Env;
 
 /**
@@ -31,6 +33,18 @@ public abstract class RenderingService extends EyeService {
     public abstract void renderPage();
 
     public abstract void report(CharSequence message);
+
+    /**
+     * Shows a user error's message; other errors go to ServiceEnv.report. The env reports user
+     * errors through here, so passing them on would loop.
+     */
+    @Override
+    public Interupt report(Throwable t) {
+        if (!(t instanceof UserException))
+            return super.report(t);
+        report(t.getMessage());
+        return new Interupt(t);
+    }
 
     public void runOnRenderingThread(Runnable r) {
         runOnRenderingThread(r, false);

@@ -1,0 +1,146 @@
+package standin;
+
+import eye.transfer.EyeRecord;
+import eye.transfer.EyeYaml;
+import eye.transfer.HttpConnectionService;
+import eye.util.EncryptUtil;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/** Stand-in for the play service: the client's requests under /play/, the -Ddownload.url files under /download/. */
+public class PlayServer {
+	public static final String PLAY = "/play/", DOWNLOAD = "/download/";
+
+	/** answers a request with a record to send, or a String sent as it is */
+	interface Route {
+		Object answer(Call call);
+	}
+
+	private interface Handler {
+		Object answer(String path, HttpExchange exchange) throws IOException;
+	}
+
+	/** an authenticated request */
+	static class Call {
+		final EyeRecord account;
+		final Map<String, String> params;
+		final String body;
+
+		Call(EyeRecord account, Map<String, String> params, String body) {
+			this.account = account;
+			this.params = params;
+			this.body = body;
+		}
+
+		EyeRecord record() {
+			return new EyeYaml().loadRecord(body);
+		}
+
+		String user() {
+			return account.getName();
+		}
+	}
+
+	/** a reply other than 200: the message is the body */
+	static class Reply extends RuntimeException {
+		final int status;
+
+		Reply(int status, String message) {
+			super(message);
+			this.status = status;
+		}
+	}
+
+	private final Store store = new Store();
+	private final Map<String, Route> routes = new HashMap<>();
+	private final HttpServer http;
+
+	public PlayServer(int port) throws IOException {
+		routes.put("AccountControl/load", call -> store.account(call.user()));
+		routes.put("AccountControl/getHome", call -> store.home(call.user()));
+		routes.put("AccountControl/remoteLog", call -> store.remoteLog(call.user(), call.record()));
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext(PLAY, exchange -> handle(exchange, this::play));
+		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));
+		http.setExecutor(Executors.newCachedThreadPool());
+	}
+
+	public static void main(String[] args) throws IOException {
+		PlayServer server = new PlayServer(args.length > 0 ? Integer.parseInt(args[0]) : 9000);
+		server.start();
+		System.out.println("Stand-in serving http://localhost:" + server.getPort() + PLAY + "; downloads: -Ddownload.url=http://localhost:"
+				+ server.getPort() + DOWNLOAD);
+	}
+
+	public int getPort() {
+		return http.getAddress().getPort();
+	}
+
+	public void start() {
+		http.start();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	private Object play(String path, HttpExchange exchange) throws IOException {
+		if (path.startsWith("backtest/"))
+			return store.backtestSummary(path.split("/")[1]);
+		Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
+		EyeRecord account = store.findAccount(params.get("userName"));
+		if (account == null || !EncryptUtil.encrypt((String) account.get("password")).equals(params.get("password")))
+			throw new Reply(HttpConnectionService.LOGIN_ERROR, "Sorry, that user name and password are not known");
+		Route route = routes.get(path);
+		if (route == null)
+			throw new Reply(404, "The stand-in has no request " + path);
+		// the client sends text/plain in the httpcore default charset
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		return route.answer(new Call(account, params, body));
+	}
+
+	private void handle(HttpExchange exchange, Handler handler) throws IOException {
+		String base = exchange.getHttpContext().getPath();
+		String path = exchange.getRequestURI().getRawPath().replaceAll("/+", "/").substring(base.length());
+		int status = 200;
+		String text;
+		try {
+			Object answer = handler.answer(path, exchange);
+			text = answer instanceof String ? (String) answer : ((EyeRecord) answer).toYaml();
+		} catch (Reply e) {
+			status = e.status;
+			text = e.getMessage();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			status = 500;
+			text = "Stand-in failed: " + e;
+		}
+		System.out.println(exchange.getRequestMethod() + " " + base + path + " -> " + status);
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(status, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	/** the client leaves '&', '=' and '/' in values unescaped: a value keeps any later '=' but ends at a '&' */
+	private static Map<String, String> parseQuery(String query) {
+		Map<String, String> params = new HashMap<>();
+		if (query != null)
+			for (String pair : query.split("&")) {
+				int i = pair.indexOf('=');
+				if (i > 0)
+					params.put(pair.substring(0, i), URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+			}
+		return params;
+	}
+}
