@@ -41,7 +41,7 @@ public class VisualsForTablePage extends VisualsPage {
       }
       CellStyle male = new CellStyle();
       {
-        female.setBackground(Color.red);
+        male.setBackground(Color.red);
       }
 
       @Override
