@@ -69,6 +69,10 @@ public class PlayServer {
 		routes.put("AccountControl/load", call -> store.account(call.user()));
 		routes.put("AccountControl/getHome", call -> store.home(call.user()));
 		routes.put("AccountControl/remoteLog", call -> store.remoteLog(call.user(), call.record()));
+		routes.put("AccountControl/getBacktestList", call -> store.backtestList(call.user()));
+		routes.put("AccountControl/addBacktestTask", call -> store.addBacktestTask(call.user(), call.record()));
+		routes.put("AccountControl/removeBacktestTask", call -> store.removeBacktestTasks(call.user(), call.params.get("label")));
+		routes.put("AccountControl/removeAllBacktestTasks", call -> store.removeBacktestTasks(call.user(), null));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));

@@ -1,5 +1,6 @@
 package standin;
 
+import eye.service.stock.BacktestService;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeYaml;
@@ -7,6 +8,8 @@ import eye.util.DateUtil;
 import eye.util.InputStreamUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +22,8 @@ class Store {
 
 	final EyeRecord data = new EyeYaml().loadRecord(InputStreamUtil.loadResource(Store.class, "standin-data.yyml.txt"));
 	final List<EyeRecord> remoteLogs = new ArrayList<>();
+	/** per user, the background backtest requests by label; the stand-in runs none, so they stay waiting */
+	private final Map<String, Map<String, EyeRecord>> backtestTasks = new HashMap<>();
 
 	@SuppressWarnings("unchecked")
 	private List<EyeRecord> list(String key) {
@@ -58,6 +63,31 @@ class Store {
 	synchronized EyeRecord remoteLog(String user, EyeRecord report) {
 		remoteLogs.add(report);
 		System.out.println("remoteLog from " + user + " " + report.get("errorLevel") + ": " + report.get("clientError"));
+		return new EyeRecord();
+	}
+
+	synchronized EyeRecord backtestList(String user) {
+		EyeTable listings = new EyeTable();
+		listings.addColumnNames("status", "label");
+		for (String label : backtestTasks.getOrDefault(user, Map.of()).keySet())
+			listings.addRow(BacktestService.Status.waiting.name(), label);
+		EyeRecord reply = new EyeRecord();
+		reply.set("listings", listings);
+		return reply;
+	}
+
+	synchronized EyeRecord addBacktestTask(String user, EyeRecord request) {
+		backtestTasks.computeIfAbsent(user, u -> new LinkedHashMap<>()).put(request.getLabel(), request);
+		return new EyeRecord();
+	}
+
+	/** one label, or all of the user's for null */
+	synchronized EyeRecord removeBacktestTasks(String user, String label) {
+		Map<String, EyeRecord> tasks = backtestTasks.getOrDefault(user, new HashMap<>());
+		if (label == null)
+			tasks.clear();
+		else
+			tasks.remove(label);
 		return new EyeRecord();
 	}
 

@@ -1,5 +1,6 @@
 package eye.swing;
 
+import eye.service.ServiceEnv;
 import eye.swing.common.screen.controltree.ConciergeView;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
@@ -78,7 +79,8 @@ public abstract class PageView<V extends PageVodel> extends AbstractView<V> {
 			Env.get().killPage();
 			if (clearServices)
 				Env.clear();
-			page.load(page.getRecordId());
+			// new services check the login with the server, which must not happen on the event thread
+			ServiceEnv.submit(() -> page.load(page.getRecordId()));
 		});
 	}
 

@@ -8,6 +8,11 @@ import eye.service.AuthService;
  */
 public class ClientAuthService extends AuthService {
 
+	/** global, so later pages find the login ready instead of asking the server on their own thread */
+	public ClientAuthService() {
+		globalService = true;
+	}
+
 	@Override
 	public void setPassword(String password) {
 		super.setPassword(password);

@@ -15,6 +15,11 @@ import java.util.Map;
 public class ClientPropService extends PropLookupService {
 	public static final String PROPS_PATH = "AccountControl/getProps";
 
+	/** lazy: the fetch must not run on the event thread when an editor page opens */
+	public ClientPropService() {
+		useLazyInit = true;
+	}
+
 	@Override
 	protected void init() {
 		EyeTable table = (EyeTable) ConnectionService.get().get(PROPS_PATH, null).require("props");

@@ -67,7 +67,9 @@ public class LoginPage extends PageVodel {
         AuthService auth = AuthService.get();
         auth.setUserName(user.getText().trim());
         auth.setPassword(new String(password.getPassword()));
-        // logging in asks the server, which must not happen on the event thread
+        // the home page's env then starts a new auth service, which checks the login with the
+        // server (off the event thread)
+        ServiceEnv.get().removeService(auth);
         ServiceEnv.submit(() -> new HoldingPage().run());
     }
 }

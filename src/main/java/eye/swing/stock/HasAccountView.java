@@ -2,6 +2,7 @@ package eye.swing.stock;
 
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.HasAccountPage;
+import eye.page.stock.LoadTreeVodel;
 import eye.page.stock.NavService;
 import eye.swing.Docker;
 import eye.swing.EyeButton;
@@ -11,6 +12,7 @@ import eye.swing.S;
 import eye.swing.ServerWorker;
 import eye.swing.Sizes;
 import eye.swing.SwingRenderingService;
+import eye.swing.common.screen.controltree.ControlTreeView;
 import eye.swing.menu.EqMenuBar;
 import eye.swing.menu.EyeMenuItem;
 import eye.swing.menu.EyeWindowMenu;
@@ -21,6 +23,7 @@ import eye.vodel.page.Env;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
 
 /**
  * View of a page of the account: menu bar, bread crumbs and tool bar on top, docks below, with the
@@ -161,8 +164,16 @@ public abstract class HasAccountView<G extends HasAccountPage> extends PageView<
 
   /** the docks that need the services and the data */
   protected void doRenderWithData() {
-    home = docker.west("Home", "home.png", renderChild(NavService.get().ensureHome()),
-        Sizes.scale(300));
+    ControlTreeView explorer = (ControlTreeView) renderChild(NavService.get().ensureHome());
+    // a double click or Enter on a record opens it (the tree is global: wire it once)
+    if (explorer.actionListeners == null) {
+      explorer.actionListeners = new ArrayList<>();
+      explorer.actionListeners.add(node -> {
+        if (node instanceof LoadTreeVodel.LoadNode)
+          NavService.get().teleportTo((LoadTreeVodel.LoadNode) node);
+      });
+    }
+    home = docker.west("Home", "home.png", explorer, Sizes.scale(300));
   }
 
   /** hook: runs the page's wizard, then afterWizard */
