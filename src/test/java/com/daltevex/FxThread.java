@@ -18,6 +18,8 @@ public final class FxThread {
     public static synchronized void start() {
         if (!started) {
             Platform.startup(() -> { });
+            // a test closing its last window must not end the toolkit for the tests after it
+            Platform.setImplicitExit(false);
             started = true;
         }
     }

@@ -20,15 +20,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /** the statuses the stand-in server has no request for, answered by a server of the test */
 class HttpConnectionServiceStatusTest {
-	@TempDir
-	File logs;
 	HttpServer server;
 	Connection connection;
 	final AtomicInteger tries = new AtomicInteger();
@@ -45,7 +42,8 @@ class HttpConnectionServiceStatusTest {
 
 	@BeforeEach
 	void start() throws IOException {
-		Log.loggingDir = logs;
+		// not a @TempDir: the log's saving thread may still write there after the test
+		Log.loggingDir = new File("target/test-logs");
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/expected", exchange -> reply(exchange, 411, "Please pick a ticker first"));
 		server.createContext("/busy", exchange -> {

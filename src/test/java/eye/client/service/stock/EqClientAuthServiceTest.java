@@ -18,7 +18,6 @@ import java.io.IOException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.PlayServer;
 
@@ -44,9 +43,10 @@ class EqClientAuthServiceTest {
 	}
 
 	@BeforeAll
-	static void startServer(@TempDir File logs) throws IOException {
+	static void startServer() throws IOException {
 		EyeInfo.TESTING = true;
-		Log.loggingDir = logs;
+		// not a @TempDir: the log's saving thread may still write there after the test
+		Log.loggingDir = new File("target/test-logs");
 		server = new PlayServer(0);
 		server.start();
 		ClientConnectionService.PLAY_URL = "http://localhost:" + server.getPort() + PlayServer.PLAY;
