@@ -131,8 +131,12 @@ public class DefaultDockingManager implements DockingManager {
         frame.manager = this;
         if (hideNewlyAdded)
             hidden.add(frame.getKey());
-        else
+        else {
             place(frame);
+            // a frame in front on its side is shown, once the page adding it is built
+            if (frame.getParent() instanceof FrameContainer && ((FrameContainer) frame.getParent()).getSelectedComponent() == frame)
+                SwingUtilities.invokeLater(() -> fire(frame, DockableFrameEvent.DOCKABLE_FRAME_SHOWN));
+        }
     }
 
     public DockableFrame getFrame(String key) {

@@ -133,8 +133,9 @@ public class ClientConnectionService extends HttpConnectionService {
 	@Override
 	protected String computeAddress() {
 		setFlavor(Flavor.prod);
+		// a program started without an address, such as VisualsForTablePage, takes it from play.url
 		if (PLAY_URL == null)
-			return "https://server.eqlab.example/play/prod/";
+			return System.getProperty("play.url", "https://server.eqlab.example/play/prod/");
 
 		if (PLAY_URL.contains("test"))
 			setFlavor(Flavor.testing);

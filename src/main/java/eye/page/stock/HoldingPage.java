@@ -36,7 +36,7 @@ public class HoldingPage extends HasAccountPage<PageSummaryVodel> {
             super.run();
         } catch (LoginEx e) {
             Log.config(e, "auth");
-            new LoginPage(e.getMessage()).run();
+            new LoginPage(e.getMessage(), this).run();
         }
     }
 

@@ -19,16 +19,18 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-/** asks for the user name and password, then opens the home page */
+/** asks for the user name and password, then opens the page that asked for the login */
 public class LoginPage extends PageVodel {
 
     /** log in with a TradeKing account (argument "tradeking" or -Dtradeking.login=default) */
     public static boolean USE_TRADE_KING = false;
 
     private final String message;
+    private final PageVodel next;
 
-    public LoginPage(String message) {
+    public LoginPage(String message, PageVodel next) {
         this.message = message;
+        this.next = next;
         setName("Login");
         setLabel("Login");
     }
@@ -70,6 +72,6 @@ public class LoginPage extends PageVodel {
         // the home page's env then starts a new auth service, which checks the login with the
         // server (off the event thread)
         ServiceEnv.get().removeService(auth);
-        ServiceEnv.submit(() -> new HoldingPage().run());
+        ServiceEnv.submit(() -> next.newInstance().run());
     }
 }

@@ -1,5 +1,6 @@
 package eye.swing.common.table;
 
+import com.jidesoft.grid.CellStyle;
 import com.jidesoft.popup.JidePopup;
 
 import eye.swing.AbstractView;
@@ -9,6 +10,7 @@ import eye.swing.widget.MigPanel;
 import eye.vodel.common.TableVodel;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -18,6 +20,8 @@ import java.util.Map;
 import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
 /**
@@ -50,7 +54,25 @@ public class TableView<V extends TableVodel> extends AbstractView<V> {
 				popup.showPopup(e.getX(), e.getY(), table);
 			}
 		});
+		if (vodel.style != null && vodel.style.isCellStyleOn())
+			applyStyle(table);
 		add(tableWidget, BorderLayout.CENTER);
+	}
+
+	/** the vodel's cell styles paint over each column's own renderer; the style reads model rows */
+	private void applyStyle(JTable table) {
+		for (int c = 0; c < table.getColumnCount(); c++) {
+			TableColumn column = table.getColumnModel().getColumn(c);
+			TableCellRenderer renderer = column.getCellRenderer() != null ? column.getCellRenderer()
+					: table.getDefaultRenderer(table.getColumnClass(c));
+			column.setCellRenderer((t, value, selected, focus, row, col) -> {
+				Component cell = renderer.getTableCellRendererComponent(t, value, selected, focus, row, col);
+				CellStyle style = vodel.style.getCellStyleAt(t.convertRowIndexToModel(row), t.convertColumnIndexToModel(col));
+				if (!selected && style != null && style.getBackground() != null)
+					cell.setBackground(style.getBackground());
+				return cell;
+			});
+		}
 	}
 
 	/** the content of the row popup; a reload button unless overridden */
