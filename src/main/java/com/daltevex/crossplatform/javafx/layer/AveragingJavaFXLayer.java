@@ -2,9 +2,7 @@ package com.daltevex.crossplatform.javafx.layer;
 
 import com.daltevex.igraphics.IDrawing;
 
-import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.image.PixelWriter;
-import javafx.scene.image.WritableImage;
 import javafx.scene.paint.Color;
 
 /**
@@ -12,9 +10,8 @@ import javafx.scene.paint.Color;
  * mix instead of the last one winning. When transparent, uncovered pixels stay clear, otherwise
  * they are white.
  */
-public class AveragingJavaFXLayer extends JavaFXLayer {
+public class AveragingJavaFXLayer extends AccumulatingJavaFXLayer {
     private final boolean transparent;
-    private volatile WritableImage image;
 
     public AveragingJavaFXLayer(IDrawing drawing, boolean transparent) {
         super(drawing);
@@ -22,15 +19,8 @@ public class AveragingJavaFXLayer extends JavaFXLayer {
     }
 
     @Override
-    public void prepare(int width, int height) {
-        if (width == 0 || height == 0) {
-            image = null;
-            return;
-        }
-        PixelAccumulator accumulator = new PixelAccumulator(width, height);
-        drawing.draw(accumulator);
-        WritableImage prepared = new WritableImage(width, height);
-        PixelWriter writer = prepared.getPixelWriter();
+    void paint(PixelAccumulator accumulator, PixelWriter writer) {
+        int width = accumulator.width;
         double[] sums = accumulator.sums;
         for (int i = 0; i < accumulator.counts.length; i++) {
             int count = accumulator.counts[i];
@@ -40,15 +30,6 @@ public class AveragingJavaFXLayer extends JavaFXLayer {
             } else if (!transparent) {
                 writer.setColor(i % width, i / width, Color.WHITE);
             }
-        }
-        image = prepared;
-    }
-
-    @Override
-    public void render(GraphicsContext gc) {
-        WritableImage prepared = image;
-        if (prepared != null) {
-            gc.drawImage(prepared, 0, 0);
         }
     }
 }

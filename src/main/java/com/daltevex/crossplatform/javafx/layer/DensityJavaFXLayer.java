@@ -4,22 +4,19 @@ import com.daltevex.crossplatform.CPCanvas;
 import com.daltevex.igraphics.IDrawing;
 import com.daltevex.igraphics.pressure.LinearPressure;
 
-import javafx.scene.canvas.GraphicsContext;
 import javafx.scene.image.PixelWriter;
-import javafx.scene.image.WritableImage;
 
 /**
  * Colours each pixel by how many marks of the drawing cover it: the count becomes a pressure
  * between minCount and maxCount (0 means the highest count found), which the palette colours.
  * When transparent, uncovered pixels stay clear.
  */
-public class DensityJavaFXLayer extends JavaFXLayer {
+public class DensityJavaFXLayer extends AccumulatingJavaFXLayer {
     private final int minCount;
     private final int maxCount;
     private final boolean transparent;
     private final LinearPressure pressure;
     private final CPCanvas.PaletteProvider paletteProvider;
-    private volatile WritableImage image;
 
     public DensityJavaFXLayer(IDrawing drawing, int minCount, int maxCount, boolean transparent,
             LinearPressure pressure, CPCanvas.PaletteProvider paletteProvider) {
@@ -32,35 +29,19 @@ public class DensityJavaFXLayer extends JavaFXLayer {
     }
 
     @Override
-    public void prepare(int width, int height) {
-        if (width == 0 || height == 0) {
-            image = null;
-            return;
-        }
-        PixelAccumulator accumulator = new PixelAccumulator(width, height);
-        drawing.draw(accumulator);
+    void paint(PixelAccumulator accumulator, PixelWriter writer) {
+        int width = accumulator.width;
         int max = maxCount;
         if (max == 0) {
             for (int count : accumulator.counts) {
                 max = Math.max(max, count);
             }
         }
-        WritableImage prepared = new WritableImage(width, height);
-        PixelWriter writer = prepared.getPixelWriter();
         for (int i = 0; i < accumulator.counts.length; i++) {
             int count = accumulator.counts[i];
             if (count > 0 || !transparent) {
                 writer.setArgb(i % width, i / width, paletteProvider.getARGB(pressure.pressure(count, minCount, max)));
             }
-        }
-        image = prepared;
-    }
-
-    @Override
-    public void render(GraphicsContext gc) {
-        WritableImage prepared = image;
-        if (prepared != null) {
-            gc.drawImage(prepared, 0, 0);
         }
     }
 }
