@@ -1,7 +1,6 @@
 package standin;
 
 import eye.transfer.EyeRecord;
-import eye.transfer.EyeYaml;
 import eye.transfer.HttpConnectionService;
 import eye.util.EncryptUtil;
 
@@ -43,7 +42,7 @@ public class PlayServer {
 		}
 
 		EyeRecord record() {
-			return new EyeYaml().loadRecord(body);
+			return EyeRecord.load(body);
 		}
 
 		String user() {

@@ -1,9 +1,9 @@
 package standin;
 
+import eye.EyeConstants;
 import eye.service.stock.BacktestService;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
-import eye.transfer.EyeYaml;
 import eye.util.DateUtil;
 import eye.util.InputStreamUtil;
 
@@ -15,12 +15,11 @@ import java.util.Map;
 
 /** The stand-in's data: accounts, stored records, remote log reports and the ticker metadata. */
 class Store {
-	static final String SHARED = "Global";
 	private static final int FIRST_YEAR = 1995, LAST_YEAR = 2019;
 	/** the client refuses a metadata file shorter than this (FetchService.getCachedToday) */
 	private static final int MIN_DOWNLOAD = 10000;
 
-	final EyeRecord data = new EyeYaml().loadRecord(InputStreamUtil.loadResource(Store.class, "standin-data.yyml.txt"));
+	final EyeRecord data = EyeRecord.load(InputStreamUtil.loadResource(Store.class, "standin-data.yyml.txt"));
 	final List<EyeRecord> remoteLogs = new ArrayList<>();
 	/** per user, the background backtest requests by label; the stand-in runs none, so they stay waiting */
 	private final Map<String, Map<String, EyeRecord>> backtestTasks = new HashMap<>();
@@ -52,7 +51,7 @@ class Store {
 		home.addColumnNames("label", "description", "account", "id", "type", "internal");
 		for (EyeRecord r : list("records")) {
 			String account = (String) r.get("account");
-			if (account.equals(user) || account.equals(SHARED))
+			if (account.equals(user) || account.equals(EyeConstants.GLOBAL))
 				home.addRow(r.getLabel(), r.getDescription(), account, r.getId(), r.get("type"), r.get("internal", false));
 		}
 		EyeRecord reply = new EyeRecord();

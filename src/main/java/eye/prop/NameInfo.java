@@ -1,5 +1,7 @@
 package eye.prop;
 
+import eye.util.StringUtil;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -65,7 +67,7 @@ public class NameInfo {
 
     /** Plotted values are named plot_ (or plot-) and the name of what they plot. */
     public static boolean isPlotted(String name) {
-        return name.startsWith("plot_") || name.startsWith("plot-");
+        return StringUtil.startsWith(name, "plot_", "plot-");
     }
 
     public final Props allProps = new Props();

@@ -51,9 +51,4 @@ public class Prop extends NamedObject {
     public void setLabel(String label) {
         this.label = label;
     }
-
-    @Override
-    public String toHandle() {
-        return getName();
-    }
 }

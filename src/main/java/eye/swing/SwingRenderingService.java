@@ -5,6 +5,7 @@ import eye.swing.stock.HasAccountView;
 import eye.util.ExceptionUtil;
 import eye.util.FileUtil;
 import eye.util.Interupt;
+import eye.util.StringUtil;
 import eye.util.UserException;
 import eye.util.swing.ScreenshotUtil;
 import eye.vodel.Vodel;
@@ -21,8 +22,6 @@ import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
-
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Renders page vodels into Swing views on the event thread. A vodel is shown by the view named
@@ -222,7 +221,7 @@ public class SwingRenderingService extends RenderingService {
 		Class<?> view = views.get(key);
 		if (view == null) {
 			if (vodel.getType() != null)
-				view = findView(StringUtils.capitalize(vodel.getType()));
+				view = findView(StringUtil.upperCaseFirstLetter(vodel.getType()));
 			for (Class<?> c = vodel.getClass(); view == null && c != Object.class; c = c.getSuperclass())
 				view = findView(c.getSimpleName().replaceAll("(Vodel|Page)$", ""));
 			if (view == null)

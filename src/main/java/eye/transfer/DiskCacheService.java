@@ -9,7 +9,6 @@ import java.io.File;
 import java.util.Date;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.commons.io.FileUtils;
 
 /**
  * Keeps downloaded text on disk, one folder per cache key and one file per url.
@@ -26,8 +25,7 @@ public class DiskCacheService extends EyeService {
 	}
 
 	public void clear() {
-		FileUtils.deleteQuietly(dir);
-		dir.mkdirs();
+		FileUtil.ensureEmptyDir(dir.getPath());
 	}
 
 	/**

@@ -255,13 +255,6 @@ public class EyeTable implements PrettyPrintable {
 	}
 
 	@Override
-	public String toPrettyString() {
-		StringBuilder sb = new StringBuilder();
-		toPrettyString("\n", sb);
-		return sb.toString();
-	}
-
-	@Override
 	public void toPrettyString(String delim, StringBuilder sb) {
 		sb.append(delim).append(name == null ? "table" : name).append(" (").append(getRowCount()).append(" rows)");
 		sb.append(delim).append(header());
@@ -270,17 +263,11 @@ public class EyeTable implements PrettyPrintable {
 	}
 
 	public String toPrettyStringRow(int row, boolean header) {
-		StringBuilder sb = new StringBuilder(header ? header() + "\n" : "");
-		for (Object o : getRow(row))
-			sb.append(StringUtil.pad(String.valueOf(o), 30));
-		return sb.toString();
+		return (header ? header() + "\n" : "") + StringUtil.columns(30, Arrays.asList(getRow(row)));
 	}
 
 	private String header() {
-		StringBuilder sb = new StringBuilder();
-		for (String n : columnNames)
-			sb.append(StringUtil.pad(n, 30));
-		return sb.toString();
+		return StringUtil.columns(30, columnNames);
 	}
 
 	public boolean typeCheck(Object value, int col) {

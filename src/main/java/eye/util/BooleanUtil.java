@@ -4,7 +4,7 @@ import org.apache.commons.lang3.BooleanUtils;
 
 public class BooleanUtil {
 
-	/** true for "true", "yes", "on", "y", "t" (any case) */
+	/** true for "true", "yes", "on", "y", "t", "1" (any case) */
 	public static boolean isTrue(String s) {
 		return BooleanUtils.toBoolean(s);
 	}

@@ -2,8 +2,6 @@ package eye.util;
 
 import eye.util.logging.Log;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -41,9 +39,7 @@ public class ExceptionUtil {
 	}
 
 	public static String toStringWithStackTrace(Throwable t) {
-		StringWriter s = new StringWriter();
-		t.printStackTrace(new PrintWriter(s));
-		return s.toString();
+		return ExceptionUtils.getStackTrace(t);
 	}
 
 	/**

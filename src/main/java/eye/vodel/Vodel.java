@@ -1,6 +1,7 @@
 package eye.vodel;
 
 import eye.util.Namable;
+import eye.util.PrettyPrintable;
 import eye.vodel.event.VodelRefreshEvent;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
@@ -14,7 +15,7 @@ import javax.swing.JComponent;
  * A node of the view-model tree. Named nodes are registered in the page's Env while they hang
  * below the live page; the widget rendering them is linked back through getWidget().
  */
-public class Vodel implements Namable {
+public class Vodel implements Namable, PrettyPrintable {
 
     /** Lets Env.clear kill globals, which are otherwise only detached. */
     public static boolean CAN_KILL_GLOBAL = false;
@@ -225,12 +226,7 @@ public class Vodel implements Namable {
         return getClass().getSimpleName() + ":" + (name != null ? name : getLabel());
     }
 
-    public String toPrettyString() {
-        StringBuilder sb = new StringBuilder();
-        toPrettyString("\n", sb);
-        return sb.toString();
-    }
-
+    @Override
     public void toPrettyString(String indent, StringBuilder sb) {
         sb.append(indent).append(toHandle());
         for (Vodel child : children)

@@ -7,4 +7,7 @@ public interface IFilterableTableModel extends TableModel {
     void addFilter(int column, AbstractTableFilter filter);
 
     void removeAllFilters();
+
+    /** the row of the filtered model that is shown at row */
+    int getActualRowAt(int row);
 }

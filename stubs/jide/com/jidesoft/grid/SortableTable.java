@@ -1,13 +1,11 @@
 package com.jidesoft.grid;
 
-import java.awt.Component;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Enumeration;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
-import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -15,8 +13,8 @@ import javax.swing.table.TableModel;
 
 /**
  * Stands in for the commercial JIDE class of that name: a JTable whose model is always a
- * SortableTableModel (others are wrapped) and that sorts by a left-clicked header. Cells are styled
- * by a StyleModel and header tooltips come from a ToolTipSupport, when the (wrapped) model is one.
+ * SortableTableModel (others are wrapped) and that sorts by a left-clicked header. Header tooltips
+ * come from a ToolTipSupport, when the wrapped model is one.
  * Columns created from the model carry the model's column name as identifier.
  */
 public class SortableTable extends JTable {
@@ -61,23 +59,6 @@ public class SortableTable extends JTable {
         if (c.getCellRenderer() == null && defaultCellRenderer != null)
             return defaultCellRenderer;
         return super.getCellRenderer(row, column);
-    }
-
-    @Override
-    public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
-        SortableTableModel sorted = (SortableTableModel) getModel();
-        StyleModel styles = sorted.model instanceof StyleModel && ((StyleModel) sorted.model).isCellStyleOn()
-                ? (StyleModel) sorted.model : null;
-        // a DefaultTableCellRenderer keeps the last background set, so a cell without style starts clean
-        if (styles != null && renderer instanceof DefaultTableCellRenderer)
-            ((DefaultTableCellRenderer) renderer).setBackground(null);
-        Component c = super.prepareRenderer(renderer, row, column);
-        if (styles != null && !isCellSelected(row, column)) {
-            CellStyle style = styles.getCellStyleAt(sorted.getActualRowAt(row), convertColumnIndexToModel(column));
-            if (style != null && style.getBackground() != null)
-                c.setBackground(style.getBackground());
-        }
-        return c;
     }
 
     @Override

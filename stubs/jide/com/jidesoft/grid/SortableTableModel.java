@@ -68,8 +68,9 @@ public class SortableTableModel extends AbstractTableModel {
         return model.getValueAt(rows[row], column);
     }
 
-    int getActualRowAt(int row) {
-        return rows[row];
+    /** the row of the innermost model shown at row, through a filtering model it wraps too */
+    public int getActualRowAt(int row) {
+        return model instanceof IFilterableTableModel ? ((IFilterableTableModel) model).getActualRowAt(rows[row]) : rows[row];
     }
 
     /** sorts ascending by the column, or flips the direction when it is already the sort column */

@@ -1,6 +1,6 @@
 package com.jidesoft.grid;
 
-/** Stands in for the commercial JIDE interface of that name: a table model that styles its cells. */
+/** Stands in for the commercial JIDE interface of that name: the style of each cell of a table. */
 public interface StyleModel {
     CellStyle getCellStyleAt(int rowIndex, int columnIndex);
 

@@ -3,6 +3,7 @@ package eye.client.yaml;
 import eye.swing.common.table.RowFilterTable;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeTableModel;
+import eye.util.DateUtil;
 
 import java.util.Date;
 
@@ -72,15 +73,14 @@ public class TimeTableModel extends EyeTableModel {
 
    @Override
    public void setTableData(EyeTable data) {
+      EyeTable shown = filter == null ? data : new RowFilterTable(data, filter);
       first = 0;
-      last = data.getRowCount() - 1;
-      super.setTableData(filter == null ? data : new RowFilterTable(data, filter));
-      last = table.getRowCount() - 1;
+      last = shown.getRowCount() - 1;
+      super.setTableData(shown);
    }
 
    private Date dateAt(int absoluteRow) {
-      Object v = table.getValueAt(absoluteRow, 0);
-      return v instanceof Date ? (Date) v : new Date(((Number) v).longValue());
+      return DateUtil.toDate(table.getValueAt(absoluteRow, 0));
    }
 
    private Date getDate(int row) {

@@ -9,8 +9,6 @@ import eye.vodel.term.OpService;
 import eye.vodel.term.Operator;
 import eye.vodel.term.TermVodel;
 
-import java.util.Map;
-
 /** the tools tree of the editors: properties, operators and the account's formulas */
 public class ToolTreeVodel extends ControlTreeVodel {
 
@@ -60,10 +58,9 @@ public class ToolTreeVodel extends ControlTreeVodel {
 
     public void addProps() {
         ControlNode props = group("Properties");
-        Map<?, ?> all = PropLookupService.get().getThisEntity().allProps.getMap();
-        for (Object prop : all.values())
-            if (!((Prop) prop).isRetired())
-                props.add(new PropNode((Prop) prop));
+        for (Prop prop : PropLookupService.get().getThisEntity().allProps.getMap().values())
+            if (!prop.isRetired())
+                props.add(new PropNode(prop));
     }
 
     public void initData() {

@@ -43,13 +43,12 @@ public abstract class ImageButton extends EyeButton {
 
 			@Override
 			protected void done() {
-				if (image == null || !url.equals(ImageButton.this.url)) {
-					if (image == null)
-						onFail.run();
-					return;
+				if (image == null) {
+					onFail.run();
+				} else if (url.equals(ImageButton.this.url)) {
+					setIcon(new ImageIcon(fit(image)));
+					onLoad.run();
 				}
-				setIcon(new ImageIcon(fit(image)));
-				onLoad.run();
 			}
 		}.execute();
 	}

@@ -15,6 +15,8 @@ public class SaveAsDialog extends NameDialog {
 
   @Override
   protected boolean run() {
+    if (!super.run())
+      return false;
     view.savePageAs(name.getText().trim());
     return true;
   }

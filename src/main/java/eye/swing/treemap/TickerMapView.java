@@ -8,6 +8,7 @@ import eye.client.service.stock.TickerTableModel;
 import eye.page.stock.FilterPage;
 import eye.service.stock.TickerService;
 import eye.swing.AbstractView;
+import eye.swing.ColorService;
 import eye.swing.EyeButton;
 import eye.swing.widget.MigPanel;
 import eye.transfer.EyeTable;
@@ -72,8 +73,10 @@ public class TickerMapView<V extends TickerMapVodel> extends AbstractView<V> {
 				}
 			}
 		});
-		sharedContent = new JLabel("<HTML>score: <font color=" + htmlColor(getColor(-100)) + ">low</font> &ndash; <font color="
-				+ htmlColor(getColor(100)) + ">high</font>");
+		StringBuilder legend = new StringBuilder("<HTML>score: ");
+		ColorService.wrap(legend, "low", getColor(-100));
+		ColorService.wrap(legend.append(" &ndash; "), "high", getColor(100));
+		sharedContent = new JLabel(legend.toString());
 		add(createDefaultToolbar(sharedContent), BorderLayout.NORTH);
 		add(treeMap, BorderLayout.CENTER);
 		vodel.addVodelRefreshHandler(event -> refreshMap());
@@ -105,10 +108,6 @@ public class TickerMapView<V extends TickerMapVodel> extends AbstractView<V> {
 		float strength = (float) Math.min(1, Math.abs(score) / 100);
 		int fade = Math.round(255 * (1 - strength));
 		return score < 0 ? new Color(255, fade, fade) : new Color(fade, 255, fade);
-	}
-
-	private static String htmlColor(Color color) {
-		return String.format("#%06x", color.getRGB() & 0xffffff);
 	}
 
 	/** prefix of the slaves' dock titles: the vodel's label, if it has one */

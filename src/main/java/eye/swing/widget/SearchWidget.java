@@ -121,6 +121,10 @@ public abstract class SearchWidget extends EyePanel {
 			filters.clear();
 		}
 
+		public int getActualRowAt(int row) {
+			return rows.get(row);
+		}
+
 		public int getRowCount() {
 			return rows.size();
 		}

@@ -1,7 +1,5 @@
 package eye.util.collection;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class ArrayUtil {
@@ -12,6 +10,6 @@ public class ArrayUtil {
 
 	/** a new modifiable list of the items */
 	public static List<String> toList(String[] items) {
-		return new ArrayList<>(Arrays.asList(items));
+		return ListUtil.create(items);
 	}
 }

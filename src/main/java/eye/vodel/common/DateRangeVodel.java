@@ -20,7 +20,6 @@ public class DateRangeVodel extends Vodel {
     public String updateArgs;
 
     private Date minDate;
-    private boolean readOnly;
 
     public DateRangeVodel() {
     }
@@ -50,7 +49,7 @@ public class DateRangeVodel extends Vodel {
     }
 
     public boolean isReadOnly() {
-        return readOnly;
+        return low.isReadOnly();
     }
 
     public boolean isSameDay() {
@@ -68,7 +67,7 @@ public class DateRangeVodel extends Vodel {
         move(DateUtils.addMonths(getBeginDate(), months), DateUtils.addMonths(getEndDate(), months));
     }
 
-    /** Takes the range chosen in other as this range's data range. */
+    /** Takes the range chosen in other as this range's data range and shown range. */
     public void replaceDataRange(DateRangeVodel other) {
         setValue(other.getBeginDate(), other.getEndDate(), true);
     }
@@ -86,7 +85,6 @@ public class DateRangeVodel extends Vodel {
     }
 
     public void setReadOnly(boolean readOnly) {
-        this.readOnly = readOnly;
         low.setReadOnly(readOnly);
         high.setReadOnly(readOnly);
     }

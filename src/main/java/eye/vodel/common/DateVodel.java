@@ -4,7 +4,6 @@ import eye.util.DateUtil;
 import eye.util.ObjectUtil;
 import eye.vodel.FieldVodel;
 
-import java.text.DateFormat;
 import java.util.Date;
 
 /** A date value; while dateOnly is set the time of day is cut off. */
@@ -15,9 +14,7 @@ public class DateVodel extends FieldVodel<Date> {
     @Override
     public String formatValue() {
         Date d = getValue();
-        if (d == null || dateOnly)
-            return ObjectUtil.format(d);
-        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(d);
+        return d == null || dateOnly ? ObjectUtil.format(d) : DateUtil.displayTimeFormat.format(d);
     }
 
     @Override

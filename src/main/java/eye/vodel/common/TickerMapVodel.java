@@ -3,7 +3,6 @@ package eye.vodel.common;
 import com.jidesoft.chart.util.Pair;
 
 import eye.client.service.stock.TickerTableModel;
-import eye.transfer.EyeTable;
 
 import java.util.Map;
 
@@ -48,11 +47,6 @@ public class TickerMapVodel extends TableVodel {
     @Override
     public TickerTableModel getSource() {
         return (TickerTableModel) source;
-    }
-
-    @Override
-    public EyeTable getTable() {
-        return getSource().getTable();
     }
 
     public void setSortBy(String column) {

@@ -2,6 +2,7 @@ package eye.vodel.page;
 
 import eye.transfer.EyeType;
 import eye.util.ExceptionUtil;
+import eye.util.StringUtil;
 import eye.vodel.Vodel;
 import eye.vodel.common.screen.BreadCrumbsVodel;
 import eye.vodel.service.DataService;
@@ -88,7 +89,7 @@ public class PageVodel extends Vodel {
     /** The label without any prefix ending in a colon, e.g. the date range of a report. */
     public String getSimpleLabel() {
         String label = getLabel();
-        return label == null ? null : label.substring(label.lastIndexOf(':') + 1).trim();
+        return label == null ? null : StringUtil.getSuffix(label, ":").trim();
     }
 
     public String getTitle() {

@@ -42,11 +42,6 @@ public class ClassifyCode extends NamedObject implements ValueFormatter.CodedVal
     }
 
     @Override
-    public String toHandle() {
-        return getName();
-    }
-
-    @Override
     public void toPrettyString(String newline, StringBuilder s) {
         s.append(newline).append(getName()).append(": ").append(getLabel());
         if (replaceWith != null)

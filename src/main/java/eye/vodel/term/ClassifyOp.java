@@ -25,11 +25,8 @@ public class ClassifyOp extends TemplateOp {
     @Override
     public void toPrettyString(TermVodel t, String offset, StringBuilder sb, Stack<TermVodel> rpnStack) {
         sb.append(getName());
-        String sep = " ";
-        for (TermVodel child : t.iter()) {
-            sb.append(sep);
-            child.toPrettyString(offset, sb, rpnStack);
-            sep = " or ";
-        }
+        if (t.getChildCount() > 0)
+            sb.append(' ');
+        printChildren(t, " or ", offset, sb, rpnStack);
     }
 }

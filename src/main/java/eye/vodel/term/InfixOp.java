@@ -19,12 +19,7 @@ public class InfixOp extends CompoundOp {
 
     @Override
     public TermVodel addArg(TermVodel term, TermVodel sibling) {
-        if (!varArg)
-            return super.addArg(term, sibling);
-        ValueTermVodel in = new ValueTermVodel();
-        in.becomeOp(Ops.getValueFor(argType));
-        term.addAfter(sibling, in);
-        return in;
+        return varArg ? pad(term, sibling, argType) : super.addArg(term, sibling);
     }
 
     @Override
@@ -46,12 +41,7 @@ public class InfixOp extends CompoundOp {
     @Override
     public void toPrettyString(TermVodel t, String offset, StringBuilder sb, Stack<TermVodel> rpnStack) {
         sb.append('(');
-        String sep = "";
-        for (TermVodel child : t.iter()) {
-            sb.append(sep);
-            child.toPrettyString(offset, sb, rpnStack);
-            sep = " " + getName() + " ";
-        }
+        printChildren(t, " " + getName() + " ", offset, sb, rpnStack);
         sb.append(')');
     }
 
@@ -65,7 +55,7 @@ public class InfixOp extends CompoundOp {
     @Override
     protected TermVodel onBecome(TermVodel term) {
         while (term.getChildCount() < 2)
-            pad(term, argType);
+            pad(term, null, argType);
         return term;
     }
 }

@@ -87,12 +87,7 @@ public class Operator extends Prop {
         if (t.getChildCount() == 0)
             return;
         sb.append('(');
-        String sep = "";
-        for (TermVodel child : t.iter()) {
-            sb.append(sep);
-            child.toPrettyString(offset, sb, rpnStack);
-            sep = ", ";
-        }
+        printChildren(t, ", ", offset, sb, rpnStack);
         sb.append(')');
     }
 
@@ -105,10 +100,22 @@ public class Operator extends Prop {
         return term;
     }
 
-    /** Appends an empty value term of type t to term. */
-    protected static void pad(TermVodel term, OpType t) {
+    /** Adds an empty value term of type t to term after sibling (at the end when sibling is null). */
+    protected static TermVodel pad(TermVodel term, TermVodel sibling, OpType t) {
         ValueTermVodel v = new ValueTermVodel();
         v.becomeOp(Ops.getValueFor(t));
-        term.add(v);
+        term.addAfter(sibling, v);
+        return v;
+    }
+
+    /** Prints term's children with sep between them. */
+    protected static void printChildren(TermVodel term, String sep, String offset, StringBuilder sb,
+            Stack<TermVodel> rpnStack) {
+        String s = "";
+        for (TermVodel child : term.iter()) {
+            sb.append(s);
+            child.toPrettyString(offset, sb, rpnStack);
+            s = sep;
+        }
     }
 }

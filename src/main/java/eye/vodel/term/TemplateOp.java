@@ -91,7 +91,7 @@ public class TemplateOp extends CompoundOp {
     @Override
     protected TermVodel onBecome(TermVodel term) {
         while (term.getChildCount() < childArgs.size())
-            pad(term, childArgs.get(term.getChildCount()).argType);
+            pad(term, null, childArgs.get(term.getChildCount()).argType);
         return term;
     }
 }

@@ -34,11 +34,6 @@ public class ValueTermVodel extends TermVodel {
         setValue(value, false);
     }
 
-    @Override
-    public boolean accepts(OpType t) {
-        return value == null ? op.getReturnType().accepts(t) : getCurrentType().accepts(t);
-    }
-
     /** Sets the value from text, through the coded formatter when there is one. */
     public void callSetValue(String text) {
         if (codedFormatter instanceof ClassifyOp) {
@@ -125,7 +120,7 @@ public class ValueTermVodel extends TermVodel {
     /** Sets the value; the term takes the value operator of the value's type. */
     public void setValue(Object value, boolean userInput) {
         this.value = value;
-        op = Ops.getValueFor(value == null ? op.getReturnType() : getCurrentType());
+        op = Ops.getValueFor(getCurrentType());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package eye.client.batch.capture;
 
+import eye.EyeConstants;
 import eye.page.stock.BacktestVodel;
 import eye.page.stock.EditorPage;
 import eye.page.stock.FilterPage;
@@ -15,7 +16,7 @@ import java.io.File;
 
 /**
  * Captures the backtest of a page: charts, reports and a summary, written under
- * ~/EquitiesLab/capture/&lt;record id&gt;/.
+ * &lt;capture path&gt;/&lt;record id&gt;/ (see EyeConstants.getCapturePath).
  */
 public class CaptureClientJob {
 
@@ -31,7 +32,7 @@ public class CaptureClientJob {
 		x.backtestView = (BacktestView) SwingRenderingService.get().ensureWidget(backtest);
 		x.start = backtest.chart.range.getBeginDate();
 		x.end = backtest.chart.range.getEndDate();
-		File dir = FileUtil.ensureDir(FileUtil.ensureDir(FileUtil.getHome(), "EquitiesLab"), "capture");
+		File dir = FileUtil.ensureDir(EyeConstants.getCapturePath().toString());
 		x.path = FileUtil.ensureDir(dir, String.valueOf(page.getRecordId())).getPath() + File.separator;
 		x.captureBacktest();
 		x.createSummary();

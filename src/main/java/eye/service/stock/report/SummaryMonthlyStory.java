@@ -6,16 +6,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.apache.commons.math3.stat.StatUtils;
+
 /** Statistics of the monthly returns: the cumulative values at each month's last day. */
 public class SummaryMonthlyStory extends DailyStory {
 
   /** average monthly return times 12, in percent */
   public double getAverage() {
-    double[] months = getMonthly(STRATEGY);
-    double sum = 0;
-    for (double m : months)
-      sum += m;
-    return sum / months.length * 12;
+    return StatUtils.mean(getMonthly(STRATEGY)) * 12;
   }
 
   @Override

@@ -2,7 +2,9 @@ package eye.swing.common.graph;
 
 import com.jidesoft.chart.Chart;
 import com.jidesoft.chart.axis.Axis;
+import com.jidesoft.chart.model.ChartPoint;
 import com.jidesoft.chart.model.Chartable;
+import com.jidesoft.chart.model.RealPosition;
 
 import eye.client.yaml.TimeTableModel;
 import eye.swing.ColorService;
@@ -60,6 +62,13 @@ public abstract class EyeChart extends Chart {
 		};
 		addMouseListener(mouse);
 		addMouseMotionListener(mouse);
+	}
+
+	static ChartPoint point(double x, double y) {
+		ChartPoint p = new ChartPoint();
+		p.setX(new RealPosition(x));
+		p.setY(new RealPosition(y));
+		return p;
 	}
 
 	public void configureChart(Axis x, Axis y) {

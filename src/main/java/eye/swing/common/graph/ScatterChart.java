@@ -4,10 +4,8 @@ import com.daltevex.selection.MutableSingleSelection;
 import com.daltevex.selection.implementation.SimpleSingleSelection;
 import com.jidesoft.chart.axis.Axis;
 import com.jidesoft.chart.model.ChartModel;
-import com.jidesoft.chart.model.ChartPoint;
 import com.jidesoft.chart.model.Chartable;
 import com.jidesoft.chart.model.DefaultChartModel;
-import com.jidesoft.chart.model.RealPosition;
 import com.jidesoft.chart.style.ChartStyle;
 
 import eye.swing.ColorService;
@@ -69,12 +67,5 @@ public abstract class ScatterChart extends EyeChart {
 		model.addPoint(point(min, r.predict(min)));
 		model.addPoint(point(max, r.predict(max)));
 		return model;
-	}
-
-	private static ChartPoint point(double x, double y) {
-		ChartPoint p = new ChartPoint();
-		p.setX(new RealPosition(x));
-		p.setY(new RealPosition(y));
-		return p;
 	}
 }

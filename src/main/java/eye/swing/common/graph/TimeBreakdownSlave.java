@@ -1,9 +1,7 @@
 package eye.swing.common.graph;
 
 import com.jidesoft.chart.axis.Axis;
-import com.jidesoft.chart.model.ChartPoint;
 import com.jidesoft.chart.model.DefaultChartModel;
-import com.jidesoft.chart.model.RealPosition;
 import com.jidesoft.chart.style.ChartStyle;
 
 import eye.client.yaml.TimeTableModel;
@@ -59,10 +57,7 @@ public class TimeBreakdownSlave extends DataSlave {
 			}
 			if (m != month && month >= 0 && start != 0) {
 				double change = last / start - 1;
-				ChartPoint p = new ChartPoint();
-				p.setX(new RealPosition(months.getPointCount()));
-				p.setY(new RealPosition(change));
-				months.addPoint(p);
+				months.addPoint(EyeChart.point(months.getPointCount(), change));
 				min = Math.min(min, change);
 				max = Math.max(max, change);
 			}

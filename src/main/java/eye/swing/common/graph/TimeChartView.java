@@ -1,9 +1,7 @@
 package eye.swing.common.graph;
 
 import com.jidesoft.chart.axis.Axis;
-import com.jidesoft.chart.model.ChartPoint;
 import com.jidesoft.chart.model.DefaultChartModel;
-import com.jidesoft.chart.model.RealPosition;
 import com.jidesoft.chart.style.ChartStyle;
 
 import eye.client.yaml.TimeTableModel;
@@ -78,10 +76,7 @@ public class TimeChartView extends AbstractView<TimeChartVodel> {
 				double y = model.getDoubleAt(row, col);
 				if (!Double.isFinite(y))
 					continue;
-				ChartPoint p = new ChartPoint();
-				p.setX(new RealPosition(DateUtil.toDate(model.getValueAt(row, 0)).getTime()));
-				p.setY(new RealPosition(y));
-				line.addPoint(p);
+				line.addPoint(EyeChart.point(DateUtil.toDate(model.getValueAt(row, 0)).getTime(), y));
 				min = Math.min(min, y);
 				max = Math.max(max, y);
 			}

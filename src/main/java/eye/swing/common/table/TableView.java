@@ -1,6 +1,7 @@
 package eye.swing.common.table;
 
 import com.jidesoft.grid.CellStyle;
+import com.jidesoft.grid.SortableTableModel;
 import com.jidesoft.popup.JidePopup;
 
 import eye.swing.AbstractView;
@@ -14,15 +15,12 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
-import javax.swing.table.TableModel;
 
 /**
  * Shows a table vodel in an EyeTableWidget. The selected row becomes the vodel's value (a map of
@@ -40,7 +38,7 @@ public class TableView<V extends TableVodel> extends AbstractView<V> {
 		final JTable table = tableWidget.getBodyTable();
 		table.getSelectionModel().addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting() && table.getSelectedRow() >= 0)
-				vodel.setValue(rowAt(table, table.getSelectedRow()), true);
+				vodel.setValue(tableWidget.getRowAsMap(table.getSelectedRow()), true);
 		});
 		table.addMouseListener(new MouseAdapter() {
 			@Override
@@ -59,7 +57,7 @@ public class TableView<V extends TableVodel> extends AbstractView<V> {
 		add(tableWidget, BorderLayout.CENTER);
 	}
 
-	/** the vodel's cell styles paint over each column's own renderer; the style reads model rows */
+	/** the vodel's cell styles paint over each column's own renderer; the style reads the source's rows */
 	private void applyStyle(JTable table) {
 		for (int c = 0; c < table.getColumnCount(); c++) {
 			TableColumn column = table.getColumnModel().getColumn(c);
@@ -67,7 +65,8 @@ public class TableView<V extends TableVodel> extends AbstractView<V> {
 					: table.getDefaultRenderer(table.getColumnClass(c));
 			column.setCellRenderer((t, value, selected, focus, row, col) -> {
 				Component cell = renderer.getTableCellRendererComponent(t, value, selected, focus, row, col);
-				CellStyle style = vodel.style.getCellStyleAt(t.convertRowIndexToModel(row), t.convertColumnIndexToModel(col));
+				CellStyle style = vodel.style.getCellStyleAt(((SortableTableModel) t.getModel()).getActualRowAt(row),
+						t.convertColumnIndexToModel(col));
 				if (!selected && style != null && style.getBackground() != null)
 					cell.setBackground(style.getBackground());
 				return cell;
@@ -89,14 +88,5 @@ public class TableView<V extends TableVodel> extends AbstractView<V> {
 
 	protected void doReload() {
 		vodel.getSource().refreshData();
-	}
-
-	private static Map<String, Object> rowAt(JTable table, int viewRow) {
-		TableModel m = table.getModel();
-		int row = table.convertRowIndexToModel(viewRow);
-		Map<String, Object> map = new LinkedHashMap<>();
-		for (int c = 0; c < m.getColumnCount(); c++)
-			map.put(m.getColumnName(c), m.getValueAt(row, c));
-		return map;
 	}
 }

@@ -4,6 +4,8 @@ import com.daltevex.crossplatform.CPCanvas;
 import com.daltevex.igraphics.IDrawing;
 import com.daltevex.igraphics.javafx.JavaFXIGraphics;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import javafx.scene.SnapshotParameters;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
@@ -21,7 +23,7 @@ import javafx.scene.paint.Color;
 public class BufferedJavaFXLayer extends JavaFXLayer {
     private final boolean transparent;
     private final CPCanvas.PaletteProvider paletteProvider;
-    private volatile Canvas buffer;
+    private final AtomicReference<Canvas> buffer = new AtomicReference<>();
     private WritableImage image;
 
     public BufferedJavaFXLayer(IDrawing drawing, boolean transparent) {
@@ -38,14 +40,13 @@ public class BufferedJavaFXLayer extends JavaFXLayer {
     public void prepare(int width, int height) {
         Canvas canvas = new Canvas(width, height);
         drawing.draw(new JavaFXIGraphics(canvas.getGraphicsContext2D(), null));
-        buffer = canvas;
+        buffer.set(canvas);
     }
 
     @Override
     public void render(GraphicsContext gc) {
-        Canvas canvas = buffer;
+        Canvas canvas = buffer.getAndSet(null);
         if (canvas != null) {
-            buffer = null;
             image = null;
             if (canvas.getWidth() >= 1 && canvas.getHeight() >= 1) {
                 SnapshotParameters parameters = new SnapshotParameters();

@@ -3,6 +3,7 @@ package eye.swing.common.screen.controltree;
 import com.jidesoft.swing.LabeledTextField;
 
 import eye.swing.AbstractView;
+import eye.util.StringUtil;
 import eye.vodel.common.screen.controltree.ControlNode;
 import eye.vodel.common.screen.controltree.ControlTreeVodel;
 
@@ -25,8 +26,6 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
-
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Shows a control tree with a search box above it. Typing selects the first node whose name
@@ -124,7 +123,7 @@ public class ControlTreeView extends AbstractView<ControlTreeVodel> {
 	}
 
 	private void search(String text) {
-		if (StringUtils.isNotBlank(text))
-			select(n -> StringUtils.containsIgnoreCase(n.getName(), text));
+		if (StringUtil.hasContent(text))
+			select(n -> StringUtil.containsIgnoreCase(n.getName(), text));
 	}
 }
