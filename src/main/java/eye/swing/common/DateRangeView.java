@@ -8,6 +8,7 @@ import eye.swing.JLabelDisplay;
 import eye.swing.LazyAction;
 import eye.swing.Styles;
 import eye.swing.widget.LinkButton;
+import eye.swing.widget.MigPanel;
 import eye.vodel.common.DateRangeVodel;
 import eye.vodel.common.DateVodel;
 import eye.vodel.event.ValueChangeEvent;
@@ -111,7 +112,7 @@ public class DateRangeView extends AbstractView<DateRangeVodel> implements Value
 				}
 			});
 			minusButton.setToolTipText("Go back one year");
-			add(minusButton, new CC());
+			add(minusButton, MigPanel.copy(ccBold));
 			LinkButton minusButtonSmall = new LinkButton("<", new Runnable() {
 
 				@Override

@@ -14,6 +14,7 @@ import eye.swing.common.graph.ScatterChart;
 import eye.swing.common.graph.ScatterChartModel;
 import eye.swing.common.graph.ScatterPoint;
 import eye.swing.pick.PickMapView;
+import eye.swing.widget.MigPanel;
 import eye.transfer.EyeType;
 import eye.util.NumberUtil;
 import eye.util.UserException;
@@ -31,7 +32,6 @@ import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
-import java.util.function.Supplier;
 
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
@@ -399,16 +399,16 @@ public class ScatterChartSlave extends PickMapSlave {
 			}
 		});
 
-		Supplier<CC> lcc = () -> new CC().width("80px").growX().growY().growPrioX(0).gapAfter("5:10:20");
+		CC lcc = new CC().width("80px").growX().growY().growPrioX(0).gapAfter("5:10:20");
 
 		MapAxisButton x = new MapAxisButton(vodel.scatterChartX, this);
-		header.add(x, lcc.get().cell(0, 0));
+		header.add(x, MigPanel.copy(lcc).cell(0, 0));
 
 		MapAxisButton y = new MapAxisButton(vodel.scatterChartY, this);
-		header.add(y, lcc.get().cell(1, 0));
+		header.add(y, MigPanel.copy(lcc).cell(1, 0));
 
 		MapColorButton color = new MapColorButton(vodel.scatterChartColor, this);
-		header.add(color, lcc.get().cell(5, 0));
+		header.add(color, MigPanel.copy(lcc).cell(5, 0));
 
 		header.add(sharedWrapper, new CC().growPrioX(1000).alignX("center").cell(2, 0).pushX());
 
