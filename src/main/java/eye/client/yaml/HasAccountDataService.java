@@ -222,8 +222,8 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
       watch.report("start load");
       populateFields(results);
       // additionally peform the 'onLoad' using the real
-      // Rendering service
-      getPage().onLoadRecord();
+      // Rendering service, after the populateBody that populateFields queued there
+      Env.getRenderingService().runOnRenderingThread(() -> getPage().onLoadRecord(), true);
       watch.report("finished load");
    }
 

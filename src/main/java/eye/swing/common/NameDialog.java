@@ -1,5 +1,6 @@
 package eye.swing.common;
 
+import eye.page.stock.HasAccountPage;
 import eye.transfer.EyeType;
 import eye.util.StringUtil;
 import eye.vodel.page.Env;
@@ -21,6 +22,8 @@ public abstract class NameDialog extends AbstractNameDialog {
 			return false;
 		}
 		Env.getPage().setLabel(text);
+		// the label the record is saved under
+		((HasAccountPage<?>) Env.getPage()).summary.labelBox.setValue(text, true);
 		return true;
 	}
 }

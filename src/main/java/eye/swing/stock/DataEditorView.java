@@ -72,6 +72,7 @@ public abstract class DataEditorView<G extends DataEditorPage> extends
 		
 		Log.config("Switching now to " + current, "control.flow");
 		super.onTabSwitch(old, current);
+		checkIfWeWantToAutoUpdate(old, current);
 	}
 
 	/** Schedules an update when switching to results, overview or away from the editor */

@@ -1,6 +1,7 @@
 package eye.swing.strack;
 
 import eye.page.stock.TradingModelPage;
+import eye.swing.S;
 import eye.swing.stock.DataEditorView;
 
 /**
@@ -12,5 +13,12 @@ public class TradingModelView extends DataEditorView<TradingModelPage> {
 	protected void setOutOfDate(boolean value) {
 		if (resultDock != null)
 			resultDock.setOutOfDate(value);
+	}
+
+	@Override
+	protected void doRenderBeforeData() {
+		super.doRenderBeforeData();
+		resultDock = S.docker.south("Results", "table-heatmap-icon",
+				(Runnable) () -> resultDock.setContentPane(ensureWidget(vodel.tickers)));
 	}
 }

@@ -97,8 +97,11 @@ public class TickerMapView<V extends TickerMapVodel> extends AbstractView<V> {
 
 	/** rebuilds the map from the vodel's table */
 	protected void refreshMap() {
-		scoreCol = getSource().findColumn("score");
-		id = new TreeMapField(getSource().findColumn(TickerService.ROW_ID), TickerService.ROW_ID);
+		// a page whose update has not come back yet has no table
+		if (getTable() != null) {
+			scoreCol = getSource().findColumn("score");
+			id = new TreeMapField(getSource().findColumn(TickerService.ROW_ID), TickerService.ROW_ID);
+		}
 		((TickerTreeMapModel) treeMap.getModel()).update();
 		treeMap.repaint();
 	}
