@@ -170,6 +170,24 @@ public class TermVodel extends Vodel {
         op.toPrettyString(this, offset, sb, rpnStack);
     }
 
+    /**
+     * A copy of the subtree, references inside it pointing at the copies; its variables get
+     * numbered names so the copy can stand next to the original.
+     */
+    public TermVodel copy() {
+        IdentityHashMap<TermVodel, TermVodel> copies = new IdentityHashMap<>();
+        TermVodel t = copy(copies);
+        for (TermVodel c : copies.values()) {
+            if (c instanceof ValueTermVodel)
+                ((ValueTermVodel) c).relink(copies);
+            String name = c.getName();
+            for (int i = 2; !c.isLocal() && name != null && Env.get().contains(name); i++)
+                name = c.getName() + "_" + i;
+            c.setName(name);
+        }
+        return t;
+    }
+
     /** A copy of the subtree; copies records which copy each term became. */
     protected TermVodel copy(IdentityHashMap<TermVodel, TermVodel> copies) {
         TermVodel t = newCopy();

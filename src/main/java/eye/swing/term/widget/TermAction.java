@@ -3,12 +3,14 @@ package eye.swing.term.widget;
 import eye.swing.S;
 import eye.swing.SwingRenderingService;
 import eye.swing.menu.EyeMenu;
+import eye.swing.menu.EyeMenuItem;
 import eye.swing.stock.EditorMenu;
 import eye.util.DataEntryException;
 import eye.vodel.term.RootTermVodel;
 import eye.vodel.term.StrategyVodel;
 import eye.vodel.term.TermVodel;
 
+import java.awt.event.ActionEvent;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -23,8 +25,21 @@ public abstract class TermAction {
 		this.label = label;
 	}
 
+	/** Adds the actions that clone a term to menu: on target (a TermView), or when null on the selected term. */
 	public static void addCloneObjects(EditorMenu menu, Object target) {
-		throw new UnsupportedOperationException("TermAction.addCloneObjects");
+		TermAction duplicate = new DuplicateAction();
+		if (target == null) {
+			duplicate.addToMenu(menu);
+			return;
+		}
+		new EyeMenuItem(duplicate.label, null, menu) {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				if (duplicate.isActive((TermView) target)) {
+					duplicate.run((TermView) target);
+				}
+			}
+		};
 	}
 
 	public void addToMenu(EyeMenu menu) {
@@ -110,6 +125,29 @@ public abstract class TermAction {
 		}
 	}
 
+	/** puts a copy of the term right after it */
+	public static class DuplicateAction extends TermAction {
+		public DuplicateAction() {
+			super("Duplicate");
+		}
+
+		@Override
+		boolean isActive(TermView view) {
+			return isArgument(view) && ((TermVodel) view.vodel.getParent()).op.isVarArg();
+		}
+
+		@Override
+		void run(TermView view) {
+			TermVodel term = view.vodel;
+			TermVodel parent = (TermVodel) term.getParent();
+			S.setEditor(null);
+			TermVodel slot = parent.op.addArg(parent, term);
+			parent.add(parent.indexOf(slot), term.copy());
+			slot.deleteTerm();
+			TermView.render(parent, false);
+		}
+	}
+
 	public static class CopyAction extends TermAction {
 		public CopyAction() {
 			super("Copy");
@@ -117,7 +155,7 @@ public abstract class TermAction {
 
 		@Override
 		void run(TermView view) {
-			throw new UnsupportedOperationException("TermAction.CopyAction.run");
+			StrategyVodel.get().clipboard.addClip(view.vodel.copy());
 		}
 	}
 
