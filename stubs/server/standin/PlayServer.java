@@ -61,6 +61,7 @@ public class PlayServer {
 	}
 
 	private final Store store = new Store();
+	private final Folio folio = new Folio(store);
 	private final Map<String, Route> routes = new HashMap<>();
 	private final HttpServer http;
 
@@ -72,6 +73,19 @@ public class PlayServer {
 		routes.put("AccountControl/addBacktestTask", call -> store.addBacktestTask(call.user(), call.record()));
 		routes.put("AccountControl/removeBacktestTask", call -> store.removeBacktestTasks(call.user(), call.params.get("label")));
 		routes.put("AccountControl/removeAllBacktestTasks", call -> store.removeBacktestTasks(call.user(), null));
+		routes.put("PortfolioWorld/loadPortfolio", call -> folio.loadPortfolio(call.user()));
+		routes.put("PortfolioWorld/updateOrders", call -> folio.updateOrders(call.user(), call.record()));
+		routes.put("PortfolioWorld/deleteOrder", call -> folio.deleteOrder(call.user(), call.params.get("orderId")));
+		routes.put("AccountControl/save", call -> folio.saveAccount(call.user(), call.record()));
+		routes.put("AccountControl/addAccount", call -> folio.addAccount(call.account, call.record()));
+		routes.put("AccountControl/deleteAccount", call -> folio.deleteAccount(call.account, call.params.get("account")));
+		routes.put("AccountControl/getAvailableRecords", call -> folio.availableRecords(call.params.get("dataType")));
+		routes.put("AccountControl/importObject", call -> folio.importObject(call.account, call.params.get("dataType"), call.record()));
+		routes.put("AccountControl/replaceCat", call -> folio.replaceCat(call.account, call.record()));
+		routes.put("AccountControl/resetDB", call -> folio.resetDB(call.account));
+		routes.put("PositionControl/saveNote", call -> folio.saveNote(call.user(), call.record()));
+		routes.put("PositionControl/getNote", call -> folio.getNote(call.user(), call.params.get("ticker")));
+		routes.put("WatchlistControl/processSignal", call -> folio.processSignal(call.user(), call.record()));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));

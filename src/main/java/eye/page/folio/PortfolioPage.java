@@ -1,17 +1,25 @@
 package eye.page.folio;
 
+import eye.client.service.stock.ClientPositionService;
 import eye.client.service.stock.EqClientAuthService;
 import eye.page.stock.FilterSummaryVodel;
 import eye.page.stock.HasWatchMapPage;
 import eye.service.integration.BrokerageService;
+import eye.service.ServiceEnv;
 import eye.service.integration.SimBrokerageService;
+import eye.service.stock.ClientOrder;
+import eye.service.stock.StockOrder;
+import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.util.DateUtil;
+import eye.util.NumberUtil;
 import eye.vodel.common.TickerMapVodel;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.Future;
 
 public class PortfolioPage extends HasWatchMapPage<FilterSummaryVodel> {
@@ -101,6 +109,20 @@ public class PortfolioPage extends HasWatchMapPage<FilterSummaryVodel> {
     assert EqClientAuthService.get().isReady();
     assert EqClientAuthService.get().myAccount != null
         : EqClientAuthService.get().hashCode() + " Auth service instance to load";
+    // the positions are those of the loaded orders; the simulator trades here if the account chose it
+    ServiceEnv.get().restartService(ClientPositionService.class);
+    final EyeTable table = (EyeTable) recordData.get("orders");
+    final List<StockOrder> held = new ArrayList<>();
+    for (int i = 0; table != null && i < table.getRowCount(); i++) {
+      final ClientOrder order = new ClientOrder();
+      order.setTickerId((String) table.getValueAt(i, "ticker-id"));
+      order.setShares(NumberUtil.toDouble(table.getValueAt(i, "shares")));
+      order.setPrice(NumberUtil.toDouble(table.getValueAt(i, "price")));
+      held.add(order);
+    }
+    ClientPositionService.get().updateFromOrders(held);
+    if ("Simulator".equals(EqClientAuthService.get().getBrokerage()))
+      SimBrokerageService.get().connect(getRecordId(), getLabel());
 
   }
 

@@ -1,6 +1,7 @@
 package eye.page.stock;
 
 import eye.client.yaml.HasAccountDataService;
+import eye.page.folio.PortfolioPage;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.prop.OpType;
 import eye.service.ConnectionService;
@@ -304,6 +305,12 @@ public class NavService extends EyeService {
 		case homework:
 			page = new HomeworkFilterPage();
 			break;		
+		case portfolio:
+			page = new PortfolioPage();
+			break;
+		case account:
+			page = new AccountPage();
+			break;
 		default:
 			throw new IllegalStateException("Cannot interpret " + type);
 

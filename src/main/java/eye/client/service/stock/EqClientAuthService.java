@@ -4,6 +4,9 @@ import eye.client.service.ClientAuthService;
 import eye.page.stock.EyeRef;
 import eye.service.AuthService;
 import eye.service.ConnectionService;
+import eye.service.ServiceEnv;
+import eye.service.integration.IBService;
+import eye.service.integration.SimBrokerageService;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeType;
 
@@ -18,9 +21,15 @@ public class EqClientAuthService extends ClientAuthService {
 	public EyeRef myAccount;
 	private EyeRef tearSheet;
 	private boolean student;
+	private String brokerage;
 
 	public static EqClientAuthService get() {
 		return (EqClientAuthService) AuthService.get();
+	}
+
+	/** the brokerage the account chose on its account page, or null */
+	public String getBrokerage() {
+		return brokerage;
 	}
 
 	/** the account's default tear sheet, or null */
@@ -49,6 +58,12 @@ public class EqClientAuthService extends ClientAuthService {
 		setInstitutional(Boolean.TRUE.equals(record.get("institutional")));
 		student = Boolean.TRUE.equals(record.get("student"));
 		tearSheet = (EyeRef) record.get("tearSheet");
+		// the brokerage the account chose is the one registered as BrokerageService
+		brokerage = (String) record.get("brokerage");
+		if ("Simulator".equals(brokerage))
+			ServiceEnv.get().requireService(SimBrokerageService.class, true);
+		else if ("Interactive Brokers".equals(brokerage))
+			ServiceEnv.get().requireService(IBService.class, true);
 	}
 
 	protected void doFetch() {
