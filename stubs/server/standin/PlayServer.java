@@ -72,6 +72,7 @@ public class PlayServer {
 		routes.put("AccountControl/addBacktestTask", call -> store.addBacktestTask(call.user(), call.record()));
 		routes.put("AccountControl/removeBacktestTask", call -> store.removeBacktestTasks(call.user(), call.params.get("label")));
 		routes.put("AccountControl/removeAllBacktestTasks", call -> store.removeBacktestTasks(call.user(), null));
+		new ExplorerOps(store).register(routes);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));

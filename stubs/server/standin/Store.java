@@ -25,7 +25,7 @@ class Store {
 	private final Map<String, Map<String, EyeRecord>> backtestTasks = new HashMap<>();
 
 	@SuppressWarnings("unchecked")
-	private List<EyeRecord> list(String key) {
+	List<EyeRecord> list(String key) {
 		return (List<EyeRecord>) data.require(key);
 	}
 

@@ -165,13 +165,14 @@ public abstract class HasAccountView<G extends HasAccountPage> extends PageView<
   /** the docks that need the services and the data */
   protected void doRenderWithData() {
     ControlTreeView explorer = (ControlTreeView) renderChild(NavService.get().ensureHome());
-    // a double click or Enter on a record opens it (the tree is global: wire it once)
+    // a double click or Enter on a record opens it, a right click offers its operations (the tree is global: wire it once)
     if (explorer.actionListeners == null) {
       explorer.actionListeners = new ArrayList<>();
       explorer.actionListeners.add(node -> {
         if (node instanceof LoadTreeVodel.LoadNode)
           NavService.get().teleportTo((LoadTreeVodel.LoadNode) node);
       });
+      explorer.nodeMenu = ExplorerMenu::create;
     }
     home = docker.west("Home", "home.png", explorer, Sizes.scale(300));
   }

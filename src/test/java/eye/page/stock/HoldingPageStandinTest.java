@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eye.EyeConstants;
 import eye.EyeInfo;
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.EqClientAuthService;
@@ -11,6 +12,7 @@ import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ServiceEnv;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeType;
+import eye.util.FileUtil;
 import eye.util.ReflectUtil;
 import eye.util.logging.Log;
 import eye.util.logging.LogConfig;
@@ -51,7 +53,8 @@ class HoldingPageStandinTest {
 		server = new PlayServer(0);
 		server.start();
 		ClientConnectionService.PLAY_URL = "http://localhost:" + server.getPort() + PlayServer.PLAY;
-		Log.loggingDir = null;
+		// the client's own logging dir, so a second set-up in this JVM (another test class) finds it
+		Log.loggingDir = FileUtil.ensureDir(EyeConstants.getEqDir() + "/logs/");
 		ClientLogging.setupForClient();
 		Env.clear();
 		Env.setPage(new HoldingPage() {

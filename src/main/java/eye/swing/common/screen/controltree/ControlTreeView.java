@@ -17,8 +17,10 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
@@ -29,7 +31,8 @@ import javax.swing.tree.TreePath;
 
 /**
  * Shows a control tree with a search box above it. Typing selects the first node whose name
- * contains the text; Enter or a double click fires the selected node to the action listeners.
+ * contains the text; Enter or a double click fires the selected node to the action listeners, a right click
+ * selects the node and shows its nodeMenu.
  */
 public class ControlTreeView extends AbstractView<ControlTreeVodel> {
 
@@ -37,7 +40,13 @@ public class ControlTreeView extends AbstractView<ControlTreeVodel> {
 		void onFired(ControlNode node);
 	}
 
+	/** the right-click menu of a node, or null for none */
+	public interface NodeMenu {
+		JPopupMenu create(ControlNode node);
+	}
+
 	public List<ActionNodeListener> actionListeners;
+	public NodeMenu nodeMenu;
 	public LabeledTextField searchBox;
 	protected JTree tree;
 
@@ -64,6 +73,17 @@ public class ControlTreeView extends AbstractView<ControlTreeVodel> {
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2)
 					fire(getSelected());
+			}
+
+			@Override
+			public void mousePressed(MouseEvent e) {
+				TreePath path = tree.getPathForLocation(e.getX(), e.getY());
+				if (!SwingUtilities.isRightMouseButton(e) || path == null || nodeMenu == null)
+					return;
+				tree.setSelectionPath(path);
+				JPopupMenu menu = nodeMenu.create(getSelected());
+				if (menu != null)
+					menu.show(tree, e.getX(), e.getY());
 			}
 		});
 		tree.addKeyListener(new KeyAdapter() {
