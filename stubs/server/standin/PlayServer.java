@@ -66,7 +66,9 @@ public class PlayServer {
 
 	public PlayServer(int port) throws IOException {
 		routes.put("AccountControl/load", call -> store.account(call.user()));
-		routes.put("AccountControl/getHome", call -> store.home(call.user()));
+		AdminPages admin = new AdminPages(store);
+		routes.put("AccountControl/getHome", admin::home);
+		routes.put("AdminControl/checkStatus", call -> admin.checkStatus());
 		routes.put("AccountControl/remoteLog", call -> store.remoteLog(call.user(), call.record()));
 		routes.put("AccountControl/getBacktestList", call -> store.backtestList(call.user()));
 		routes.put("AccountControl/addBacktestTask", call -> store.addBacktestTask(call.user(), call.record()));
@@ -75,6 +77,8 @@ public class PlayServer {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));
+		QuotePages quotes = new QuotePages(store);
+		http.createContext(QuotePages.BASE, exchange -> handle(exchange, (path, ignored) -> quotes.page(path)));
 		http.setExecutor(Executors.newCachedThreadPool());
 	}
 
@@ -109,7 +113,7 @@ public class PlayServer {
 			throw new Reply(404, "The stand-in has no request " + path);
 		// the client sends text/plain in the httpcore default charset
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-		return route.answer(new Call(account, params, body));
+		return VersionNotice.stamp(path, route.answer(new Call(account, params, body)));
 	}
 
 	private void handle(HttpExchange exchange, Handler handler) throws IOException {

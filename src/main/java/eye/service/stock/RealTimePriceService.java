@@ -45,7 +45,7 @@ public class RealTimePriceService extends EyeService {
    */
   public static String getYahooUrl(String symbol) {
     symbol = symbol.replace('.', '-');
-    return "https://finance.yahoo.com/quote/" + symbol;
+    return System.getProperty("quote.url", "https://finance.yahoo.com/") + "quote/" + symbol;
   }
 
   /**
@@ -82,7 +82,7 @@ public class RealTimePriceService extends EyeService {
   }
 
   public String getFoolUrl(String symbol) {
-    return "https://caps.fool.com/Ticker/" + symbol + ".aspx";
+    return System.getProperty("quote.url", "https://caps.fool.com/") + "Ticker/" + symbol + ".aspx";
   }
 
   public double getMarketWatch(String symbol) {
@@ -98,7 +98,7 @@ public class RealTimePriceService extends EyeService {
   }
 
   public String getMarketWatchUrl(String symbol) {
-    return  "https://www.marketwatch.com/investing/" + "stock" + "/" + symbol;
+    return  System.getProperty("quote.url", "https://www.marketwatch.com/") + "investing/" + "stock" + "/" + symbol;
   }
 
   /**
@@ -205,7 +205,7 @@ public class RealTimePriceService extends EyeService {
   }
 
   public String getWallStreetUrl(String symbol) {
-    return "https://www.wsj.com/market-data/quotes/" + symbol;
+    return System.getProperty("quote.url", "https://www.wsj.com/") + "market-data/quotes/" + symbol;
   }
 
   public double getYahoo(String symbol) {

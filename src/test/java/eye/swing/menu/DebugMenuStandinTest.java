@@ -1,0 +1,131 @@
+package eye.swing.menu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.EyeConstants;
+import eye.EyeInfo;
+import eye.client.connection.ClientConnectionService;
+import eye.client.service.stock.EqClientAuthService;
+import eye.client.yaml.HasAccountDataService;
+import eye.page.stock.HoldingPage;
+import eye.service.ConnectionService;
+import eye.service.ServiceEnv;
+import eye.service.stock.RealTimePriceService;
+import eye.service.stock.TickerService;
+import eye.util.ReflectUtil;
+import eye.util.logging.Log;
+import eye.util.logging.LogConfig;
+import eye.vodel.page.ClientLogging;
+import eye.vodel.page.Env;
+import eye.vodel.service.MockRenderingService;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Vector;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.PlayServer;
+
+/** the Debug menu's server items, the version check and real-time prices, logged in as admin on the stand-in */
+class DebugMenuStandinTest {
+	static PlayServer server;
+	static String playUrl;
+	static boolean testing, console;
+	static final List<String> reports = new Vector<>();
+	static final String[] PROPERTIES = { "download.url", "quote.url", "standin.play-version" };
+	static final String[] saved = new String[PROPERTIES.length];
+
+	@BeforeAll
+	static void logIn() throws IOException {
+		playUrl = ClientConnectionService.PLAY_URL;
+		testing = EyeInfo.TESTING;
+		console = LogConfig.PRINT_LOG_TO_CONSOLE;
+		for (int i = 0; i < PROPERTIES.length; i++)
+			saved[i] = System.getProperty(PROPERTIES[i]);
+		EyeInfo.TESTING = true;
+		server = new PlayServer(0);
+		server.start();
+		String base = "http://localhost:" + server.getPort();
+		ClientConnectionService.PLAY_URL = base + PlayServer.PLAY;
+		System.setProperty("download.url", base + PlayServer.DOWNLOAD);
+		System.setProperty("quote.url", base + "/quotes/");
+		ClientLogging.setupForClient();
+		Env.clear();
+		Env.setPage(new HoldingPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.getService(EqClientAuthService.class).setUserName("admin");
+				env.getService(EqClientAuthService.class).setPassword("admin-pass");
+				env.setRenderingService(new MockRenderingService() {
+					@Override
+					public void report(CharSequence message) {
+						reports.add(message.toString());
+					}
+				});
+			}
+		});
+	}
+
+	@AfterAll
+	static void logOut() {
+		Env.clear();
+		Env.get().close();
+		ServiceEnv.getter = null;
+		server.stop();
+		for (Handler h : Logger.getLogger("eye").getHandlers()) {
+			Logger.getLogger("eye").removeHandler(h);
+			h.close();
+		}
+		Log.reset();
+		LogConfig.PRINT_LOG_TO_CONSOLE = console;
+		ClientConnectionService.PLAY_URL = playUrl;
+		EyeInfo.TESTING = testing;
+		for (int i = 0; i < PROPERTIES.length; i++)
+			if (saved[i] == null)
+				System.clearProperty(PROPERTIES[i]);
+			else
+				System.setProperty(PROPERTIES[i], saved[i]);
+	}
+
+	@BeforeEach
+	void clearReports() {
+		reports.clear();
+	}
+
+	@Test
+	void priceScrapedFromTheQuotePage() {
+		double price = TickerService.get().getRealTimePrice(TickerService.get().getTickerBySymbol("MSFT"), true);
+		assertTrue(price > 0, "price " + price);
+		assertEquals(price, RealTimePriceService.get().getWallStreet("MSFT"));
+	}
+
+	@Test
+	void serverStatus() {
+		String status = ClientConnectionService.get().getHtml("AdminControl/checkStatus");
+		assertTrue(status.contains("admin: "), status);
+	}
+
+	@Test
+	void playVersionAlertShownOnce() throws Exception {
+		Field checked = HasAccountDataService.class.getDeclaredField("PLAY_VERSION_CHECKED");
+		checked.setAccessible(true);
+		Object before = checked.get(null);
+		System.setProperty("standin.play-version", "" + (EyeConstants.VERSION_NUM + 1));
+		try {
+			for (int i = 0; i < 2; i++)
+				HasAccountDataService.get().populateBody(ConnectionService.get().get(EqClientAuthService.FETCH_PATH, null));
+			assertEquals(1, reports.stream().filter(r -> r.contains("out of date")).count(), reports.toString());
+		} finally {
+			checked.set(null, before);
+		}
+	}
+}
