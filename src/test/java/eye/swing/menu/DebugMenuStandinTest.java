@@ -13,13 +13,14 @@ import eye.service.ConnectionService;
 import eye.service.ServiceEnv;
 import eye.service.stock.RealTimePriceService;
 import eye.service.stock.TickerService;
-import eye.util.ReflectUtil;
+import eye.util.FileUtil;
 import eye.util.logging.Log;
 import eye.util.logging.LogConfig;
 import eye.vodel.page.ClientLogging;
 import eye.vodel.page.Env;
 import eye.vodel.service.MockRenderingService;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -39,6 +40,7 @@ class DebugMenuStandinTest {
 	static PlayServer server;
 	static String playUrl;
 	static boolean testing, console;
+	static File loggingDir;
 	static final List<String> reports = new Vector<>();
 	static final String[] PROPERTIES = { "download.url", "quote.url", "standin.play-version" };
 	static final String[] saved = new String[PROPERTIES.length];
@@ -48,6 +50,7 @@ class DebugMenuStandinTest {
 		playUrl = ClientConnectionService.PLAY_URL;
 		testing = EyeInfo.TESTING;
 		console = LogConfig.PRINT_LOG_TO_CONSOLE;
+		loggingDir = Log.loggingDir;
 		for (int i = 0; i < PROPERTIES.length; i++)
 			saved[i] = System.getProperty(PROPERTIES[i]);
 		EyeInfo.TESTING = true;
@@ -57,6 +60,8 @@ class DebugMenuStandinTest {
 		ClientConnectionService.PLAY_URL = base + PlayServer.PLAY;
 		System.setProperty("download.url", base + PlayServer.DOWNLOAD);
 		System.setProperty("quote.url", base + "/quotes/");
+		// the client's own log folder, whether or not an earlier test set the client's logger up
+		Log.loggingDir = FileUtil.ensureDir(EyeConstants.getEqDir() + "/logs/");
 		ClientLogging.setupForClient();
 		Env.clear();
 		Env.setPage(new HoldingPage() {
@@ -86,6 +91,7 @@ class DebugMenuStandinTest {
 			h.close();
 		}
 		Log.reset();
+		Log.loggingDir = loggingDir;
 		LogConfig.PRINT_LOG_TO_CONSOLE = console;
 		ClientConnectionService.PLAY_URL = playUrl;
 		EyeInfo.TESTING = testing;
