@@ -60,9 +60,12 @@ public class NameInfo {
             entity = new NameInfo();
     }
 
-    /** How a detail column is told from others is not known. */
+    /**
+     * Detail values end in "!" (Env.contains looks up plot_x, plot_x% and plot_x!): their columns go
+     * last and grey, and tear sheet templates name them with an extension added.
+     */
     public static boolean isDetail(String name) {
-        throw new UnsupportedOperationException("NameInfo.isDetail");
+        return name.endsWith("!");
     }
 
     /** Plotted values are named plot_ (or plot-) and the name of what they plot. */

@@ -387,6 +387,11 @@ public class EyeTableModel extends AbstractTableModel implements ToolTipSupport,
 		lastUpdate = System.currentTimeMillis();
 
 		table = data;
+		// no table (Clear All) leaves the model empty
+		if (data == null) {
+			fireTableDataChanged();
+			return;
+		}
 		assert data.getColumnNames().size() > 0;
 
 		// init runs before refreshData so that subclasses' onSetTableData and listeners see an

@@ -6,7 +6,7 @@ import java.util.Date;
 
 /**
  * The trades of a backtest. Only the positions held at the end of the backtest chart's range are
- * shown: rows whose BeginDate is not after it and whose EndDate, if any, is after it.
+ * shown: trades whose Start_Date is not after it and whose End_Date, if any, is after it.
  */
 public class BackMapVodel extends TickerMapVodel {
 
@@ -14,13 +14,15 @@ public class BackMapVodel extends TickerMapVodel {
 
     public BackMapVodel(String name, BacktestVodel backtest) {
         super(name);
+        // its slaves are "Backtest Table"... (BacktestView), apart from the results' docks
+        setLabel("Backtest");
         this.backtest = backtest;
         getSource().setRowFilter((table, row) -> {
             Date at = backtest.chart.range.getEndDate();
-            if (at == null || !table.containsColumn("BeginDate"))
+            if (at == null || !table.containsColumn("Start_Date"))
                 return true;
-            Date begin = table.getDate(row, "BeginDate");
-            Date end = table.containsColumn("EndDate") ? table.getDate(row, "EndDate") : null;
+            Date begin = table.getDate(row, "Start_Date");
+            Date end = table.containsColumn("End_Date") ? table.getDate(row, "End_Date") : null;
             return (begin == null || !begin.after(at)) && (end == null || end.after(at));
         });
     }

@@ -64,12 +64,15 @@ public class BacktestVodel extends Vodel {
      * default.
      */
     protected void createBacktest(int minYears) {
-        chart = TimeChartVodel.createGraph("backtest", "Backtest", 
+        chart = TimeChartVodel.createGraph("backtestGraph", "Backtest", 
                 DateUtil.addYears(new Date(), -1 * minYears), DateUtil.getPureDate());
         chart.setType("BackChart");
         chart.range.updateArgs = "backtest";
         chart.range.setLabel("Backtest Range");
         chart.range.setMinDate(EyeConstants.firstDate);
+        // the range chosen for the backtest goes with the request, as the background run sends it
+        chart.range.low.setName("backtestBegin");
+        chart.range.high.setName("backtestEnd");
         map = new BackMapVodel("tradeTable", this);
         // The trade table source is expected to already carry a filter once constructed.
         assert map.getSource().hasFilter();

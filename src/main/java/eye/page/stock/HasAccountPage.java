@@ -145,7 +145,16 @@ public abstract class HasAccountPage<S extends PageSummaryVodel> extends PageVod
 
     /** loads the record of this page, or sets up a new one */
     protected void loadData() {
-        if (getRecordId() != null)
+        if (recordData != null) {
+            // a record in hand (a launched background backtest) is loaded as it is, as PortfolioPage does
+            HasAccountDataService service = HasAccountDataService.get();
+            EyeRecord rec = recordData;
+            service.ready();
+            service.runLazy("init", () -> {
+                setRecord(rec);
+                service.doLoad(rec);
+            });
+        } else if (getRecordId() != null)
             Env.getDataService().load(getRecordId());
         else
             onNewRecord();

@@ -1,5 +1,6 @@
 package eye.page.stock;
 
+import eye.EyeConstants;
 import eye.transfer.EyeType;
 import eye.vodel.Vodel;
 import eye.vodel.common.IntBoxVodel;
@@ -17,14 +18,14 @@ public class TradingRulesVodel extends Vodel {
 
     public TradingRulesVodel() {
         setName("trading");
-        rebalance = add(createRule("ref-rebalance", "Rebalance"));
-        stopLoss = add(createRule("ref-stop_loss", "Stop loss"));
-        stopGain = add(createRule("ref-stop_gain", "Stop gain"));
-        tradingModel = add(new RefVodel("ref-trading_model", EyeType.tradingModel));
+        rebalance = add(createRule(EyeConstants.REF_REBALANCE, "Rebalance"));
+        stopLoss = add(createRule(EyeConstants.REF_STOP, "Stop loss"));
+        stopGain = add(createRule(EyeConstants.REF_GAIN, "Stop gain"));
+        tradingModel = add(new RefVodel(EyeConstants.TRADING_MODEL, EyeType.tradingModel));
         tradingModel.setLabel("Trading model");
-        maxHoldings = add(new IntBoxVodel("max_holdings", "Max holdings", 0));
+        maxHoldings = add(new IntBoxVodel(EyeConstants.MAX_HOLDINGS, "Max holdings", 0));
         tradingCost = add(new NumberVodel());
-        tradingCost.setName("trading_cost");
+        tradingCost.setName(EyeConstants.TRADING_COST);
         tradingCost.setLabel("Trading cost");
     }
 

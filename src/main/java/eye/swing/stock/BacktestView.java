@@ -97,6 +97,7 @@ public class BacktestView extends AbstractView<BacktestVodel> {
 					HasAccountDataService r = (HasAccountDataService) Env.getDataService();
 					backtestRequest = r.createBacktestUpdateRecord();
 					backtestResponse = r.requestBacktest(backtestRequest);
+					vodel.validate(backtestResponse);
 				} catch (RuntimeException t) {
 					// unwrap to the innermost runtime exception
 					while (t.getCause() instanceof RuntimeException)

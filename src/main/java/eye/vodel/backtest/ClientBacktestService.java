@@ -1,16 +1,19 @@
 package eye.vodel.backtest;
 
+import eye.page.stock.HasAccountPage;
+import eye.page.stock.NavService;
 import eye.service.ConnectionService;
+import eye.service.ServiceEnv;
 import eye.service.stock.BacktestService;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
+import eye.transfer.EyeType;
 import eye.transfer.HttpConnectionService;
 import eye.vodel.page.Env;
 
 /**
  * The client side of background backtests: the server runs them and keeps them by label. The
- * paths are this client's own (PROTOCOL.md section G names the calls, not their paths). Launching
- * a finished one is not known yet.
+ * paths are this client's own (PROTOCOL.md section G names the calls, not their paths).
  */
 public class ClientBacktestService extends BacktestService {
     static final String ROOT = "AccountControl/";
@@ -36,7 +39,16 @@ public class ClientBacktestService extends BacktestService {
         ConnectionService.get().get(ROOT + "removeBacktestTask", HttpConnectionService.createParams("label", label));
     }
 
+    /** fetches the result of a finished task and opens the screener page with it */
     public void requestLaunch(String label) {
-        throw new UnsupportedOperationException("ClientBacktestService.requestLaunch");
+        ServiceEnv.submit(() -> {
+            EyeRecord result = ConnectionService.get().get(ROOT + "launchBacktestTask",
+                    HttpConnectionService.createParams("label", label));
+            Env.getRenderingService().runOnRenderingThread(() -> {
+                HasAccountPage page = NavService.get().createPage(EyeType.pickFilter);
+                page.setRecord(result);
+                NavService.get().teleportTo(page);
+            });
+        });
     }
 }

@@ -2,6 +2,7 @@ package eye.vodel.common;
 
 import com.jidesoft.chart.util.Pair;
 
+import eye.EyeConstants;
 import eye.client.service.stock.TickerTableModel;
 
 import java.util.Map;
@@ -26,7 +27,12 @@ public class TickerMapVodel extends TableVodel {
 
     public TickerMapVodel(String name) {
         super(name);
+        // the slaves' docks are "Results Table", "Results Pie"... (EyeDock's result titles)
+        setLabel("Results");
         source = new TickerTableModel(this);
+        sortBy.setName(EyeConstants.SORT_BY);
+        sortByList.setName(EyeConstants.SORT_BY_LIST);
+        sortByMax.setName(EyeConstants.SORT_BY_MAX);
         scatterChartX.setLabel("x axis");
         scatterChartY.setLabel("y axis");
     }
@@ -55,6 +61,6 @@ public class TickerMapVodel extends TableVodel {
 
     /** Sorts the display by sector, the order tickers have when the user chose none. */
     public void useDefaultSort() {
-        currentSort = "Sector";
+        currentSort = EyeConstants.CUSTOM_GROUP_SECTOR;
     }
 }

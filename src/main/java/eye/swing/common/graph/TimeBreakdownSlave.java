@@ -16,7 +16,8 @@ import javax.swing.JComponent;
 
 /**
  * Bar chart, in its own dock, of the change of the chart's first series in each month of the rows
- * shown.
+ * shown. The series is a cumulative percent (0 at the start), so a month's return compounds from
+ * the value the month before ended on.
  */
 public class TimeBreakdownSlave extends DataSlave {
 	private final TimeChartView view;
@@ -55,8 +56,8 @@ public class TimeBreakdownSlave extends DataSlave {
 				cal.setTime(DateUtil.toDate(model.getValueAt(row, 0)));
 				m = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 			}
-			if (m != month && month >= 0 && start != 0) {
-				double change = last / start - 1;
+			if (m != month && month >= 0) {
+				double change = monthlyReturn(start, last);
 				months.addPoint(EyeChart.point(months.getPointCount(), change));
 				min = Math.min(min, change);
 				max = Math.max(max, change);
@@ -66,7 +67,8 @@ public class TimeBreakdownSlave extends DataSlave {
 			double v = model.getDoubleAt(row, 1);
 			if (m != month) {
 				month = m;
-				start = v;
+				// the month starts where the one before ended
+				start = Double.isNaN(last) ? v : last;
 			}
 			last = v;
 		}
@@ -77,5 +79,10 @@ public class TimeBreakdownSlave extends DataSlave {
 		bars.setModel(months, style);
 		bars.configureChart(new Axis(-1, months.getPointCount()), new Axis(min, max));
 		content.center(bars);
+	}
+
+	/** the percent return between two cumulative percents */
+	static double monthlyReturn(double from, double to) {
+		return ((100 + to) / (100 + from) - 1) * 100;
 	}
 }
