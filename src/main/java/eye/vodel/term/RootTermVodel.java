@@ -25,6 +25,11 @@ public class RootTermVodel extends TermVodel {
         return super.getLabel();
     }
 
+    /** whether the root was given its own label */
+    public boolean isLabelled() {
+        return labelled;
+    }
+
     public boolean isVarRoot() {
         return op == Ops.VAR_ROOT;
     }

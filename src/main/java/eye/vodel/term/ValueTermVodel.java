@@ -117,10 +117,17 @@ public class ValueTermVodel extends TermVodel {
         return this;
     }
 
-    /** Sets the value; the term takes the value operator of the value's type. */
+    /**
+     * Sets the value; the term takes the value operator of the value's type.
+     * @param userInput the user made the change: the page is dirty and out of date
+     */
     public void setValue(Object value, boolean userInput) {
         this.value = value;
         op = Ops.getValueFor(getCurrentType());
+        if (userInput && getPage() != null) {
+            getPage().setDirty(true);
+            getPage().setOutOfDate(true);
+        }
     }
 
     @Override

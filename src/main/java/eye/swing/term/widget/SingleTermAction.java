@@ -2,6 +2,7 @@ package eye.swing.term.widget;
 
 import eye.swing.menu.EyeMenu;
 import eye.swing.menu.EyeMenuItem;
+import eye.vodel.page.PageVodel;
 
 import java.awt.event.ActionEvent;
 
@@ -26,7 +27,14 @@ public class SingleTermAction extends EyeMenuItem {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		if (isActive()) {
-			action.run(T.getView());
+			TermView view = T.getView();
+			PageVodel page = view.vodel.getPage();
+			action.run(view);
+			// like a value typed in, an edit of the terms leaves the page dirty and out of date
+			if (action.edits && page != null) {
+				page.setDirty(true);
+				page.setOutOfDate(true);
+			}
 		}
 	}
 }

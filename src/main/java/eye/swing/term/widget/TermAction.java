@@ -20,6 +20,8 @@ import javax.swing.JOptionPane;
  */
 public abstract class TermAction {
 	final String label;
+	/** whether running the action changes the terms (then the page is dirty and out of date) */
+	boolean edits = true;
 
 	TermAction(String label) {
 		this.label = label;
@@ -151,6 +153,7 @@ public abstract class TermAction {
 	public static class CopyAction extends TermAction {
 		public CopyAction() {
 			super("Copy");
+			edits = false;
 		}
 
 		@Override
@@ -222,6 +225,7 @@ public abstract class TermAction {
 	public static class ClearClipboardAction extends TermAction {
 		public ClearClipboardAction() {
 			super("Clear clipboard");
+			edits = false;
 		}
 
 		@Override
@@ -255,6 +259,7 @@ public abstract class TermAction {
 	public static class SaveMacroAction extends TermAction {
 		public SaveMacroAction() {
 			super("Save as macro...");
+			edits = false;
 		}
 
 		@Override
@@ -282,6 +287,7 @@ public abstract class TermAction {
 	public static class ExploreFormulaAction extends TermAction {
 		public ExploreFormulaAction() {
 			super("Explore formula");
+			edits = false;
 		}
 
 		@Override
