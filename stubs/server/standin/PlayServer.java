@@ -76,7 +76,13 @@ public class PlayServer {
 		routes.put("AccountControl/removeAllBacktestTasks", call -> store.removeBacktestTasks(call.user(), null));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
+		// Debug > Save to other (-Dtow.url=http://localhost:<port>/tow/) saves into the same data
+		for (String flavor : new String[] { "prod/", "testing/" })
+			http.createContext("/tow/" + flavor, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));
+		DocPages docs = new DocPages(store);
+		for (String base : new String[] { DocPages.DOCS, DocPages.WALKTHROUGHS })
+			http.createContext(base, exchange -> handle(exchange, (path, ignored) -> docs.page(path)));
 		QuotePages quotes = new QuotePages(store);
 		http.createContext(QuotePages.BASE, exchange -> handle(exchange, (path, ignored) -> quotes.page(path)));
 		http.setExecutor(Executors.newCachedThreadPool());

@@ -361,7 +361,7 @@ public class DebugMenu extends EyeMenu {
 		EyeMenu saveToOtherMenu = new EyeMenu("Save to other");
 		new EyeMenuItem("Save New Copy to Production", null, saveToOtherMenu) {
 			public void actionPerformed(ActionEvent ae) {
-				saveToServer("https://server.sample-host.example/tow/prod/",
+				saveToServer(System.getProperty("tow.url", "https://server.sample-host.example/tow/") + "prod/",
 						ConnectionService.Flavor.prod,
 						true);
 
@@ -369,7 +369,7 @@ public class DebugMenu extends EyeMenu {
 		};
 		new EyeMenuItem("Update to  Production", null, saveToOtherMenu) {
 			public void actionPerformed(ActionEvent ae) {
-				saveToServer("https://server.sample-host.example/tow/prod/",
+				saveToServer(System.getProperty("tow.url", "https://server.sample-host.example/tow/") + "prod/",
 						ConnectionService.Flavor.prod,
 						false);
 
@@ -377,14 +377,14 @@ public class DebugMenu extends EyeMenu {
 		};
 		new EyeMenuItem("Save New Copy to Testing", null, saveToOtherMenu) {
 			public void actionPerformed(ActionEvent ae) {
-				saveToServer("https://server.sample-host.example/tow/testing/",
+				saveToServer(System.getProperty("tow.url", "https://server.sample-host.example/tow/") + "testing/",
 						ConnectionService.Flavor.testing,
 						true);
 			}
 		};
 		new EyeMenuItem("Update to Testing", null, saveToOtherMenu) {
 			public void actionPerformed(ActionEvent ae) {
-				saveToServer("https://server.sample-host.example/tow/testing/",
+				saveToServer(System.getProperty("tow.url", "https://server.sample-host.example/tow/") + "testing/",
 						ConnectionService.Flavor.testing,
 						false);
 

@@ -7,6 +7,7 @@ import eye.EyeConstants;
 import eye.EyeInfo;
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.EqClientAuthService;
+import eye.client.service.wizard.TipRotatorService;
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.HoldingPage;
 import eye.service.ConnectionService;
@@ -23,6 +24,7 @@ import eye.vodel.service.MockRenderingService;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import java.util.logging.Handler;
@@ -42,7 +44,7 @@ class DebugMenuStandinTest {
 	static boolean testing, console;
 	static File loggingDir;
 	static final List<String> reports = new Vector<>();
-	static final String[] PROPERTIES = { "download.url", "quote.url", "standin.play-version" };
+	static final String[] PROPERTIES = { "download.url", "quote.url", "standin.play-version", "tips.url" };
 	static final String[] saved = new String[PROPERTIES.length];
 
 	@BeforeAll
@@ -60,6 +62,7 @@ class DebugMenuStandinTest {
 		ClientConnectionService.PLAY_URL = base + PlayServer.PLAY;
 		System.setProperty("download.url", base + PlayServer.DOWNLOAD);
 		System.setProperty("quote.url", base + "/quotes/");
+		System.setProperty("tips.url", base + "/docs.google.com/document/d/tips/edit");
 		// the client's own log folder, whether or not an earlier test set the client's logger up
 		Log.loggingDir = FileUtil.ensureDir(EyeConstants.getEqDir() + "/logs/");
 		ClientLogging.setupForClient();
@@ -133,5 +136,17 @@ class DebugMenuStandinTest {
 		} finally {
 			checked.set(null, before);
 		}
+	}
+
+	@Test
+	void tipsParsedFromADocumentWithNestedLists() {
+		List<String> tips = new ArrayList<>();
+		do
+			tips.add(TipRotatorService.getHtml());
+		while (TipRotatorService.get().gotoNext() != 0);
+		assertEquals(7, tips.size(), tips.toString());
+		assertTrue(tips.get(0).contains("price of a share over its earnings"), tips.get(0));
+		assertTrue(tips.get(1).contains("Pick a column") && tips.get(2).contains("Click its header"), tips.get(1));
+		assertTrue(tips.get(5).contains("The summary at the top") && tips.get(5).contains("drawdown"), tips.get(5));
 	}
 }

@@ -60,7 +60,7 @@ public class TipRotatorService extends WizardBase {
    }
    protected void init() {
       super.init();
-      setupData("https://docs.google.com/document/d/EXAMPLE_TIPS_DOCUMENT_ID/edit");
+      setupData(System.getProperty("tips.url", "https://docs.google.com/document/d/EXAMPLE_TIPS_DOCUMENT_ID/edit"));
       if (!EyeInfo.TESTING) {
          // The order is shuffled only outside testing, so tests see the document's own order.
          Collections.shuffle(data);
