@@ -68,7 +68,8 @@ public class PlayServer {
 	public PlayServer(int port) throws IOException {
 		routes.put("AccountControl/load", call -> store.account(call.user()));
 		AdminPages admin = new AdminPages(store);
-		routes.put("AccountControl/getHome", admin::home);
+		School school = new School(store);
+		routes.put("AccountControl/getHome", call -> school.home(call.user(), admin.home(call)));
 		routes.put("AdminControl/checkStatus", call -> admin.checkStatus());
 		routes.put("AccountControl/remoteLog", call -> store.remoteLog(call.user(), call.record()));
 		routes.put("AccountControl/getBacktestList", call -> store.backtestList(call.user()));
@@ -89,6 +90,7 @@ public class PlayServer {
 		routes.put("PositionControl/getNote", call -> folio.getNote(call.user(), call.params.get("ticker")));
 		routes.put("WatchlistControl/processSignal", call -> folio.processSignal(call.user(), call.record()));
 		new ExplorerOps(store).register(routes);
+		school.register(routes);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
 		// Debug > Save to other (-Dtow.url=http://localhost:<port>/tow/) saves into the same data
