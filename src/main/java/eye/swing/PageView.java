@@ -2,6 +2,7 @@ package eye.swing;
 
 import eye.service.ServiceEnv;
 import eye.swing.common.screen.controltree.ConciergeView;
+import eye.util.UserException;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 import eye.vodel.service.DataService;
@@ -60,9 +61,12 @@ public abstract class PageView<V extends PageVodel> extends AbstractView<V> {
 		return preparingUpdate;
 	}
 
-	/** opens a "programRef" link */
+	/** opens a "programRef" link: the text after "programRef" names a dock of this page, which is shown */
 	public void launch(String ref) {
-		throw new UnsupportedOperationException("PageView.launch");
+		String key = ref.replaceFirst("^[:/]+", "");
+		if (S.docker.mgr.getFrame(key) == null)
+			throw new UserException("Sorry, there is no " + key + " on this page", true);
+		S.docker.showFrame(key);
 	}
 
 	/**

@@ -7,6 +7,8 @@ import eye.EyeConstants;
 import eye.EyeInfo;
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.EqClientAuthService;
+import eye.client.service.wizard.DataSmokeTestService;
+import eye.client.service.wizard.SmokeTestBase;
 import eye.client.service.wizard.TipRotatorService;
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.HoldingPage;
@@ -40,11 +42,11 @@ import standin.PlayServer;
 /** the Debug menu's server items, the version check and real-time prices, logged in as admin on the stand-in */
 class DebugMenuStandinTest {
 	static PlayServer server;
-	static String playUrl;
+	static String playUrl, base;
 	static boolean testing, console;
 	static File loggingDir;
 	static final List<String> reports = new Vector<>();
-	static final String[] PROPERTIES = { "download.url", "quote.url", "standin.play-version", "tips.url" };
+	static final String[] PROPERTIES = { "download.url", "quote.url", "standin.play-version", "tips.url", "datatest.url" };
 	static final String[] saved = new String[PROPERTIES.length];
 
 	@BeforeAll
@@ -58,7 +60,7 @@ class DebugMenuStandinTest {
 		EyeInfo.TESTING = true;
 		server = new PlayServer(0);
 		server.start();
-		String base = "http://localhost:" + server.getPort();
+		base = "http://localhost:" + server.getPort();
 		ClientConnectionService.PLAY_URL = base + PlayServer.PLAY;
 		System.setProperty("download.url", base + PlayServer.DOWNLOAD);
 		System.setProperty("quote.url", base + "/quotes/");
@@ -148,5 +150,15 @@ class DebugMenuStandinTest {
 		assertTrue(tips.get(0).contains("price of a share over its earnings"), tips.get(0));
 		assertTrue(tips.get(1).contains("Pick a column") && tips.get(2).contains("Click its header"), tips.get(1));
 		assertTrue(tips.get(5).contains("The summary at the top") && tips.get(5).contains("drawdown"), tips.get(5));
+	}
+
+	@Test
+	void failingSmokeTestIsReportedAndTheSessionGoesOn() throws InterruptedException {
+		System.setProperty("datatest.url", base + "/docs.google.com/document/d/no-such-test/edit");
+		SmokeTestBase.launch(DataSmokeTestService.class);
+		for (int i = 0; i < 100 && reports.stream().noneMatch(r -> r.contains("problem starting")); i++)
+			Thread.sleep(100);
+		assertTrue(reports.stream().anyMatch(r -> r.contains("problem starting")), reports.toString());
+		assertTrue(ClientConnectionService.get().getHtml("AdminControl/checkStatus").contains("admin: "));
 	}
 }

@@ -6,7 +6,7 @@ package eye.client.service.wizard;
 public class DataSmokeTestService extends SmokeTestBase {
 
    @Override
-   protected void init() {
-      throw new UnsupportedOperationException("DataSmokeTestService.init");
+   protected String getTestUrl() {
+      return System.getProperty("datatest.url", "https://docs.google.com/document/d/EXAMPLE_DATA_TEST_DOCUMENT_ID/edit");
    }
 }

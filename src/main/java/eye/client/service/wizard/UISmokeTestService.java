@@ -6,7 +6,7 @@ package eye.client.service.wizard;
 public class UISmokeTestService extends SmokeTestBase {
 
    @Override
-   protected void init() {
-      throw new UnsupportedOperationException("UISmokeTestService.init");
+   protected String getTestUrl() {
+      return System.getProperty("uitest.url", "https://docs.google.com/document/d/EXAMPLE_UI_TEST_DOCUMENT_ID/edit");
    }
 }
