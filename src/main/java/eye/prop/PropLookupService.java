@@ -3,11 +3,17 @@ package eye.prop;
 import eye.util.StringUtil;
 import eye.vodel.page.Env;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Looks props up by name, label or phrase among the props of the entity. The props themselves are
  * loaded by the client's subclass.
  */
 public class PropLookupService extends EditorPropService {
+
+    private static final Pattern QUANDL = Pattern.compile(
+            "https://www\\.quandl\\.com/data/([A-Za-z0-9_]+)/([A-Za-z0-9_]+)([-/?#].*)?");
 
     public static PropLookupService get() {
         return Env.get().requireService(PropLookupService.class);
@@ -31,9 +37,22 @@ public class PropLookupService extends EditorPropService {
         return getThisEntity().allProps.getMap().get(name);
     }
 
-    /** How a Quandl permalink maps to a prop the server knows is not known. */
+    /**
+     * The prop QUANDL_<database>_<dataset> for a Quandl permalink of a data set
+     * (https://www.quandl.com/data/<database>/<dataset>[-title]), known from then on by that name;
+     * null when the link names no data set.
+     */
     public Prop getQuandlFromPermalink(String url) {
-        throw new UnsupportedOperationException("PropLookupService.getQuandlFromPermalink");
+        Matcher m = QUANDL.matcher(url.trim());
+        if (!m.matches())
+            return null;
+        String code = m.group(1).toUpperCase() + "_" + m.group(2).toUpperCase();
+        return getThisEntity().allProps.getMap().computeIfAbsent("QUANDL_" + code, name -> {
+            Prop p = new Prop(name, OpType.numOp);
+            p.setLabel("Quandl " + code.replace('_', '/'));
+            p.setDescription(url.trim());
+            return p;
+        });
     }
 
     public NameInfo getThisEntity() {

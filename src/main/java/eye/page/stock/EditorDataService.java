@@ -15,4 +15,9 @@ public class EditorDataService<P extends EditorPage> extends HasAccountDataServi
     public EyeRecord getRecord(String typeName, Long id) {
         return doEagerAction("getRecord", null, createLocalArgs("dataType", typeName, "id", id));
     }
+
+    /** saves a new record through another page's control (e.g. "FormulaControl/"), then refreshes the Explorer */
+    public void saveRecord(String control, EyeRecord record) {
+        submitAction(control + "save", record, createParams(), () -> NavService.get().update());
+    }
 }

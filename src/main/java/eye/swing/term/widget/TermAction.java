@@ -1,11 +1,23 @@
 package eye.swing.term.widget;
 
+import eye.client.yaml.StrategyDatum;
+import eye.page.stock.EditorDataService;
+import eye.page.stock.EyeRef;
+import eye.page.stock.NavService;
+import eye.prop.OpType;
 import eye.swing.S;
 import eye.swing.SwingRenderingService;
 import eye.swing.menu.EyeMenu;
 import eye.swing.menu.EyeMenuItem;
 import eye.swing.stock.EditorMenu;
+import eye.swing.stock.EditorView;
+import eye.transfer.EyeRecord;
 import eye.util.DataEntryException;
+import eye.vodel.term.ImportOp;
+import eye.vodel.term.ImportProp;
+import eye.vodel.term.OpService;
+import eye.vodel.term.Operator;
+import eye.vodel.term.Ops;
 import eye.vodel.term.RootTermVodel;
 import eye.vodel.term.StrategyVodel;
 import eye.vodel.term.TermVodel;
@@ -98,9 +110,35 @@ public abstract class TermAction {
 			super("Add clause");
 		}
 
+		/** a boolean term: an "and" itself, a clause of one, or an argument to become one */
+		@Override
+		boolean isActive(TermView view) {
+			TermVodel term = view.vodel;
+			return term.op == and() || isArgument(view) && term.accepts(OpType.boolOp);
+		}
+
+		/** adds an empty clause: to the "and", after the clause, or joins the term with one by an "and" */
 		@Override
 		void run(TermView view) {
-			throw new UnsupportedOperationException("TermAction.AddClauseAction.run");
+			TermVodel term = view.vodel;
+			TermVodel parent = (TermVodel) term.getParent();
+			S.setEditor(null);
+			TermVodel clause;
+			if (term.op == and()) {
+				clause = and().addArg(term, null);
+			} else if (parent.op == and()) {
+				clause = and().addArg(parent, term);
+			} else {
+				TermVodel expr = parent.add(parent.indexOf(term), new TermVodel(and()));
+				expr.add(term);
+				expr.becomeOp(and());
+				clause = expr.getChild(1);
+			}
+			TermView.render(clause, true);
+		}
+
+		private static Operator and() {
+			return OpService.get().allOperators.get("and");
 		}
 	}
 
@@ -202,8 +240,21 @@ public abstract class TermAction {
 		}
 
 		@Override
+		boolean isActive(TermView view) {
+			return isArgument(view);
+		}
+
+		/** takes the term out of its place (the parent fills the gap, as for Cut) and keeps it in a tab of its own */
+		@Override
 		void run(TermView view) {
-			throw new UnsupportedOperationException("TermAction.DisableAction.run");
+			TermVodel term = view.vodel;
+			TermVodel parent = (TermVodel) term.getParent();
+			S.setEditor(null);
+			term.removeFromParent();
+			parent.becomeOp(parent.op);
+			term.setLocal(false);
+			((EditorView) S.root).createVarTab(term);
+			TermView.render(parent, false);
 		}
 	}
 
@@ -262,9 +313,24 @@ public abstract class TermAction {
 			edits = false;
 		}
 
+		/** saves a copy of the term, as the main term of a new formula, under the label asked for */
 		@Override
 		void run(TermView view) {
-			throw new UnsupportedOperationException("TermAction.SaveMacroAction.run");
+			String label = JOptionPane.showInputDialog(view, "Formula label", TermVodel.getLabel(view.vodel.getHandle()));
+			if (label == null || label.trim().isEmpty()) {
+				return;
+			}
+			RootTermVodel root = new RootTermVodel(Ops.VAR_ROOT);
+			root.setName("root");
+			root.setLabel("Editor");
+			TermVodel main = root.add(view.vodel.copy());
+			main.setName(view.vodel.isLocal() || view.vodel.getName() == null ? "my_formula" : view.vodel.getName());
+			main.setLocal(false);
+			EyeRecord record = new EyeRecord();
+			record.setLabel(label.trim());
+			record.setDescription(view.vodel.toPrettyString());
+			StrategyDatum.saveRootTerm(StrategyVodel.get(), record, root);
+			EditorDataService.get().saveRecord("FormulaControl/", record);
 		}
 	}
 
@@ -291,8 +357,21 @@ public abstract class TermAction {
 		}
 
 		@Override
+		boolean isActive(TermView view) {
+			return source(view.vodel) != null;
+		}
+
+		@Override
 		void run(TermView view) {
-			throw new UnsupportedOperationException("TermAction.ExploreFormulaAction.run");
+			NavService.get().goForward(source(view.vodel));
+		}
+
+		/** the saved formula the term imports, or null */
+		private static EyeRef source(TermVodel term) {
+			if (term.getValue() instanceof ImportProp) {
+				return ((ImportProp) term.getValue()).ref;
+			}
+			return term.op instanceof ImportOp ? ((ImportOp) term.op).source : null;
 		}
 	}
 
