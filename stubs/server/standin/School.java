@@ -103,7 +103,7 @@ class School {
 			if (member(course, user) == null)
 				throw refuse("You are not in the course " + course.getLabel());
 			EyeTable table = new EyeTable();
-			table.addColumnNames("id", "label", "description", EyeMetaInfo.HOMEWORK_GRADE, "submitted-on");
+			table.addColumns("id:Long, label:String, description:String, " + EyeMetaInfo.HOMEWORK_GRADE + ":Float, submitted-on:Date");
 			for (EyeRecord homework : homeworks(course)) {
 				EyeRecord copy = copies.getOrDefault(user, Map.of()).get(homework.getId());
 				table.addRow(homework.getId(), homework.getLabel(), homework.getDescription(),

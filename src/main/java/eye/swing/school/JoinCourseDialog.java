@@ -18,6 +18,7 @@ import eye.swing.common.TextBoxView;
 import eye.swing.widget.MigPanel;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
+import eye.util.Interupt;
 import eye.util.NamedObject;
 import eye.util.StringUtil;
 import eye.util.UserException;
@@ -193,6 +194,19 @@ public class JoinCourseDialog extends EyeDialog {
     }
   }
 
+  /**
+   * UserException messages, such as the server's refusal of a course code (which the connection
+   * hands on inside an Interupt), are shown in the dialog; other errors go to the global reporter.
+   */
+  private void reportJoinError(Throwable e) {
+    if (e instanceof Interupt && e.getCause() instanceof UserException)
+      e = e.getCause();
+    if (e instanceof UserException)
+      report(e.getMessage());
+    else
+      ServiceEnv.report(e);
+  }
+
   // //////////////////////////////////////////////////////
   // inner classes
   // ////////////////////////////////////////////////////
@@ -210,6 +224,11 @@ public class JoinCourseDialog extends EyeDialog {
     protected void doInBackground() {
       // Joins the private course with the student id; done() assumes course is non-null.
       course = HasAccountDataService.get().joinCourse(privateCourse, studentId);
+    }
+
+    @Override
+    protected void handleThrowable(Throwable e) {
+      reportJoinError(e);
     }
 
     @Override
@@ -286,11 +305,7 @@ public class JoinCourseDialog extends EyeDialog {
 
     @Override
     protected void handleThrowable(Throwable e) {
-      // UserException messages are shown in the dialog; other errors go to the global reporter.
-      if (e instanceof UserException)
-        JoinCourseDialog.this.report(e.getMessage());
-      else
-        ServiceEnv.report(e);
+      reportJoinError(e);
     }
   }
 }

@@ -41,6 +41,7 @@ public class AccountView extends HasAccountView<AccountPage> {
 		settings.addLine(sendEmail);
 		settings.addLine(render(summary.brokerage));
 		settings.addLine(render(summary.tearSheet));
+		settings.addLine(render(summary.joinCourse));
 		if (AuthService.isAdminUser())
 			settings.addLine(createAdminPanel());
 		S.docker.north("Account", null, settings);

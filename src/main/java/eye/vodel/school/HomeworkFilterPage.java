@@ -1,5 +1,6 @@
 package eye.vodel.school;
 
+import eye.EyeMetaInfo;
 import eye.client.service.stock.EqClientAuthService;
 import eye.page.stock.PickFilterPage;
 import eye.vodel.common.DateVodel;
@@ -37,8 +38,10 @@ public class HomeworkFilterPage extends PickFilterPage {
     @Override
     protected void createScaffold() {
         super.createScaffold();
+        // the renderer finds HomeworkBacktestView, with its Evaluate button, by this type
+        backtest.setType("homeworkBacktest");
         homeworkScore = add(new NumberVodel());
-        homeworkScore.setName("homework-score");
+        homeworkScore.setName(EyeMetaInfo.HOMEWORK_GRADE);
         submittedOn = add(new DateVodel());
         submittedOn.setName("submitted-on");
         add(new HomeReqsVodel());
