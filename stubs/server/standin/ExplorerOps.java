@@ -141,7 +141,7 @@ class ExplorerOps {
 		}
 	}
 
-	private long newId() {
+	long newId() {
 		long id = 0;
 		for (EyeRecord r : records)
 			id = Math.max(id, r.getId());
@@ -172,14 +172,14 @@ class ExplorerOps {
 		return found;
 	}
 
-	private EyeRecord find(String user, long id) {
+	EyeRecord find(String user, long id) {
 		for (EyeRecord r : records)
 			if (r.getId() == id && (r.get("account").equals(user) || r.get("account").equals(EyeConstants.GLOBAL)))
 				return r;
 		throw refuse("There is no record " + id);
 	}
 
-	private EyeRecord mine(String user, long id) {
+	EyeRecord mine(String user, long id) {
 		EyeRecord r = find(user, id);
 		if (!r.get("account").equals(user))
 			throw refuse(r.getLabel() + " is shared by " + r.get("account") + ": copy it to change it");

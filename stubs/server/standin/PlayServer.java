@@ -74,12 +74,17 @@ public class PlayServer {
 		routes.put("AccountControl/addBacktestTask", call -> store.addBacktestTask(call.user(), call.record()));
 		routes.put("AccountControl/removeBacktestTask", call -> store.removeBacktestTasks(call.user(), call.params.get("label")));
 		routes.put("AccountControl/removeAllBacktestTasks", call -> store.removeBacktestTasks(call.user(), null));
-		new ExplorerOps(store).register(routes);
+		ExplorerOps ops = new ExplorerOps(store);
+		ops.register(routes);
+		new Records(store, ops).register(routes);
+		routes.put("AccountControl/getProps", call -> store.props());
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));
 		QuotePages quotes = new QuotePages(store);
 		http.createContext(QuotePages.BASE, exchange -> handle(exchange, (path, ignored) -> quotes.page(path)));
+		WikiPages wiki = new WikiPages(store);
+		http.createContext(WikiPages.BASE, exchange -> handle(exchange, (path, ignored) -> wiki.page(path)));
 		http.setExecutor(Executors.newCachedThreadPool());
 	}
 

@@ -45,16 +45,12 @@ class QuotePages {
 	/** the close of the latest day held for the symbol's ticker, or null */
 	private Double lastClose(String symbol) {
 		synchronized (store) {
-			EyeTable tickers = (EyeTable) store.data.require("tickers"), prices = (EyeTable) store.data.require("prices");
-			Object id = null;
+			EyeTable tickers = (EyeTable) store.data.require("tickers");
+			String id = null;
 			for (int i = 0; i < tickers.getRowCount(); i++)
-				if (symbol.equalsIgnoreCase((String) tickers.getValueAt(i, "symbol")))
-					id = tickers.getValueAt(i, "id");
-			Double close = null;
-			for (int p = 0; p < prices.getRowCount(); p++)
-				if (prices.getValueAt(p, "TickerId").equals(id))
-					close = prices.getDoubleAt(p, "Close");
-			return close;
+				if (symbol.equalsIgnoreCase((String) tickers.getValueAt(i, "Ticker")))
+					id = (String) tickers.getValueAt(i, "id");
+			return id == null || store.prices.closes(id).isEmpty() ? null : store.prices.closes(id).lastEntry().getValue();
 		}
 	}
 }

@@ -1,26 +1,33 @@
 package standin;
 
 import eye.EyeConstants;
+import eye.prop.OpType;
 import eye.service.stock.BacktestService;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
+import eye.transfer.EyeType;
 import eye.util.DateUtil;
 import eye.util.InputStreamUtil;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
-/** The stand-in's data: accounts, stored records, remote log reports and the ticker metadata. */
+/** The stand-in's data: accounts, stored records, remote log reports, the ticker metadata, prices and treasury yields. */
 class Store {
 	private static final int FIRST_YEAR = 1995, LAST_YEAR = 2019;
 	/** the client refuses a metadata file shorter than this (FetchService.getCachedToday) */
 	private static final int MIN_DOWNLOAD = 10000;
 
 	final EyeRecord data = EyeRecord.load(InputStreamUtil.loadResource(Store.class, "standin-data.yyml.txt"));
+	final Prices prices = new Prices((EyeTable) data.require("priceSeeds"));
 	final List<EyeRecord> remoteLogs = new ArrayList<>();
+	/** the record types the Explorer opens a page for (NavService.createPage); getHome lists only these */
+	static final Set<String> OPENED = Set.of("pickFilter", "stockPick", "tradingModel", "watchlist", "macro", "course", "homework");
 	/** per user, the background backtest requests by label; the stand-in runs none, so they stay waiting */
 	private final Map<String, Map<String, EyeRecord>> backtestTasks = new HashMap<>();
 
@@ -51,7 +58,7 @@ class Store {
 		home.addColumnNames("label", "description", "account", "id", "type", "internal");
 		for (EyeRecord r : list("records")) {
 			String account = (String) r.get("account");
-			if (account.equals(user) || account.equals(EyeConstants.GLOBAL))
+			if ((account.equals(user) || account.equals(EyeConstants.GLOBAL)) && OPENED.contains(r.get("type")))
 				home.addRow(r.getLabel(), r.getDescription(), account, r.getId(), r.get("type"), r.get("internal", false));
 		}
 		EyeRecord reply = new EyeRecord();
@@ -97,10 +104,15 @@ class Store {
 		return (String) html;
 	}
 
-	/** server-down.html, or company_metadata{,_average_daily_volume,_ticker_table}{,_testing}.yyml.txt */
+	/** server-down.html, treasury_yields.yyml.txt, or company_metadata{,_average_daily_volume,_ticker_table}{,_testing}.yyml.txt */
 	String download(String name) {
 		if (name.equals("server-down.html"))
 			return (String) data.require("server-down");
+		if (name.equals("treasury_yields.yyml.txt")) {
+			EyeRecord reply = new EyeRecord();
+			reply.set("treasury", data.require("treasury"));
+			return reply.toYaml();
+		}
 		String kind = name.replace("_testing", "");
 		EyeTable table;
 		if (kind.equals("company_metadata.yyml.txt"))
@@ -119,27 +131,45 @@ class Store {
 
 	/** per ticker, the mean daily volume of each year in the prices held, 0 for a year without prices */
 	private EyeTable averageDailyVolume() {
-		EyeTable tickers = (EyeTable) data.require("tickers"), prices = (EyeTable) data.require("prices");
+		EyeTable tickers = (EyeTable) data.require("tickers");
 		EyeTable table = new EyeTable();
 		table.useIndex = true;
-		table.addColumnNames("id");
+		table.addColumn("id", EyeType.String);
 		for (int year = FIRST_YEAR; year <= LAST_YEAR; year++)
-			table.addColumnNames("AverageDailyVolume_" + year);
+			table.addColumn("AverageDailyVolume_" + year, EyeType.Float);
 		for (int i = 0; i < tickers.getRowCount(); i++) {
 			Object[] row = new Object[table.getColumnCount()];
 			row[0] = tickers.getValueAt(i, 0);
 			int[] days = new int[row.length];
 			double[] volume = new double[row.length];
-			for (int p = 0; p < prices.getRowCount(); p++)
-				if (row[0].equals(prices.getValueAt(p, "TickerId"))) {
-					int col = DateUtil.getYear(prices.getDate(p, "Date")) - FIRST_YEAR + 1;
+			for (Map.Entry<Date, Double> day : prices.volumes((String) row[0]).entrySet()) {
+				int col = DateUtil.getYear(day.getKey()) - FIRST_YEAR + 1;
+				if (col < row.length) {
 					days[col]++;
-					volume[col] += prices.getDoubleAt(p, "Volume");
+					volume[col] += day.getValue();
 				}
+			}
 			for (int c = 1; c < row.length; c++)
 				row[c] = days[c] == 0 ? 0.0 : volume[c] / days[c];
 			table.addRow(row);
 		}
 		return table;
+	}
+
+	/** the props table ClientPropService reads: the price columns and the metadata columns held */
+	synchronized EyeRecord props() {
+		EyeTable props = new EyeTable();
+		props.addColumns("name:String,label:String,description:String,type:String");
+		for (String column : new String[] { Prices.CLOSE, Prices.VOLUME })
+			props.addRow(column, column, "The daily " + column.toLowerCase() + " of the stock", OpType.numOp.name());
+		List<String> columns = ((EyeTable) data.require("tickers")).getColumnNames();
+		for (String column : columns.subList(1, columns.size())) {
+			String label = column.replaceAll("(?<=[a-z])(?=[A-Z])", " ");
+			props.addRow(column, label, "The " + label.toLowerCase() + " of the stock, from its metadata",
+					(column.endsWith("Date") ? OpType.dateOp : OpType.stringOp).name());
+		}
+		EyeRecord reply = new EyeRecord();
+		reply.set("props", props);
+		return reply;
 	}
 }

@@ -3,7 +3,8 @@ package eye;
 public class EyeWiki {
 	/**
 	 * Read only once, in the static block, when the class loads. Changing it afterwards leaves
-	 * WIKI_LINK and SORT_URL as they were.
+	 * WIKI_LINK and SORT_URL as they were. The system property wiki.url, when set, replaces the
+	 * wiki's address, e.g. to point it at the stand-in.
 	 */
 	public static boolean USE_PROD_WIKI = true;
 	
@@ -11,11 +12,11 @@ public class EyeWiki {
 	public static String SORT_URL;
 	static {
 		if (USE_PROD_WIKI) {
-			WIKI_LINK =  "https://www.quantdesk.example/wiki/";
+			WIKI_LINK =  System.getProperty("wiki.url", "https://www.quantdesk.example/wiki/");
 			SORT_URL = "admin/property-sorting-ranges";
 		}
 		else {
-			WIKI_LINK =  "https://www.quantdesk.example/new/wiki/";  
+			WIKI_LINK =  System.getProperty("wiki.url", "https://www.quantdesk.example/new/wiki/");  
 			SORT_URL = "admin/ticker-sorting-defaults";
 		}
 	}
@@ -25,8 +26,7 @@ public class EyeWiki {
 	}
 	
 	public static String getOperatorsOverview() {
-		// This link is hard-coded and does not follow WIKI_LINK.
-		return "Below, you will find a list of all of our operators. To find out how operators work read our <a href='https://www.quantdesk.example/wiki/QuickStart/equihack/operators'>Operators Overview.</a>";
+		return "Below, you will find a list of all of our operators. To find out how operators work read our <a href='" + getPage("QuickStart/equihack/operators") + "'>Operators Overview.</a>";
 	}
 	
 	/**

@@ -11,5 +11,8 @@ public class PickMapVodel extends TickerMapVodel {
     public PickMapVodel(String name) {
         super(name);
         range = add(new DateRangeVodel(name + "-range"));
+        // the update record carries the range under these names
+        range.low.setName(name + "-begin");
+        range.high.setName(name + "-end");
     }
 }
