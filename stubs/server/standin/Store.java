@@ -27,7 +27,8 @@ class Store {
 	final Prices prices = new Prices((EyeTable) data.require("priceSeeds"));
 	final List<EyeRecord> remoteLogs = new ArrayList<>();
 	/** the record types the Explorer opens a page for (NavService.createPage); getHome lists only these */
-	static final Set<String> OPENED = Set.of("pickFilter", "stockPick", "tradingModel", "watchlist", "macro", "course", "homework");
+	static final Set<String> OPENED = Set.of("pickFilter", "stockPick", "tradingModel", "watchlist", "macro", "course", "homework", "portfolio",
+			"account");
 	/** per user, the background backtest requests by label; the stand-in runs none, so they stay waiting */
 	private final Map<String, Map<String, EyeRecord>> backtestTasks = new HashMap<>();
 
