@@ -2,11 +2,14 @@ package eye.page.stock;
 
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.EqClientAuthService;
+import eye.client.service.stock.MockEqClientAuthService;
 import eye.client.service.wizard.WizardBase;
 import eye.client.yaml.HasAccountDataService;
+import eye.service.MockConnectionService;
 import eye.swing.SwingRenderingService;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeType;
+import eye.util.FileUtil;
 import eye.vodel.DataVodel;
 import eye.vodel.Vodel;
 import eye.vodel.common.screen.HeaderVodel;
@@ -119,8 +122,18 @@ public abstract class HasAccountPage<S extends PageSummaryVodel> extends PageVod
 
     protected void conf(Env env, Mode mode) {
         super.conf(env, mode);
-        env.setConnectionService(new ClientConnectionService());
-        env.ensureService(new EqClientAuthService());
+        String mockData = System.getProperty("mock.data");
+        if (mockData == null) {
+            env.setConnectionService(new ClientConnectionService());
+            env.ensureService(new EqClientAuthService());
+        } else {
+            // offline mode: each reply is the file's record named by the request path
+            MockConnectionService mock = new MockConnectionService();
+            for (Object reply : (List<?>) EyeRecord.load(FileUtil.loadFile(mockData)).require("replies"))
+                mock.mockData.put((EyeRecord) reply);
+            env.setConnectionService(mock);
+            env.ensureService(new MockEqClientAuthService());
+        }
         env.setRenderingService(new SwingRenderingService());
         env.setNamingService(new NamingService());
         env.setDataService(new HasAccountDataService());

@@ -14,7 +14,6 @@ import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.transfer.FetchService;
-import eye.transfer.HttpConnectionService;
 import eye.util.ExceptionUtil;
 import eye.util.FileUtil;
 import eye.util.NamedMap;
@@ -153,7 +152,7 @@ public class NavService extends EyeService {
 						return;
 					}
 				}
-				final String addBackTest = HttpConnectionService.get()
+				final String addBackTest = ConnectionService.get()
 						.getAddress() + "backtest";
 				FetchService.get();
 				assert ServiceEnv.getter != null;
