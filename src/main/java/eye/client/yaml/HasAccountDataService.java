@@ -847,12 +847,8 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
                } else {
                   rez = put(path, rec, args);  
                }
-               // A "userMessage" from the server is shown to the user. The optional callback then
-               // runs on the rendering thread without waiting.
-               String note = (String) rez.get("userMessage");
-               if (note != null) {
-                  Env.getRenderingService().report(note);
-               }
+               // A "userMessage" from the server is shown by ClientConnectionService.connect, as for
+               // every reply. The optional callback then runs on the rendering thread without waiting.
                if (runnable!=null) {
                   Env.getRenderingService().runOnRenderingThread(runnable, false);
                }

@@ -117,8 +117,8 @@ public class ExplorerMenu {
 		new EyeMenuItem("Delete", menu) {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (SwingRenderingService.get().confirmDialog("Delete", "Are you sure you want to delete the "
-						+ refs.size() + " records in " + group + "?"))
+				if (SwingRenderingService.get().confirmDialog("Delete", "Are you sure you want to delete " + group
+						+ " and everything in it?"))
 					NavService.get().deleteGroup(refs);
 			}
 		};
