@@ -61,23 +61,45 @@ public class PlayServer {
 	}
 
 	private final Store store = new Store();
+	private final Folio folio = new Folio(store);
 	private final Map<String, Route> routes = new HashMap<>();
 	private final HttpServer http;
 
 	public PlayServer(int port) throws IOException {
 		routes.put("AccountControl/load", call -> store.account(call.user()));
 		AdminPages admin = new AdminPages(store);
-		routes.put("AccountControl/getHome", admin::home);
+		School school = new School(store);
+		routes.put("AccountControl/getHome", call -> school.home(call.user(), admin.home(call)));
 		routes.put("AdminControl/checkStatus", call -> admin.checkStatus());
 		routes.put("AccountControl/remoteLog", call -> store.remoteLog(call.user(), call.record()));
 		routes.put("AccountControl/getBacktestList", call -> store.backtestList(call.user()));
 		routes.put("AccountControl/addBacktestTask", call -> store.addBacktestTask(call.user(), call.record()));
 		routes.put("AccountControl/removeBacktestTask", call -> store.removeBacktestTasks(call.user(), call.params.get("label")));
 		routes.put("AccountControl/removeAllBacktestTasks", call -> store.removeBacktestTasks(call.user(), null));
+		routes.put("PortfolioWorld/loadPortfolio", call -> folio.loadPortfolio(call.user()));
+		routes.put("PortfolioWorld/updateOrders", call -> folio.updateOrders(call.user(), call.record()));
+		routes.put("PortfolioWorld/deleteOrder", call -> folio.deleteOrder(call.user(), call.params.get("orderId")));
+		routes.put("AccountControl/save", call -> folio.saveAccount(call.user(), call.record()));
+		routes.put("AccountControl/addAccount", call -> folio.addAccount(call.account, call.record()));
+		routes.put("AccountControl/deleteAccount", call -> folio.deleteAccount(call.account, call.params.get("account")));
+		routes.put("AccountControl/getAvailableRecords", call -> folio.availableRecords(call.params.get("dataType")));
+		routes.put("AccountControl/importObject", call -> folio.importObject(call.account, call.params.get("dataType"), call.record()));
+		routes.put("AccountControl/replaceCat", call -> folio.replaceCat(call.account, call.record()));
+		routes.put("AccountControl/resetDB", call -> folio.resetDB(call.account));
+		routes.put("PositionControl/saveNote", call -> folio.saveNote(call.user(), call.record()));
+		routes.put("PositionControl/getNote", call -> folio.getNote(call.user(), call.params.get("ticker")));
+		routes.put("WatchlistControl/processSignal", call -> folio.processSignal(call.user(), call.record()));
 		new ExplorerOps(store).register(routes);
+		school.register(routes);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
+		// Debug > Save to other (-Dtow.url=http://localhost:<port>/tow/) saves into the same data
+		for (String flavor : new String[] { "prod/", "testing/" })
+			http.createContext("/tow/" + flavor, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));
+		DocPages docs = new DocPages(store);
+		for (String base : new String[] { DocPages.DOCS, DocPages.WALKTHROUGHS })
+			http.createContext(base, exchange -> handle(exchange, (path, ignored) -> docs.page(path)));
 		QuotePages quotes = new QuotePages(store);
 		http.createContext(QuotePages.BASE, exchange -> handle(exchange, (path, ignored) -> quotes.page(path)));
 		http.setExecutor(Executors.newCachedThreadPool());
