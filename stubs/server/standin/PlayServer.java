@@ -70,10 +70,12 @@ public class PlayServer {
 		routes.put("AccountControl/getHome", admin::home);
 		routes.put("AdminControl/checkStatus", call -> admin.checkStatus());
 		routes.put("AccountControl/remoteLog", call -> store.remoteLog(call.user(), call.record()));
-		routes.put("AccountControl/getBacktestList", call -> store.backtestList(call.user()));
-		routes.put("AccountControl/addBacktestTask", call -> store.addBacktestTask(call.user(), call.record()));
-		routes.put("AccountControl/removeBacktestTask", call -> store.removeBacktestTasks(call.user(), call.params.get("label")));
-		routes.put("AccountControl/removeAllBacktestTasks", call -> store.removeBacktestTasks(call.user(), null));
+		routes.put("AccountControl/getBacktestList", call -> store.backtests.list(call.user()));
+		routes.put("AccountControl/addBacktestTask", call -> store.backtests.add(call.user(), call.record()));
+		routes.put("AccountControl/removeBacktestTask", call -> store.backtests.remove(call.user(), call.params.get("label")));
+		routes.put("AccountControl/removeAllBacktestTasks", call -> store.backtests.remove(call.user(), null));
+		routes.put("AccountControl/launchBacktestTask", call -> store.backtests.launch(call.user(), call.params.get("label")));
+		routes.put("PickFilterControl/backtest", call -> store.backtests.backtest(call.record()));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));
@@ -103,7 +105,7 @@ public class PlayServer {
 
 	private Object play(String path, HttpExchange exchange) throws IOException {
 		if (path.startsWith("backtest/"))
-			return store.backtestSummary(path.split("/")[1]);
+			return store.backtests.summary(path.split("/")[1]);
 		Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
 		EyeRecord account = store.findAccount(params.get("userName"));
 		if (account == null || !EncryptUtil.encrypt((String) account.get("password")).equals(params.get("password")))

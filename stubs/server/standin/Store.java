@@ -1,15 +1,12 @@
 package standin;
 
 import eye.EyeConstants;
-import eye.service.stock.BacktestService;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.util.DateUtil;
 import eye.util.InputStreamUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,8 +18,7 @@ class Store {
 
 	final EyeRecord data = EyeRecord.load(InputStreamUtil.loadResource(Store.class, "standin-data.yyml.txt"));
 	final List<EyeRecord> remoteLogs = new ArrayList<>();
-	/** per user, the background backtest requests by label; the stand-in runs none, so they stay waiting */
-	private final Map<String, Map<String, EyeRecord>> backtestTasks = new HashMap<>();
+	final Backtester backtests = new Backtester(this);
 
 	@SuppressWarnings("unchecked")
 	private List<EyeRecord> list(String key) {
@@ -65,36 +61,8 @@ class Store {
 		return new EyeRecord();
 	}
 
-	synchronized EyeRecord backtestList(String user) {
-		EyeTable listings = new EyeTable();
-		listings.addColumnNames("status", "label");
-		for (String label : backtestTasks.getOrDefault(user, Map.of()).keySet())
-			listings.addRow(BacktestService.Status.waiting.name(), label);
-		EyeRecord reply = new EyeRecord();
-		reply.set("listings", listings);
-		return reply;
-	}
-
-	synchronized EyeRecord addBacktestTask(String user, EyeRecord request) {
-		backtestTasks.computeIfAbsent(user, u -> new LinkedHashMap<>()).put(request.getLabel(), request);
-		return new EyeRecord();
-	}
-
-	/** one label, or all of the user's for null */
-	synchronized EyeRecord removeBacktestTasks(String user, String label) {
-		Map<String, EyeRecord> tasks = backtestTasks.getOrDefault(user, new HashMap<>());
-		if (label == null)
-			tasks.clear();
-		else
-			tasks.remove(label);
-		return new EyeRecord();
-	}
-
-	String backtestSummary(String id) {
-		Object html = ((EyeRecord) data.require("backtestSummaries")).get(id);
-		if (html == null)
-			throw new PlayServer.Reply(404, "No backtest summary for " + id);
-		return (String) html;
+	EyeRecord backtestList(String user) {
+		return backtests.list(user);
 	}
 
 	/** server-down.html, or company_metadata{,_average_daily_volume,_ticker_table}{,_testing}.yyml.txt */
