@@ -21,7 +21,7 @@ class Store {
 	final Backtester backtests = new Backtester(this);
 
 	@SuppressWarnings("unchecked")
-	private List<EyeRecord> list(String key) {
+	List<EyeRecord> list(String key) {
 		return (List<EyeRecord>) data.require(key);
 	}
 
