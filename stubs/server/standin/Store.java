@@ -2,7 +2,6 @@ package standin;
 
 import eye.EyeConstants;
 import eye.prop.OpType;
-import eye.service.stock.BacktestService;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
@@ -11,8 +10,6 @@ import eye.util.InputStreamUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,8 +26,7 @@ class Store {
 	/** the record types the Explorer opens a page for (NavService.createPage); getHome lists only these */
 	static final Set<String> OPENED = Set.of("pickFilter", "stockPick", "tradingModel", "watchlist", "macro", "course", "homework", "portfolio",
 			"account");
-	/** per user, the background backtest requests by label; the stand-in runs none, so they stay waiting */
-	private final Map<String, Map<String, EyeRecord>> backtestTasks = new HashMap<>();
+	final Backtester backtests = new Backtester(this);
 
 	@SuppressWarnings("unchecked")
 	List<EyeRecord> list(String key) {
@@ -73,36 +69,8 @@ class Store {
 		return new EyeRecord();
 	}
 
-	synchronized EyeRecord backtestList(String user) {
-		EyeTable listings = new EyeTable();
-		listings.addColumnNames("status", "label");
-		for (String label : backtestTasks.getOrDefault(user, Map.of()).keySet())
-			listings.addRow(BacktestService.Status.waiting.name(), label);
-		EyeRecord reply = new EyeRecord();
-		reply.set("listings", listings);
-		return reply;
-	}
-
-	synchronized EyeRecord addBacktestTask(String user, EyeRecord request) {
-		backtestTasks.computeIfAbsent(user, u -> new LinkedHashMap<>()).put(request.getLabel(), request);
-		return new EyeRecord();
-	}
-
-	/** one label, or all of the user's for null */
-	synchronized EyeRecord removeBacktestTasks(String user, String label) {
-		Map<String, EyeRecord> tasks = backtestTasks.getOrDefault(user, new HashMap<>());
-		if (label == null)
-			tasks.clear();
-		else
-			tasks.remove(label);
-		return new EyeRecord();
-	}
-
-	String backtestSummary(String id) {
-		Object html = ((EyeRecord) data.require("backtestSummaries")).get(id);
-		if (html == null)
-			throw new PlayServer.Reply(404, "No backtest summary for " + id);
-		return (String) html;
+	EyeRecord backtestList(String user) {
+		return backtests.list(user);
 	}
 
 	/** server-down.html, treasury_yields.yyml.txt, or company_metadata{,_average_daily_volume,_ticker_table}{,_testing}.yyml.txt */
