@@ -79,7 +79,7 @@ public class ImportOrdersForTsv {
 		JFileChooser chooser = new JFileChooser() {
 			protected JDialog createDialog(Component parent) throws HeadlessException {
 				JDialog dialog = super.createDialog(parent);
-				dialog.setTitle("Export to Excel file");
+				dialog.setTitle("Import from tsv file");
 				return dialog;
 			}
 		};
@@ -153,7 +153,8 @@ public class ImportOrdersForTsv {
 					order.setPrice(Math.abs(getAsDouble("Value") / quantity));
 				else
 					order.setPrice(getAsDouble("Price"));
-				
+				order.inferType();
+				order.validate();
 				orders.add(order);
 			} catch (Throwable e) {
 				ServiceEnv.report(e);

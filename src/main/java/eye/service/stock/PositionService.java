@@ -2,6 +2,7 @@ package eye.service.stock;
 
 import eye.service.EyeService;
 import eye.service.ServiceUtil;
+import eye.util.NumberUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +26,22 @@ public class PositionService extends EyeService {
 
   /** fills the position columns (weight, position-type, Estimated Value) of the table */
   public void process(TickerTable table) {
-    throw new UnsupportedOperationException("PositionService.process");
+    // the value of each row's position at its cost; the weight is its share of all the rows' values
+    int weight = table.findColumn("weight"), type = table.findColumn("position-type"),
+        estimate = table.findColumn("Estimated Value");
+    double total = 0;
+    for (int i = 0; i < table.getRowCount(); i++) {
+      EyePosition p = getPosition((String) table.getValueAt(i, 0));
+      if (p != null)
+        total += Math.abs(p.shares * p.avgCost);
+    }
+    for (int i = 0; i < table.getRowCount(); i++) {
+      EyePosition p = getPosition((String) table.getValueAt(i, 0));
+      Object[] row = table.getRow(i);
+      row[weight] = p == null || total == 0 ? 0.0 : Math.abs(p.shares * p.avgCost) / total;
+      row[type] = p == null ? null : p.isLong() ? "Long" : "Short";
+      row[estimate] = p == null ? null : NumberUtil.formatCash(p.shares * p.avgCost);
+    }
   }
 
   @Override

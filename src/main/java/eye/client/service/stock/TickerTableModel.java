@@ -36,7 +36,7 @@ public final class TickerTableModel extends EyeTableModel {
          if (PositionService.get().hasPositions()) {
             HasWatchMapPage page = (HasWatchMapPage) Env.getPage();
             //if the group is the portfolio group
-            valualbe = owner == page.tickers;
+            valualbe = owner == page.getPrimaryTickers();
          }
       }
       return new TickerTable(table, valualbe);

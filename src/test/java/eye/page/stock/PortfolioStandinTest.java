@@ -1,0 +1,182 @@
+package eye.page.stock;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.client.service.stock.EqClientAuthService;
+import eye.page.folio.PortfolioDataService;
+import eye.page.folio.PortfolioPage;
+import eye.service.ConnectionService;
+import eye.service.stock.ClientOrder;
+import eye.simclient.ImportOrdersForTsv;
+import eye.swing.SwingRenderingService;
+import eye.transfer.EyeTable;
+import eye.util.DateUtil;
+import eye.util.FileUtil;
+import eye.util.Interupt;
+import eye.util.ValidationException;
+import eye.vodel.page.Env;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.PlayServer;
+
+/** the portfolio page's orders and trades as TSV against the stand-in, logged in as demo (whose brokerage is the simulator) */
+class PortfolioStandinTest {
+	static final List<Throwable> reported = new ArrayList<>();
+	static int reloads;
+	static String downloadUrl;
+
+	@BeforeAll
+	static void logIn() throws Exception {
+		HoldingPageStandinTest.logIn();
+		downloadUrl = System.getProperty("download.url");
+		System.setProperty("download.url", "http://localhost:" + HoldingPageStandinTest.server.getPort() + PlayServer.DOWNLOAD);
+		Env.clear();
+		PortfolioPage page = new PortfolioPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.getService(EqClientAuthService.class).setUserName("demo");
+				env.getService(EqClientAuthService.class).setPassword("demo-pass");
+				env.setRenderingService(new SwingRenderingService() {
+					@Override
+					public Interupt report(Throwable t) {
+						reported.add(t);
+						return new Interupt(t);
+					}
+				});
+			}
+
+			@Override
+			public void reload(boolean askFirst) {
+				reloads++;
+			}
+		};
+		Env.setPage(page);
+		page.createVodel();
+		load(page);
+	}
+
+	@AfterAll
+	static void logOut() {
+		HoldingPageStandinTest.logOut();
+		if (downloadUrl == null)
+			System.clearProperty("download.url");
+		else
+			System.setProperty("download.url", downloadUrl);
+	}
+
+	/** loads the portfolio as the page does and waits for its tables */
+	static void load(PortfolioPage page) throws Exception {
+		EyeTable before = page.orders.getTable();
+		PortfolioDataService.get().load();
+		for (int i = 0; i < 100 && page.orders.getTable() == before; i++)
+			Thread.sleep(100);
+	}
+
+	static eye.transfer.EyeRecord portfolio() {
+		return ConnectionService.get().get("PortfolioWorld/loadPortfolio", null);
+	}
+
+	/** the stand-in's order rows of the ticker */
+	static List<Object[]> orders(String tickerId) {
+		EyeTable orders = (EyeTable) portfolio().require("orders");
+		List<Object[]> rows = new ArrayList<>();
+		for (int i = 0; i < orders.getRowCount(); i++)
+			if (tickerId.equals(orders.getValueAt(i, "ticker-id")))
+				rows.add(orders.getRow(i));
+		return rows;
+	}
+
+	@Test
+	void orderAddedAndDeleted() {
+		ClientOrder order = new ClientOrder("s-GE-5F", 10, 12.5, DateUtil.toDate("2019-01-03"), "Practice Portfolio");
+		order.inferType();
+		order.validate();
+		PortfolioDataService.get().updateOrder(List.of(order));
+		assertEquals(1, orders("s-GE-5F").size());
+		long id = (Long) orders("s-GE-5F").get(0)[0];
+		assertTrue(id > 3, "a new order id");
+		int before = reloads;
+		PortfolioDataService.get().deleteOrder(id);
+		assertEquals(0, orders("s-GE-5F").size());
+		assertEquals(before + 1, reloads, "the page reloads");
+	}
+
+	@Test
+	void orderRefusedByTheOrderRules() {
+		ClientOrder order = new ClientOrder("s-GE-5F", -10, 12.5, DateUtil.toDate("2019-01-03"), "Practice Portfolio");
+		order.setType("BOUGHT");
+		ValidationException e = assertThrows(ValidationException.class, order::validate);
+		assertTrue(e.getMessage().startsWith("Should not have negative shares when buying"), e.getMessage());
+	}
+
+	@Test
+	void tradesImportedFromTsvAndExportedBack() throws Exception {
+		File in = File.createTempFile("trades", ".tsv"), out = File.createTempFile("export", ".tsv");
+		try {
+			Files.writeString(in.toPath(), "Symbol\tDate\tQuantity\tPrice\nKO\t2019-01-03\t20\t46.5\nZZZZ\t2019-01-03\t5\t10\n");
+			SwingUtilities.invokeLater(ImportOrdersForTsv::importTrades);
+			choose("Import from tsv file", in);
+			for (int i = 0; i < 100 && orders("s-KO-8J").isEmpty(); i++)
+				Thread.sleep(100);
+			assertEquals("BOUGHT", orders("s-KO-8J").get(0)[5]);
+			assertTrue(reported.stream().anyMatch(t -> t.getMessage().contains("ZZZZ")), "the unknown symbol is reported");
+			assertTrue(orders("s-ZZZZ").isEmpty());
+
+			load((PortfolioPage) Env.getPage());
+			SwingUtilities.invokeLater(ImportOrdersForTsv::exportTrades);
+			choose("Export to tsv file", out);
+			for (int i = 0; i < 100 && out.length() == 0; i++)
+				Thread.sleep(100);
+			String tsv = FileUtil.load(out);
+			assertTrue(tsv.startsWith("Company\tSymbol\tDate\tQuantity\tValue\n"), tsv);
+			assertTrue(tsv.contains("Coca-Cola Co\tKO\t2019-01-03\t20.0\t930.0"), tsv);
+		} finally {
+			in.delete();
+			out.delete();
+		}
+	}
+
+	/** approves the file in the file chooser of the dialog with the title, once it shows */
+	static void choose(String title, File file) throws Exception {
+		for (int i = 0; i < 100; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+					JFileChooser chooser = find(w);
+					SwingUtilities.invokeAndWait(() -> {
+						chooser.setSelectedFile(file);
+						chooser.approveSelection();
+					});
+					return;
+				}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	static JFileChooser find(Component c) {
+		if (c instanceof JFileChooser)
+			return (JFileChooser) c;
+		if (c instanceof Container)
+			for (Component child : ((Container) c).getComponents())
+				if (find(child) != null)
+					return find(child);
+		return null;
+	}
+}
