@@ -97,6 +97,8 @@ public class PlayServer {
 		for (String flavor : new String[] { "prod/", "testing/" })
 			http.createContext("/tow/" + flavor, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));
+		HelpPages help = new HelpPages(store);
+		http.createContext(HelpPages.BASE, exchange -> handle(exchange, help::page));
 		DocPages docs = new DocPages(store);
 		for (String base : new String[] { DocPages.DOCS, DocPages.WALKTHROUGHS })
 			http.createContext(base, exchange -> handle(exchange, (path, ignored) -> docs.page(path)));

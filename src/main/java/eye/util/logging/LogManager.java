@@ -69,9 +69,10 @@ public class LogManager {
 				handler.log(level, msg, category, thrown);
 	}
 
-	/** no caller in the tree, and what registering a level should do is not known */
+	/** records of the level are logged from now on: the default level drops to it if it is higher */
 	public void registerLevel(Level level) {
-		throw new UnsupportedOperationException("LogManager.registerLevel");
+		if (level.intValue() < defaultLevel.intValue())
+			defaultLevel = level;
 	}
 
 	public void removeLogHandler(LogHandler handler) {

@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.EyeConstants;
 import eye.EyeInfo;
+import eye.EyeWiki;
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.EqClientAuthService;
+import eye.client.service.stock.HelpService;
 import eye.client.service.wizard.DataSmokeTestService;
 import eye.client.service.wizard.SmokeTestBase;
 import eye.client.service.wizard.TipRotatorService;
@@ -16,6 +18,7 @@ import eye.service.ConnectionService;
 import eye.service.ServiceEnv;
 import eye.service.stock.RealTimePriceService;
 import eye.service.stock.TickerService;
+import eye.transfer.FetchService;
 import eye.util.FileUtil;
 import eye.util.logging.Log;
 import eye.util.logging.LogConfig;
@@ -160,5 +163,17 @@ class DebugMenuStandinTest {
 			Thread.sleep(100);
 		assertTrue(reports.stream().anyMatch(r -> r.contains("problem starting")), reports.toString());
 		assertTrue(ClientConnectionService.get().getHtml("AdminControl/checkStatus").contains("admin: "));
+	}
+
+	@Test
+	void helpKeyOpensItsPageFromTheStandin() {
+		String wiki = EyeWiki.WIKI_LINK;
+		EyeWiki.WIKI_LINK = base + "/wiki/";
+		try {
+			String page = FetchService.get().get(HelpService.get().getHelpUrl("Home"));
+			assertTrue(page.contains("<h1>Home</h1>") && page.contains("/walkthrough.docs.google.com/document/d/explorer/edit"), page);
+		} finally {
+			EyeWiki.WIKI_LINK = wiki;
+		}
 	}
 }
