@@ -31,11 +31,12 @@ class ExplorerOps {
 		routes.put("AccountControl/moveGroup", call -> moveGroup(call.user(), call.record()));
 		routes.put("AccountControl/renameGroup", call -> renameGroup(call.user(), call.record()));
 		routes.put("FormulaControl/addGroupDescription", call -> addGroupDescription(call.user(), call.record()));
-		// the Explorer's delete goes to the home page's root; editor pages' roots answer the same request
-		routes.put("HoldingControl/delete", call -> delete(call.user(), Long.valueOf(call.params.get("id"))));
-		for (String root : new String[] { "Holding", "Formula", "PickFilter", "TradingModel", "Watchlist", "StockPick" })
+		// the Explorer's delete and rank go to the root of the page it is shown on; a page's own delete is the same request
+		for (String root : new String[] { "Holding", "Formula", "PickFilter", "TradingModel", "Watchlist", "StockPick" }) {
+			routes.putIfAbsent(root + "Control/delete", call -> delete(call.user(), Long.valueOf(call.params.get("id"))));
 			routes.put(root + "Control/updateRank", call -> updateRank(call.user(), Long.valueOf(call.params.get("id")),
 					Integer.parseInt(call.params.get("rank"))));
+		}
 	}
 
 	/** newLabel replaces the last part of the label; the group stays */
