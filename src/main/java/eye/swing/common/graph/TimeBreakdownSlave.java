@@ -10,7 +10,9 @@ import eye.swing.common.DataSlave;
 import eye.swing.widget.EyeBorderPanel;
 import eye.util.DateUtil;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.swing.JComponent;
 
@@ -47,30 +49,11 @@ public class TimeBreakdownSlave extends DataSlave {
 	protected void update() {
 		TimeTableModel model = (TimeTableModel) this.model;
 		DefaultChartModel months = new DefaultChartModel(model.getColumnName(1));
-		Calendar cal = Calendar.getInstance();
-		int month = -1;
-		double start = Double.NaN, last = Double.NaN, min = 0, max = 0;
-		for (int row = 0; row <= model.getRowCount(); row++) {
-			int m = -1;
-			if (row < model.getRowCount()) {
-				cal.setTime(DateUtil.toDate(model.getValueAt(row, 0)));
-				m = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
-			}
-			if (m != month && month >= 0) {
-				double change = monthlyReturn(start, last);
-				months.addPoint(EyeChart.point(months.getPointCount(), change));
-				min = Math.min(min, change);
-				max = Math.max(max, change);
-			}
-			if (row == model.getRowCount())
-				break;
-			double v = model.getDoubleAt(row, 1);
-			if (m != month) {
-				month = m;
-				// the month starts where the one before ended
-				start = Double.isNaN(last) ? v : last;
-			}
-			last = v;
+		double min = 0, max = 0;
+		for (double change : monthlyReturns(model)) {
+			months.addPoint(EyeChart.point(months.getPointCount(), change));
+			min = Math.min(min, change);
+			max = Math.max(max, change);
 		}
 		bars = new EyeChart() {
 		};
@@ -81,8 +64,29 @@ public class TimeBreakdownSlave extends DataSlave {
 		content.center(bars);
 	}
 
-	/** the percent return between two cumulative percents */
-	static double monthlyReturn(double from, double to) {
-		return ((100 + to) / (100 + from) - 1) * 100;
+	/** the percent return of each month of the rows shown, from the value the month before ended on */
+	public static List<Double> monthlyReturns(TimeTableModel model) {
+		List<Double> months = new ArrayList<>();
+		Calendar cal = Calendar.getInstance();
+		int month = -1;
+		double start = Double.NaN, last = Double.NaN;
+		for (int row = 0; row <= model.getRowCount(); row++) {
+			int m = -1;
+			if (row < model.getRowCount()) {
+				cal.setTime(DateUtil.toDate(model.getValueAt(row, 0)));
+				m = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
+			}
+			if (m != month && month >= 0)
+				months.add(((100 + last) / (100 + start) - 1) * 100);
+			if (row == model.getRowCount())
+				break;
+			double v = model.getDoubleAt(row, 1);
+			if (m != month) {
+				month = m;
+				start = Double.isNaN(last) ? v : last;
+			}
+			last = v;
+		}
+		return months;
 	}
 }
