@@ -49,6 +49,14 @@ public class LoadTreeVodel extends ControlTreeVodel {
             return type;
         }
 
+        /** the description, then the summary of the last backtest if there is one */
+        @Override
+        public String getToolTip() {
+            if (metaData == null)
+                return getDescription();
+            return "<html>" + (getDescription() == null ? "" : getDescription()) + metaData;
+        }
+
         public boolean isMine() {
             return account == null || account.equals(AuthService.get().getUserName());
         }

@@ -64,7 +64,7 @@ public class ControlTreeView extends AbstractView<ControlTreeVodel> {
 					boolean expanded, boolean leaf, int row, boolean hasFocus) {
 				super.getTreeCellRendererComponent(t, value, sel, expanded, leaf, row, hasFocus);
 				if (value instanceof ControlNode)
-					setToolTipText(((ControlNode) value).getDescription());
+					setToolTipText(((ControlNode) value).getToolTip());
 				return this;
 			}
 		});

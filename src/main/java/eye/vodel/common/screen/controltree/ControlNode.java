@@ -25,6 +25,11 @@ public class ControlNode extends DefaultMutableTreeNode {
         return name;
     }
 
+    /** what the tree shows of the node when pointed at */
+    public String getToolTip() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
     }
