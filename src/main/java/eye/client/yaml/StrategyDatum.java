@@ -4,6 +4,7 @@ import eye.page.stock.NavService;
 import eye.prop.OpType;
 import eye.prop.Prop;
 import eye.prop.PropLookupService;
+import eye.swing.term.StrategyView;
 import eye.transfer.EyeData;
 import eye.transfer.EyeRecord;
 import eye.vodel.Vodel;
@@ -70,6 +71,9 @@ public class StrategyDatum extends WidgetDatum<StrategyVodel> {
          root.kill(true);
       for (RootTermVodel root : roots)
          vodel.add(root);
+      // a page already shown (e.g. given back its record by a save) shows the new roots, as after undo
+      if (vodel.getWidget() instanceof StrategyView)
+         ((StrategyView) vodel.getWidget()).render();
    }
 
    @Override
