@@ -2,6 +2,7 @@ package eye.swing;
 
 import eye.service.ServiceEnv;
 import eye.swing.common.screen.controltree.ConciergeView;
+import eye.swing.menu.EyeMenuItem;
 import eye.util.UserException;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
@@ -9,6 +10,7 @@ import eye.vodel.service.DataService;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
+import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +45,13 @@ public abstract class PageView<V extends PageVodel> extends AbstractView<V> {
 	}
 
 	/** hook to add page items to a dock's context menu */
-	public void customizePopupMenu(JPopupMenu menu, EyeDock dock) {
+	public void customizePopupMenu(JPopupMenu menu, final EyeDock dock) {
+		menu.add(new EyeMenuItem("Screenshot") {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				dock.callScreenshot(true);
+			}
+		});
 	}
 
 	/** runs the worker with the page marked waiting until the worker cleans up */
