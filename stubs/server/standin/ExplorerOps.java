@@ -31,11 +31,12 @@ class ExplorerOps {
 		routes.put("AccountControl/moveGroup", call -> moveGroup(call.user(), call.record()));
 		routes.put("AccountControl/renameGroup", call -> renameGroup(call.user(), call.record()));
 		routes.put("FormulaControl/addGroupDescription", call -> addGroupDescription(call.user(), call.record()));
-		// the Explorer's delete goes to the home page's root; editor pages' roots answer the same request
-		routes.put("HoldingControl/delete", call -> delete(call.user(), Long.valueOf(call.params.get("id"))));
-		for (String root : new String[] { "Holding", "Formula", "PickFilter", "TradingModel", "Watchlist", "StockPick" })
+		// the Explorer's delete and rank go to the root of the page it is shown on; a page's own delete is the same request
+		for (String root : new String[] { "Holding", "Formula", "PickFilter", "TradingModel", "Watchlist", "StockPick" }) {
+			routes.putIfAbsent(root + "Control/delete", call -> delete(call.user(), Long.valueOf(call.params.get("id"))));
 			routes.put(root + "Control/updateRank", call -> updateRank(call.user(), Long.valueOf(call.params.get("id")),
 					Integer.parseInt(call.params.get("rank"))));
+		}
 	}
 
 	/** newLabel replaces the last part of the label; the group stays */
@@ -141,7 +142,7 @@ class ExplorerOps {
 		}
 	}
 
-	private long newId() {
+	long newId() {
 		long id = 0;
 		for (EyeRecord r : records)
 			id = Math.max(id, r.getId());
@@ -172,14 +173,14 @@ class ExplorerOps {
 		return found;
 	}
 
-	private EyeRecord find(String user, long id) {
+	EyeRecord find(String user, long id) {
 		for (EyeRecord r : records)
 			if (r.getId() == id && (r.get("account").equals(user) || r.get("account").equals(EyeConstants.GLOBAL)))
 				return r;
 		throw refuse("There is no record " + id);
 	}
 
-	private EyeRecord mine(String user, long id) {
+	EyeRecord mine(String user, long id) {
 		EyeRecord r = find(user, id);
 		if (!r.get("account").equals(user))
 			throw refuse(r.getLabel() + " is shared by " + r.get("account") + ": copy it to change it");

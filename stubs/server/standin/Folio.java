@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.TreeSet;
 
 /**
@@ -112,11 +113,9 @@ class Folio {
 		for (int i = 1; i < orders.getRowCount(); i++)
 			if (orders.getDate(i, "date").before(first))
 				first = orders.getDate(i, "date");
-		EyeTable prices = (EyeTable) store.data.require("prices");
 		TreeSet<Date> dates = new TreeSet<>();
-		for (int p = 0; p < prices.getRowCount(); p++)
-			if (!prices.getDate(p, "Date").before(first))
-				dates.add(prices.getDate(p, "Date"));
+		for (String id : store.prices.ids())
+			dates.addAll(store.prices.closes(id).tailMap(first, true).keySet());
 		double scale = 0;
 		for (Date d : dates) {
 			double value = cash(orders, d);
@@ -132,18 +131,9 @@ class Folio {
 
 	/** the last close held for the ticker on or before the date (null: the last of all), 0 if none */
 	double close(String tickerId, Date until) {
-		EyeTable prices = (EyeTable) store.data.require("prices");
-		Date best = null;
-		double close = 0;
-		for (int p = 0; p < prices.getRowCount(); p++) {
-			Date d = prices.getDate(p, "Date");
-			if (tickerId.equals(prices.getValueAt(p, "TickerId")) && (until == null || !d.after(until))
-					&& (best == null || d.after(best))) {
-				best = d;
-				close = prices.getDoubleAt(p, "Close");
-			}
-		}
-		return close;
+		NavigableMap<Date, Double> closes = store.prices.closes(tickerId);
+		Double close = closes.isEmpty() ? null : until == null ? closes.lastEntry().getValue() : Prices.on(closes, until);
+		return close == null ? 0 : close;
 	}
 
 	/** adds the orders (a new id each) or replaces those with the id of one of the user's portfolio */

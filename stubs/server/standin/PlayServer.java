@@ -72,10 +72,12 @@ public class PlayServer {
 		routes.put("AccountControl/getHome", call -> school.home(call.user(), admin.home(call)));
 		routes.put("AdminControl/checkStatus", call -> admin.checkStatus());
 		routes.put("AccountControl/remoteLog", call -> store.remoteLog(call.user(), call.record()));
-		routes.put("AccountControl/getBacktestList", call -> store.backtestList(call.user()));
-		routes.put("AccountControl/addBacktestTask", call -> store.addBacktestTask(call.user(), call.record()));
-		routes.put("AccountControl/removeBacktestTask", call -> store.removeBacktestTasks(call.user(), call.params.get("label")));
-		routes.put("AccountControl/removeAllBacktestTasks", call -> store.removeBacktestTasks(call.user(), null));
+		routes.put("AccountControl/getBacktestList", call -> store.backtests.list(call.user()));
+		routes.put("AccountControl/addBacktestTask", call -> store.backtests.add(call.user(), call.record()));
+		routes.put("AccountControl/removeBacktestTask", call -> store.backtests.remove(call.user(), call.params.get("label")));
+		routes.put("AccountControl/removeAllBacktestTasks", call -> store.backtests.remove(call.user(), null));
+		routes.put("AccountControl/launchBacktestTask", call -> store.backtests.launch(call.user(), call.params.get("label")));
+		routes.put("PickFilterControl/backtest", call -> store.backtests.backtest(call.record()));
 		routes.put("PortfolioWorld/loadPortfolio", call -> folio.loadPortfolio(call.user()));
 		routes.put("PortfolioWorld/updateOrders", call -> folio.updateOrders(call.user(), call.record()));
 		routes.put("PortfolioWorld/deleteOrder", call -> folio.deleteOrder(call.user(), call.params.get("orderId")));
@@ -89,7 +91,10 @@ public class PlayServer {
 		routes.put("PositionControl/saveNote", call -> folio.saveNote(call.user(), call.record()));
 		routes.put("PositionControl/getNote", call -> folio.getNote(call.user(), call.params.get("ticker")));
 		routes.put("WatchlistControl/processSignal", call -> folio.processSignal(call.user(), call.record()));
-		new ExplorerOps(store).register(routes);
+		ExplorerOps ops = new ExplorerOps(store);
+		ops.register(routes);
+		new Records(store, ops).register(routes);
+		routes.put("AccountControl/getProps", call -> store.props());
 		school.register(routes);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
@@ -97,11 +102,15 @@ public class PlayServer {
 		for (String flavor : new String[] { "prod/", "testing/" })
 			http.createContext("/tow/" + flavor, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));
+		HelpPages help = new HelpPages(store);
+		http.createContext(HelpPages.BASE, exchange -> handle(exchange, help::page));
 		DocPages docs = new DocPages(store);
 		for (String base : new String[] { DocPages.DOCS, DocPages.WALKTHROUGHS })
 			http.createContext(base, exchange -> handle(exchange, (path, ignored) -> docs.page(path)));
 		QuotePages quotes = new QuotePages(store);
 		http.createContext(QuotePages.BASE, exchange -> handle(exchange, (path, ignored) -> quotes.page(path)));
+		WikiPages wiki = new WikiPages(store);
+		http.createContext(WikiPages.BASE, exchange -> handle(exchange, (path, ignored) -> wiki.page(path)));
 		http.setExecutor(Executors.newCachedThreadPool());
 	}
 
@@ -126,7 +135,7 @@ public class PlayServer {
 
 	private Object play(String path, HttpExchange exchange) throws IOException {
 		if (path.startsWith("backtest/"))
-			return store.backtestSummary(path.split("/")[1]);
+			return store.backtests.summary(path.split("/")[1]);
 		Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
 		EyeRecord account = store.findAccount(params.get("userName"));
 		if (account == null || !EncryptUtil.encrypt((String) account.get("password")).equals(params.get("password")))
