@@ -87,7 +87,7 @@ class PortfolioStandinTest {
 	static void load(PortfolioPage page) throws Exception {
 		EyeTable before = page.orders.getTable();
 		PortfolioDataService.get().load();
-		for (int i = 0; i < 100 && page.orders.getTable() == before; i++)
+		for (int i = 0; i < 100 && (page.orders.getTable() == before || PortfolioDataService.get().getTask("init") != null); i++)
 			Thread.sleep(100);
 	}
 
