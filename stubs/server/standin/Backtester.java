@@ -246,18 +246,16 @@ class Backtester {
 
 	/** per ticker id, its closes by date */
 	private Map<String, TreeMap<Date, Double>> closes() {
-		EyeTable prices = (EyeTable) store.data.require("prices");
 		Map<String, TreeMap<Date, Double>> closes = new LinkedHashMap<>();
-		for (int p = 0; p < prices.getRowCount(); p++)
-			closes.computeIfAbsent((String) prices.getValueAt(p, "TickerId"), id -> new TreeMap<>())
-					.put(prices.getDate(p, "Date"), prices.getDoubleAt(p, "Close"));
+		for (String id : store.prices.ids())
+			closes.put(id, new TreeMap<>(store.prices.closes(id)));
 		return closes;
 	}
 
 	private String spyId() {
 		EyeTable tickers = (EyeTable) store.data.require("tickers");
 		for (int i = 0; i < tickers.getRowCount(); i++)
-			if ("SPY".equals(tickers.getValueAt(i, "symbol")))
+			if ("SPY".equals(tickers.getValueAt(i, "Ticker")))
 				return (String) tickers.getValueAt(i, 0);
 		throw new IllegalStateException("no SPY in the stand-in's tickers");
 	}
