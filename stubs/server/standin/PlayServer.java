@@ -103,14 +103,14 @@ public class PlayServer {
 			http.createContext("/tow/" + flavor, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));
 		HelpPages help = new HelpPages(store);
-		http.createContext(HelpPages.BASE, exchange -> handle(exchange, help::page));
+		WikiPages wiki = new WikiPages(store);
+		// the wiki (-Dwiki.url): the admin pages the client reads, and the help pages
+		http.createContext(HelpPages.BASE, exchange -> handle(exchange, (path, ex) -> path.startsWith("admin/") ? wiki.page(path) : help.page(path, ex)));
 		DocPages docs = new DocPages(store);
 		for (String base : new String[] { DocPages.DOCS, DocPages.WALKTHROUGHS })
 			http.createContext(base, exchange -> handle(exchange, (path, ignored) -> docs.page(path)));
 		QuotePages quotes = new QuotePages(store);
 		http.createContext(QuotePages.BASE, exchange -> handle(exchange, (path, ignored) -> quotes.page(path)));
-		WikiPages wiki = new WikiPages(store);
-		http.createContext(WikiPages.BASE, exchange -> handle(exchange, (path, ignored) -> wiki.page(path)));
 		http.setExecutor(Executors.newCachedThreadPool());
 	}
 

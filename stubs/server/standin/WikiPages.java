@@ -5,13 +5,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Part of the stand-in server (standin.PlayServer): the wiki pages the client reads (-Dwiki.url). The sorting
+ * Part of the stand-in server (standin.PlayServer): the wiki's admin pages the client reads (-Dwiki.url). The sorting
  * ranges page (admin/property-sorting-ranges) holds #sorting-table and #regex-table, rows of three cells (names,
  * label, lower bound; a block's later rows leave the names empty), in the shape TickerSorterService reads. The
  * bands of the price columns are the quintiles of the last closes and volumes held; ranks, out of 100, go by 20.
  */
 class WikiPages {
-	static final String BASE = "/wiki/";
 	private final Store store;
 
 	WikiPages(Store store) {
