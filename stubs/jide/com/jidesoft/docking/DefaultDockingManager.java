@@ -238,13 +238,16 @@ public class DefaultDockingManager implements DockingManager {
             removeFrame(key);
     }
 
-    /** Lays every available frame out again at its init side, showing the hidden ones. */
+    /**
+     * Lays every available frame out again at its init side, showing the hidden ones. A frame
+     * unplaced or placed here may add frames as it fills its content (a dock's delayed content).
+     */
     public void resetToDefault() {
-        for (DockableFrame f : frames.values())
+        for (DockableFrame f : new ArrayList<>(frames.values()))
             if (!hidden.contains(f.getKey()))
                 unplace(f);
         hidden.clear();
-        for (DockableFrame f : frames.values())
+        for (DockableFrame f : new ArrayList<>(frames.values()))
             if (unavailable.containsKey(f.getKey()))
                 hidden.add(f.getKey());
             else

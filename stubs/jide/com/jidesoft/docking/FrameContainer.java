@@ -18,7 +18,8 @@ public class FrameContainer extends JideTabbedPane {
         adding = true;
         insertTab(frame.tabTitle, frame.icon, frame, frame.getToolTipText(), i);
         adding = false;
-        setBackgroundAt(i, frame.tabBackground);
+        // the selection may have filled a frame whose content added tabs of its own
+        setBackgroundAt(indexOfComponent(frame), frame.tabBackground);
     }
 
     public DockableFrame getFrame(int index) {

@@ -173,7 +173,8 @@ public abstract class DataSlave extends EyePanel {
 				if (content != null) {
 					add(content);
 				}
-			} else {
+			} else if (model.getTable() != null) {
+				// a master whose first update has not come back has no table to build on yet
 				inited = true;
 				init();
 			}

@@ -4,6 +4,7 @@ import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.HasAccountPage;
 import eye.page.stock.LoadTreeVodel;
 import eye.page.stock.NavService;
+import eye.service.ServiceEnv;
 import eye.swing.Docker;
 import eye.swing.EyeButton;
 import eye.swing.EyeDock;
@@ -169,8 +170,9 @@ public abstract class HasAccountView<G extends HasAccountPage> extends PageView<
     if (explorer.actionListeners == null) {
       explorer.actionListeners = new ArrayList<>();
       explorer.actionListeners.add(node -> {
+        // the new page's services check with the server, which must not happen on the event thread
         if (node instanceof LoadTreeVodel.LoadNode)
-          NavService.get().teleportTo((LoadTreeVodel.LoadNode) node);
+          ServiceEnv.submit(() -> NavService.get().teleportTo((LoadTreeVodel.LoadNode) node));
       });
     }
     home = docker.west("Home", "home.png", explorer, Sizes.scale(300));

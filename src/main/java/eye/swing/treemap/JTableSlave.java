@@ -73,7 +73,9 @@ public class JTableSlave extends PickMapSlave implements DataSlave.IsTableSlave{
 	protected void init() {
 		super.init();
 		@SuppressWarnings("unchecked")
-		List<String> hiddenColumns = ((FilterPage)Env.getPage()).getHiddenColumns();
+		// watchlists, trading models and stock picks show their tickers too, hiding nothing
+		List<String> hiddenColumns = Env.getPage() instanceof FilterPage ? ((FilterPage) Env.getPage()).getHiddenColumns()
+				: new ArrayList<String>();
 		tableWidget = new EyeTableWidget(view.getSource(), 
 				hiddenColumns, header, "Ticker") {
 			protected boolean isLessImportantColumn(String columnName) {

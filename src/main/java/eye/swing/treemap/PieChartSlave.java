@@ -123,7 +123,8 @@ public class PieChartSlave extends PickMapSlave {
 			return;
 		}
 
-		FilterPage page = (FilterPage) Env.getPage();
+		// watchlists, trading models and stock picks show their tickers too
+		FilterPage page = Env.getPage() instanceof FilterPage ? (FilterPage) Env.getPage() : null;
 		// Each update rebuilds the whole panel, so the previous one is removed first to avoid
 		// stacking charts.
 		if (chartPanel != null)
