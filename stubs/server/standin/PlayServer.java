@@ -61,20 +61,49 @@ public class PlayServer {
 	}
 
 	private final Store store = new Store();
+	private final Folio folio = new Folio(store);
 	private final Map<String, Route> routes = new HashMap<>();
 	private final HttpServer http;
 
 	public PlayServer(int port) throws IOException {
 		routes.put("AccountControl/load", call -> store.account(call.user()));
-		routes.put("AccountControl/getHome", call -> store.home(call.user()));
+		AdminPages admin = new AdminPages(store);
+		School school = new School(store);
+		routes.put("AccountControl/getHome", call -> school.home(call.user(), admin.home(call)));
+		routes.put("AdminControl/checkStatus", call -> admin.checkStatus());
 		routes.put("AccountControl/remoteLog", call -> store.remoteLog(call.user(), call.record()));
-		routes.put("AccountControl/getBacktestList", call -> store.backtestList(call.user()));
-		routes.put("AccountControl/addBacktestTask", call -> store.addBacktestTask(call.user(), call.record()));
-		routes.put("AccountControl/removeBacktestTask", call -> store.removeBacktestTasks(call.user(), call.params.get("label")));
-		routes.put("AccountControl/removeAllBacktestTasks", call -> store.removeBacktestTasks(call.user(), null));
+		routes.put("AccountControl/getBacktestList", call -> store.backtests.list(call.user()));
+		routes.put("AccountControl/addBacktestTask", call -> store.backtests.add(call.user(), call.record()));
+		routes.put("AccountControl/removeBacktestTask", call -> store.backtests.remove(call.user(), call.params.get("label")));
+		routes.put("AccountControl/removeAllBacktestTasks", call -> store.backtests.remove(call.user(), null));
+		routes.put("AccountControl/launchBacktestTask", call -> store.backtests.launch(call.user(), call.params.get("label")));
+		routes.put("PickFilterControl/backtest", call -> store.backtests.backtest(call.record()));
+		routes.put("PortfolioWorld/loadPortfolio", call -> folio.loadPortfolio(call.user()));
+		routes.put("PortfolioWorld/updateOrders", call -> folio.updateOrders(call.user(), call.record()));
+		routes.put("PortfolioWorld/deleteOrder", call -> folio.deleteOrder(call.user(), call.params.get("orderId")));
+		routes.put("AccountControl/save", call -> folio.saveAccount(call.user(), call.record()));
+		routes.put("AccountControl/addAccount", call -> folio.addAccount(call.account, call.record()));
+		routes.put("AccountControl/deleteAccount", call -> folio.deleteAccount(call.account, call.params.get("account")));
+		routes.put("AccountControl/getAvailableRecords", call -> folio.availableRecords(call.params.get("dataType")));
+		routes.put("AccountControl/importObject", call -> folio.importObject(call.account, call.params.get("dataType"), call.record()));
+		routes.put("AccountControl/replaceCat", call -> folio.replaceCat(call.account, call.record()));
+		routes.put("AccountControl/resetDB", call -> folio.resetDB(call.account));
+		routes.put("PositionControl/saveNote", call -> folio.saveNote(call.user(), call.record()));
+		routes.put("PositionControl/getNote", call -> folio.getNote(call.user(), call.params.get("ticker")));
+		routes.put("WatchlistControl/processSignal", call -> folio.processSignal(call.user(), call.record()));
+		new ExplorerOps(store).register(routes);
+		school.register(routes);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
+		// Debug > Save to other (-Dtow.url=http://localhost:<port>/tow/) saves into the same data
+		for (String flavor : new String[] { "prod/", "testing/" })
+			http.createContext("/tow/" + flavor, exchange -> handle(exchange, this::play));
 		http.createContext(DOWNLOAD, exchange -> handle(exchange, (path, ignored) -> store.download(path)));
+		DocPages docs = new DocPages(store);
+		for (String base : new String[] { DocPages.DOCS, DocPages.WALKTHROUGHS })
+			http.createContext(base, exchange -> handle(exchange, (path, ignored) -> docs.page(path)));
+		QuotePages quotes = new QuotePages(store);
+		http.createContext(QuotePages.BASE, exchange -> handle(exchange, (path, ignored) -> quotes.page(path)));
 		http.setExecutor(Executors.newCachedThreadPool());
 	}
 
@@ -99,7 +128,7 @@ public class PlayServer {
 
 	private Object play(String path, HttpExchange exchange) throws IOException {
 		if (path.startsWith("backtest/"))
-			return store.backtestSummary(path.split("/")[1]);
+			return store.backtests.summary(path.split("/")[1]);
 		Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
 		EyeRecord account = store.findAccount(params.get("userName"));
 		if (account == null || !EncryptUtil.encrypt((String) account.get("password")).equals(params.get("password")))
@@ -109,7 +138,7 @@ public class PlayServer {
 			throw new Reply(404, "The stand-in has no request " + path);
 		// the client sends text/plain in the httpcore default charset
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-		return route.answer(new Call(account, params, body));
+		return VersionNotice.stamp(path, route.answer(new Call(account, params, body)));
 	}
 
 	private void handle(HttpExchange exchange, Handler handler) throws IOException {

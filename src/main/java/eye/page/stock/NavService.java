@@ -1,6 +1,7 @@
 package eye.page.stock;
 
 import eye.client.yaml.HasAccountDataService;
+import eye.page.folio.PortfolioPage;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.prop.OpType;
 import eye.service.ConnectionService;
@@ -13,7 +14,6 @@ import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.transfer.FetchService;
-import eye.transfer.HttpConnectionService;
 import eye.util.ExceptionUtil;
 import eye.util.FileUtil;
 import eye.util.NamedMap;
@@ -152,7 +152,7 @@ public class NavService extends EyeService {
 						return;
 					}
 				}
-				final String addBackTest = HttpConnectionService.get()
+				final String addBackTest = ConnectionService.get()
 						.getAddress() + "backtest";
 				FetchService.get();
 				assert ServiceEnv.getter != null;
@@ -304,6 +304,12 @@ public class NavService extends EyeService {
 		case homework:
 			page = new HomeworkFilterPage();
 			break;		
+		case portfolio:
+			page = new PortfolioPage();
+			break;
+		case account:
+			page = new AccountPage();
+			break;
 		default:
 			throw new IllegalStateException("Cannot interpret " + type);
 
