@@ -91,7 +91,10 @@ public class PlayServer {
 		routes.put("PositionControl/saveNote", call -> folio.saveNote(call.user(), call.record()));
 		routes.put("PositionControl/getNote", call -> folio.getNote(call.user(), call.params.get("ticker")));
 		routes.put("WatchlistControl/processSignal", call -> folio.processSignal(call.user(), call.record()));
-		new ExplorerOps(store).register(routes);
+		ExplorerOps ops = new ExplorerOps(store);
+		ops.register(routes);
+		new Records(store, ops).register(routes);
+		routes.put("AccountControl/getProps", call -> store.props());
 		school.register(routes);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext(PLAY, exchange -> handle(exchange, this::play));
@@ -106,6 +109,8 @@ public class PlayServer {
 			http.createContext(base, exchange -> handle(exchange, (path, ignored) -> docs.page(path)));
 		QuotePages quotes = new QuotePages(store);
 		http.createContext(QuotePages.BASE, exchange -> handle(exchange, (path, ignored) -> quotes.page(path)));
+		WikiPages wiki = new WikiPages(store);
+		http.createContext(WikiPages.BASE, exchange -> handle(exchange, (path, ignored) -> wiki.page(path)));
 		http.setExecutor(Executors.newCachedThreadPool());
 	}
 
