@@ -19,14 +19,14 @@ public final class AbstractRootOpJ {
 	}
 
 	/**
-	 * Renders root into a centre tab keyed by its label, replacing any tab of that key; the tab
+	 * Renders root into a centre tab keyed by its label (no icon), replacing any tab of that key; the tab
 	 * focuses the root's first term button.
 	 */
 	public static void renderRoot(RootTermVodel root) {
 		String key = root.getLabel();
 		S.docker.destroy(key);
 		JComponent view = SwingRenderingService.get().renderVodel(root);
-		EyeDock dock = S.docker.center(key, key, view);
+		EyeDock dock = S.docker.center(key, null, view);
 		dock.defaultFocus = () -> firstButton(view);
 	}
 
