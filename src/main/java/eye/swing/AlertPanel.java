@@ -38,7 +38,10 @@ public class AlertPanel extends MigPanel {
 
 	/** puts this panel in the docker's message dock, creating the dock the first time */
 	public void restore(Docker docker) {
-		if (docker.alertFrame == null)
+		if (docker.alertFrame == null) {
 			docker.alertFrame = docker.south(KEY, null, this);
+			// messages are not part of a published page
+			docker.alertFrame.includedInExport = false;
+		}
 	}
 }

@@ -149,7 +149,7 @@ public class EyeTable implements PrettyPrintable {
 	}
 
 	public double getDoubleAt(int row, Object column) {
-		return getDouble(row, findColumn(column));
+		return NumberUtil.toDouble(getValueAt(row, column));
 	}
 
 	/** the custom label of the column, or null */
@@ -182,8 +182,10 @@ public class EyeTable implements PrettyPrintable {
 		return getRow(row)[col];
 	}
 
+	/** null for a column the table does not have */
 	public Object getValueAt(int row, Object column) {
-		return getValueAt(row, findColumn(column));
+		int col = findColumn(column);
+		return col < 0 ? null : getValueAt(row, col);
 	}
 
 	public Object getValueById(String id, String column) {

@@ -35,9 +35,10 @@ public class DockableFrame extends JComponent {
     private final JLabel titleLabel;
     private final JPanel titleBar = new JPanel(new BorderLayout()), buttons = new JPanel(new FlowLayout(FlowLayout.TRAILING, 0, 0));
 
-    /** The key is also the frame's title and its first tab title. */
+    /** The key is also the frame's title, its first tab title and its component name. */
     public DockableFrame(String key, Icon icon) {
         this.key = key;
+        setName(key);
         this.tabTitle = key;
         this.icon = icon;
         titleLabel = new JLabel(key, icon, JLabel.LEADING);

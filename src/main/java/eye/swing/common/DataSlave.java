@@ -174,9 +174,12 @@ public abstract class DataSlave extends EyePanel {
 					add(content);
 				}
 			} else if (model.getTable() != null) {
-				// a master whose first update has not come back has no table to build on yet
 				inited = true;
 				init();
+			} else {
+				// a master whose first update has not come back has no table to build on yet, so
+				// the update stays pending until the dock is next activated
+				return;
 			}
 			needsUpdate = false;
 			// Fewer than two rows shows the no results label instead of calling update; onDataInit
