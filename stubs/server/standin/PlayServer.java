@@ -166,6 +166,8 @@ public class PlayServer {
 		}
 		System.out.println(exchange.getRequestMethod() + " " + base + path + " -> " + status);
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		// a browser view (help, walkthroughs, summaries) shows a page only when its type is named
+		exchange.getResponseHeaders().set("Content-Type", (text.startsWith("<") ? "text/html" : "text/plain") + "; charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
