@@ -71,7 +71,7 @@ class Folio {
 		reply.setDescription(portfolio.getDescription());
 		reply.set("orders", orders);
 		reply.set("tradeTable", positions(orders));
-		reply.set("backtest", performance(orders));
+		reply.set("backtestGraph", performance(orders));
 		return reply;
 	}
 
