@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Stand-in for the admin side of the play service: AdminControl/checkStatus, a text built from the
  * stand-in's state, and the home listing of an admin account in superAdminMode, which holds every
- * account's records.
+ * account's records (which Records then opens).
  */
 class AdminPages {
 	private final Store store;
@@ -38,10 +38,14 @@ class AdminPages {
 		return sb.toString();
 	}
 
+	static boolean superAdmin(PlayServer.Call call) {
+		return "true".equals(call.params.get("superAdminMode")) && Boolean.TRUE.equals(call.account.get("adminAccount"));
+	}
+
 	/** the user's home; with superAdminMode, an admin's holds the other accounts' records too */
 	EyeRecord home(PlayServer.Call call) {
 		EyeRecord reply = store.home(call.user());
-		if (!"true".equals(call.params.get("superAdminMode")) || !Boolean.TRUE.equals(call.account.get("adminAccount")))
+		if (!superAdmin(call))
 			return reply;
 		EyeTable home = (EyeTable) reply.require("home");
 		synchronized (store) {

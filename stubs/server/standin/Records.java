@@ -43,8 +43,8 @@ class Records {
 		for (Map.Entry<String, EyeType> control : CONTROLS.entrySet()) {
 			String root = control.getKey() + "Control/";
 			EyeType type = control.getValue();
-			routes.put(root + "load", call -> load(call.user(), id(call)));
-			routes.put(root + "getRecord", call -> load(call.user(), id(call)));
+			routes.put(root + "load", call -> load(reader(call), id(call)));
+			routes.put(root + "getRecord", call -> load(reader(call), id(call)));
 			routes.put(root + "save", call -> save(call.user(), type, call.record()));
 			routes.put(root + "delete", call -> ops.delete(call.user(), id(call)));
 			routes.put(root + "update", call -> update(type, call.record()));
@@ -54,6 +54,17 @@ class Records {
 
 	private static long id(PlayServer.Call call) {
 		return Long.parseLong(call.params.get("id"));
+	}
+
+	/** the user, or for an admin in superAdminMode the record's owner */
+	private String reader(PlayServer.Call call) {
+		synchronized (store) {
+			if (AdminPages.superAdmin(call))
+				for (EyeRecord r : store.list("records"))
+					if (r.getId() == id(call))
+						return (String) r.get("account");
+		}
+		return call.user();
 	}
 
 	/** the record as the page reads it: without its account */
