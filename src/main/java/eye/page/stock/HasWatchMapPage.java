@@ -1,5 +1,6 @@
 package eye.page.stock;
 
+import eye.transfer.EyeRecord;
 import eye.util.StopWatch;
 
 /** filter page whose stocks are the positions being watched, e.g. a portfolio */
@@ -14,6 +15,10 @@ public abstract class HasWatchMapPage<S extends FilterSummaryVodel> extends Filt
     public abstract void neverBuy(String ticker);
 
     public StockPickPage prepareForStockPick() {
-        throw new UnsupportedOperationException("HasWatchMapPage.prepareForStockPick");
+        // the new stock pick page loads the record in hand: this page's variable and category roots
+        StockPickPage pick = new StockPickPage();
+        pick.recordData = new EyeRecord();
+        prepareStockPickRecord(pick.recordData);
+        return pick;
     }
 }

@@ -1,5 +1,6 @@
 package eye.page.stock;
 
+import eye.transfer.EyeRecord;
 import eye.vodel.common.DateRangeVodel;
 import eye.vodel.term.PageSummaryVodel;
 
@@ -20,7 +21,11 @@ public class PickFilterPage extends FilterPage<PickFilterSummaryVodel> {
     }
 
     public StockPickPage prepareForStockPick() {
-        throw new UnsupportedOperationException("PickFilterPage.prepareForStockPick");
+        // the new stock pick page loads the record in hand: this page's variable and category roots
+        StockPickPage pick = new StockPickPage();
+        pick.recordData = new EyeRecord();
+        prepareStockPickRecord(pick.recordData);
+        return pick;
     }
 
     protected PageSummaryVodel createSummary() {

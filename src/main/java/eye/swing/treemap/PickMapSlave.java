@@ -33,6 +33,8 @@ public abstract class PickMapSlave extends DataSlave {
 		vodel = treeMap.getVodel();
 		assert view != null;
 		assert vodel != null;
+		// registered before the master's first table, which builds the slave if its dock shows
+		addUpdator();
 	}
 
 	public boolean isMasterLive() {
@@ -50,10 +52,6 @@ public abstract class PickMapSlave extends DataSlave {
 
 	protected void init() {
 		content = new EyeBorderPanel();
-
-		// The refresh handler is registered before the panels are built and is skipped for a
-		// killed vodel.
-		addUpdator();
 
 		sharedWrapper = new EyePanel(new GridBagLayout());
 
