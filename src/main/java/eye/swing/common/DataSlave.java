@@ -173,13 +173,13 @@ public abstract class DataSlave extends EyePanel {
 				if (content != null) {
 					add(content);
 				}
-			} else if (model.getTable() != null) {
+			} else if (model.getTable() == null) {
+				// a master whose first update has not come back has no table to build on yet: the
+				// slave stays due and is built when the table comes
+				return;
+			} else {
 				inited = true;
 				init();
-			} else {
-				// a master whose first update has not come back has no table to build on yet, so
-				// the update stays pending until the dock is next activated
-				return;
 			}
 			needsUpdate = false;
 			// Fewer than two rows shows the no results label instead of calling update; onDataInit
