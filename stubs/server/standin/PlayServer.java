@@ -70,6 +70,8 @@ public class PlayServer {
 		AdminPages admin = new AdminPages(store);
 		School school = new School(store);
 		routes.put("AccountControl/getHome", call -> school.home(call.user(), admin.home(call)));
+		// the home page updates when shown again after a delete; the server computes none of its fields
+		routes.put("HoldingControl/update", call -> new EyeRecord());
 		routes.put("AdminControl/checkStatus", call -> admin.checkStatus());
 		routes.put("AccountControl/remoteLog", call -> store.remoteLog(call.user(), call.record()));
 		routes.put("AccountControl/getBacktestList", call -> store.backtests.list(call.user()));

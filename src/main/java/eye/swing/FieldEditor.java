@@ -87,6 +87,8 @@ public abstract class FieldEditor<V extends FieldVodel, C extends JComponent>
 		configureInput();
 		swap(display, this);
 		requestFocus();
+		// attached: a click elsewhere may finish it now (S.setEditor)
+		S.setAllowFocus(true);
 	}
 
 	@Override

@@ -382,7 +382,7 @@ public class S {
 				}
 				lastFocused = next.getEditor();
 				next.getEditor().setDisplay((JComponent) next);
-				// allowFocus stays false here on success; clearFocus is what re-enables it.
+				// allowFocus stays false until the new editor's doBegin has attached it and re-enables it.
 				return true;
 			} else {
 				Log.config("forbidden to focus on" + next, "focus");

@@ -17,6 +17,8 @@ public abstract class ServerWorker extends EyeWorker {
 		PageView root = S.root;
 		if (root != null) {
 			root.waiting = false;
+			// a save or update that stopped before sending is no longer being prepared
+			root.setPreparingUpdate(false);
 			root.setCursor(Cursor.getDefaultCursor());
 		}
 	}

@@ -10,9 +10,13 @@ import eye.util.UserException;
 import eye.util.swing.ScreenshotUtil;
 import eye.vodel.Vodel;
 import eye.vodel.page.Env;
+import eye.vodel.page.PageVodel;
 import eye.vodel.service.RenderingService;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.Toolkit;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -61,6 +65,14 @@ public class SwingRenderingService extends RenderingService {
 		JOptionPane.showMessageDialog(S.frame, message, "Warning", JOptionPane.WARNING_MESSAGE);
 	}
 
+	/** runs action once the user agrees to lose the page's unsaved changes, if it has any */
+	@Override
+	public void canLeavePage(Runnable action) {
+		PageVodel page = Env.getPage();
+		if (page == null || !page.isDirty() || confirmDialog("Unsaved changes", page.getLabel() + " has unsaved changes. Leave it anyway?"))
+			action.run();
+	}
+
 	public boolean confirmDialog(String title, String question) {
 		return JOptionPane.showConfirmDialog(S.frame, question, title,
 				JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
@@ -102,8 +114,10 @@ public class SwingRenderingService extends RenderingService {
 			S.resetPageConstants();
 			S.root = view;
 			S.frame.setContentPane(view);
-			if (view instanceof HasAccountView)
+			if (view instanceof HasAccountView) {
 				((HasAccountView<?>) view).docker.restore();
+				S.frame.setJMenuBar(((HasAccountView<?>) view).menuBar);
+			}
 			S.refresh();
 		}, false);
 	}
@@ -126,8 +140,14 @@ public class SwingRenderingService extends RenderingService {
 			// the page may come before this service's init has run
 			if (Sizes.getScale() == 0)
 				init();
-			if (S.frame == null)
+			if (S.frame == null) {
 				S.frame = new DockerFrame();
+				// a left click outside the open editor finishes it (AbstractViewEditor.checkLeftClick)
+				Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+					if (e.getID() == MouseEvent.MOUSE_PRESSED && SwingUtilities.isLeftMouseButton((MouseEvent) e) && S.getLastFocused() != null)
+						S.getLastFocused().checkLeftClick((MouseEvent) e);
+				}, AWTEvent.MOUSE_EVENT_MASK);
+			}
 			S.resetPageConstants();
 			S.setInRender(true);
 			try {

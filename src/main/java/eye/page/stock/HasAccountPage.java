@@ -77,6 +77,12 @@ public abstract class HasAccountPage<S extends PageSummaryVodel> extends PageVod
         return false;
     }
 
+    /** the Explorer also shows what changed meanwhile, e.g. a deleted record */
+    public void doRestore() {
+        super.doRestore();
+        NavService.get().maybeUpdate();
+    }
+
     /** hook: the record has been loaded into the vodels */
     public void onLoadRecord() {
         setDirty(false);

@@ -200,7 +200,8 @@ public class EyeFileMenu extends HasAccountMenu {
         RenderingService.get().canLeavePage(new Runnable() {
           @Override
           public void run() {
-            Env.getPage().load((Long) null);
+            // the new page's services check with the server, which must not happen on the event thread
+            ServiceEnv.submit(() -> Env.getPage().load((Long) null));
           }
         });
       }

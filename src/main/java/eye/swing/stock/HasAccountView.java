@@ -36,7 +36,7 @@ public abstract class HasAccountView<G extends HasAccountPage> extends PageView<
   public Docker docker;
   /** the navigation tree of the account */
   public EyeDock home;
-  protected EqMenuBar menuBar;
+  public EqMenuBar menuBar;
   private EyePanel top;
 
   @Override

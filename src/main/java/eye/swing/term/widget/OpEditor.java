@@ -1,6 +1,7 @@
 package eye.swing.term.widget;
 
 import eye.swing.AbstractViewEditor;
+import eye.swing.S;
 import eye.vodel.term.TermVodel;
 
 /**
@@ -23,6 +24,7 @@ public class OpEditor extends AbstractViewEditor<TermVodel, TermView> {
 	protected void doBegin() {
 		display.setSelected(true);
 		requestFocus();
+		S.setAllowFocus(true);
 	}
 
 	@Override

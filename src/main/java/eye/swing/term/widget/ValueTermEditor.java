@@ -1,6 +1,7 @@
 package eye.swing.term.widget;
 
 import eye.swing.AbstractViewEditor;
+import eye.swing.S;
 import eye.vodel.Vodel;
 import eye.vodel.term.TermVodel;
 import eye.vodel.term.ValueTermVodel;
@@ -55,6 +56,7 @@ public class ValueTermEditor extends AbstractViewEditor<ValueTermVodel, TermView
 		display.revalidate();
 		display.repaint();
 		requestFocus();
+		S.setAllowFocus(true);
 	}
 
 	@Override
