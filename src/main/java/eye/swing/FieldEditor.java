@@ -87,8 +87,6 @@ public abstract class FieldEditor<V extends FieldVodel, C extends JComponent>
 		configureInput();
 		swap(display, this);
 		requestFocus();
-		// attached: a click elsewhere may finish it now (S.setEditor)
-		S.setAllowFocus(true);
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package eye.swing.term.widget;
 
 import eye.swing.AbstractViewEditor;
-import eye.swing.S;
 import eye.vodel.term.TermVodel;
 
 /**
@@ -24,7 +23,6 @@ public class OpEditor extends AbstractViewEditor<TermVodel, TermView> {
 	protected void doBegin() {
 		display.setSelected(true);
 		requestFocus();
-		S.setAllowFocus(true);
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package eye.swing.term.widget;
 
 import eye.swing.AbstractViewEditor;
-import eye.swing.S;
 import eye.vodel.Vodel;
 import eye.vodel.term.TermVodel;
 import eye.vodel.term.ValueTermVodel;
@@ -56,7 +55,6 @@ public class ValueTermEditor extends AbstractViewEditor<ValueTermVodel, TermView
 		display.revalidate();
 		display.repaint();
 		requestFocus();
-		S.setAllowFocus(true);
 	}
 
 	@Override
