@@ -14,6 +14,6 @@ public class ValueOp extends Operator {
 
     @Override
     public void toPrettyString(TermVodel t, String offset, StringBuilder sb, Stack<TermVodel> rpnStack) {
-        sb.append(t.getHandle());
+        sb.append(((ValueTermVodel) t).getValueHandle());
     }
 }

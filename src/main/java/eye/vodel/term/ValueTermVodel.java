@@ -78,11 +78,14 @@ public class ValueTermVodel extends TermVodel {
         return op.getReturnType();
     }
 
-    /** The name, else the prop's or variable's name, else the value as text. */
+    /** The name, else the value's handle. */
     @Override
     public String getHandle() {
-        if (getName() != null)
-            return getName();
+        return getName() != null ? getName() : getValueHandle();
+    }
+
+    /** The prop's or variable's name, else the value as text: what a named term shows after its "name =". */
+    public String getValueHandle() {
         if (value instanceof Prop)
             return ((Prop) value).getName();
         if (value instanceof TermVodel)

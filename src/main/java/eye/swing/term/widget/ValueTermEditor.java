@@ -48,7 +48,7 @@ public class ValueTermEditor extends AbstractViewEditor<ValueTermVodel, TermView
 
 	@Override
 	protected void doBegin() {
-		field.setText(vodel.getValue() == null ? "" : vodel.getHandle());
+		field.setText(vodel.getValue() == null ? "" : vodel.getValueHandle());
 		field.selectAll();
 		display.removeAll();
 		display.add(this);
