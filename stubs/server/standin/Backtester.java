@@ -50,6 +50,8 @@ class Backtester {
 	private final Map<String, Map<String, Task>> tasks = new HashMap<>();
 	/** per screen id, the graph of its last backtest */
 	private final Map<Long, EyeTable> graphs = new HashMap<>();
+	/** per screen id, the trades of its last backtest (a tear sheet's trade columns) */
+	private final Map<Long, EyeTable> lastTrades = new HashMap<>();
 
 	private static class Task {
 		volatile Status status = Status.waiting;
@@ -127,6 +129,7 @@ class Backtester {
 		if (request.getId() != null)
 			synchronized (graphs) {
 				graphs.put(request.getId(), graph);
+				lastTrades.put(request.getId(), trades);
 			}
 		EyeRecord reply = new EyeRecord();
 		for (Map.Entry<String, Object> e : request.getEntries())
@@ -134,6 +137,13 @@ class Backtester {
 		reply.set("backtestGraph", graph);
 		reply.set("tradeTable", trades);
 		return reply;
+	}
+
+	/** the trades of the screen's last backtest, or null */
+	EyeTable trades(long id) {
+		synchronized (graphs) {
+			return lastTrades.get(id);
+		}
 	}
 
 	synchronized EyeRecord list(String user) {

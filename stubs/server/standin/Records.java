@@ -5,7 +5,9 @@ import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.transfer.HttpConnectionService;
+import eye.util.DateUtil;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,7 +22,8 @@ import org.apache.commons.lang3.time.DateUtils;
  * with metadata; load and getRecord give it back; delete removes it. update evaluates no formula: for a page of
  * stocks it answers "tickers", each ticker with prices, its score (the percent change of the close over the
  * range tickers-begin to tickers-end, by default the last month held) and each plotted variable of the strategy
- * that names a price column, on the range's last day. findFormulaUses (admins) lists the records whose strategy
+ * that names a price column, on the range's last day. getTearSheet answers the one ticker's row of what the tear
+ * sheet macro's description names. findFormulaUses (admins) lists the records whose strategy
  * imports the formula (a prop Import_&lt;id&gt; or an op &lt;label&gt;-&lt;id&gt;_Macro).
  */
 class Records {
@@ -48,6 +51,7 @@ class Records {
 			routes.put(root + "save", call -> save(call.user(), type, call.record()));
 			routes.put(root + "delete", call -> ops.delete(call.user(), id(call)));
 			routes.put(root + "update", call -> update(type, call.record()));
+			routes.put(root + "getTearSheet", call -> tearSheet(call.user(), call.params.get("id"), call.record()));
 		}
 		routes.put("AdminContentControl/findFormulaUses", call -> formulaUses(call.account, id(call)));
 	}
@@ -132,6 +136,46 @@ class Records {
 		reply.set("tickers", tickers);
 		reply.set(BEGIN, begin);
 		reply.set(END, end);
+		return reply;
+	}
+
+	/**
+	 * the ticker's row of the values its tear sheet macro's description names (name! or detail_name) that the stand-in
+	 * holds: a price column on the as-of date (by default the last day), a metadata column, or a column of the ticker's
+	 * last trade in the page's last backtest
+	 */
+	EyeRecord tearSheet(String user, String pageId, EyeRecord request) {
+		String ticker = (String) request.get("ticker");
+		Date day = request.get("as-of-date") == null ? store.prices.lastDay() : DateUtil.toDate(request.get("as-of-date"));
+		String description;
+		synchronized (store) {
+			description = ops.find(user, ((Number) request.get("tearSheet")).longValue()).getDescription();
+		}
+		EyeTable meta = (EyeTable) store.data.require("tickers");
+		EyeTable trades = pageId == null ? null : store.backtests.trades(Long.parseLong(pageId));
+		Object[] info = meta.getRowById(ticker), trade = null;
+		for (int i = 0; trades != null && i < trades.getRowCount(); i++)
+			if (ticker.equals(trades.getValueAt(i, 0)))
+				trade = trades.getRow(i);
+		EyeTable tickers = new EyeTable();
+		List<Object> row = new ArrayList<>();
+		tickers.addColumnNames("TickerId");
+		row.add(ticker);
+		for (String name : description == null ? new String[0] : description.split("[ <>$~]")) {
+			String column = name.startsWith("detail_") ? name.substring("detail_".length()) : name.replaceAll("!$", "");
+			if (column.equals(name) || tickers.containsColumn(name))
+				continue;
+			Object value = column.equals(Prices.CLOSE) || column.equals(Prices.VOLUME) ? Prices.on(store.prices.column(ticker, column), day)
+					: info != null && meta.containsColumn(column) ? info[meta.findColumn(column)]
+							: trade != null && trades.containsColumn(column) ? trade[trades.findColumn(column)] : null;
+			if (value != null) {
+				tickers.addColumnNames(name.endsWith("!") ? name : column);
+				row.add(value);
+			}
+		}
+		tickers.addRow(row.toArray());
+		EyeRecord reply = new EyeRecord();
+		reply.set("tickers", tickers);
 		return reply;
 	}
 

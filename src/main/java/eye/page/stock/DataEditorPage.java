@@ -32,6 +32,12 @@ public abstract class DataEditorPage<P extends PageSummaryVodel> extends EditorP
     }
     
 
+    /** the page's tear sheet, else the account's, once the page runs */
+    @Override public void run() {
+        super.run();
+        loadTearSheet();
+    }
+
     protected void loadTearSheet() {
         NavService navService = NavService.get();
         // The fallback is deferred until navigation's pending work runs, when refs are loaded.

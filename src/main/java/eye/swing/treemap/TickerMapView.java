@@ -4,12 +4,19 @@ import com.daltevex.treemap.AbstractTreeMapNode;
 import com.daltevex.treemap.TreeMap;
 import com.daltevex.treemap.TreeMapField;
 
+import eye.client.service.stock.TearSheetService;
 import eye.client.service.stock.TickerTableModel;
+import eye.client.yaml.HasAccountDataService;
+import eye.page.stock.DataEditorPage;
+import eye.page.stock.EyeRef;
 import eye.page.stock.FilterPage;
+import eye.page.stock.LoadTreeVodel;
+import eye.page.stock.NavService;
 import eye.service.stock.TickerService;
 import eye.swing.AbstractView;
 import eye.swing.ColorService;
 import eye.swing.EyeButton;
+import eye.swing.ServerWorker;
 import eye.swing.widget.MigPanel;
 import eye.transfer.EyeTable;
 import eye.util.EyeMap;
@@ -35,7 +42,7 @@ import net.miginfocom.layout.LC;
 
 /**
  * Shows a table of tickers as a treemap, grouped by the column the vodel sorts by, sized by
- * market cap and coloured by score. Clicking a ticker selects it and pops up its row. The table,
+ * market cap and coloured by score. Clicking a ticker selects it and pops up its tear sheet (its row where the page has none). The table,
  * pie and scatter slaves show the same data in docks of their own and share sharedContent, the
  * score colour legend.
  */
@@ -151,7 +158,7 @@ public class TickerMapView<V extends TickerMapVodel> extends AbstractView<V> {
 		vodel.refresh(VodelRefreshEvent.DATA);
 	}
 
-	/** a button that pops up the selected ticker's row */
+	/** a button that pops up the selected ticker's tear sheet */
 	public EyeButton ensureTearSheetButton() {
 		if (tearSheetButton == null) {
 			tearSheetButton = new EyeButton("Tear sheet") {
@@ -190,7 +197,35 @@ public class TickerMapView<V extends TickerMapVodel> extends AbstractView<V> {
 			}
 		}
 		vodel.setValue(point, false);
-		popup.setContent(new JLabel(html.toString()));
+		JLabel content = new JLabel(html.toString());
+		popup.setContent(content);
+		if (Env.getPage() instanceof DataEditorPage && !((DataEditorPage<?>) Env.getPage()).tearSheet.isEmpty())
+			showTearSheet(((DataEditorPage<?>) Env.getPage()).tearSheet.getValue(), (String) point.get("TickerId"), content);
 		return point;
+	}
+
+	/** replaces the row in content by the ticker's tear sheet: the macro's description filled from the server's row */
+	private void showTearSheet(EyeRef ref, String ticker, JLabel content) {
+		new ServerWorker() {
+			StringBuilder html = new StringBuilder("<HTML>");
+
+			@Override
+			protected void doInBackground() {
+				EyeTable table = HasAccountDataService.get().loadTearSheet(ticker, ref.recordId, null);
+				EyeMap<Object> row = new EyeMap<>();
+				for (int col = 0; col < table.getColumnCount(); col++)
+					row.put(table.getName(col), table.getValueAt(0, col));
+				// the account's default comes without its description, which the Explorer's node has
+				LoadTreeVodel.LoadNode node = ref.recordDescription == null ? NavService.get().getLoadNode(ref.recordId) : null;
+				TearSheetService.emitTearSheet(row, html, node == null ? ref : node.createRef(), null);
+			}
+
+			@Override
+			protected void done() {
+				content.setText(html.toString());
+				if (popup.panel.isShowing())
+					popup.setVisible(true);
+			}
+		}.execute();
 	}
 }
