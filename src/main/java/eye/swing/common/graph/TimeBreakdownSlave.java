@@ -30,7 +30,9 @@ public class TimeBreakdownSlave extends DataSlave {
 		this.view = view;
 	}
 
+	/** the bars laid out in the slave, even when its dock is behind another */
 	public JComponent configureForScreenshot() {
+		validate();
 		return bars == null ? content : bars;
 	}
 
