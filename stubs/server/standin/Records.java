@@ -19,9 +19,10 @@ import org.apache.commons.lang3.time.DateUtils;
  * sends (a new id for a record without one) but the request's own keys and the ticker tables the client joins
  * with metadata; load and getRecord give it back; delete removes it. update evaluates no formula: for a page of
  * stocks it answers "tickers", each ticker with prices, its score (the percent change of the close over the
- * range tickers-begin to tickers-end, by default the last month held) and each plotted variable of the strategy
- * that names a price column, on the range's last day. findFormulaUses (admins) lists the records whose strategy
- * imports the formula (a prop Import_&lt;id&gt; or an op &lt;label&gt;-&lt;id&gt;_Macro).
+ * range tickers-begin to tickers-end, by default the last month held), each plotted variable of the strategy
+ * that names a price column, and its MarketCap (which sizes it in the result maps), on the range's last day.
+ * findFormulaUses (admins) lists the records whose strategy imports the formula (a prop Import_&lt;id&gt; or an
+ * op &lt;label&gt;-&lt;id&gt;_Macro).
  */
 class Records {
 	/** the editor pages' controls and the record type each keeps */
@@ -116,6 +117,7 @@ class Records {
 		tickers.addColumn("score", EyeType.Percent);
 		for (Map.Entry<String, String> plot : plotted.entrySet())
 			tickers.addColumn(plot.getKey(), plot.getValue().equals(Prices.CLOSE) ? EyeType.Price : EyeType.Float);
+		tickers.addColumn(Prices.MARKET_CAP, EyeType.Float);
 		for (String id : store.prices.ids()) {
 			NavigableMap<Date, Double> closes = store.prices.closes(id);
 			Double from = Prices.on(closes, begin), to = Prices.on(closes, end);
@@ -127,6 +129,7 @@ class Records {
 			int c = 2;
 			for (String column : plotted.values())
 				row[c++] = Prices.on(store.prices.column(id, column), end);
+			row[c] = Prices.on(store.prices.column(id, Prices.MARKET_CAP), end);
 			tickers.addRow(row);
 		}
 		reply.set("tickers", tickers);

@@ -131,12 +131,11 @@ class Store {
 		props.addColumns("name:String,label:String,description:String,type:String");
 		for (String column : new String[] { Prices.CLOSE, Prices.VOLUME })
 			props.addRow(column, column, "The daily " + column.toLowerCase() + " of the stock", OpType.numOp.name());
-		EyeTable tickers = (EyeTable) data.require("tickers");
-		List<String> columns = tickers.getColumnNames();
+		List<String> columns = ((EyeTable) data.require("tickers")).getColumnNames();
 		for (String column : columns.subList(1, columns.size())) {
 			String label = column.replaceAll("(?<=[a-z])(?=[A-Z])", " ");
-			props.addRow(column, label, "The " + label.toLowerCase() + " of the stock, from its metadata", (column.endsWith("Date") ? OpType.dateOp
-					: tickers.getColumnTypes().get(columns.indexOf(column)) == EyeType.Float ? OpType.numOp : OpType.stringOp).name());
+			props.addRow(column, label, "The " + label.toLowerCase() + " of the stock, from its metadata",
+					(column.endsWith("Date") ? OpType.dateOp : OpType.stringOp).name());
 		}
 		EyeRecord reply = new EyeRecord();
 		reply.set("props", props);
