@@ -305,7 +305,8 @@ public class NavService extends EyeService {
 			page = new HomeworkFilterPage();
 			break;		
 		case portfolio:
-			page = new PortfolioPage();
+			// labelled until its record loads, as the other pages are (the admin's Debug menu reads it)
+			page = new PortfolioPage("Portfolio");
 			break;
 		case account:
 			page = new AccountPage();

@@ -58,7 +58,7 @@ public class AccountView extends HasAccountView<AccountPage> {
 				v -> AccountDataService.get().getAvailableRecords(v[0], new ClientResponse() {
 					@Override
 					public void onComplete(EyeRecord response) {
-						SwingRenderingService.get().report(String.valueOf(response.get("userMessage")));
+						// the reply's userMessage is shown as every reply's is
 					}
 				}));
 		addCall(admin, "Import object from file", new String[] { "Type" }, v -> {
