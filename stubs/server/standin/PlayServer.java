@@ -70,6 +70,8 @@ public class PlayServer {
 		AdminPages admin = new AdminPages(store);
 		School school = new School(store);
 		routes.put("AccountControl/getHome", call -> school.home(call.user(), admin.home(call)));
+		// the home page updates when shown again after a delete; the server computes none of its fields
+		routes.put("HoldingControl/update", call -> new EyeRecord());
 		routes.put("AdminControl/checkStatus", call -> admin.checkStatus());
 		routes.put("AccountControl/remoteLog", call -> store.remoteLog(call.user(), call.record()));
 		routes.put("AccountControl/getBacktestList", call -> store.backtests.list(call.user()));
@@ -166,6 +168,8 @@ public class PlayServer {
 		}
 		System.out.println(exchange.getRequestMethod() + " " + base + path + " -> " + status);
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		// a browser view (help, walkthroughs, summaries) shows a page only when its type is named
+		exchange.getResponseHeaders().set("Content-Type", (text.startsWith("<") ? "text/html" : "text/plain") + "; charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length);
 		exchange.getResponseBody().write(bytes);
 		exchange.close();
