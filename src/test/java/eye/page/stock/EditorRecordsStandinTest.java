@@ -1,8 +1,11 @@
 package eye.page.stock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import eye.EyeWiki;
+import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ConnectionService;
 import eye.service.stock.report.FinanceUtil;
@@ -10,7 +13,10 @@ import eye.transfer.EyeData;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeType;
 import eye.util.ReflectUtil;
+import eye.vodel.common.screen.BreadCrumbsVodel;
 import eye.vodel.common.screen.controltree.ControlNode;
+import eye.vodel.page.Env;
+import eye.vodel.service.MockRenderingService;
 
 import java.io.IOException;
 import java.time.Instant;
@@ -29,15 +35,28 @@ import standin.PlayServer;
 /** editor page records saved, listed, loaded and deleted on the stand-in, logged in as demo; its treasury yields */
 class EditorRecordsStandinTest {
 
+	static String downloads, wiki;
+
+	/** logged in as demo; the editor pages' downloads and wiki from the stand-in */
 	@BeforeAll
 	static void logIn() throws IOException {
 		HoldingPageStandinTest.logIn();
 		NavService.get().ready();
+		downloads = System.getProperty("download.url");
+		wiki = EyeWiki.WIKI_LINK;
+		String base = "http://localhost:" + HoldingPageStandinTest.server.getPort();
+		System.setProperty("download.url", base + PlayServer.DOWNLOAD);
+		EyeWiki.WIKI_LINK = base + "/wiki/";
 	}
 
 	@AfterAll
 	static void logOut() {
 		HoldingPageStandinTest.logOut();
+		EyeWiki.WIKI_LINK = wiki;
+		if (downloads == null)
+			System.clearProperty("download.url");
+		else
+			System.setProperty("download.url", downloads);
 	}
 
 	/** the node at the end of the path of names in the refetched Explorer tree, or null */
@@ -83,11 +102,38 @@ class EditorRecordsStandinTest {
 		assertNull(find(EyeType.pickFilter.label(), "Tests", "Saved"));
 	}
 
+	/** File › Save, Save as and Delete of a formula page, as NameDialog, EditorView.savePageAs and the Delete item do them */
+	@Test
+	void savedAsANewRecordThenDeleted() {
+		FormulaPage page = new FormulaPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.setRenderingService(new MockRenderingService());
+			}
+		};
+		page.crumbs = new BreadCrumbsVodel();
+		page.run();
+		page.summary.labelBox.setValue("Tests:First", true);
+		HasAccountDataService.get().save();
+		Long first = page.getRecordId();
+		assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
+
+		page.summary.labelBox.setValue("Tests:Copy", true);
+		page.clearRecord();
+		HasAccountDataService.get().save();
+		Long copy = page.getRecordId();
+		assertNotEquals(first, copy);
+		assertEquals(copy, find(EyeType.macro.label(), "Tests", "Copy").id);
+		assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
+
+		HasAccountDataService.get().delete();
+		assertNull(find(EyeType.macro.label(), "Tests", "Copy"));
+		assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
+	}
+
 	@Test
 	void interestCompoundsEachYearsYield() {
-		String downloads = System.getProperty("download.url");
-		PlayServer server = HoldingPageStandinTest.server;
-		System.setProperty("download.url", "http://localhost:" + server.getPort() + PlayServer.DOWNLOAD);
 		try {
 			Date start = Date.from(Instant.parse("2018-01-02T00:00:00Z")), end = Date.from(Instant.parse("2020-01-02T00:00:00Z"));
 			// the stand-in's yields: 1.94% from 2018-01-02, 2.06% from 2019-01-02, 365 days each
@@ -95,10 +141,6 @@ class EditorRecordsStandinTest {
 			assertEquals(expected, FinanceUtil.calcInterest(start, end), 1e-12);
 		} finally {
 			ReflectUtil.clearStaticFields(FinanceUtil.class, TreeMap.class);
-			if (downloads == null)
-				System.clearProperty("download.url");
-			else
-				System.setProperty("download.url", downloads);
 		}
 	}
 }
