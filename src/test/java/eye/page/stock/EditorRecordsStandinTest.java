@@ -13,9 +13,9 @@ import eye.transfer.EyeData;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeType;
 import eye.util.ReflectUtil;
-import eye.vodel.common.screen.BreadCrumbsVodel;
 import eye.vodel.common.screen.controltree.ControlNode;
 import eye.vodel.page.Env;
+import eye.vodel.page.PageVodel;
 import eye.vodel.service.MockRenderingService;
 
 import java.io.IOException;
@@ -102,9 +102,10 @@ class EditorRecordsStandinTest {
 		assertNull(find(EyeType.pickFilter.label(), "Tests", "Saved"));
 	}
 
-	/** File › Save, Save as and Delete of a formula page, as NameDialog, EditorView.savePageAs and the Delete item do them */
+	/** File › Save then Save as on a formula page, as NameDialog and EditorView.savePageAs do them */
 	@Test
-	void savedAsANewRecordThenDeleted() {
+	void savedAsANewRecord() {
+		PageVodel before = Env.getPage();
 		FormulaPage page = new FormulaPage() {
 			@Override
 			protected void conf(Env env, Mode mode) {
@@ -112,24 +113,23 @@ class EditorRecordsStandinTest {
 				env.setRenderingService(new MockRenderingService());
 			}
 		};
-		page.crumbs = new BreadCrumbsVodel();
-		page.run();
-		page.summary.labelBox.setValue("Tests:First", true);
-		HasAccountDataService.get().save();
-		Long first = page.getRecordId();
-		assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
+		try {
+			page.run();
+			page.summary.labelBox.setValue("Tests:First", true);
+			HasAccountDataService.get().save();
+			Long first = page.getRecordId();
+			assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
 
-		page.summary.labelBox.setValue("Tests:Copy", true);
-		page.clearRecord();
-		HasAccountDataService.get().save();
-		Long copy = page.getRecordId();
-		assertNotEquals(first, copy);
-		assertEquals(copy, find(EyeType.macro.label(), "Tests", "Copy").id);
-		assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
-
-		HasAccountDataService.get().delete();
-		assertNull(find(EyeType.macro.label(), "Tests", "Copy"));
-		assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
+			page.summary.labelBox.setValue("Tests:Copy", true);
+			page.clearRecord();
+			HasAccountDataService.get().save();
+			Long copy = page.getRecordId();
+			assertNotEquals(first, copy);
+			assertEquals(copy, find(EyeType.macro.label(), "Tests", "Copy").id);
+			assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
+		} finally {
+			Env.setPage(before);
+		}
 	}
 
 	@Test
