@@ -80,8 +80,8 @@ public class PortfolioPage extends HasWatchMapPage<FilterSummaryVodel> {
   }
 
   /**
-   * Copies the professor request fields so a fresh instance reloads the same portfolio and date
-   * window.
+   * Copies the professor request fields and the label so a fresh instance reloads the same
+   * portfolio and date window.
    */
   @Override
   public PageVodel newInstance() {
@@ -90,6 +90,7 @@ public class PortfolioPage extends HasWatchMapPage<FilterSummaryVodel> {
     newOne.requestedPort = requestedPort;
     newOne.requestedEnd = requestedEnd;
     newOne.requestedStart = requestedStart;
+    newOne.setLabel(getLabel());
     return newOne;
   }
 
