@@ -16,16 +16,15 @@ import org.junit.jupiter.api.Test;
 
 /** a screener's row popup on the stand-in, logged in as demo, shows the account's tear sheet, Synopsis */
 class TearSheetStandinTest {
-
+	/** logged in as demo; downloads and the wiki from the stand-in */
 	@BeforeAll
 	static void logIn() throws Exception {
-		HoldingPageStandinTest.logIn();
-		NavService.get().ready();
+		EditorRecordsStandinTest.logIn();
 	}
 
 	@AfterAll
 	static void logOut() {
-		HoldingPageStandinTest.logOut();
+		EditorRecordsStandinTest.logOut();
 	}
 
 	@Test
@@ -45,7 +44,7 @@ class TearSheetStandinTest {
 		HasAccountDataService.get().ready();
 		page.loadTearSheet();
 		EyeTable table = new EyeTable();
-		table.addColumnNames("TickerId", "score");
+		table.addColumns("TickerId:String, score:Percent");
 		table.addRow("s-MSFT-3C", 1.0);
 		page.tickers.setTable(table);
 		PickMapView view = new PickMapView();
