@@ -77,7 +77,6 @@ class HoldingPageStandinTest {
 			Logger.getLogger("eye").removeHandler(h);
 			h.close();
 		}
-		Log.reset();
 		Log.loggingDir = loggingDir;
 		LogConfig.PRINT_LOG_TO_CONSOLE = console;
 		ClientConnectionService.PLAY_URL = playUrl;
