@@ -3,7 +3,6 @@ package eye.swing.treemap;
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.WatchMapVodel;
 import eye.page.stock.WatchlistPage;
-import eye.service.ServiceEnv;
 import eye.service.stock.Signal;
 import eye.service.stock.TickerService;
 import eye.swing.EyeButton;
@@ -71,8 +70,9 @@ public class WatchMapView extends TickerMapView<WatchMapVodel> {
 					new ServerWorker() {
 						@Override
 						protected void doInBackground() {
-							ServiceEnv.report(HasAccountDataService.get().processSignal(watchlistId, signal,
-									ticker.getSymbol(), ticker.getLabel(), NumberUtil.toLong(pick)));
+							// the reply's userMessage is shown as every reply's is
+							HasAccountDataService.get().processSignal(watchlistId, signal,
+									ticker.getSymbol(), ticker.getLabel(), NumberUtil.toLong(pick));
 						}
 					}.execute();
 				}
