@@ -4,6 +4,7 @@ import eye.EyeConstants;
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.HasAccountPage;
 import eye.swing.EyeDialog;
+import eye.swing.widget.MigPanel;
 import eye.transfer.EyeRecord;
 import eye.util.FileUtil;
 import eye.vodel.page.Env;
@@ -15,6 +16,8 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
+
+import net.miginfocom.layout.CC;
 
 /** lets the user load one of the page's autosaved records (see HasAccountDataService.autosave) */
 public class AutosaveDialog extends EyeDialog {
@@ -30,8 +33,10 @@ public class AutosaveDialog extends EyeDialog {
       saved = new java.util.ArrayList<File>();
     saved.sort(Comparator.comparingLong(File::lastModified).reversed());
     files = new JList<File>(saved.toArray(new File[0]));
+    cur = new MigPanel();
     addInstructions("Newest first. The page takes the values of the saved file.");
-    return new JScrollPane(files);
+    cur.add(new JScrollPane(files), new CC().newline().spanX().grow());
+    return cur;
   }
 
   @Override

@@ -113,6 +113,8 @@ class EditorRecordsStandinTest {
 				env.setRenderingService(new MockRenderingService());
 			}
 		};
+		// no autosave copies left in the user's folder
+		HasAccountDataService.SAVE_RECORD = false;
 		try {
 			page.run();
 			page.summary.labelBox.setValue("Tests:First", true);
@@ -128,6 +130,7 @@ class EditorRecordsStandinTest {
 			assertEquals(copy, find(EyeType.macro.label(), "Tests", "Copy").id);
 			assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
 		} finally {
+			HasAccountDataService.SAVE_RECORD = true;
 			Env.setPage(before);
 		}
 	}
