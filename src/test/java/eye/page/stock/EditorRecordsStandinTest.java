@@ -102,7 +102,7 @@ class EditorRecordsStandinTest {
 		assertNull(find(EyeType.pickFilter.label(), "Tests", "Saved"));
 	}
 
-	/** File › Save then Save as on a formula page, as NameDialog and EditorView.savePageAs do them */
+	/** File › Save then Save as on a formula page, as NameDialog and EditorView.savePageAs do them; the description goes with the record */
 	@Test
 	void savedAsANewRecord() {
 		PageVodel before = Env.getPage();
@@ -118,9 +118,13 @@ class EditorRecordsStandinTest {
 		try {
 			page.run();
 			page.summary.labelBox.setValue("Tests:First", true);
+			// the Overview's description, edited
+			page.summary.description.setValue("described by a test", true);
 			HasAccountDataService.get().save();
 			Long first = page.getRecordId();
 			assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
+			EyeRecord loaded = ConnectionService.get().get("FormulaControl/load", new HashMap<>(Map.of("id", first.toString())));
+			assertEquals("described by a test", loaded.getDescription());
 
 			page.summary.labelBox.setValue("Tests:Copy", true);
 			page.clearRecord();
