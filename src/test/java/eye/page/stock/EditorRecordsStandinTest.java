@@ -17,6 +17,7 @@ import eye.vodel.common.screen.controltree.ControlNode;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
 import eye.vodel.service.MockRenderingService;
+import eye.vodel.term.RootTermVodel;
 
 import java.io.IOException;
 import java.time.Instant;
@@ -135,6 +136,28 @@ class EditorRecordsStandinTest {
 			assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
 		} finally {
 			HasAccountDataService.SAVE_RECORD = true;
+			Env.setPage(before);
+		}
+	}
+
+	/** File › New on a screener: it shows the Screen and Plots tabs a loaded one does, its plot of the close found */
+	@Test
+	void newScreenerHasItsTabs() {
+		PageVodel before = Env.getPage();
+		PickFilterPage page = new PickFilterPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.setRenderingService(new MockRenderingService());
+			}
+		};
+		try {
+			page.run();
+			List<RootTermVodel> roots = page.strategy.getRootTerms();
+			assertEquals(List.of("Screen", "Plots"), roots.stream().map(RootTermVodel::getLabel).toList());
+			assertEquals("filter = ?", roots.get(0).getChild(0).toPrettyString());
+			assertEquals("plot_Close = Close", roots.get(1).getChild(0).toPrettyString());
+		} finally {
 			Env.setPage(before);
 		}
 	}
