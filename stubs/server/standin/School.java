@@ -129,7 +129,7 @@ class School {
 		}
 	}
 
-	/** a student saves a copy; the teacher saves the homework itself; the reply is the saved page */
+	/** a student saves a copy; the teacher saves the homework itself (the values sent, not the empty ones); the reply is the saved page */
 	EyeRecord save(String user, EyeRecord request) {
 		synchronized (store) {
 			EyeRecord homework = find(request.getId(), EyeType.homework);
@@ -146,7 +146,7 @@ class School {
 					mine.put(homework.getId(), target = copy(homework));
 			}
 			for (Map.Entry<String, Object> e : request.getEntries())
-				if (!e.getKey().equals("id") && !e.getKey().equals("client-task-id"))
+				if (!e.getKey().equals("id") && !e.getKey().equals("client-task-id") && e.getValue() != null)
 					target.set(e.getKey(), e.getValue());
 			return page(target);
 		}

@@ -9,6 +9,7 @@ import eye.transfer.ReadOnlyEyeTable;
 import eye.util.logging.Log;
 
 import java.util.Collection;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class TickerTable extends ReadOnlyEyeTable {
@@ -42,10 +43,10 @@ public class TickerTable extends ReadOnlyEyeTable {
       addColumn("position-type", EyeType.String);
       addColumn("Estimated Value", EyeType.String);
     }
-    // must match the metadata table's column count
-    Object[] missingRow = new Object[]{null, "unknown", null, null, "unknown", "unknown", "unknown", "unknown",
-                                       "unknown", "unknown"};
-    assert missingRow.length == metaDataTable.getColumnCount() : "missing row:" + missingRow.length + " vs " + metaDataTable.getColumnCount();
+    // one per metadata column: the ten known ones, then empty ones for any further columns (MarketCap)
+    Object[] missingRow = Arrays.copyOf(new Object[]{null, "unknown", null, null, "unknown", "unknown", "unknown", "unknown",
+                                       "unknown", "unknown"}, metaDataTable.getColumnCount());
+    assert missingRow.length >= 10 : "missing row:" + missingRow.length + " vs " + metaDataTable.getColumnCount();
     int i = 0;
     int catSort = 0;
     int ind = findColumn("cat-index");

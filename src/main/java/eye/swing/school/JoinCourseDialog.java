@@ -123,6 +123,9 @@ public class JoinCourseDialog extends EyeDialog {
       options.add(o);
     }
     vodel.courses.setSource(options);
+    // the first course is chosen until the student picks another, so the combo has a selection
+    if (!options.isEmpty())
+      vodel.courses.setValue(options.get(0), false);
 
     ComboBoxView box = (ComboBoxView) render(vodel.courses);
     box.setLayout(new MigLayout());

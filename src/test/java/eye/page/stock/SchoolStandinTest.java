@@ -1,0 +1,193 @@
+package eye.page.stock;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.EyeMetaInfo;
+import eye.client.service.stock.EqClientAuthService;
+import eye.client.yaml.HasAccountDataService;
+import eye.page.stock.LoadTreeVodel.LoadNode;
+import eye.service.ConnectionService;
+import eye.swing.school.JoinCourseDialog;
+import eye.transfer.EyeRecord;
+import eye.transfer.EyeTable;
+import eye.transfer.EyeType;
+import eye.vodel.common.screen.controltree.ControlNode;
+import eye.vodel.page.Env;
+import eye.vodel.school.HomeworkFilterPage;
+import eye.vodel.term.TermVodel;
+import eye.vodel.term.ValueTermVodel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.PlayServer;
+
+/** the student's course and homework against the stand-in, logged in as student, as the account and course pages run them */
+class SchoolStandinTest {
+	static String downloadUrl, wikiUrl;
+
+	@BeforeAll
+	static void logIn() throws Exception {
+		HoldingPageStandinTest.logIn();
+		downloadUrl = System.getProperty("download.url");
+		wikiUrl = System.getProperty("wiki.url");
+		System.setProperty("download.url", "http://localhost:" + HoldingPageStandinTest.server.getPort() + PlayServer.DOWNLOAD);
+		System.setProperty("wiki.url", "http://localhost:" + HoldingPageStandinTest.server.getPort() + "/wiki/");
+		Env.clear();
+		HoldingPage home = new HoldingPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.getService(EqClientAuthService.class).setUserName("student");
+				env.getService(EqClientAuthService.class).setPassword("student-pass");
+			}
+		};
+		home.run();
+		NavService.get().ready();
+	}
+
+	@AfterAll
+	static void logOut() {
+		for (Window w : Window.getWindows())
+			w.setVisible(false);
+		HoldingPageStandinTest.logOut();
+		if (downloadUrl == null)
+			System.clearProperty("download.url");
+		else
+			System.setProperty("download.url", downloadUrl);
+		if (wikiUrl == null)
+			System.clearProperty("wiki.url");
+		else
+			System.setProperty("wiki.url", wikiUrl);
+	}
+
+	/** the first showing component of the type that passes, waiting up to 20 s for it */
+	static <T extends Component> T find(Class<T> type, Predicate<T> test) throws InterruptedException {
+		for (int i = 0; i < 200; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows()) {
+				T found = w.isShowing() ? find(w, type, test) : null;
+				if (found != null)
+					return found;
+			}
+		throw new AssertionError("no " + type.getSimpleName() + " showing");
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(c) && test.test((T) c))
+			return (T) c;
+		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
+		for (Component child : children)
+			if (child instanceof Container) {
+				T found = find((Container) child, type, test);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void click(String text) throws InterruptedException {
+		AbstractButton b = find(AbstractButton.class, x -> text.equals(x.getText()) || text.equals(x.getToolTipText()));
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	static EyeRecord load(String path, long id) {
+		return ConnectionService.get().get(path, new HashMap<>(Map.of("id", "" + id)));
+	}
+
+	@Test
+	void joiningAPublicCourseListsItInTheExplorer() {
+		EyeTable courses = HasAccountDataService.get().getCourses();
+		assertEquals("Stock Screening Tutorial", courses.get(0, courses.findColumn("label")));
+		EyeRecord joined = HasAccountDataService.get().joinCourse((String) courses.get(0, courses.findColumn("name")), null);
+		assertEquals("Stock Screening Tutorial", joined.getLabel());
+		NavService.get().populate();
+		ControlNode root = (ControlNode) NavService.get().ensureHome().source.getRoot();
+		LoadNode found = null;
+		for (Object n : Collections.list(root.depthFirstEnumeration()))
+			if (n instanceof LoadNode && ((LoadNode) n).getType() == EyeType.course)
+				found = (LoadNode) n;
+		assertNotNull(found, "no course in the Explorer");
+		assertEquals(joined.getId(), found.id);
+	}
+
+	@Test
+	void unknownCourseCodeRefusedInTheDialog() throws Exception {
+		AccountPage account = new AccountPage();
+		account.setRecordId(3L);
+		SwingUtilities.invokeLater(() -> NavService.get().goForward(account));
+		click("Join a course");
+		JoinCourseDialog dialog = find(JoinCourseDialog.class, d -> true);
+		dialog.vodel.studentId.setValue("S-1", true);
+		dialog.vodel.privateCourse.setValue("NOPE-999", true);
+		click("Join Private Course");
+		String message = "There is no course with the code NOPE-999. Check the code with your teacher.";
+		JLabel shown = find(JLabel.class, l -> message.equals(l.getText()));
+		assertTrue(SwingUtilities.getWindowAncestor(shown).isShowing(), "the dialog stays");
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
+	}
+
+	@Test
+	void homeworkEvaluatedSubmittedAndReset() throws Exception {
+		HasAccountDataService.get().joinCourse("SCREEN-101", null);
+		// evaluated: the changed screen is saved as the student's copy, backtested and reported
+		HomeworkFilterPage page = open(701L);
+		TermVodel pick = Env.require("pick");
+		SwingUtilities.invokeAndWait(() -> ((ValueTermVodel) pick.getChild(1)).setValue(8.0, true));
+		String report = evaluate();
+		assertTrue(report.contains("Yearly profit:") && report.contains("(minimum 5)") && report.contains("Drawdown:"), report);
+		assertTrue(report.contains("3 out of 3 criteria passed"), report);
+		assertTrue(load("HomeworkFilterControl/load", 701).toYaml().contains("number: 8.0"), "the student's copy");
+		click("Keep Working");
+		// reset: the copy is dropped
+		click("Reset Homework");
+		click("Yes");
+		for (int i = 0; i < 100 && Env.getPage() == page; i++)
+			Thread.sleep(100);
+		assertTrue(load("HomeworkFilterControl/load", 701).toYaml().contains("number: 10.0"), "the homework itself again");
+		// submitted: score and date recorded, and back to the page before
+		page = open(701L);
+		evaluate();
+		click("Submit homework");
+		for (int i = 0; i < 100 && Env.getPage() == page; i++)
+			Thread.sleep(100);
+		EyeTable homeworks = (EyeTable) load("CourseControl/load", 601).require("homeworks");
+		assertEquals(100.0, ((Number) homeworks.getValueAt(0, EyeMetaInfo.HOMEWORK_GRADE)).doubleValue());
+		assertNotNull(homeworks.getValueAt(0, "submitted-on"));
+	}
+
+	/** opens the homework as the course page's double click does and waits for its tool bar */
+	private static HomeworkFilterPage open(long id) throws Exception {
+		HomeworkFilterPage page = new HomeworkFilterPage();
+		page.setRecordId(id);
+		SwingUtilities.invokeLater(() -> NavService.get().goForward(page));
+		find(AbstractButton.class, b -> "Evaluate homework".equals(b.getToolTipText()));
+		for (int i = 0; i < 100 && Env.get("pick") == null; i++)
+			Thread.sleep(100);
+		return page;
+	}
+
+	/** Evaluate, Run, and the report's text */
+	private static String evaluate() throws InterruptedException {
+		click("Evaluate homework");
+		click("Run");
+		return find(JEditorPane.class, p -> p.getText().contains("criteria passed")).getText().replaceAll("<[^>]*>|\\s+", " ");
+	}
+}
