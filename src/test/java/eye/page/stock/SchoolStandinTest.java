@@ -64,9 +64,13 @@ class SchoolStandinTest {
 	}
 
 	@AfterAll
-	static void logOut() {
-		for (Window w : Window.getWindows())
-			w.setVisible(false);
+	static void logOut() throws Exception {
+		// the pages' late work (reloads, timers) done before the next test class sets up
+		Thread.sleep(3000);
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows())
+				w.setVisible(false);
+		});
 		HoldingPageStandinTest.logOut();
 		if (downloadUrl == null)
 			System.clearProperty("download.url");
