@@ -33,9 +33,9 @@ import java.util.concurrent.TimeoutException;
  * is date, the strategy's and SPY's cumulative percent (both from 0); tradeTable is TickerId,
  * Start_Date, End_Date (none for a position still held) and score (its percent change).
  * A foreground backtest longer than -Dstandin.backtestSeconds (default 30) is answered with the
- * client's timeout message (411). Background tasks run when added; a finished one keeps its result
- * for launch. backtest/id/summary.html sums up the last backtest of a screen as the client's capture
- * writes it.
+ * client's timeout message (411). Background tasks run when added, after waiting
+ * -Dstandin.backgroundSeconds (default 5); a finished one keeps its result for launch.
+ * backtest/id/summary.html sums up the last backtest of a screen as the client's capture writes it.
  */
 class Backtester {
 	private static final int SECONDS = Integer.getInteger("standin.backtestSeconds", 30);
@@ -146,15 +146,17 @@ class Backtester {
 		return reply;
 	}
 
-	/** a task under the request's label, replacing one of the same label, run at once */
+	/** a task under the request's label, replacing one of the same label, run after its wait */
 	synchronized EyeRecord add(String user, EyeRecord request) {
 		Task task = new Task();
 		tasks.computeIfAbsent(user, u -> new LinkedHashMap<>()).put(request.getLabel(), task);
+		long waiting = Long.getLong("standin.backgroundSeconds", 5);
 		executor.submit(() -> {
 			try {
+				Thread.sleep(waiting * 1000);
 				task.result = compute(request);
 				task.status = Status.ready;
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | InterruptedException e) {
 				task.message = e.getMessage();
 				task.status = Status.error;
 			}

@@ -16,13 +16,13 @@ import java.util.TreeMap;
 
 /**
  * Part of the stand-in server (standin.PlayServer): the daily prices it holds, generated, not real. Each row of
- * the seed table (TickerId, start price, annual drift and volatility in percent, mean daily volume) gives a fixed
- * pseudo-random walk of closes and volumes on the weekdays from FIRST_DAY to today; the same seeds give the same
- * prices on every run.
+ * the seed table (TickerId, start price, annual drift and volatility in percent, mean daily volume, millions of
+ * shares) gives a fixed pseudo-random walk of closes and volumes (and market caps, close times shares) on the
+ * weekdays from FIRST_DAY to today; the same seeds give the same prices on every run.
  */
 class Prices {
 	static final LocalDate FIRST_DAY = LocalDate.of(2012, 1, 3);
-	static final String CLOSE = "Close", VOLUME = "Volume";
+	static final String CLOSE = "Close", VOLUME = "Volume", MARKET_CAP = "MarketCap";
 	private static final double DAYS_A_YEAR = 252;
 
 	/** by ticker id, by column, the dated values */
@@ -32,21 +32,23 @@ class Prices {
 		for (int i = 0; i < seeds.getRowCount(); i++) {
 			String id = (String) seeds.getValueAt(i, "TickerId");
 			double close = seeds.getDoubleAt(i, "start"), volume = seeds.getDoubleAt(i, "volume");
-			double drift = seeds.getDoubleAt(i, "drift") / 100 / DAYS_A_YEAR;
+			double drift = seeds.getDoubleAt(i, "drift") / 100 / DAYS_A_YEAR, shares = seeds.getDoubleAt(i, "shares") * 1e6;
 			double sigma = seeds.getDoubleAt(i, "volatility") / 100 / Math.sqrt(DAYS_A_YEAR);
 			Random random = new Random(id.hashCode());
-			NavigableMap<Date, Double> closes = new TreeMap<>(), volumes = new TreeMap<>();
+			NavigableMap<Date, Double> closes = new TreeMap<>(), volumes = new TreeMap<>(), caps = new TreeMap<>();
 			for (LocalDate day = FIRST_DAY; !day.isAfter(LocalDate.now()); day = day.plusDays(1)) {
 				if (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY)
 					continue;
 				Date date = toDate(day);
 				closes.put(date, Math.round(close * 100) / 100.0);
+				caps.put(date, closes.get(date) * shares);
 				volumes.put(date, (double) Math.round(volume * Math.exp(0.3 * random.nextGaussian())));
 				close *= Math.exp(drift - sigma * sigma / 2 + sigma * random.nextGaussian());
 			}
 			Map<String, NavigableMap<Date, Double>> columns = new LinkedHashMap<>();
 			columns.put(CLOSE, closes);
 			columns.put(VOLUME, volumes);
+			columns.put(MARKET_CAP, caps);
 			byTicker.put(id, columns);
 		}
 	}
@@ -69,7 +71,7 @@ class Prices {
 		return column(id, VOLUME);
 	}
 
-	/** Close or Volume */
+	/** Close, Volume or MarketCap */
 	NavigableMap<Date, Double> column(String id, String column) {
 		Map<String, NavigableMap<Date, Double>> columns = byTicker.get(id);
 		return columns == null ? Collections.emptyNavigableMap() : Collections.unmodifiableNavigableMap(columns.get(column));

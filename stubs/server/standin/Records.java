@@ -19,7 +19,7 @@ import org.apache.commons.lang3.time.DateUtils;
  * sends (a new id for a record without one) but the request's own keys and the ticker tables the client joins
  * with metadata; load and getRecord give it back; delete removes it. update evaluates no formula: for a page of
  * stocks it answers "tickers", each ticker with prices, its score (the percent change of the close over the
- * range tickers-begin to tickers-end, by default the last month held) and each plotted variable of the strategy
+ * range tickers-begin to tickers-end, by default the last month held), its MarketCap and each plotted variable of the strategy
  * that names a price column, on the range's last day. findFormulaUses (admins) lists the records whose strategy
  * imports the formula (a prop Import_&lt;id&gt; or an op &lt;label&gt;-&lt;id&gt;_Macro).
  */
@@ -103,6 +103,7 @@ class Records {
 		EyeTable tickers = new EyeTable();
 		tickers.addColumn("TickerId", EyeType.String);
 		tickers.addColumn("score", EyeType.Percent);
+		tickers.addColumn(Prices.MARKET_CAP, EyeType.Float);
 		for (Map.Entry<String, String> plot : plotted.entrySet())
 			tickers.addColumn(plot.getKey(), plot.getValue().equals(Prices.CLOSE) ? EyeType.Price : EyeType.Float);
 		for (String id : store.prices.ids()) {
@@ -113,7 +114,8 @@ class Records {
 			Object[] row = new Object[tickers.getColumnCount()];
 			row[0] = id;
 			row[1] = (to / from - 1) * 100;
-			int c = 2;
+			row[2] = Prices.on(store.prices.column(id, Prices.MARKET_CAP), end);
+			int c = 3;
 			for (String column : plotted.values())
 				row[c++] = Prices.on(store.prices.column(id, column), end);
 			tickers.addRow(row);

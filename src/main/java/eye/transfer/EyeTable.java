@@ -148,8 +148,10 @@ public class EyeTable implements PrettyPrintable {
 		return NumberUtil.toDouble(getValueAt(row, col));
 	}
 
+	/** NaN for a column the table does not hold: not every table carries MarketCap, for one */
 	public double getDoubleAt(int row, Object column) {
-		return getDouble(row, findColumn(column));
+		int col = findColumn(column);
+		return col < 0 ? Double.NaN : getDouble(row, col);
 	}
 
 	/** the custom label of the column, or null */

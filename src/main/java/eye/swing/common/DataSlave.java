@@ -173,8 +173,11 @@ public abstract class DataSlave extends EyePanel {
 				if (content != null) {
 					add(content);
 				}
-			} else if (model.getTable() != null) {
-				// a master whose first update has not come back has no table to build on yet
+			} else if (model.getTable() == null) {
+				// a master whose first update has not come back has no table to build on yet: the
+				// slave stays out of date until it has
+				return;
+			} else {
 				inited = true;
 				init();
 			}

@@ -33,6 +33,15 @@ public class PickFilterView<P extends PickFilterPage> extends DataEditorView<P> 
 		toolBar.add(createPublishButton());
 	}
 
+	@Override
+	public void afterWizard() {
+		super.afterWizard();
+		// a page opened with a backtest in hand (a launched background backtest) skips its first
+		// update (FilterPage.doFirstUpdate) and shows the backtest
+		if (vodel.isBacktested())
+			backtest.displayBacktest();
+	}
+
 	/** brings the results up to date */
 	public void refreshResults() {
 		updatePage(true);

@@ -33,6 +33,8 @@ public abstract class PickMapSlave extends DataSlave {
 		vodel = treeMap.getVodel();
 		assert view != null;
 		assert vodel != null;
+		// registered now, not in init: a slave shown before its master's first table is built on it
+		addUpdator();
 	}
 
 	public boolean isMasterLive() {
@@ -50,10 +52,6 @@ public abstract class PickMapSlave extends DataSlave {
 
 	protected void init() {
 		content = new EyeBorderPanel();
-
-		// The refresh handler is registered before the panels are built and is skipped for a
-		// killed vodel.
-		addUpdator();
 
 		sharedWrapper = new EyePanel(new GridBagLayout());
 

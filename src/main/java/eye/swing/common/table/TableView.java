@@ -6,6 +6,7 @@ import com.jidesoft.popup.JidePopup;
 
 import eye.swing.AbstractView;
 import eye.swing.EyeButton;
+import eye.swing.table.EyeCellRenderer;
 import eye.swing.table.EyeTableWidget;
 import eye.swing.widget.MigPanel;
 import eye.vodel.common.TableVodel;
@@ -24,7 +25,8 @@ import javax.swing.table.TableColumn;
 
 /**
  * Shows a table vodel in an EyeTableWidget. The selected row becomes the vodel's value (a map of
- * column name to value); a right click shows the popup made by createPopupContents.
+ * column name to value); a right click shows the popup made by createPopupContents, a left click
+ * runs the onAction of the cell's EyeCellRenderer.
  */
 public class TableView<V extends TableVodel> extends AbstractView<V> {
 	public boolean DEBUG;
@@ -50,6 +52,15 @@ public class TableView<V extends TableVodel> extends AbstractView<V> {
 				JidePopup popup = new JidePopup();
 				popup.getContentPane().add(createPopupContents());
 				popup.showPopup(e.getX(), e.getY(), table);
+			}
+
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				// a left click is the action of the cell's renderer (a list's launch or delete), on the row it selected
+				int row = table.rowAtPoint(e.getPoint()), col = table.columnAtPoint(e.getPoint());
+				if (SwingUtilities.isLeftMouseButton(e) && row >= 0 && col >= 0
+						&& table.getColumnModel().getColumn(col).getCellRenderer() instanceof EyeCellRenderer)
+					((EyeCellRenderer) table.getColumnModel().getColumn(col).getCellRenderer()).onAction(row, col);
 			}
 		});
 		if (vodel.style != null && vodel.style.isCellStyleOn())
