@@ -16,9 +16,9 @@ import java.util.TreeMap;
 
 /**
  * Part of the stand-in server (standin.PlayServer): the daily prices it holds, generated, not real. Each row of
- * the seed table (TickerId, start price, annual drift and volatility in percent, mean daily volume, millions of
- * shares) gives a fixed pseudo-random walk of closes and volumes (and market caps, close times shares) on the
- * weekdays from FIRST_DAY to today; the same seeds give the same prices on every run.
+ * the seed table (TickerId, start price, annual drift and volatility in percent, mean daily volume, shares) gives a
+ * fixed pseudo-random walk of closes and volumes, with the market cap (close times shares), on the weekdays from
+ * FIRST_DAY to today; the same seeds give the same prices on every run.
  */
 class Prices {
 	static final LocalDate FIRST_DAY = LocalDate.of(2012, 1, 3);
@@ -31,8 +31,8 @@ class Prices {
 	Prices(EyeTable seeds) {
 		for (int i = 0; i < seeds.getRowCount(); i++) {
 			String id = (String) seeds.getValueAt(i, "TickerId");
-			double close = seeds.getDoubleAt(i, "start"), volume = seeds.getDoubleAt(i, "volume");
-			double drift = seeds.getDoubleAt(i, "drift") / 100 / DAYS_A_YEAR, shares = seeds.getDoubleAt(i, "shares") * 1e6;
+			double close = seeds.getDoubleAt(i, "start"), volume = seeds.getDoubleAt(i, "volume"), shares = seeds.getDoubleAt(i, "shares");
+			double drift = seeds.getDoubleAt(i, "drift") / 100 / DAYS_A_YEAR;
 			double sigma = seeds.getDoubleAt(i, "volatility") / 100 / Math.sqrt(DAYS_A_YEAR);
 			Random random = new Random(id.hashCode());
 			NavigableMap<Date, Double> closes = new TreeMap<>(), volumes = new TreeMap<>(), caps = new TreeMap<>();

@@ -19,9 +19,10 @@ import org.apache.commons.lang3.time.DateUtils;
  * sends (a new id for a record without one) but the request's own keys and the ticker tables the client joins
  * with metadata; load and getRecord give it back; delete removes it. update evaluates no formula: for a page of
  * stocks it answers "tickers", each ticker with prices, its score (the percent change of the close over the
- * range tickers-begin to tickers-end, by default the last month held), its MarketCap and each plotted variable of the strategy
- * that names a price column, on the range's last day. findFormulaUses (admins) lists the records whose strategy
- * imports the formula (a prop Import_&lt;id&gt; or an op &lt;label&gt;-&lt;id&gt;_Macro).
+ * range tickers-begin to tickers-end, by default the last month held), each plotted variable of the strategy
+ * that names a price column, and its MarketCap (which sizes it in the result maps), on the range's last day.
+ * findFormulaUses (admins) lists the records whose strategy imports the formula (a prop Import_&lt;id&gt; or an
+ * op &lt;label&gt;-&lt;id&gt;_Macro).
  */
 class Records {
 	/** the editor pages' controls and the record type each keeps */
@@ -43,8 +44,8 @@ class Records {
 		for (Map.Entry<String, EyeType> control : CONTROLS.entrySet()) {
 			String root = control.getKey() + "Control/";
 			EyeType type = control.getValue();
-			routes.put(root + "load", call -> load(call.user(), id(call)));
-			routes.put(root + "getRecord", call -> load(call.user(), id(call)));
+			routes.put(root + "load", call -> load(reader(call), id(call)));
+			routes.put(root + "getRecord", call -> load(reader(call), id(call)));
 			routes.put(root + "save", call -> save(call.user(), type, call.record()));
 			routes.put(root + "delete", call -> ops.delete(call.user(), id(call)));
 			routes.put(root + "update", call -> update(type, call.record()));
@@ -54,6 +55,17 @@ class Records {
 
 	private static long id(PlayServer.Call call) {
 		return Long.parseLong(call.params.get("id"));
+	}
+
+	/** the user, or for an admin in superAdminMode the record's owner */
+	private String reader(PlayServer.Call call) {
+		synchronized (store) {
+			if (AdminPages.superAdmin(call))
+				for (EyeRecord r : store.list("records"))
+					if (r.getId() == id(call))
+						return (String) r.get("account");
+		}
+		return call.user();
 	}
 
 	/** the record as the page reads it: without its account */
@@ -103,9 +115,9 @@ class Records {
 		EyeTable tickers = new EyeTable();
 		tickers.addColumn("TickerId", EyeType.String);
 		tickers.addColumn("score", EyeType.Percent);
-		tickers.addColumn(Prices.MARKET_CAP, EyeType.Float);
 		for (Map.Entry<String, String> plot : plotted.entrySet())
 			tickers.addColumn(plot.getKey(), plot.getValue().equals(Prices.CLOSE) ? EyeType.Price : EyeType.Float);
+		tickers.addColumn(Prices.MARKET_CAP, EyeType.Float);
 		for (String id : store.prices.ids()) {
 			NavigableMap<Date, Double> closes = store.prices.closes(id);
 			Double from = Prices.on(closes, begin), to = Prices.on(closes, end);
@@ -114,10 +126,10 @@ class Records {
 			Object[] row = new Object[tickers.getColumnCount()];
 			row[0] = id;
 			row[1] = (to / from - 1) * 100;
-			row[2] = Prices.on(store.prices.column(id, Prices.MARKET_CAP), end);
-			int c = 3;
+			int c = 2;
 			for (String column : plotted.values())
 				row[c++] = Prices.on(store.prices.column(id, column), end);
+			row[c] = Prices.on(store.prices.column(id, Prices.MARKET_CAP), end);
 			tickers.addRow(row);
 		}
 		reply.set("tickers", tickers);

@@ -148,10 +148,8 @@ public class EyeTable implements PrettyPrintable {
 		return NumberUtil.toDouble(getValueAt(row, col));
 	}
 
-	/** NaN for a column the table does not hold: not every table carries MarketCap, for one */
 	public double getDoubleAt(int row, Object column) {
-		int col = findColumn(column);
-		return col < 0 ? Double.NaN : getDouble(row, col);
+		return NumberUtil.toDouble(getValueAt(row, column));
 	}
 
 	/** the custom label of the column, or null */
@@ -184,8 +182,10 @@ public class EyeTable implements PrettyPrintable {
 		return getRow(row)[col];
 	}
 
+	/** null for a column the table does not have */
 	public Object getValueAt(int row, Object column) {
-		return getValueAt(row, findColumn(column));
+		int col = findColumn(column);
+		return col < 0 ? null : getValueAt(row, col);
 	}
 
 	public Object getValueById(String id, String column) {

@@ -175,7 +175,7 @@ public abstract class DataSlave extends EyePanel {
 				}
 			} else if (model.getTable() == null) {
 				// a master whose first update has not come back has no table to build on yet: the
-				// slave stays out of date until it has
+				// slave stays due and is built when the table comes
 				return;
 			} else {
 				inited = true;

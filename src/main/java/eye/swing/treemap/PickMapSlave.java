@@ -33,7 +33,7 @@ public abstract class PickMapSlave extends DataSlave {
 		vodel = treeMap.getVodel();
 		assert view != null;
 		assert vodel != null;
-		// registered now, not in init: a slave shown before its master's first table is built on it
+		// registered before the master's first table, which builds the slave if its dock shows
 		addUpdator();
 	}
 
