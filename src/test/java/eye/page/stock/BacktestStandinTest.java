@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.service.stock.EqClientAuthService;
 import eye.client.yaml.HasAccountDataService;
+import eye.swing.S;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.util.DateUtil;
@@ -44,6 +45,8 @@ class BacktestStandinTest {
 	@AfterAll
 	static void logOut() {
 		System.clearProperty("standin.backgroundSeconds");
+		// the launched screener was drawn (S.root), which a later page's start would reload
+		S.root = null;
 		EditorRecordsStandinTest.logOut();
 	}
 
