@@ -1,9 +1,11 @@
 package eye.page.stock;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.service.stock.EqClientAuthService;
 import eye.client.yaml.HasAccountDataService;
+import eye.service.stock.report.TickerSummaryStory;
 import eye.swing.pick.PickMapView;
 import eye.transfer.EyeTable;
 import eye.vodel.page.Env;
@@ -57,5 +59,7 @@ class TearSheetStandinTest {
 		assertTrue(text.contains("<b>Microsoft Corp</b> ( Technology , Software )"), text);
 		assertTrue(text.matches("(?s).*Close: [0-9.,]+ <br>.*"), text);
 		assertTrue(text.contains("bought missing Start_Date"), text);
+		// the trade summary reads the backtest's range from the page's Env
+		assertEquals(page.backtest.chart.range.getEndDate().getTime(), new TickerSummaryStory(null).getBacktestEnd());
 	}
 }
