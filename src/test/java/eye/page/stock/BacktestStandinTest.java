@@ -86,7 +86,7 @@ class BacktestStandinTest {
 			Thread.sleep(100);
 		PickFilterPage launched = (PickFilterPage) Env.getPage();
 		assertEquals("Tests background", launched.getLabel());
-		for (int i = 0; i < 100 && !launched.isBacktested(); i++)
+		for (int i = 0; i < 100 && (launched.backtest == null || !launched.isBacktested()); i++)
 			Thread.sleep(100);
 		Date first = launched.backtest.chart.getSource().getTable().getDate(0, 0);
 		assertEquals(DateUtil.toDate("2018-01-02"), first);
