@@ -1,0 +1,85 @@
+package eye.page.stock;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.EyeWiki;
+import eye.swing.EyeDock;
+import eye.swing.S;
+import eye.swing.treemap.JTableSlave;
+import eye.vodel.page.Env;
+import eye.vodel.term.ValueTermVodel;
+
+import java.io.IOException;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.PlayServer;
+
+/**
+ * Editor pages opened from the stand-in as the Explorer opens them: the first update fills the results, the Results
+ * Table built before it shows them, a term edit leaves the page out of date and a switch to Results updates it.
+ */
+class EditorPageStandinTest {
+	static String downloadUrl, wiki;
+
+	@BeforeAll
+	static void logIn() throws IOException {
+		HoldingPageStandinTest.logIn();
+		String standin = "http://localhost:" + HoldingPageStandinTest.server.getPort();
+		downloadUrl = System.setProperty("download.url", standin + PlayServer.DOWNLOAD);
+		wiki = EyeWiki.WIKI_LINK;
+		EyeWiki.WIKI_LINK = standin + "/wiki/";
+		NavService.get().ready();
+	}
+
+	@AfterAll
+	static void logOut() {
+		HoldingPageStandinTest.logOut();
+		EyeWiki.WIKI_LINK = wiki;
+		if (downloadUrl == null)
+			System.clearProperty("download.url");
+		else
+			System.setProperty("download.url", downloadUrl);
+	}
+
+	@Test
+	void switchToResultsUpdatesAnEditedScreen() throws Exception {
+		new PickFilterPage().load(101L);
+		PickFilterPage page = null;
+		for (int i = 0; i < 300 && (page == null || page.tickers.getSource().getRowCount() == 0); i++, Thread.sleep(100))
+			if (Env.getPage() instanceof PickFilterPage)
+				page = (PickFilterPage) Env.getPage();
+		assertTrue(page.tickers.getSource().getRowCount() > 0, "the first update fills the results");
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Results Table"));
+		JTableSlave table = (JTableSlave) ((EyeDock) S.docker.mgr.getFrame("Results Table")).view;
+		for (int i = 0; i < 50 && table.getTableWidget() == null; i++)
+			Thread.sleep(100);
+		assertNotNull(table.getTableWidget(), "the Results Table shows the tickers");
+		ValueTermVodel limit = (ValueTermVodel) page.strategy.getRootTerms().get(0).getChild(0).getChild(1);
+		PickFilterPage edited = page;
+		SwingUtilities.invokeAndWait(() -> {
+			limit.setValue(50.0, true);
+			S.docker.showFrame("Messages");
+		});
+		assertTrue(page.isOutOfDate());
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Results"));
+		for (int i = 0; i < 100 && edited.isOutOfDate(); i++)
+			Thread.sleep(100);
+		assertFalse(page.isOutOfDate(), "the switch to Results updated the page");
+	}
+
+	@Test
+	void stockPickRunsItsFirstUpdate() throws Exception {
+		StockPickPage page = new StockPickPage();
+		page.load(801L);
+		for (int i = 0; i < 300 && !(Env.getPage() instanceof StockPickPage && ((StockPickPage) Env.getPage()).tickers.getSource().getRowCount() > 0); i++)
+			Thread.sleep(100);
+		assertTrue(((StockPickPage) Env.getPage()).tickers.getSource().getRowCount() > 0, "the picks come with the first update");
+	}
+}
