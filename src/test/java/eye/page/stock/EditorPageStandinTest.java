@@ -39,7 +39,11 @@ class EditorPageStandinTest {
 	}
 
 	@AfterAll
-	static void logOut() {
+	static void logOut() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			Env.get().killPage();
+			S.frame.dispose();
+		});
 		HoldingPageStandinTest.logOut();
 		EyeWiki.WIKI_LINK = wiki;
 		if (downloadUrl == null)

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 
@@ -78,6 +79,9 @@ class HoldingPageStandinTest {
 			h.close();
 		}
 		Log.reset();
+		// the next set-up in this JVM is a first one again, which gives Log its handler back
+		ReflectUtil.clearStaticFields(LogConfig.class, Logger.class);
+		ReflectUtil.clearStaticFields(ClientLogging.class, FileHandler.class);
 		Log.loggingDir = loggingDir;
 		LogConfig.PRINT_LOG_TO_CONSOLE = console;
 		ClientConnectionService.PLAY_URL = playUrl;
