@@ -1,6 +1,8 @@
 package eye.page.stock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +14,7 @@ import eye.service.stock.ClientOrder;
 import eye.simclient.ImportOrdersForTsv;
 import eye.swing.SwingRenderingService;
 import eye.transfer.EyeTable;
+import eye.transfer.EyeType;
 import eye.util.DateUtil;
 import eye.util.FileUtil;
 import eye.util.Interupt;
@@ -27,6 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -153,6 +157,23 @@ class PortfolioStandinTest {
 			in.delete();
 			out.delete();
 		}
+	}
+
+	/** an admin's Debug menu reads the page's label, from the Explorer's page on and after each reload */
+	@Test
+	void pageLabelledFromTheExplorerAndOnReload() {
+		PortfolioPage page = (PortfolioPage) NavService.get().createPage(EyeType.portfolio);
+		assertNotNull(page.getLabel());
+		page.setLabel("Practice Portfolio");
+		assertEquals("Practice Portfolio", page.newInstance().getLabel());
+	}
+
+	/** BacktestView links its chart back to itself, so the portfolio's chart must render as a BackChartView */
+	@Test
+	void chartRendersAsABacktestChart() throws Exception {
+		JComponent[] view = new JComponent[1];
+		SwingUtilities.invokeAndWait(() -> view[0] = SwingRenderingService.get().renderVodel(((PortfolioPage) Env.getPage()).backtest.chart));
+		assertInstanceOf(BackChartView.class, view[0]);
 	}
 
 	/** approves the file in the file chooser of the dialog with the title, once it shows */
