@@ -1,0 +1,61 @@
+package eye.page.stock;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.client.service.stock.EqClientAuthService;
+import eye.client.yaml.HasAccountDataService;
+import eye.swing.pick.PickMapView;
+import eye.transfer.EyeTable;
+import eye.vodel.page.Env;
+
+import javax.swing.JLabel;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** a screener's row popup on the stand-in, logged in as demo, shows the account's tear sheet, Synopsis */
+class TearSheetStandinTest {
+	/** logged in as demo; downloads and the wiki from the stand-in */
+	@BeforeAll
+	static void logIn() throws Exception {
+		EditorRecordsStandinTest.logIn();
+	}
+
+	@AfterAll
+	static void logOut() {
+		EditorRecordsStandinTest.logOut();
+	}
+
+	@Test
+	void rowPopupFillsTheMacroFromTheTickersRow() throws Exception {
+		Env.clear();
+		PickFilterPage page = new PickFilterPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.getService(EqClientAuthService.class).setUserName("demo");
+				env.getService(EqClientAuthService.class).setPassword("demo-pass");
+			}
+		};
+		Env.setPage(page);
+		page.createVodel();
+		page.setRecordId(101L);
+		HasAccountDataService.get().ready();
+		page.loadTearSheet();
+		EyeTable table = new EyeTable();
+		table.addColumns("TickerId:String, score:Percent");
+		table.addRow("s-MSFT-3C", 1.0);
+		page.tickers.setTable(table);
+		PickMapView view = new PickMapView();
+		view.vodel = (PickMapVodel) page.tickers;
+		view.setValue(page.tickers.getSource(), 0);
+		String text = "";
+		for (int i = 0; i < 100 && !text.contains("Synopsis"); i++, Thread.sleep(100))
+			text = ((JLabel) view.popup.panel.getComponent(0)).getText();
+		// detail_Company and Close! from the row; no backtest yet, so no trade
+		assertTrue(text.contains("<b>Microsoft Corp</b> ( Technology , Software )"), text);
+		assertTrue(text.matches("(?s).*Close: [0-9.,]+ <br>.*"), text);
+		assertTrue(text.contains("bought missing Start_Date"), text);
+	}
+}
