@@ -12,6 +12,7 @@ import eye.vodel.page.Env;
 
 import java.util.List;
 import java.util.Vector;
+import java.util.function.Predicate;
 
 import javax.swing.SwingUtilities;
 
@@ -78,9 +79,10 @@ class AccountStandinTest {
 	@Test
 	void adminCallRefusedForNonAdmin() throws InterruptedException {
 		AccountDataService.get().resetDB();
-		for (int i = 0; i < 100 && reported.isEmpty(); i++)
+		Predicate<Throwable> refusal = t -> "Only an admin may reset the database".equals(t.getMessage());
+		for (int i = 0; i < 100 && reported.stream().noneMatch(refusal); i++)
 			Thread.sleep(100);
-		assertTrue(reported.stream().anyMatch(t -> "Only an admin may reset the database".equals(t.getMessage())), "" + reported);
+		assertTrue(reported.stream().anyMatch(refusal), "" + reported);
 	}
 
 	@Test
