@@ -242,10 +242,10 @@ public abstract class AbstractViewEditor<GVodel extends Vodel, GDisplay extends 
    * whether a click on this component or one of its parents should be ignored
    */
   protected boolean ignoreLeftClick(final Component comp) {
-    // menus and auto-hide containers never end the edit
+    // menus, auto-hide containers and the Tools tree (whose nodes go into the open editor, ConciergeView) never end the edit
     if ((comp instanceof EqMenuBar) || (comp instanceof JMenuItem))
       return true;
-    if (comp instanceof AutoHideContainer)
+    if (comp instanceof AutoHideContainer || comp == S.getConciergeTree())
       return true;
 
     // Walks up the parent chain, so a click inside any menu or auto-hide container is ignored.

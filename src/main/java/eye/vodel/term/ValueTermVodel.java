@@ -50,15 +50,31 @@ public class ValueTermVodel extends TermVodel {
      * @param asFirstArg this value becomes the first argument of the new term
      */
     public TermVodel callToExpr(Operator newOp, boolean asFirstArg) {
-        TermVodel parent = (TermVodel) getParent();
-        int index = parent.indexOf(this);
-        TermVodel expr = new TermVodel(newOp);
-        removeFromParent();
-        parent.add(index, expr);
-        if (asFirstArg)
+        TermVodel expr = callReplace(new TermVodel(newOp));
+        if (asFirstArg) {
+            setName(null);
             expr.add(this);
+        }
         expr.becomeOp(newOp);
         return expr;
+    }
+
+    /**
+     * Puts term in this term's place, with this term's name (a tab's "filter = ?" stays the
+     * filter); the page is dirty and out of date.
+     */
+    public TermVodel callReplace(TermVodel term) {
+        TermVodel parent = (TermVodel) getParent();
+        int index = parent.indexOf(this);
+        if (getPage() != null) {
+            getPage().setDirty(true);
+            getPage().setOutOfDate(true);
+        }
+        term.setName(getName());
+        term.setRawLocal(isLocal());
+        removeFromParent();
+        parent.add(index, term);
+        return term;
     }
 
     @Override

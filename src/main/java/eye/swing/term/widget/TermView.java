@@ -119,9 +119,12 @@ public class TermView extends AbstractView<TermVodel> implements VodelDisplay {
 		}
 	}
 
-	/** inserts a call of op as a new argument (see addArg), the argument becoming its first if asFirstArg */
+	/**
+	 * inserts a call of op as a new argument (see addArg), the argument becoming its first if asFirstArg;
+	 * a value term is replaced by the call, as the Tools tree does (ConciergeView)
+	 */
 	public void callInsertOp(Operator op, boolean asFirstArg) {
-		render(addArg().callToExpr(op, asFirstArg), true);
+		render((vodel instanceof ValueTermVodel ? (ValueTermVodel) vodel : addArg()).callToExpr(op, asFirstArg), true);
 	}
 
 	/** inserts prop as a new argument, see addArg */

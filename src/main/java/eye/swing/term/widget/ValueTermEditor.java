@@ -19,6 +19,8 @@ import javax.swing.KeyStroke;
 @SuppressWarnings("serial")
 public class ValueTermEditor extends AbstractViewEditor<ValueTermVodel, TermView> {
 	private final JTextField field = new JTextField(10);
+	/** the term that took the edited one's place (text naming an operator or classification), else null */
+	private TermVodel replacement;
 
 	public ValueTermEditor() {
 		super(new BorderLayout());
@@ -34,7 +36,7 @@ public class ValueTermEditor extends AbstractViewEditor<ValueTermVodel, TermView
 	public void finishAndGoToNext() {
 		ValueTermVodel edited = vodel;
 		if (finish()) {
-			ValueTermVodel next = nextValue(edited);
+			ValueTermVodel next = replacement != null ? firstValue(replacement) : nextValue(edited);
 			if (next != null) {
 				next.requestFocus();
 			}
@@ -48,6 +50,7 @@ public class ValueTermEditor extends AbstractViewEditor<ValueTermVodel, TermView
 
 	@Override
 	protected void doBegin() {
+		replacement = null;
 		field.setText(vodel.getValue() == null ? "" : vodel.getValueHandle());
 		field.selectAll();
 		display.removeAll();
@@ -59,7 +62,17 @@ public class ValueTermEditor extends AbstractViewEditor<ValueTermVodel, TermView
 
 	@Override
 	protected void doFinish() {
-		vodel.callSetValue(field.getText().trim());
+		String text = field.getText().trim();
+		if (text.isEmpty() || vodel.codedFormatter != null) {
+			vodel.callSetValue(text);
+			return;
+		}
+		// typed text is parsed as the user parser does: an operator or classification takes the term's place
+		TermVodel term = vodel.populateUserValue(text);
+		if (term != vodel) {
+			replacement = term.getChildCount() == 0 ? vodel.callToExpr(term.op, false) : vodel.callReplace(term);
+			TermView.render(replacement, false);
+		}
 	}
 
 	@Override
