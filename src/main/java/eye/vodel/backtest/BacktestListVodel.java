@@ -1,7 +1,9 @@
 package eye.vodel.backtest;
 
+import eye.page.stock.HoldingPage;
 import eye.page.stock.NavService;
 import eye.vodel.common.TableVodel;
+import eye.vodel.page.Env;
 
 import java.util.Map;
 
@@ -20,8 +22,8 @@ public class BacktestListVodel extends TableVodel {
         return ((Map) getValue()).get(column);
     }
 
-    /** The list of the home page. */
+    /** The list of the home page: the page shown if it is home (whose crumbs may be empty), else the first crumb's. */
     public BacktestListVodel holding() {
-        return NavService.get().getHome().backtests;
+        return Env.getPage() instanceof HoldingPage ? ((HoldingPage) Env.getPage()).backtests : NavService.get().getHome().backtests;
     }
 }
