@@ -120,7 +120,7 @@ class Records {
 		tickers.addColumn("TickerId", EyeType.String);
 		tickers.addColumn("score", EyeType.Percent);
 		for (Map.Entry<String, String> plot : plotted.entrySet())
-			tickers.addColumn(plot.getKey(), plot.getValue().equals(Prices.CLOSE) ? EyeType.Price : EyeType.Float);
+			tickers.addColumn(plot.getKey(), EyeType.Float);
 		tickers.addColumn(Prices.MARKET_CAP, EyeType.Float);
 		for (String id : store.prices.ids()) {
 			NavigableMap<Date, Double> closes = store.prices.closes(id);
