@@ -99,8 +99,9 @@ public class ImportOrdersForTsv {
 				}
 
 				protected void done() {
+					// loaded off the event thread, as PageView.reload does, so the page renders with its orders
 					if (Env.getPage() instanceof PortfolioPage)
-						Env.getPage().reload(false);
+						ServiceEnv.submit(() -> Env.getPage().reload(false));
 				}
 			};
 		}
