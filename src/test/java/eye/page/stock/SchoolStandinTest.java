@@ -82,15 +82,23 @@ class SchoolStandinTest {
 			System.setProperty("wiki.url", wikiUrl);
 	}
 
-	/** the first showing component of the type that passes, waiting up to 20 s for it */
+	/** the first component of the type that passes in a showing window, waiting up to 40 s for it */
 	static <T extends Component> T find(Class<T> type, Predicate<T> test) throws InterruptedException {
-		for (int i = 0; i < 200; i++, Thread.sleep(100))
-			for (Window w : Window.getWindows()) {
-				T found = w.isShowing() ? find(w, type, test) : null;
-				if (found != null)
-					return found;
-			}
+		for (int i = 0; i < 400; i++, Thread.sleep(100)) {
+			T found = seek(type, test);
+			if (found != null)
+				return found;
+		}
 		throw new AssertionError("no " + type.getSimpleName() + " showing");
+	}
+
+	static <T extends Component> T seek(Class<T> type, Predicate<T> test) {
+		for (Window w : Window.getWindows()) {
+			T found = w.isShowing() ? find(w, type, test) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -188,10 +196,17 @@ class SchoolStandinTest {
 		return page;
 	}
 
-	/** Evaluate, Run, and the report's text */
+	/** Evaluate, Run unless the backtest dialog runs at once, and the report's text */
 	private static String evaluate() throws InterruptedException {
 		click("Evaluate homework");
-		click("Run");
-		return find(JEditorPane.class, p -> p.getText().contains("criteria passed")).getText().replaceAll("<[^>]*>|\\s+", " ");
+		for (int i = 0; i < 400; i++, Thread.sleep(100)) {
+			JEditorPane report = seek(JEditorPane.class, p -> p.isShowing() && p.getText().contains("criteria passed"));
+			if (report != null)
+				return report.getText().replaceAll("<[^>]*>|\\s+", " ");
+			AbstractButton run = seek(AbstractButton.class, b -> b.isShowing() && b.isEnabled() && "Run".equals(b.getText()));
+			if (run != null && i % 20 == 0)
+				SwingUtilities.invokeLater(run::doClick);
+		}
+		throw new AssertionError("no homework report");
 	}
 }
