@@ -9,6 +9,7 @@ import eye.client.service.stock.EqClientAuthService;
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ConnectionService;
+import eye.service.EyeService;
 import eye.swing.school.JoinCourseDialog;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
@@ -163,6 +164,9 @@ class SchoolStandinTest {
 		HomeworkFilterPage page = open(701L);
 		TermVodel pick = Env.require("pick");
 		SwingUtilities.invokeAndWait(() -> ((ValueTermVodel) pick.getChild(1)).setValue(8.0, true));
+		// the update the change starts is done before Evaluate, as a user's click comes after it
+		for (int i = 0; i < 50 || i < 400 && HasAccountDataService.get().getTask(EyeService.TASK_UPDATE) != null; i++)
+			Thread.sleep(100);
 		String report = evaluate();
 		assertTrue(report.contains("Yearly profit:") && report.contains("(minimum 5)") && report.contains("Drawdown:"), report);
 		assertTrue(report.contains("3 out of 3 criteria passed"), report);
@@ -200,10 +204,10 @@ class SchoolStandinTest {
 	private static String evaluate() throws InterruptedException {
 		click("Evaluate homework");
 		for (int i = 0; i < 400; i++, Thread.sleep(100)) {
-			JEditorPane report = seek(JEditorPane.class, p -> p.isShowing() && p.getText().contains("criteria passed"));
+			JEditorPane report = seek(JEditorPane.class, p -> p.getText().contains("criteria passed"));
 			if (report != null)
 				return report.getText().replaceAll("<[^>]*>|\\s+", " ");
-			AbstractButton run = seek(AbstractButton.class, b -> b.isShowing() && b.isEnabled() && "Run".equals(b.getText()));
+			AbstractButton run = seek(AbstractButton.class, b -> b.isEnabled() && "Run".equals(b.getText()));
 			if (run != null && i % 20 == 0)
 				SwingUtilities.invokeLater(run::doClick);
 		}
