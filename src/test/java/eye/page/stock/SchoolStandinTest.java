@@ -203,13 +203,17 @@ class SchoolStandinTest {
 	/** Evaluate, Run unless the backtest dialog runs at once, and the report's text */
 	private static String evaluate() throws InterruptedException {
 		click("Evaluate homework");
-		for (int i = 0; i < 400; i++, Thread.sleep(100)) {
+		for (int i = 0; i < 600; i++, Thread.sleep(100)) {
 			JEditorPane report = seek(JEditorPane.class, p -> p.getText().contains("criteria passed"));
 			if (report != null)
 				return report.getText().replaceAll("<[^>]*>|\\s+", " ");
 			AbstractButton run = seek(AbstractButton.class, b -> b.isEnabled() && "Run".equals(b.getText()));
 			if (run != null && i % 20 == 0)
 				SwingUtilities.invokeLater(run::doClick);
+			// the report reads the positions 100 ms after the backtest shows; on a busy machine they
+			// may come later, which the student meets with a message, and evaluates again
+			if (i % 150 == 149)
+				click("Evaluate homework");
 		}
 		throw new AssertionError("no homework report");
 	}
