@@ -1,0 +1,92 @@
+package eye.page.stock;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eye.client.service.stock.EqClientAuthService;
+import eye.swing.EyeDialog;
+import eye.swing.S;
+import eye.swing.SwingRenderingService;
+import eye.swing.pick.PickFilterView;
+import eye.swing.stock.EditorPublisher;
+import eye.vodel.page.Env;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** the toolbar's Publish on the screener Sector:Technology, rendered and backed by the stand-in, logged in as demo */
+class EditorPublisherStandinTest {
+	@BeforeAll
+	static void logIn() throws Exception {
+		EditorRecordsStandinTest.logIn();
+	}
+
+	@AfterAll
+	static void logOut() {
+		EditorRecordsStandinTest.logOut();
+	}
+
+	private static JTextField field(Container c) {
+		for (Component child : c.getComponents()) {
+			JTextField f = child instanceof JTextField ? (JTextField) child : child instanceof Container ? field((Container) child) : null;
+			if (f != null)
+				return f;
+		}
+		return null;
+	}
+
+	@Test
+	void publishWritesTheRecordTheScreenshotsTheReportAndTheZip() throws Exception {
+		Env.clear();
+		PickFilterPage page = new PickFilterPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.getService(EqClientAuthService.class).setUserName("demo");
+				env.getService(EqClientAuthService.class).setPassword("demo-pass");
+				env.setRenderingService(new SwingRenderingService());
+			}
+		};
+		page.setRecordId(103L);
+		Env.setPage(page);
+		EqClientAuthService.get().ready();
+		page.run();
+		for (int i = 0; i < 200 && (page.tickers.getTable() == null || !(S.root instanceof PickFilterView)); i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Results"));
+		Thread.sleep(1000);
+		// a folder typed in the dialog
+		File dir = Files.createTempDirectory("publish").toFile();
+		SwingUtilities.invokeLater(() -> new EditorPublisher().export((PickFilterView) S.root));
+		EyeDialog dialog = null;
+		for (int i = 0; i < 100 && dialog == null; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				if (w instanceof EyeDialog && w.isShowing())
+					dialog = (EyeDialog) w;
+		EyeDialog publish = dialog;
+		SwingUtilities.invokeAndWait(() -> {
+			field(publish.getContentPane()).setText(dir.getPath());
+			publish.okButton.doClick();
+		});
+		File zip = new File(dir.getPath() + ".zip");
+		for (int i = 0; i < 300 && !zip.exists(); i++)
+			Thread.sleep(100);
+		List<String> files = Arrays.asList(dir.list());
+		assertTrue(zip.exists() && files.containsAll(List.of("editor.yyml.txt", "index.html", "Results.jpg")), files.toString());
+		String record = Files.readString(new File(dir, "editor.yyml.txt").toPath());
+		assertTrue(record.contains("label: Sector:Technology") && record.contains("string: Technology"), record);
+		String index = Files.readString(new File(dir, "index.html").toPath());
+		assertTrue(index.contains("src=\"Results.jpg\"") && index.contains("Microsoft Corp"), index);
+	}
+}
