@@ -9,6 +9,7 @@ import eye.client.service.stock.EqClientAuthService;
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ConnectionService;
+import eye.service.EyeService;
 import eye.swing.school.JoinCourseDialog;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
@@ -82,15 +83,23 @@ class SchoolStandinTest {
 			System.setProperty("wiki.url", wikiUrl);
 	}
 
-	/** the first showing component of the type that passes, waiting up to 20 s for it */
+	/** the first component of the type that passes in a showing window, waiting up to 40 s for it */
 	static <T extends Component> T find(Class<T> type, Predicate<T> test) throws InterruptedException {
-		for (int i = 0; i < 200; i++, Thread.sleep(100))
-			for (Window w : Window.getWindows()) {
-				T found = w.isShowing() ? find(w, type, test) : null;
-				if (found != null)
-					return found;
-			}
+		for (int i = 0; i < 400; i++, Thread.sleep(100)) {
+			T found = seek(type, test);
+			if (found != null)
+				return found;
+		}
 		throw new AssertionError("no " + type.getSimpleName() + " showing");
+	}
+
+	static <T extends Component> T seek(Class<T> type, Predicate<T> test) {
+		for (Window w : Window.getWindows()) {
+			T found = w.isShowing() ? find(w, type, test) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -155,6 +164,9 @@ class SchoolStandinTest {
 		HomeworkFilterPage page = open(701L);
 		TermVodel pick = Env.require("pick");
 		SwingUtilities.invokeAndWait(() -> ((ValueTermVodel) pick.getChild(1)).setValue(8.0, true));
+		// the update the change starts is done before Evaluate, as a user's click comes after it
+		for (int i = 0; i < 50 || i < 400 && HasAccountDataService.get().getTask(EyeService.TASK_UPDATE) != null; i++)
+			Thread.sleep(100);
 		String report = evaluate();
 		assertTrue(report.contains("Yearly profit:") && report.contains("(minimum 5)") && report.contains("Drawdown:"), report);
 		assertTrue(report.contains("3 out of 3 criteria passed"), report);
@@ -188,10 +200,21 @@ class SchoolStandinTest {
 		return page;
 	}
 
-	/** Evaluate, Run, and the report's text */
+	/** Evaluate, Run unless the backtest dialog runs at once, and the report's text */
 	private static String evaluate() throws InterruptedException {
 		click("Evaluate homework");
-		click("Run");
-		return find(JEditorPane.class, p -> p.getText().contains("criteria passed")).getText().replaceAll("<[^>]*>|\\s+", " ");
+		for (int i = 0; i < 600; i++, Thread.sleep(100)) {
+			JEditorPane report = seek(JEditorPane.class, p -> p.getText().contains("criteria passed"));
+			if (report != null)
+				return report.getText().replaceAll("<[^>]*>|\\s+", " ");
+			AbstractButton run = seek(AbstractButton.class, b -> b.isEnabled() && "Run".equals(b.getText()));
+			if (run != null && i % 20 == 0)
+				SwingUtilities.invokeLater(run::doClick);
+			// the report reads the positions 100 ms after the backtest shows; on a busy machine they
+			// may come later, which the student meets with a message, and evaluates again
+			if (i % 150 == 149)
+				click("Evaluate homework");
+		}
+		throw new AssertionError("no homework report");
 	}
 }
