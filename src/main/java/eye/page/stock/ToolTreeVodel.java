@@ -58,7 +58,8 @@ public class ToolTreeVodel extends ControlTreeVodel {
 
     public void addProps() {
         ControlNode props = group("Properties");
-        for (Prop prop : PropLookupService.get().getThisEntity().allProps.getMap().values())
+        // the props come from a lazy init (ClientPropService): wait for it
+        for (Prop prop : PropLookupService.get().<PropLookupService>ready().getThisEntity().allProps.getMap().values())
             if (!prop.isRetired())
                 props.add(new PropNode(prop));
     }
