@@ -10,6 +10,7 @@ import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ConnectionService;
 import eye.service.EyeService;
+import eye.swing.S;
 import eye.swing.school.JoinCourseDialog;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
@@ -175,8 +176,10 @@ class SchoolStandinTest {
 		// reset: the copy is dropped
 		click("Reset Homework");
 		click("Yes");
-		for (int i = 0; i < 100 && Env.getPage() == page; i++)
+		// back on the page before, drawn again, before the homework opens anew
+		for (int i = 0; i < 100 && (Env.getPage() == page || S.root != Env.getPage().getWidget()); i++)
 			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> {});
 		assertTrue(load("HomeworkFilterControl/load", 701).toYaml().contains("number: 10.0"), "the homework itself again");
 		// submitted: score and date recorded, and back to the page before
 		page = open(701L);
