@@ -179,6 +179,8 @@ class SchoolStandinTest {
 		// back on the page before, drawn again, before the homework opens anew
 		for (int i = 0; i < 100 && (Env.getPage() == page || S.root != Env.getPage().getWidget()); i++)
 			Thread.sleep(100);
+		// the page before reloads its record and draws it in a worker: let it finish
+		Thread.sleep(3000);
 		SwingUtilities.invokeAndWait(() -> {});
 		assertTrue(load("HomeworkFilterControl/load", 701).toYaml().contains("number: 10.0"), "the homework itself again");
 		// submitted: score and date recorded, and back to the page before
