@@ -20,19 +20,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.PlayServer;
-
 /** the account page and position notes against the stand-in, logged in as demo */
 class AccountStandinTest {
 	static final List<Throwable> reported = new Vector<>();
 	static AccountPage page;
-	static String downloadUrl;
 
 	@BeforeAll
 	static void logIn() throws Exception {
 		HoldingPageStandinTest.logIn();
-		downloadUrl = System.getProperty("download.url");
-		System.setProperty("download.url", "http://localhost:" + HoldingPageStandinTest.server.getPort() + PlayServer.DOWNLOAD);
 		Env.clear();
 		page = new AccountPage() {
 			@Override
@@ -60,10 +55,6 @@ class AccountStandinTest {
 	@AfterAll
 	static void logOut() {
 		HoldingPageStandinTest.logOut();
-		if (downloadUrl == null)
-			System.clearProperty("download.url");
-		else
-			System.setProperty("download.url", downloadUrl);
 	}
 
 	@Test

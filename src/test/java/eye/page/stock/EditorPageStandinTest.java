@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import eye.EyeWiki;
 import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.treemap.JTableSlave;
@@ -19,22 +18,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.PlayServer;
-
 /**
  * Editor pages opened from the stand-in as the Explorer opens them: the first update fills the results, the Results
  * Table built before it shows them, a term edit leaves the page out of date and a switch to Results updates it.
  */
 class EditorPageStandinTest {
-	static String downloadUrl, wiki;
-
 	@BeforeAll
 	static void logIn() throws IOException {
 		HoldingPageStandinTest.logIn();
-		String standin = "http://localhost:" + HoldingPageStandinTest.server.getPort();
-		downloadUrl = System.setProperty("download.url", standin + PlayServer.DOWNLOAD);
-		wiki = EyeWiki.WIKI_LINK;
-		EyeWiki.WIKI_LINK = standin + "/wiki/";
 		NavService.get().ready();
 	}
 
@@ -45,11 +36,6 @@ class EditorPageStandinTest {
 			S.frame.dispose();
 		});
 		HoldingPageStandinTest.logOut();
-		EyeWiki.WIKI_LINK = wiki;
-		if (downloadUrl == null)
-			System.clearProperty("download.url");
-		else
-			System.setProperty("download.url", downloadUrl);
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import eye.EyeWiki;
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ConnectionService;
@@ -31,33 +30,19 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.PlayServer;
-
 /** editor page records saved, listed, loaded and deleted on the stand-in, logged in as demo; its treasury yields */
 class EditorRecordsStandinTest {
-
-	static String downloads, wiki;
 
 	/** logged in as demo; the editor pages' downloads and wiki from the stand-in */
 	@BeforeAll
 	static void logIn() throws IOException {
 		HoldingPageStandinTest.logIn();
 		NavService.get().ready();
-		downloads = System.getProperty("download.url");
-		wiki = EyeWiki.WIKI_LINK;
-		String base = "http://localhost:" + HoldingPageStandinTest.server.getPort();
-		System.setProperty("download.url", base + PlayServer.DOWNLOAD);
-		EyeWiki.WIKI_LINK = base + "/wiki/";
 	}
 
 	@AfterAll
 	static void logOut() {
 		HoldingPageStandinTest.logOut();
-		EyeWiki.WIKI_LINK = wiki;
-		if (downloads == null)
-			System.clearProperty("download.url");
-		else
-			System.setProperty("download.url", downloads);
 	}
 
 	/** the node at the end of the path of names in the refetched Explorer tree, or null */

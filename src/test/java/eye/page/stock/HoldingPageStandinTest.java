@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.EyeConstants;
 import eye.EyeInfo;
+import eye.EyeWiki;
 import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.EqClientAuthService;
 import eye.page.stock.LoadTreeVodel.LoadNode;
@@ -39,7 +40,7 @@ import standin.PlayServer;
  */
 class HoldingPageStandinTest {
 	static PlayServer server;
-	static String playUrl;
+	static String playUrl, downloadUrl, wiki;
 	static boolean testing, console;
 	static File loggingDir;
 
@@ -53,6 +54,10 @@ class HoldingPageStandinTest {
 		server = new PlayServer(0);
 		server.start();
 		ClientConnectionService.PLAY_URL = "http://localhost:" + server.getPort() + PlayServer.PLAY;
+		// the pages' downloads and the wiki from the stand-in too
+		downloadUrl = System.setProperty("download.url", "http://localhost:" + server.getPort() + PlayServer.DOWNLOAD);
+		wiki = EyeWiki.WIKI_LINK;
+		EyeWiki.WIKI_LINK = "http://localhost:" + server.getPort() + "/wiki/";
 		// the client's own logging dir, so a second set-up in this JVM (another test class) finds it
 		Log.loggingDir = FileUtil.ensureDir(EyeConstants.getEqDir() + "/logs/");
 		ClientLogging.setupForClient();
@@ -80,6 +85,11 @@ class HoldingPageStandinTest {
 		Log.loggingDir = loggingDir;
 		LogConfig.PRINT_LOG_TO_CONSOLE = console;
 		ClientConnectionService.PLAY_URL = playUrl;
+		EyeWiki.WIKI_LINK = wiki;
+		if (downloadUrl == null)
+			System.clearProperty("download.url");
+		else
+			System.setProperty("download.url", downloadUrl);
 		EyeInfo.TESTING = testing;
 	}
 

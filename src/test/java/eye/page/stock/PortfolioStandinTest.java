@@ -39,19 +39,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.PlayServer;
-
 /** the portfolio page's orders and trades as TSV against the stand-in, logged in as demo (whose brokerage is the simulator) */
 class PortfolioStandinTest {
 	static final List<Throwable> reported = new ArrayList<>();
 	static int reloads;
-	static String downloadUrl;
 
 	@BeforeAll
 	static void logIn() throws Exception {
 		HoldingPageStandinTest.logIn();
-		downloadUrl = System.getProperty("download.url");
-		System.setProperty("download.url", "http://localhost:" + HoldingPageStandinTest.server.getPort() + PlayServer.DOWNLOAD);
 		Env.clear();
 		PortfolioPage page = new PortfolioPage() {
 			@Override
@@ -81,10 +76,6 @@ class PortfolioStandinTest {
 	@AfterAll
 	static void logOut() {
 		HoldingPageStandinTest.logOut();
-		if (downloadUrl == null)
-			System.clearProperty("download.url");
-		else
-			System.setProperty("download.url", downloadUrl);
 	}
 
 	/** loads the portfolio as the page does and waits for its tables */

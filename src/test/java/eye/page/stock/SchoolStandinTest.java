@@ -39,19 +39,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.PlayServer;
-
 /** the student's course and homework against the stand-in, logged in as student, as the account and course pages run them */
 class SchoolStandinTest {
-	static String downloadUrl, wikiUrl;
 
 	@BeforeAll
 	static void logIn() throws Exception {
 		HoldingPageStandinTest.logIn();
-		downloadUrl = System.getProperty("download.url");
-		wikiUrl = System.getProperty("wiki.url");
-		System.setProperty("download.url", "http://localhost:" + HoldingPageStandinTest.server.getPort() + PlayServer.DOWNLOAD);
-		System.setProperty("wiki.url", "http://localhost:" + HoldingPageStandinTest.server.getPort() + "/wiki/");
 		Env.clear();
 		HoldingPage home = new HoldingPage() {
 			@Override
@@ -74,14 +67,6 @@ class SchoolStandinTest {
 				w.setVisible(false);
 		});
 		HoldingPageStandinTest.logOut();
-		if (downloadUrl == null)
-			System.clearProperty("download.url");
-		else
-			System.setProperty("download.url", downloadUrl);
-		if (wikiUrl == null)
-			System.clearProperty("wiki.url");
-		else
-			System.setProperty("wiki.url", wikiUrl);
 	}
 
 	/** the first component of the type that passes in a showing window, waiting up to 40 s for it */
