@@ -148,8 +148,8 @@ class SchoolStandinTest {
 		HasAccountDataService.get().joinCourse("SCREEN-101", null);
 		// evaluated: the changed screen is saved as the student's copy, backtested and reported
 		HomeworkFilterPage page = open(701L);
-		TermVodel pick = Env.require("pick");
-		SwingUtilities.invokeAndWait(() -> ((ValueTermVodel) pick.getChild(1)).setValue(8.0, true));
+		TermVodel filter = Env.require("filter");
+		SwingUtilities.invokeAndWait(() -> ((ValueTermVodel) filter.getChild(1)).setValue(8.0, true));
 		// the update the change starts is done before Evaluate, as a user's click comes after it
 		for (int i = 0; i < 50 || i < 400 && HasAccountDataService.get().getTask(EyeService.TASK_UPDATE) != null; i++)
 			Thread.sleep(100);
@@ -185,7 +185,7 @@ class SchoolStandinTest {
 		page.setRecordId(id);
 		SwingUtilities.invokeLater(() -> NavService.get().goForward(page));
 		find(AbstractButton.class, b -> "Evaluate homework".equals(b.getToolTipText()));
-		for (int i = 0; i < 100 && Env.get("pick") == null; i++)
+		for (int i = 0; i < 100 && Env.get("filter") == null; i++)
 			Thread.sleep(100);
 		return page;
 	}
