@@ -71,11 +71,12 @@ public class TimeTableModel extends EyeTableModel {
          fireTableDataChanged();
    }
 
+   /** no data (a record saved without a backtest) leaves the model empty, as EyeTableModel's does */
    @Override
    public void setTableData(EyeTable data) {
-      EyeTable shown = filter == null ? data : new RowFilterTable(data, filter);
+      EyeTable shown = filter == null || data == null ? data : new RowFilterTable(data, filter);
       first = 0;
-      last = shown.getRowCount() - 1;
+      last = shown == null ? -1 : shown.getRowCount() - 1;
       super.setTableData(shown);
    }
 

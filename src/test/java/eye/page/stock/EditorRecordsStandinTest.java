@@ -1,6 +1,7 @@
 package eye.page.stock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -119,6 +120,31 @@ class EditorRecordsStandinTest {
 			assertNotEquals(first, copy);
 			assertEquals(copy, find(EyeType.macro.label(), "Tests", "Copy").id);
 			assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
+		} finally {
+			HasAccountDataService.SAVE_RECORD = true;
+			Env.setPage(before);
+		}
+	}
+
+	/** a screener saved without a backtest loads again (as F5 after Ctrl+S does) like one that never had one */
+	@Test
+	void savedWithoutABacktestLoadsAgain() {
+		PageVodel before = Env.getPage();
+		PickFilterPage page = new PickFilterPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.setRenderingService(new MockRenderingService());
+			}
+		};
+		HasAccountDataService.SAVE_RECORD = false;
+		try {
+			page.run();
+			page.summary.labelBox.setValue("Tests:No backtest", true);
+			HasAccountDataService.get().save();
+			HasAccountDataService.get().doLoad(ConnectionService.get().get("PickFilterControl/load", new HashMap<>(Map.of("id", page.getRecordId().toString()))));
+			assertFalse(page.errorOnLoad);
+			assertEquals(0, page.backtest.chart.getSource().getRowCount());
 		} finally {
 			HasAccountDataService.SAVE_RECORD = true;
 			Env.setPage(before);
