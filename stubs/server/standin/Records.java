@@ -72,12 +72,10 @@ class Records {
 		return call.user();
 	}
 
-	/** the record as the page reads it: without its account */
+	/** the record as the page reads it, with its account (whose it is: the user's, or one the user browses) */
 	EyeRecord load(String user, long id) {
 		synchronized (store) {
-			EyeRecord reply = EyeRecord.load(ops.find(user, id).toYaml());
-			reply.remove("account");
-			return reply;
+			return EyeRecord.load(ops.find(user, id).toYaml());
 		}
 	}
 

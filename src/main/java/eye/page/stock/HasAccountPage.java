@@ -5,6 +5,7 @@ import eye.client.service.stock.EqClientAuthService;
 import eye.client.service.stock.MockEqClientAuthService;
 import eye.client.service.wizard.WizardBase;
 import eye.client.yaml.HasAccountDataService;
+import eye.service.AuthService;
 import eye.service.MockConnectionService;
 import eye.swing.SwingRenderingService;
 import eye.transfer.EyeRecord;
@@ -100,10 +101,11 @@ public abstract class HasAccountPage<S extends PageSummaryVodel> extends PageVod
             header.setLabel(label);
     }
 
-    /** takes the header keys (id, label, description) of a loaded or saved record */
+    /** takes the header keys (id, label, description) of a loaded or saved record; another account's record is browsed */
     public void setRecord(EyeRecord rec) {
         recordData = rec;
         setRecordId(rec.getId());
+        browsing = rec.get("account") != null && !rec.get("account").equals(AuthService.get().getUserName());
         if (rec.getLabel() != null) {
             setLabel(rec.getLabel());
             if (summary != null)

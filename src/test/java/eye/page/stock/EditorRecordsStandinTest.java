@@ -83,6 +83,7 @@ class EditorRecordsStandinTest {
 		EyeRecord loaded = ConnectionService.get().get("PickFilterControl/load", new HashMap<>(Map.of("id", id.toString())));
 		screen.setId(id);
 		screen.set("type", EyeType.pickFilter.name());
+		screen.set("account", "demo");
 		assertEquals(screen, loaded);
 
 		ConnectionService.get().get("PickFilterControl/delete", new HashMap<>(Map.of("id", id.toString(), "dataType", EyeType.pickFilter.name())));
@@ -147,6 +148,29 @@ class EditorRecordsStandinTest {
 			assertEquals(0, page.backtest.chart.getSource().getRowCount());
 		} finally {
 			HasAccountDataService.SAVE_RECORD = true;
+			Env.setPage(before);
+		}
+	}
+
+	/** another account's record (a Global screener) opens for browsing, the account's own does not */
+	@Test
+	void sharedRecordOpensForBrowsing() {
+		PageVodel before = Env.getPage();
+		try {
+			for (long id : new long[] { 103, 101 }) {
+				PickFilterPage page = new PickFilterPage() {
+					@Override
+					protected void conf(Env env, Mode mode) {
+						super.conf(env, mode);
+						env.setRenderingService(new MockRenderingService());
+					}
+				};
+				page.setRecordId(id);
+				page.run();
+				HasAccountDataService.get().ready();
+				assertEquals(id == 103, page.browsing, "record " + id);
+			}
+		} finally {
 			Env.setPage(before);
 		}
 	}
