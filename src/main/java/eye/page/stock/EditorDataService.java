@@ -1,6 +1,7 @@
 package eye.page.stock;
 
 import eye.client.yaml.HasAccountDataService;
+import eye.service.ServiceEnv;
 import eye.transfer.EyeRecord;
 import eye.vodel.page.Env;
 
@@ -16,8 +17,19 @@ public class EditorDataService<P extends EditorPage> extends HasAccountDataServi
         return doEagerAction("getRecord", null, createLocalArgs("dataType", typeName, "id", id));
     }
 
-    /** saves a new record through another page's control (e.g. "FormulaControl/"), then refreshes the Explorer */
+    /**
+     * saves a new record through another page's control (e.g. "FormulaControl/") under the service's save lock, then
+     * refreshes the Explorer and says it was saved
+     */
     public void saveRecord(String control, EyeRecord record) {
-        submitAction(control + "save", record, createParams(), () -> NavService.get().update());
+        runLazy(TASK_SAVE, () -> {
+            try {
+                EyeRecord saved = put(control + "save", record, createParams());
+                Env.getRenderingService().runOnRenderingThread(() -> NavService.get().update(), false);
+                ServiceEnv.report("Saved " + saved.getLabel());
+            } catch (Throwable e) {
+                Env.getRenderingService().report(e);
+            }
+        });
     }
 }

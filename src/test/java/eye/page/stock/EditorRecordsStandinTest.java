@@ -3,6 +3,7 @@ package eye.page.stock;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import eye.client.yaml.HasAccountDataService;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -123,6 +125,37 @@ class EditorRecordsStandinTest {
 			assertEquals(first, find(EyeType.macro.label(), "Tests", "First").id);
 		} finally {
 			HasAccountDataService.SAVE_RECORD = true;
+			Env.setPage(before);
+		}
+	}
+
+	/** Editor › Edit term › Save as macro's new formula (EditorDataService.saveRecord) is saved, listed, and the user told */
+	@Test
+	void macroSavedAndSaid() throws InterruptedException {
+		PageVodel before = Env.getPage();
+		List<String> said = new CopyOnWriteArrayList<>();
+		FormulaPage page = new FormulaPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.setRenderingService(new MockRenderingService() {
+					@Override
+					public void report(CharSequence message) {
+						said.add(message.toString());
+					}
+				});
+			}
+		};
+		try {
+			page.run();
+			EyeRecord formula = new EyeRecord();
+			formula.setLabel("Tests:Macro");
+			EditorDataService.get().saveRecord("FormulaControl/", formula);
+			for (int i = 0; i < 100 && !said.contains("Saved Tests:Macro"); i++)
+				Thread.sleep(100);
+			assertEquals(List.of("Saved Tests:Macro"), said);
+			assertNotNull(find(EyeType.macro.label(), "Tests", "Macro"));
+		} finally {
 			Env.setPage(before);
 		}
 	}
