@@ -26,6 +26,11 @@ public class CaptureClientJob {
 		if (!(page instanceof FilterPage))
 			throw new UserException("Only pages with a backtest can be captured", true);
 		BacktestVodel backtest = ((FilterPage<?>) page).backtest;
+		// a page not backtested has no chart to capture: its backtest docks are not opened empty
+		if (backtest.chart.getSource().getRowCount() == 0) {
+			ServiceEnv.report("No data available");
+			return;
+		}
 		CaptureExtractor x = new CaptureExtractor();
 		x.job = this;
 		x.page = page;

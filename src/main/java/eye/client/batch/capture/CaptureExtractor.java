@@ -15,7 +15,6 @@ import eye.util.DateUtil;
 import eye.util.FileUtil;
 import eye.util.NumberUtil;
 import eye.util.ObjectUtil;
-import eye.util.UserException;
 import eye.util.logging.Log;
 import eye.util.swing.ScreenshotUtil;
 import eye.vodel.page.Env;
@@ -151,8 +150,6 @@ class CaptureExtractor extends Extractor {
 		}
 		assert SwingUtilities.isEventDispatchThread();
 		File image = new File(path + "chart" + period + ".jpg");
-		if (((BacktestVodel) backtestView.vodel).chart.getSource().getRowCount() == 0)
-			throw new UserException("No data available", true);
 		TimeChartView widget = (TimeChartView) ((BacktestVodel) backtestView.vodel).chart
 				.getWidget();
 

@@ -11,6 +11,7 @@ import eye.swing.ColorService;
 import eye.swing.menu.EyeMenuItem;
 import eye.swing.menu.EyePopupMenu;
 import eye.transfer.EyeTableModel;
+import eye.util.DateUtil;
 import eye.util.swing.EyeBalloonTip;
 import eye.util.swing.ScreenshotUtil;
 
@@ -22,6 +23,10 @@ import java.awt.Paint;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.text.FieldPosition;
+import java.text.NumberFormat;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.swing.SwingUtilities;
@@ -71,6 +76,32 @@ public abstract class EyeChart extends Chart {
 		return p;
 	}
 
+	/**
+	 * an x axis of the times from one date to the other, whose ticks read as months, or as days
+	 * under two years, where ticks come less than a month apart
+	 */
+	static Axis timeAxis(Date begin, Date end) {
+		Axis x = new Axis(begin.getTime(), end.getTime());
+		String pattern = DateUtil.addYears(begin, 2).after(end) ? "MMM d" : "MMM yy";
+		x.getTickCalculator().setNumberFormat(new NumberFormat() {
+			@Override
+			public StringBuffer format(double millis, StringBuffer to, FieldPosition pos) {
+				return to.append(new SimpleDateFormat(pattern).format(new Date((long) millis)));
+			}
+
+			@Override
+			public StringBuffer format(long millis, StringBuffer to, FieldPosition pos) {
+				return format((double) millis, to, pos);
+			}
+
+			@Override
+			public Number parse(String source, ParsePosition pos) {
+				return null;
+			}
+		});
+		return x;
+	}
+
 	public void configureChart(Axis x, Axis y) {
 		setXAxis(x);
 		setYAxis(y);
@@ -91,7 +122,7 @@ public abstract class EyeChart extends Chart {
 	/** shows the time table's rows from one date to the other on the x axis */
 	public void setRange(Date from, Date to, boolean notify) {
 		((TimeTableModel) source).setRange(from, to, notify);
-		setXAxis(new Axis(from.getTime(), to.getTime()));
+		setXAxis(timeAxis(from, to));
 	}
 
 	/** hook filling tip for the current point */

@@ -28,6 +28,8 @@ public class TimeBreakdownSlave extends DataSlave {
 	public TimeBreakdownSlave(TimeChartView view) {
 		super(view.getVodel().getSource(), "Breakdown", "bar-chart.png");
 		this.view = view;
+		// the bars follow each backtest of the page and each range of the chart
+		model.addTableModelListener(e -> triggerUpdate());
 	}
 
 	/** the bars laid out in the slave, even when its dock is behind another */

@@ -15,11 +15,6 @@ import eye.vodel.common.graph.TimeChartVodel;
 import eye.vodel.event.ValueChangeEvent;
 
 import java.awt.BorderLayout;
-import java.text.FieldPosition;
-import java.text.NumberFormat;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import javax.swing.JComponent;
 
@@ -93,26 +88,8 @@ public class TimeChartView extends AbstractView<TimeChartVodel> {
 				chart.addModel(line, style);
 			first = false;
 		}
-		Axis x = new Axis(DateUtil.toDate(model.getValueAt(0, 0)).getTime(),
-				DateUtil.toDate(model.getValueAt(rows - 1, 0)).getTime());
-		// the x values are times: their ticks read as months
-		x.getTickCalculator().setNumberFormat(new NumberFormat() {
-			@Override
-			public StringBuffer format(double millis, StringBuffer to, FieldPosition pos) {
-				return to.append(new SimpleDateFormat("MMM yy").format(new Date((long) millis)));
-			}
-
-			@Override
-			public StringBuffer format(long millis, StringBuffer to, FieldPosition pos) {
-				return format((double) millis, to, pos);
-			}
-
-			@Override
-			public Number parse(String source, ParsePosition pos) {
-				return null;
-			}
-		});
-		chart.setXAxis(x);
+		chart.setXAxis(EyeChart.timeAxis(DateUtil.toDate(model.getValueAt(0, 0)),
+				DateUtil.toDate(model.getValueAt(rows - 1, 0))));
 		if (min <= max)
 			chart.setYAxis(new Axis(min, max));
 	}
