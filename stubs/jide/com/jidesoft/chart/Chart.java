@@ -115,6 +115,10 @@ public class Chart extends JPanel {
         title.setText(text);
     }
 
+    public Axis getXAxis() {
+        return xAxis;
+    }
+
     public void setXAxis(Axis xAxis) {
         this.xAxis = xAxis;
         repaint();

@@ -6,11 +6,13 @@ import eye.client.service.stock.EqClientAuthService;
 import eye.client.yaml.HasAccountDataService;
 import eye.client.yaml.TimeTableModel;
 import eye.service.stock.report.TableReportService;
+import eye.swing.common.graph.EyeChart;
 import eye.transfer.EyeTable;
 import eye.util.DateUtil;
 import eye.util.NumberUtil;
 import eye.vodel.page.Env;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.jupiter.api.AfterAll;
@@ -51,7 +53,13 @@ class BackChartReportStandinTest {
 		// the last year, as the capture sets the chart's range for its -1y report
 		int last = graph.getRowCount() - 1, first = 0;
 		Date from = DateUtil.addYears(graph.getDate(last, 0), -1);
-		source.setRange(from, graph.getDate(last, 0), false);
+		EyeChart shot = new EyeChart() {
+		};
+		shot.configureChart(null, null, source, 1);
+		shot.setRange(from, graph.getDate(last, 0), false);
+		// its x ticks read as dates, not as milliseconds
+		String tick = shot.getXAxis().getTickCalculator().format(from.getTime());
+		assertTrue(tick.startsWith(new SimpleDateFormat("MMM").format(from)), tick);
 		while (graph.getDate(first, 0).before(from))
 			first++;
 		BackChartView chart = new BackChartView();

@@ -1,12 +1,22 @@
 package eye.page.stock;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jidesoft.range.NumericRange;
+
+import eye.client.batch.capture.CaptureClientJob;
 import eye.swing.EyeDock;
 import eye.swing.S;
+import eye.swing.SwingRenderingService;
+import eye.swing.common.graph.EyeChart;
+import eye.swing.common.graph.TimeChartView;
+import eye.swing.stock.BacktestView;
 import eye.swing.treemap.JTableSlave;
+import eye.util.DateUtil;
 import eye.vodel.page.Env;
 import eye.vodel.term.ValueTermVodel;
 
@@ -20,7 +30,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Editor pages opened from the stand-in as the Explorer opens them: the first update fills the results, the Results
- * Table built before it shows them, a term edit leaves the page out of date and a switch to Results updates it.
+ * Table built before it shows them, a term edit leaves the page out of date and a switch to Results updates it; the
+ * Breakdown follows each backtest; Capture Backtest of a page not backtested leaves Run working.
  */
 class EditorPageStandinTest {
 	@BeforeAll
@@ -71,5 +82,51 @@ class EditorPageStandinTest {
 		for (int i = 0; i < 300 && !(Env.getPage() instanceof StockPickPage && ((StockPickPage) Env.getPage()).tickers.getSource().getRowCount() > 0); i++)
 			Thread.sleep(100);
 		assertTrue(((StockPickPage) Env.getPage()).tickers.getSource().getRowCount() > 0, "the picks come with the first update");
+	}
+
+	@Test
+	void breakdownFollowsEachBacktest() throws Exception {
+		PickFilterPage page = open(101L);
+		backtest(page, "2020-01-02", "2022-12-30");
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Breakdown"));
+		assertEquals(36, months(page), "a bar a month");
+		backtest(page, "2015-06-01", "2018-06-29");
+		assertEquals(37, months(page), "the bars of the second backtest");
+	}
+
+	@Test
+	void captureOfAPageNotBacktestedLeavesRunWorking() throws Exception {
+		PickFilterPage page = open(103L);
+		SwingUtilities.invokeAndWait(() -> new CaptureClientJob().debug());
+		assertNull(S.docker.mgr.getFrame("Backtest"), "no empty backtest docks");
+		backtest(page, "2023-01-03", "2024-06-28");
+		assertEquals(DateUtil.toDate("2024-06-28"), page.backtest.chart.getSource().getLastDate());
+	}
+
+	/** the screener opened as the Explorer opens it, once its first update has come */
+	private static PickFilterPage open(long id) throws Exception {
+		new PickFilterPage().load(id);
+		for (int i = 0; i < 300 && !(Env.getPage() instanceof PickFilterPage && Env.getPage().getRecordId() == id
+				&& ((PickFilterPage) Env.getPage()).tickers.getSource().getRowCount() > 0); i++)
+			Thread.sleep(100);
+		return (PickFilterPage) Env.getPage();
+	}
+
+	/** a backtest over the range chosen, as Backtest › Run starts it, once its chart has come */
+	private static void backtest(PickFilterPage page, String begin, String end) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			page.backtest.dialogRange.setValue(DateUtil.toDate(begin), DateUtil.toDate(end), false);
+			page.backtest.chart.range.replaceDataRange(page.backtest.dialogRange);
+			((BacktestView) SwingRenderingService.get().ensureWidget(page.backtest)).callBacktest();
+		});
+		for (int i = 0; i < 300 && !DateUtil.toDate(begin).equals(page.backtest.chart.getSource().getFirstDate()); i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/** the bars the Breakdown shows */
+	private static int months(PickFilterPage page) {
+		EyeChart bars = (EyeChart) ((TimeChartView) page.backtest.chart.getWidget()).breakdownSlave.configureForScreenshot();
+		return ((NumericRange) bars.getXAxis().getRange()).upper().intValue();
 	}
 }
