@@ -1,6 +1,7 @@
 package eye.page.stock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.service.stock.EqClientAuthService;
@@ -10,7 +11,13 @@ import eye.swing.pick.PickMapView;
 import eye.transfer.EyeTable;
 import eye.vodel.page.Env;
 
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,5 +68,27 @@ class TearSheetStandinTest {
 		assertTrue(text.contains("bought missing Start_Date"), text);
 		// the trade summary reads the backtest's range from the page's Env
 		assertEquals(page.backtest.chart.range.getEndDate().getTime(), new TickerSummaryStory(null).getBacktestEnd());
+	}
+
+	@Test
+	void rowPopupOpensWithinTheScreenAndClosesOnAPressElsewhereOrWhenItsTableHides() throws Exception {
+		PickMapView view = new PickMapView();
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame frame = new JFrame();
+			JTable table = new JTable(3, 2);
+			frame.add(table);
+			Rectangle screen = frame.getGraphicsConfiguration().getBounds();
+			frame.setBounds(screen.x, screen.y + screen.height - 80, 300, 80);
+			frame.setVisible(true);
+			view.popup.setContent(new JLabel("<HTML>" + "Close: 1<br>".repeat(30)));
+			view.popup.show(table, 10, table.getHeight());
+			assertTrue(view.popup.panel.getLocationOnScreen().y + view.popup.panel.getHeight() <= screen.getMaxY());
+			frame.getRootPane().dispatchEvent(new MouseEvent(frame.getRootPane(), MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+			assertFalse(view.popup.panel.isShowing(), "a press elsewhere closes it");
+			view.popup.show(table, 10, 10);
+			table.setVisible(false);
+			assertFalse(view.popup.panel.isShowing(), "it closes with its table");
+			frame.dispose();
+		});
 	}
 }
