@@ -35,6 +35,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JSeparator;
+import javax.swing.UIManager;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 
@@ -94,6 +95,9 @@ public class JoinCourseDialog extends EyeDialog {
     form.add(k, cc);
     // Moving on from the student id field goes to the class code field.
     studentId.next(k); 
+    // the displays are drawn as input boxes, to be seen while empty
+    studentId.getDisplay().setBorder(UIManager.getBorder("TextField.border"));
+    k.getDisplay().setBorder(UIManager.getBorder("TextField.border"));
 
     form.add(new EyeButton("Join Private Course") {
       @Override

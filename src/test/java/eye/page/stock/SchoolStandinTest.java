@@ -11,6 +11,7 @@ import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ConnectionService;
 import eye.service.EyeService;
 import eye.swing.S;
+import eye.swing.common.TextBoxView;
 import eye.swing.school.JoinCourseDialog;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
@@ -30,6 +31,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -134,6 +136,8 @@ class SchoolStandinTest {
 		SwingUtilities.invokeLater(() -> NavService.get().goForward(account));
 		click("Join a course");
 		JoinCourseDialog dialog = find(JoinCourseDialog.class, d -> true);
+		JComponent box = ((TextBoxView) dialog.vodel.studentId.getWidget()).getDisplay();
+		SwingUtilities.invokeAndWait(() -> assertEquals(box.getParent().getWidth(), box.getWidth(), "the empty box spans its field"));
 		dialog.vodel.studentId.setValue("S-1", true);
 		dialog.vodel.privateCourse.setValue("NOPE-999", true);
 		click("Join Private Course");
