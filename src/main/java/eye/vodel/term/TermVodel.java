@@ -107,6 +107,39 @@ public class TermVodel extends Vodel {
         newOp.onBecome(this);
     }
 
+    /**
+     * Puts a new term with op in this term's place.
+     * @param asFirstArg this term becomes the first argument of the new term, a local one
+     */
+    public TermVodel callToExpr(Operator newOp, boolean asFirstArg) {
+        TermVodel expr = callReplace(new TermVodel(newOp));
+        if (asFirstArg) {
+            setName(null);
+            setRawLocal(true);
+            expr.add(this);
+        }
+        expr.becomeOp(newOp);
+        return expr;
+    }
+
+    /**
+     * Puts term in this term's place, with this term's name (a tab's "filter = ?" stays the
+     * filter); the page is dirty and out of date.
+     */
+    public TermVodel callReplace(TermVodel term) {
+        TermVodel parent = (TermVodel) getParent();
+        int index = parent.indexOf(this);
+        if (getPage() != null) {
+            getPage().setDirty(true);
+            getPage().setOutOfDate(true);
+        }
+        term.setName(getName());
+        term.setRawLocal(isLocal());
+        removeFromParent();
+        parent.add(index, term);
+        return term;
+    }
+
     /** Throws a UserException when the term cannot yield t, then checks the children. */
     public void checkType(OpType t) {
         if (!accepts(t))

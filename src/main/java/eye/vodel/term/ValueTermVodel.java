@@ -45,38 +45,6 @@ public class ValueTermVodel extends TermVodel {
             setValue(ValueParserService.get().parseValue(this, text), true);
     }
 
-    /**
-     * Puts a new term with op in this term's place.
-     * @param asFirstArg this value becomes the first argument of the new term
-     */
-    public TermVodel callToExpr(Operator newOp, boolean asFirstArg) {
-        TermVodel expr = callReplace(new TermVodel(newOp));
-        if (asFirstArg) {
-            setName(null);
-            expr.add(this);
-        }
-        expr.becomeOp(newOp);
-        return expr;
-    }
-
-    /**
-     * Puts term in this term's place, with this term's name (a tab's "filter = ?" stays the
-     * filter); the page is dirty and out of date.
-     */
-    public TermVodel callReplace(TermVodel term) {
-        TermVodel parent = (TermVodel) getParent();
-        int index = parent.indexOf(this);
-        if (getPage() != null) {
-            getPage().setDirty(true);
-            getPage().setOutOfDate(true);
-        }
-        term.setName(getName());
-        term.setRawLocal(isLocal());
-        removeFromParent();
-        parent.add(index, term);
-        return term;
-    }
-
     @Override
     public OpType getCurrentType() {
         if (value instanceof Prop)

@@ -121,10 +121,16 @@ public class TermView extends AbstractView<TermVodel> implements VodelDisplay {
 
 	/**
 	 * inserts a call of op as a new argument (see addArg), the argument becoming its first if asFirstArg;
-	 * a value term is replaced by the call, as the Tools tree does (ConciergeView)
+	 * a value term is replaced by the call, as the Tools tree does (ConciergeView), and a term that takes
+	 * no new argument (a tab's whole clause) by the call with it as its first argument
 	 */
 	public void callInsertOp(Operator op, boolean asFirstArg) {
-		render((vodel instanceof ValueTermVodel ? (ValueTermVodel) vodel : addArg()).callToExpr(op, asFirstArg), true);
+		if (vodel instanceof ValueTermVodel || canAddArg()) {
+			render((vodel instanceof ValueTermVodel ? vodel : addArg()).callToExpr(op, asFirstArg), true);
+		} else {
+			S.setEditor(null);
+			render(vodel.callToExpr(op, true), true);
+		}
 	}
 
 	/** inserts prop as a new argument, see addArg */
