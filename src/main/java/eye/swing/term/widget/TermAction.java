@@ -16,7 +16,6 @@ import eye.util.DataEntryException;
 import eye.vodel.term.ImportOp;
 import eye.vodel.term.ImportProp;
 import eye.vodel.term.OpService;
-import eye.vodel.term.Operator;
 import eye.vodel.term.Ops;
 import eye.vodel.term.RootTermVodel;
 import eye.vodel.term.StrategyVodel;
@@ -110,35 +109,39 @@ public abstract class TermAction {
 			super("Add clause");
 		}
 
-		/** a boolean term: an "and" itself, a clause of one, or an argument to become one */
+		/** a boolean term: an "and" or "or" itself, a clause of one, or a term to become one */
 		@Override
 		boolean isActive(TermView view) {
 			TermVodel term = view.vodel;
-			return term.op == and() || isArgument(view) && term.accepts(OpType.boolOp);
+			return isJunction(term) || term.accepts(OpType.boolOp);
 		}
 
-		/** adds an empty clause: to the "and", after the clause, or joins the term with one by an "and" */
+		/**
+		 * adds an empty clause: to the "and" or "or", after the clause in one, or joins the term (a tab's
+		 * top clause too, which keeps the tab's name) with one by an "and"
+		 */
 		@Override
 		void run(TermView view) {
 			TermVodel term = view.vodel;
 			TermVodel parent = (TermVodel) term.getParent();
 			S.setEditor(null);
 			TermVodel clause;
-			if (term.op == and()) {
-				clause = and().addArg(term, null);
-			} else if (parent.op == and()) {
-				clause = and().addArg(parent, term);
+			if (isJunction(term)) {
+				clause = term.op.addArg(term, null);
+			} else if (isJunction(parent)) {
+				clause = parent.op.addArg(parent, term);
 			} else {
-				TermVodel expr = parent.add(parent.indexOf(term), new TermVodel(and()));
-				expr.add(term);
-				expr.becomeOp(and());
-				clause = expr.getChild(1);
+				clause = term.callToExpr(OpService.get().allOperators.get("and"), true).getChild(1);
 			}
 			TermView.render(clause, true);
 		}
 
-		private static Operator and() {
-			return OpService.get().allOperators.get("and");
+		/**
+		 * whether the term joins clauses, by its operator's name: an operator of an earlier page (the
+		 * Tools tree's, kept for every page) is not the same object as this page's
+		 */
+		private static boolean isJunction(TermVodel term) {
+			return term.op.getName().equals("and") || term.op.getName().equals("or");
 		}
 	}
 
