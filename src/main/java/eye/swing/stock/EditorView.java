@@ -245,11 +245,11 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
               AbstractRootOpJ.renderRoot(root);
             }
           }
-          // if an editor is open, clean it up first so it revalidates, then set the value;
-          // otherwise set the value on the originating view
+          // if an editor is open, close it first (its typed text is not set on finishing later),
+          // then set the value; otherwise set the value on the originating view
           if (S.getLastFocused() instanceof ValueTermEditor) {
             TermView lastView = (TermView) S.getLastVodel().getWidget();
-            ((ValueTermEditor) S.getLastFocused()).doCleanup();
+            ((ValueTermEditor) S.getLastFocused()).cancel();
             lastView.setValueToVar(vodel);
           } else
           if (origin != null) {
