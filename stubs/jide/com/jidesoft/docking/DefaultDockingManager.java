@@ -35,9 +35,9 @@ import javax.swing.Timer;
 /**
  * Stands in for the commercial JIDE DefaultDockingManager.
  * It lays its frames out in the content container:
- * docked frames as tabs of one FrameContainer per side (north, south, west, east around the centre
- * workspace), split by ContainerContainers; autohide frames as buttons on a side bar that slide the frame
- * out over the layout in an AutoHideContainer. Frames are placed by their DockContext.
+ * docked frames as tabs of one FrameContainer per side (north, south, west, east; the centre frames are
+ * tabs of the north one), split by ContainerContainers; autohide frames as buttons on a side bar that slide
+ * the frame out over the layout in an AutoHideContainer. Frames are placed by their DockContext.
  */
 public class DefaultDockingManager implements DockingManager {
     private static final String[] BORDER = {BorderLayout.CENTER, BorderLayout.NORTH, BorderLayout.SOUTH, BorderLayout.WEST, BorderLayout.EAST};
@@ -64,7 +64,7 @@ public class DefaultDockingManager implements DockingManager {
     private DockableFrame autohideShowing;
     private Timer hover;
     private int initDelay;
-    private boolean showWorkspace = true, hideNewlyAdded, sidebarRollover, continuousLayout;
+    private boolean hideNewlyAdded, sidebarRollover, continuousLayout;
 
     public DefaultDockingManager(RootPaneContainer root, Container content) {
         this.root = root;
@@ -161,7 +161,7 @@ public class DefaultDockingManager implements DockingManager {
         return activeKey;
     }
 
-    /** First of the docked frames in tab order: north, west, centre, east, south. */
+    /** First of the docked frames in tab order: north, west, east, south. */
     public String getFirstFrameKey() {
         List<String> order = order();
         return order.isEmpty() ? null : order.get(0);
@@ -272,12 +272,6 @@ public class DefaultDockingManager implements DockingManager {
             stopShowingAutohideFrameImmediately();
     }
 
-    public void setShowWorkspace(boolean show) {
-        showWorkspace = show;
-        if (inner != null)
-            relayout();
-    }
-
     public void setHideNewlyAddedFrames(boolean hide) {
         hideNewlyAdded = hide;
     }
@@ -307,7 +301,10 @@ public class DefaultDockingManager implements DockingManager {
         content.removeAll();
     }
 
-    // This stand-in offers no floating, dragging, undo or saved layouts, so the calls below have nothing to do.
+    // This stand-in offers no floating, dragging, undo, saved layouts or workspace, so the calls below have nothing to do.
+
+    public void setShowWorkspace(boolean show) {
+    }
 
     public static void setExclusive(boolean exclusive) {
     }
@@ -416,6 +413,9 @@ public class DefaultDockingManager implements DockingManager {
             sideButtons.put(f, b);
             sidebars[side].add(b);
         } else {
+            // an editor page's editors are tabs beside its Overview
+            if (side == DockContext.DOCK_SIDE_CENTER)
+                side = DockContext.DOCK_SIDE_NORTH;
             if (groups[side] == null)
                 groups[side] = createFrameContainer();
             groups[side].addTab(f);
@@ -448,7 +448,7 @@ public class DefaultDockingManager implements DockingManager {
             inner.setContinuousLayout(continuousLayout);
             content.add(outer, BorderLayout.CENTER);
         }
-        fill(inner, group(DockContext.DOCK_SIDE_NORTH), showWorkspace ? group(DockContext.DOCK_SIDE_CENTER) : null, group(DockContext.DOCK_SIDE_SOUTH));
+        fill(inner, group(DockContext.DOCK_SIDE_NORTH), group(DockContext.DOCK_SIDE_SOUTH));
         fill(outer, group(DockContext.DOCK_SIDE_WEST), inner, group(DockContext.DOCK_SIDE_EAST));
         content.revalidate();
         content.repaint();
@@ -502,7 +502,7 @@ public class DefaultDockingManager implements DockingManager {
 
     private List<String> order() {
         List<String> keys = new ArrayList<>();
-        for (int side : new int[] {DockContext.DOCK_SIDE_NORTH, DockContext.DOCK_SIDE_WEST, DockContext.DOCK_SIDE_CENTER, DockContext.DOCK_SIDE_EAST, DockContext.DOCK_SIDE_SOUTH})
+        for (int side : new int[] {DockContext.DOCK_SIDE_NORTH, DockContext.DOCK_SIDE_WEST, DockContext.DOCK_SIDE_EAST, DockContext.DOCK_SIDE_SOUTH})
             for (int i = 0; groups[side] != null && i < groups[side].getTabCount(); i++)
                 keys.add(groups[side].getFrame(i).getKey());
         return keys;

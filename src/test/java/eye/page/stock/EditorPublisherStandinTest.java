@@ -88,5 +88,7 @@ class EditorPublisherStandinTest {
 		assertTrue(record.contains("label: Sector:Technology") && record.contains("string: Technology"), record);
 		String index = Files.readString(new File(dir, "index.html").toPath());
 		assertTrue(index.contains("src=\"Results.jpg\"") && index.contains("Microsoft Corp"), index);
+		// the Model section: the editor frames beside the Overview
+		assertTrue(index.contains("class=\"editor-img\""), index);
 	}
 }
