@@ -91,6 +91,11 @@ public class DockableFrame extends JComponent {
         updateTab();
     }
 
+    /** The title on the frame's tab: its tab title, or its title while the tab title is empty. */
+    String shownTabTitle() {
+        return tabTitle == null || tabTitle.isEmpty() ? getTitle() : tabTitle;
+    }
+
     public void setFrameIcon(Icon icon) {
         this.icon = icon;
         titleLabel.setIcon(icon);

@@ -16,7 +16,7 @@ public class FrameContainer extends JideTabbedPane {
         while (i < getTabCount() && getFrame(i).getContext().initIndex <= frame.getContext().initIndex)
             i++;
         adding = true;
-        insertTab(frame.tabTitle, frame.icon, frame, frame.getToolTipText(), i);
+        insertTab(frame.shownTabTitle(), frame.icon, frame, frame.getToolTipText(), i);
         adding = false;
         // the selection may have filled a frame whose content added tabs of its own
         setBackgroundAt(indexOfComponent(frame), frame.tabBackground);
@@ -32,7 +32,7 @@ public class FrameContainer extends JideTabbedPane {
 
     void updateTab(DockableFrame frame) {
         int i = indexOfComponent(frame);
-        setTitleAt(i, frame.tabTitle);
+        setTitleAt(i, frame.shownTabTitle());
         setIconAt(i, frame.icon);
         setBackgroundAt(i, frame.tabBackground);
         setToolTipTextAt(i, frame.getToolTipText());
