@@ -7,7 +7,9 @@ public class FrameContainer extends JideTabbedPane {
     /** set while a tab is inserted: the selection that comes with it is no activation */
     boolean adding;
 
+    /** A right click on a tab brings its frame to front, before the tab's popup menu opens. */
     public FrameContainer(DockingManager manager) {
+        setRightClickSelect(true);
     }
 
     /** Adds the frame as a tab after the frames whose init index is not greater than its own. */
