@@ -266,10 +266,20 @@ public class DefaultDockingManager implements DockingManager {
         }
     }
 
-    /** An inactive manager shows no slid-out frame. */
+    /**
+     * An inactive manager shows no slid-out frame. Made active again (its page back in view), it shows and
+     * activates its active frame if docked, else the frame in front on the first side.
+     */
     public void setActive(boolean active) {
-        if (!active)
+        if (!active) {
             stopShowingAutohideFrameImmediately();
+            return;
+        }
+        DockableFrame f = frames.get(activeKey);
+        if ((f == null || !(f.getParent() instanceof FrameContainer)) && getFirstFrameKey() != null)
+            f = ((FrameContainer) frames.get(getFirstFrameKey()).getParent()).getSelectedFrame();
+        if (f != null)
+            showFrame(f.getKey());
     }
 
     public void setHideNewlyAddedFrames(boolean hide) {
