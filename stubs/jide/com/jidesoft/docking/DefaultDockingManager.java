@@ -404,10 +404,11 @@ public class DefaultDockingManager implements DockingManager {
         if (f.getContext().initMode == DockContext.STATE_AUTOHIDE) {
             JideButton b = new JideButton(f.tabTitle, f.icon);
             b.addActionListener(e -> showFrame(f.getKey()));
-            b.addMouseListener(new MouseAdapter() {
+            MouseAdapter rollover = new MouseAdapter() {
+                // the mouse moving on the button, not a menu closing over it (Window › Help), slides the frame out
                 @Override
-                public void mouseEntered(MouseEvent e) {
-                    if (sidebarRollover) {
+                public void mouseMoved(MouseEvent e) {
+                    if (sidebarRollover && f != autohideShowing && (hover == null || !hover.isRunning())) {
                         hover = new Timer(initDelay, a -> showFrame(f.getKey()));
                         hover.setRepeats(false);
                         hover.start();
@@ -419,7 +420,9 @@ public class DefaultDockingManager implements DockingManager {
                     if (hover != null)
                         hover.stop();
                 }
-            });
+            };
+            b.addMouseListener(rollover);
+            b.addMouseMotionListener(rollover);
             sideButtons.put(f, b);
             sidebars[side].add(b);
         } else {
