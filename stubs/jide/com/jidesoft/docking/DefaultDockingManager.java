@@ -35,9 +35,9 @@ import javax.swing.Timer;
 /**
  * Stands in for the commercial JIDE DefaultDockingManager.
  * It lays its frames out in the content container:
- * docked frames as tabs of one FrameContainer per side (north, south, west, east around the centre
- * workspace), split by ContainerContainers; autohide frames as buttons on a side bar that slide the frame
- * out over the layout in an AutoHideContainer. Frames are placed by their DockContext.
+ * docked frames as tabs of one FrameContainer per side (north, south, west, east; the centre frames are
+ * tabs of the north one), split by ContainerContainers; autohide frames as buttons on a side bar that slide
+ * the frame out over the layout in an AutoHideContainer. Frames are placed by their DockContext.
  */
 public class DefaultDockingManager implements DockingManager {
     private static final String[] BORDER = {BorderLayout.CENTER, BorderLayout.NORTH, BorderLayout.SOUTH, BorderLayout.WEST, BorderLayout.EAST};
@@ -64,7 +64,7 @@ public class DefaultDockingManager implements DockingManager {
     private DockableFrame autohideShowing;
     private Timer hover;
     private int initDelay;
-    private boolean showWorkspace = true, hideNewlyAdded, sidebarRollover, continuousLayout;
+    private boolean hideNewlyAdded, sidebarRollover, continuousLayout;
 
     public DefaultDockingManager(RootPaneContainer root, Container content) {
         this.root = root;
@@ -161,7 +161,7 @@ public class DefaultDockingManager implements DockingManager {
         return activeKey;
     }
 
-    /** First of the docked frames in tab order: north, west, centre, east, south. */
+    /** First of the docked frames in tab order: north, west, east, south. */
     public String getFirstFrameKey() {
         List<String> order = order();
         return order.isEmpty() ? null : order.get(0);
@@ -266,16 +266,20 @@ public class DefaultDockingManager implements DockingManager {
         }
     }
 
-    /** An inactive manager shows no slid-out frame. */
+    /**
+     * An inactive manager shows no slid-out frame. Made active again (its page back in view), it shows and
+     * activates its active frame if docked, else the frame in front on the first side.
+     */
     public void setActive(boolean active) {
-        if (!active)
+        if (!active) {
             stopShowingAutohideFrameImmediately();
-    }
-
-    public void setShowWorkspace(boolean show) {
-        showWorkspace = show;
-        if (inner != null)
-            relayout();
+            return;
+        }
+        DockableFrame f = frames.get(activeKey);
+        if ((f == null || !(f.getParent() instanceof FrameContainer)) && getFirstFrameKey() != null)
+            f = ((FrameContainer) frames.get(getFirstFrameKey()).getParent()).getSelectedFrame();
+        if (f != null)
+            showFrame(f.getKey());
     }
 
     public void setHideNewlyAddedFrames(boolean hide) {
@@ -307,7 +311,10 @@ public class DefaultDockingManager implements DockingManager {
         content.removeAll();
     }
 
-    // This stand-in offers no floating, dragging, undo or saved layouts, so the calls below have nothing to do.
+    // This stand-in offers no floating, dragging, undo, saved layouts or workspace, so the calls below have nothing to do.
+
+    public void setShowWorkspace(boolean show) {
+    }
 
     public static void setExclusive(boolean exclusive) {
     }
@@ -397,10 +404,11 @@ public class DefaultDockingManager implements DockingManager {
         if (f.getContext().initMode == DockContext.STATE_AUTOHIDE) {
             JideButton b = new JideButton(f.tabTitle, f.icon);
             b.addActionListener(e -> showFrame(f.getKey()));
-            b.addMouseListener(new MouseAdapter() {
+            MouseAdapter rollover = new MouseAdapter() {
+                // the mouse moving on the button, not a menu closing over it (Window › Help), slides the frame out
                 @Override
-                public void mouseEntered(MouseEvent e) {
-                    if (sidebarRollover) {
+                public void mouseMoved(MouseEvent e) {
+                    if (sidebarRollover && f != autohideShowing && (hover == null || !hover.isRunning())) {
                         hover = new Timer(initDelay, a -> showFrame(f.getKey()));
                         hover.setRepeats(false);
                         hover.start();
@@ -412,10 +420,15 @@ public class DefaultDockingManager implements DockingManager {
                     if (hover != null)
                         hover.stop();
                 }
-            });
+            };
+            b.addMouseListener(rollover);
+            b.addMouseMotionListener(rollover);
             sideButtons.put(f, b);
             sidebars[side].add(b);
         } else {
+            // an editor page's editors are tabs beside its Overview
+            if (side == DockContext.DOCK_SIDE_CENTER)
+                side = DockContext.DOCK_SIDE_NORTH;
             if (groups[side] == null)
                 groups[side] = createFrameContainer();
             groups[side].addTab(f);
@@ -448,7 +461,7 @@ public class DefaultDockingManager implements DockingManager {
             inner.setContinuousLayout(continuousLayout);
             content.add(outer, BorderLayout.CENTER);
         }
-        fill(inner, group(DockContext.DOCK_SIDE_NORTH), showWorkspace ? group(DockContext.DOCK_SIDE_CENTER) : null, group(DockContext.DOCK_SIDE_SOUTH));
+        fill(inner, group(DockContext.DOCK_SIDE_NORTH), group(DockContext.DOCK_SIDE_SOUTH));
         fill(outer, group(DockContext.DOCK_SIDE_WEST), inner, group(DockContext.DOCK_SIDE_EAST));
         content.revalidate();
         content.repaint();
@@ -502,7 +515,7 @@ public class DefaultDockingManager implements DockingManager {
 
     private List<String> order() {
         List<String> keys = new ArrayList<>();
-        for (int side : new int[] {DockContext.DOCK_SIDE_NORTH, DockContext.DOCK_SIDE_WEST, DockContext.DOCK_SIDE_CENTER, DockContext.DOCK_SIDE_EAST, DockContext.DOCK_SIDE_SOUTH})
+        for (int side : new int[] {DockContext.DOCK_SIDE_NORTH, DockContext.DOCK_SIDE_WEST, DockContext.DOCK_SIDE_EAST, DockContext.DOCK_SIDE_SOUTH})
             for (int i = 0; groups[side] != null && i < groups[side].getTabCount(); i++)
                 keys.add(groups[side].getFrame(i).getKey());
         return keys;

@@ -7,7 +7,9 @@ public class FrameContainer extends JideTabbedPane {
     /** set while a tab is inserted: the selection that comes with it is no activation */
     boolean adding;
 
+    /** A right click on a tab brings its frame to front, before the tab's popup menu opens. */
     public FrameContainer(DockingManager manager) {
+        setRightClickSelect(true);
     }
 
     /** Adds the frame as a tab after the frames whose init index is not greater than its own. */
@@ -16,7 +18,7 @@ public class FrameContainer extends JideTabbedPane {
         while (i < getTabCount() && getFrame(i).getContext().initIndex <= frame.getContext().initIndex)
             i++;
         adding = true;
-        insertTab(frame.tabTitle, frame.icon, frame, frame.getToolTipText(), i);
+        insertTab(frame.shownTabTitle(), frame.icon, frame, frame.getToolTipText(), i);
         adding = false;
         // the selection may have filled a frame whose content added tabs of its own
         setBackgroundAt(indexOfComponent(frame), frame.tabBackground);
@@ -32,7 +34,7 @@ public class FrameContainer extends JideTabbedPane {
 
     void updateTab(DockableFrame frame) {
         int i = indexOfComponent(frame);
-        setTitleAt(i, frame.tabTitle);
+        setTitleAt(i, frame.shownTabTitle());
         setIconAt(i, frame.icon);
         setBackgroundAt(i, frame.tabBackground);
         setToolTipTextAt(i, frame.getToolTipText());
