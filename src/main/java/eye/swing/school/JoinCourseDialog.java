@@ -250,7 +250,7 @@ public class JoinCourseDialog extends EyeDialog {
         public void run() {
           CoursePage page = new CoursePage();
           page.setRecordId(course.getId());
-          NavService.get().teleportTo(page);
+          ServiceEnv.submit(() -> NavService.get().teleportTo(page));
         }
       });
 
@@ -300,7 +300,7 @@ public class JoinCourseDialog extends EyeDialog {
         public void run() {
           CoursePage page = new CoursePage();
           page.setRecordId(course.getId());
-          NavService.get().teleportTo(page);
+          ServiceEnv.submit(() -> NavService.get().teleportTo(page));
         }
       });
 

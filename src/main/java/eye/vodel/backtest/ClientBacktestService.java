@@ -39,16 +39,17 @@ public class ClientBacktestService extends BacktestService {
         ConnectionService.get().get(ROOT + "removeBacktestTask", HttpConnectionService.createParams("label", label));
     }
 
-    /** fetches the result of a finished task and opens the screener page with it */
+    /**
+     * fetches the result of a finished task and opens the screener page with it, off the event
+     * thread as the Explorer opens a page (the new page's services check with the server)
+     */
     public void requestLaunch(String label) {
         ServiceEnv.submit(() -> {
             EyeRecord result = ConnectionService.get().get(ROOT + "launchBacktestTask",
                     HttpConnectionService.createParams("label", label));
-            Env.getRenderingService().runOnRenderingThread(() -> {
-                HasAccountPage page = NavService.get().createPage(EyeType.pickFilter);
-                page.setRecord(result);
-                NavService.get().teleportTo(page);
-            });
+            HasAccountPage page = NavService.get().createPage(EyeType.pickFilter);
+            page.setRecord(result);
+            NavService.get().teleportTo(page);
         });
     }
 }

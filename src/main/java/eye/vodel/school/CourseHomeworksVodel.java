@@ -2,6 +2,7 @@ package eye.vodel.school;
 
 import eye.EyeMetaInfo;
 import eye.page.stock.NavService;
+import eye.service.ServiceEnv;
 import eye.transfer.EyeTable;
 import eye.vodel.common.TableVodel;
 
@@ -24,13 +25,14 @@ public class CourseHomeworksVodel extends TableVodel {
         HomeworkFilterPage page = new HomeworkFilterPage();
         page.fakeStudent = true;
         page.setRecordId(homeworkId);
-        NavService.get().goForward(page);
+        // off the event thread, as the Explorer opens a page: the new page's services check with the server
+        ServiceEnv.submit(() -> NavService.get().goForward(page));
     }
 
     /** Opens the selected homework. */
     public void open() {
         HomeworkFilterPage page = new HomeworkFilterPage();
         page.setRecordId(((Number) ((Map) getValue()).get("id")).longValue());
-        NavService.get().goForward(page);
+        ServiceEnv.submit(() -> NavService.get().goForward(page));
     }
 }

@@ -363,7 +363,9 @@ public abstract class TermAction {
 
 		@Override
 		void run(TermView view) {
-			NavService.get().goForward(source(view.vodel));
+			EyeRef ref = source(view.vodel);
+			// off the event thread, as the Explorer opens a page: the new page's services check with the server
+			eye.service.ServiceEnv.submit(() -> NavService.get().goForward(ref));
 		}
 
 		/** the saved formula the term imports, or null */

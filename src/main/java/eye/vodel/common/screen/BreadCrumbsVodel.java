@@ -2,6 +2,7 @@ package eye.vodel.common.screen;
 
 import eye.page.stock.HasAccountPage;
 import eye.page.stock.NavService;
+import eye.service.ServiceEnv;
 import eye.vodel.Vodel;
 import eye.vodel.page.Env;
 import eye.vodel.page.PageVodel;
@@ -33,9 +34,10 @@ public class BreadCrumbsVodel extends Vodel {
         PageVodel target = crumb.target;
         BreadCrumbsVodel trail = copy(indexOf(crumb));
         if (target.killed) {
-            target = target.newInstance();
-            target.crumbs = trail;
-            target.run();
+            PageVodel page = target.newInstance();
+            page.crumbs = trail;
+            // off the event thread, as the Explorer opens a page: the new page's services check with the server
+            ServiceEnv.submit(page::run);
         } else {
             if (target.crumbs != null)
                 target.crumbs.removeFromParent();
