@@ -42,8 +42,8 @@ public abstract class FilterPage<SummaryType extends FilterSummaryVodel> extends
     }
     
     @Override public void doFirstUpdate(Future future) {
-        // Pages that already hold backtest rows skip the initial server update.
-        if (!isBacktested())
+        // Pages that hold a backtest, or open with one in hand, skip the initial server update.
+        if (!hasBacktest())
             super.doFirstUpdate(future);
     }
 
@@ -78,6 +78,14 @@ public abstract class FilterPage<SummaryType extends FilterSummaryVodel> extends
     public boolean isBacktested() {
         // Any row in the backtest chart counts as having been backtested.
         return backtest.chart.getSource().getRowCount() > 0;
+    }
+
+    /**
+     * whether the page is backtested or opens with a backtest in hand (a launched background
+     * backtest), whose record may still be loading into the chart when the view asks
+     */
+    public boolean hasBacktest() {
+        return isBacktested() || recordData != null && recordData.get("backtestGraph") != null;
     }
 
     @Override public boolean isHomeFor(PageVodel p) {

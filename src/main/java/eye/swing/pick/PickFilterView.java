@@ -37,8 +37,9 @@ public class PickFilterView<P extends PickFilterPage> extends DataEditorView<P> 
 	public void afterWizard() {
 		super.afterWizard();
 		// a page opened with a backtest in hand (a launched background backtest) skips its first
-		// update (FilterPage.doFirstUpdate) and shows the backtest
-		if (vodel.isBacktested())
+		// update (FilterPage.doFirstUpdate) and shows the backtest, even before its record has
+		// loaded into the chart
+		if (vodel.hasBacktest())
 			backtest.displayBacktest();
 	}
 
