@@ -356,7 +356,8 @@ public class HomeworkBacktestView extends BacktestView {
     }
 
     protected void goToNext() {
-      NavService.get().goBack();
+      // off the event thread, as the Explorer opens a page: the course page before may need new services
+      ServiceEnv.submit(() -> NavService.get().goBack());
     }
 
     @Override
