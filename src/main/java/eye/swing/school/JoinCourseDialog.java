@@ -254,7 +254,7 @@ public class JoinCourseDialog extends EyeDialog {
         public void run() {
           CoursePage page = new CoursePage();
           page.setRecordId(course.getId());
-          NavService.get().teleportTo(page);
+          ServiceEnv.submit(() -> NavService.get().teleportTo(page));
         }
       });
 
@@ -304,7 +304,7 @@ public class JoinCourseDialog extends EyeDialog {
         public void run() {
           CoursePage page = new CoursePage();
           page.setRecordId(course.getId());
-          NavService.get().teleportTo(page);
+          ServiceEnv.submit(() -> NavService.get().teleportTo(page));
         }
       });
 
