@@ -5,6 +5,7 @@ import eye.page.stock.EditorDataService;
 import eye.page.stock.EyeRef;
 import eye.page.stock.NavService;
 import eye.prop.OpType;
+import eye.service.ServiceEnv;
 import eye.swing.S;
 import eye.swing.SwingRenderingService;
 import eye.swing.menu.EyeMenu;
@@ -368,7 +369,7 @@ public abstract class TermAction {
 		void run(TermView view) {
 			EyeRef ref = source(view.vodel);
 			// off the event thread, as the Explorer opens a page: the new page's services check with the server
-			eye.service.ServiceEnv.submit(() -> NavService.get().goForward(ref));
+			ServiceEnv.submit(() -> NavService.get().goForward(ref));
 		}
 
 		/** the saved formula the term imports, or null */
