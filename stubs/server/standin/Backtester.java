@@ -31,7 +31,8 @@ import java.util.concurrent.TimeoutException;
  * weight, rebalanced on the first trading day of each month of the request's range
  * (backtestBegin/backtestEnd, by default the last five years of prices). The reply's backtestGraph
  * is date, the strategy's and SPY's cumulative percent (both from 0); tradeTable is TickerId,
- * Start_Date, End_Date (none for a position still held) and score (its percent change).
+ * Start_Date, End_Date (none for a position still held), score (its percent change) and Trading_Days
+ * (the trading days it was held).
  * A foreground backtest longer than -Dstandin.backtestSeconds (default 30) is answered with the
  * client's timeout message (411). Background tasks run when added, after waiting
  * -Dstandin.backgroundSeconds (default 5); a finished one keeps its result for launch.
@@ -90,7 +91,7 @@ class Backtester {
 		EyeTable graph = new EyeTable();
 		graph.addColumns("Date:Date, Strategy:Float, SPY:Float");
 		EyeTable trades = new EyeTable();
-		trades.addColumns("TickerId:String, Start_Date:Date, End_Date:Date, score:Float");
+		trades.addColumns("TickerId:String, Start_Date:Date, End_Date:Date, score:Float, Trading_Days:Integer");
 		Map<String, Double> shares = new HashMap<>();
 		Map<String, Object[]> open = new LinkedHashMap<>();
 		double value = 1, spyStart = days.firstEntry().getValue();
@@ -116,7 +117,7 @@ class Backtester {
 				for (String id : picks) {
 					shares.put(id, value / picks.size() / closes.get(id).get(date));
 					open.computeIfAbsent(id, k -> {
-						Object[] trade = { id, date, null, null };
+						Object[] trade = { id, date, null, null, null };
 						trades.addRow(trade);
 						return trade;
 					});
@@ -124,8 +125,10 @@ class Backtester {
 			}
 			graph.addRow(date, (value - 1) * 100, (day.getValue() / spyStart - 1) * 100);
 		}
-		for (Object[] trade : open.values())
+		for (Object[] trade : open.values()) {
 			trade[3] = change(closes.get(trade[0]), (Date) trade[1], days.lastKey());
+			trade[4] = held(closes.get(trade[0]), (Date) trade[1], days.lastKey());
+		}
 		if (request.getId() != null)
 			synchronized (graphs) {
 				graphs.put(request.getId(), graph);
@@ -272,10 +275,16 @@ class Backtester {
 		throw new IllegalStateException("no SPY in the stand-in's tickers");
 	}
 
-	/** ends a trade on the date with its percent change */
+	/** ends a trade on the date with its percent change and the trading days it was held */
 	private static void close(Object[] trade, Date date, TreeMap<Date, Double> closes) {
 		trade[2] = date;
 		trade[3] = change(closes, (Date) trade[1], date);
+		trade[4] = held(closes, (Date) trade[1], date);
+	}
+
+	/** the trading days after from up to to */
+	static int held(NavigableMap<Date, Double> closes, Date from, Date to) {
+		return closes.subMap(from, false, to, true).size();
 	}
 
 	private static double change(TreeMap<Date, Double> closes, Date from, Date to) {

@@ -93,12 +93,27 @@ class Folio {
 		return cash;
 	}
 
+	/**
+	 * the positions at the last closes, each with its score (its percent change from what it cost, at the average
+	 * price of its orders the way it is held) and Trading_Days (the trading days since the first of those orders)
+	 */
 	private EyeTable positions(EyeTable orders) {
 		EyeTable positions = new EyeTable();
-		positions.addColumns("TickerId:String,shares:Float,Close:Float,value:Float");
+		positions.addColumns("TickerId:String,shares:Float,Close:Float,value:Float,score:Float,Trading_Days:Integer");
 		for (Map.Entry<String, Double> e : shares(orders, null).entrySet()) {
-			double close = close(e.getKey(), null);
-			positions.addRow(e.getKey(), e.getValue(), close, e.getValue() * close);
+			double close = close(e.getKey(), null), shares = 0, cost = 0;
+			Date opened = null;
+			for (int i = 0; i < orders.getRowCount(); i++)
+				if (e.getKey().equals(orders.getValueAt(i, "ticker-id"))
+						&& Math.signum(orders.getDoubleAt(i, "shares")) == Math.signum(e.getValue())) {
+					shares += orders.getDoubleAt(i, "shares");
+					cost += orders.getDoubleAt(i, "shares") * orders.getDoubleAt(i, "price");
+					if (opened == null || orders.getDate(i, "date").before(opened))
+						opened = orders.getDate(i, "date");
+				}
+			NavigableMap<Date, Double> closes = store.prices.closes(e.getKey());
+			positions.addRow(e.getKey(), e.getValue(), close, e.getValue() * close, (close * shares / cost - 1) * 100,
+					closes.isEmpty() ? 0 : Backtester.held(closes, opened, closes.lastKey()));
 		}
 		return positions;
 	}
