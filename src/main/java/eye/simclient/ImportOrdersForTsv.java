@@ -34,6 +34,8 @@ import javax.swing.JFileChooser;
 public class ImportOrdersForTsv {
 	private EyeTable tsvImport;
 	private int rowIndex;
+	/** the bad rows' problems, reported once the page has reloaded (a reload clears the page's messages) */
+	private final List<Throwable> badRows = new ArrayList<>();
 
 	/** export to one of the common text formats if possible */
 	public static void exportTrades() {
@@ -93,15 +95,20 @@ public class ImportOrdersForTsv {
 			final String data = FileUtil.load(file);
 			// The import runs off the event thread; the page is reloaded afterwards only if the
 			// portfolio page is still the one shown.
+			ImportOrdersForTsv importer = new ImportOrdersForTsv();
 			new PageWorker() {
 				protected void doInBackground() {
-					new ImportOrdersForTsv().importTrades(data);
+					importer.importTrades(data);
 				}
 
 				protected void done() {
 					// loaded off the event thread, as PageView.reload does, so the page renders with its orders
-					if (Env.getPage() instanceof PortfolioPage)
-						ServiceEnv.submit(() -> Env.getPage().reload(false));
+					boolean reload = Env.getPage() instanceof PortfolioPage;
+					ServiceEnv.submit(() -> {
+						if (reload)
+							Env.getPage().reload(false);
+						importer.badRows.forEach(ServiceEnv::report);
+					});
 				}
 			};
 		}
@@ -127,8 +134,8 @@ public class ImportOrdersForTsv {
 		boolean hasValue = tsvImport.containsColumn("Value");
 		if (!hasValue && !tsvImport.containsColumn("Price"))
 			throw new UserException("Import must contain the columns Symbol, Date, Quantity, and either Value or Price", true);
-		// A bad row is reported and skipped rather than aborting the import, so the orders passed
-		// on below may be a subset of the file's rows, or empty.
+		// A bad row is kept for the report and skipped rather than aborting the import, so the orders
+		// passed on below may be a subset of the file's rows, or empty.
 		for (rowIndex = 0; rowIndex < tsvImport.getRowCount(); rowIndex++) {
 			try {
 				StockOrder order = new ClientOrder();
@@ -158,7 +165,7 @@ public class ImportOrdersForTsv {
 				order.validate();
 				orders.add(order);
 			} catch (Throwable e) {
-				ServiceEnv.report(e);
+				badRows.add(e);
 			}
 
 		}

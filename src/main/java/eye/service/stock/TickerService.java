@@ -600,7 +600,7 @@ public class TickerService extends EyeService {
 		if (ticker == null) {
 			ensureTickersBySymbol();
 			List<Ticker> list = allTickersBySymbol.get(xid);
-			if (list != null) {
+			if (!list.isEmpty()) {
 				throw new UserException("Sorry, " + xid + " was not an active ticker on " + DateUtil.displayFormat.format(asOf) + "\n We have the following tickers for that symbol: "
 						+ list, true);
 			} else {

@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JDialog;
@@ -41,8 +42,9 @@ import org.junit.jupiter.api.Test;
 
 /** the portfolio page's orders and trades as TSV against the stand-in, logged in as demo (whose brokerage is the simulator) */
 class PortfolioStandinTest {
-	static final List<Throwable> reported = new ArrayList<>();
-	static int reloads;
+	/** the messages reported, each after the number of reloads before it */
+	static final List<String> reported = new CopyOnWriteArrayList<>();
+	static volatile int reloads;
 
 	@BeforeAll
 	static void logIn() throws Exception {
@@ -57,7 +59,7 @@ class PortfolioStandinTest {
 				env.setRenderingService(new SwingRenderingService() {
 					@Override
 					public Interupt report(Throwable t) {
-						reported.add(t);
+						reported.add(reloads + " reloads: " + t.getMessage());
 						return new Interupt(t);
 					}
 				});
@@ -128,12 +130,15 @@ class PortfolioStandinTest {
 		File in = File.createTempFile("trades", ".tsv"), out = File.createTempFile("export", ".tsv");
 		try {
 			Files.writeString(in.toPath(), "Symbol\tDate\tQuantity\tPrice\nKO\t2019-01-03\t20\t46.5\nZZZZ\t2019-01-03\t5\t10\n");
+			int before = reloads;
 			SwingUtilities.invokeLater(ImportOrdersForTsv::importTrades);
 			choose("Import from tsv file", in);
-			for (int i = 0; i < 100 && orders("s-KO-8J").isEmpty(); i++)
+			for (int i = 0; i < 100 && reported.stream().noneMatch(r -> r.contains("ZZZZ")); i++)
 				Thread.sleep(100);
 			assertEquals("BOUGHT", orders("s-KO-8J").get(0)[5]);
-			assertTrue(reported.stream().anyMatch(t -> t.getMessage().contains("ZZZZ")), "the unknown symbol is reported");
+			// the page's reload clears its messages, so the unknown symbol is reported after it
+			assertTrue(reported.contains((before + 1) + " reloads: Sorry, we cannot import ZZZZ, as we don't have data for that ticker"),
+					reported.toString());
 			assertTrue(orders("s-ZZZZ").isEmpty());
 
 			load((PortfolioPage) Env.getPage());
@@ -157,6 +162,14 @@ class PortfolioStandinTest {
 		assertNotNull(page.getLabel());
 		page.setLabel("Practice Portfolio");
 		assertEquals("Practice Portfolio", page.newInstance().getLabel());
+	}
+
+	/** the Backtest Table, Pie and Positions map colour the positions by score, the Backtest Scatter plots it against Trading_Days */
+	@Test
+	void positionsCarryTheirScoreAndTradingDays() {
+		BackMapVodel positions = ((PortfolioPage) Env.getPage()).backtest.map;
+		assertNotNull(positions.getRange("score"));
+		assertNotNull(positions.getRange("Trading_Days"));
 	}
 
 	/** BacktestView links its chart back to itself, so the portfolio's chart must render as a BackChartView */
