@@ -1,6 +1,7 @@
 package eye.page.stock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.service.stock.EqClientAuthService;
@@ -68,6 +69,7 @@ class BacktestStandinTest {
 		assertEquals(DateUtil.toDate("2020-06-30"), graph.getDate(graph.getRowCount() - 1, 0));
 		assertEquals(0.0, graph.getDouble(0, 1));
 		assertTrue(page.isBacktested());
+		assertNotNull(page.backtest.map.getRange("Trading_Days"), "the Backtest Scatter's axis: the days each trade was held");
 	}
 
 	@Test
