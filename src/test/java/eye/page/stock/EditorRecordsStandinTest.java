@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,6 +51,9 @@ class EditorRecordsStandinTest {
 
 	/** the node at the end of the path of names in the refetched Explorer tree, or null */
 	private static LoadNode find(String... path) {
+		// a save's own refresh of the Explorer (NavService.update) fills the same tree: it ends first
+		for (int i = 0; i < 100 && NavService.get().getTask("update!") != null; i++)
+			LockSupport.parkNanos(100_000_000);
 		NavService.get().populate();
 		ControlNode node = (ControlNode) NavService.get().ensureHome().source.getRoot();
 		for (String name : path) {

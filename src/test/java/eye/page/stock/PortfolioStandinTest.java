@@ -166,8 +166,11 @@ class PortfolioStandinTest {
 
 	/** the Backtest Table, Pie and Positions map colour the positions by score, the Backtest Scatter plots it against Trading_Days */
 	@Test
-	void positionsCarryTheirScoreAndTradingDays() {
+	void positionsCarryTheirScoreAndTradingDays() throws Exception {
 		BackMapVodel positions = ((PortfolioPage) Env.getPage()).backtest.map;
+		// another test's load may still be filling them
+		for (int i = 0; i < 100 && positions.getSource().getTable() == null; i++)
+			Thread.sleep(100);
 		assertNotNull(positions.getRange("score"));
 		assertNotNull(positions.getRange("Trading_Days"));
 	}
