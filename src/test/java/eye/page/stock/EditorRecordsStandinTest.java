@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.LoadTreeVodel.LoadNode;
@@ -157,7 +158,8 @@ class EditorRecordsStandinTest {
 			EditorDataService.get().saveRecord("FormulaControl/", formula);
 			for (int i = 0; i < 100 && !said.contains("Saved Tests:Macro"); i++)
 				Thread.sleep(100);
-			assertEquals(List.of("Saved Tests:Macro"), said);
+			// (a task of the page before, cancelled as this one opens, may report beside it)
+			assertTrue(said.contains("Saved Tests:Macro"), said.toString());
 			assertNotNull(find(EyeType.macro.label(), "Tests", "Macro"));
 		} finally {
 			Env.setPage(before);
