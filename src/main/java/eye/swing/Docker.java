@@ -369,6 +369,8 @@ public class Docker  {
 	public void restore() {
         center.setVisible(true);
         S.docker = this;
+        // the frame shown again is activated anew (Background Backtests refreshes), though it was current when put away
+        current = null;
         mgr.setActive(true);
         mgr.setFloatingFramesVisible(true);
         alertPanel.restore(this);
