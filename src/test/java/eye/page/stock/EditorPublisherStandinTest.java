@@ -29,12 +29,12 @@ import org.junit.jupiter.api.Test;
 class EditorPublisherStandinTest {
 	@BeforeAll
 	static void logIn() throws Exception {
-		EditorRecordsStandinTest.logIn();
+		HoldingPageStandinTest.logIn();
 	}
 
 	@AfterAll
 	static void logOut() {
-		EditorRecordsStandinTest.logOut();
+		HoldingPageStandinTest.logOut();
 	}
 
 	private static JTextField field(Container c) {
