@@ -26,7 +26,7 @@ class BacktestStandinTest {
 
 	@BeforeAll
 	static void logIn() throws Exception {
-		EditorRecordsStandinTest.logIn();
+		HoldingPageStandinTest.logIn();
 		Env.clear();
 		page = new PickFilterPage() {
 			@Override
@@ -48,7 +48,7 @@ class BacktestStandinTest {
 		System.clearProperty("standin.backgroundSeconds");
 		// the launched screener was drawn (S.root), which a later page's start would reload
 		S.root = null;
-		EditorRecordsStandinTest.logOut();
+		HoldingPageStandinTest.logOut();
 	}
 
 	/** the request the page sends, with the range chosen as BacktestDialog.run copies it into the chart */
