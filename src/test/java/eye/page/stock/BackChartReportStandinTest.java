@@ -23,12 +23,12 @@ import org.junit.jupiter.api.Test;
 class BackChartReportStandinTest {
 	@BeforeAll
 	static void logIn() throws Exception {
-		EditorRecordsStandinTest.logIn();
+		HoldingPageStandinTest.logIn();
 	}
 
 	@AfterAll
 	static void logOut() {
-		EditorRecordsStandinTest.logOut();
+		HoldingPageStandinTest.logOut();
 	}
 
 	@Test

@@ -28,12 +28,12 @@ class TearSheetStandinTest {
 	/** logged in as demo; downloads and the wiki from the stand-in */
 	@BeforeAll
 	static void logIn() throws Exception {
-		EditorRecordsStandinTest.logIn();
+		HoldingPageStandinTest.logIn();
 	}
 
 	@AfterAll
 	static void logOut() {
-		EditorRecordsStandinTest.logOut();
+		HoldingPageStandinTest.logOut();
 	}
 
 	@Test
