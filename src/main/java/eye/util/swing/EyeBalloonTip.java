@@ -13,6 +13,7 @@ import java.awt.event.AWTEventListener;
 import java.awt.event.HierarchyEvent;
 import java.awt.event.HierarchyListener;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.BorderFactory;
@@ -48,6 +49,9 @@ public class EyeBalloonTip {
 
 	public EyeBalloonTip() {
 		setColor(Color.gray);
+		// within its window the popup lies on an AWT panel, which keeps the presses none of its parts listens for
+		panel.addMouseListener(new MouseAdapter() {
+		});
 	}
 
 	public void hide() {

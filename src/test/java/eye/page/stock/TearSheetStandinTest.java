@@ -11,7 +11,10 @@ import eye.swing.pick.PickMapView;
 import eye.transfer.EyeTable;
 import eye.vodel.page.Env;
 
+import java.awt.Component;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JFrame;
@@ -71,7 +74,7 @@ class TearSheetStandinTest {
 	}
 
 	@Test
-	void rowPopupOpensWithinTheScreenAndClosesOnAPressElsewhereOrWhenItsTableHides() throws Exception {
+	void rowPopupOpensWithinTheScreenAndClosesOnAPressElsewhereButNotOnItselfOrWhenItsTableHides() throws Exception {
 		PickMapView view = new PickMapView();
 		SwingUtilities.invokeAndWait(() -> {
 			JFrame frame = new JFrame();
@@ -85,7 +88,15 @@ class TearSheetStandinTest {
 			assertTrue(view.popup.panel.getLocationOnScreen().y + view.popup.panel.getHeight() <= screen.getMaxY());
 			frame.getRootPane().dispatchEvent(new MouseEvent(frame.getRootPane(), MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
 			assertFalse(view.popup.panel.isShowing(), "a press elsewhere closes it");
+			view.popup.setContent(new JLabel("Close: 1"));
 			view.popup.show(table, 10, 10);
+			// a press on it comes to its heavy-weight container, which hands it on to its light-weight parts
+			Component heavyWeight = view.popup.panel;
+			while (heavyWeight.isLightweight())
+				heavyWeight = heavyWeight.getParent();
+			Point inside = SwingUtilities.convertPoint(view.popup.panel, 5, 5, heavyWeight);
+			heavyWeight.dispatchEvent(new MouseEvent(heavyWeight, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, inside.x, inside.y, 1, false, MouseEvent.BUTTON1));
+			assertTrue(view.popup.panel.isShowing(), "a press on it, within the window, keeps it");
 			table.setVisible(false);
 			assertFalse(view.popup.panel.isShowing(), "it closes with its table");
 			frame.dispose();
