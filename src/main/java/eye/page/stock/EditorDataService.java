@@ -25,7 +25,7 @@ public class EditorDataService<P extends EditorPage> extends HasAccountDataServi
         runLazy(TASK_SAVE, () -> {
             try {
                 EyeRecord saved = put(control + "save", record, createParams());
-                Env.getRenderingService().runOnRenderingThread(() -> NavService.get().update(), false);
+                NavService.get().update();
                 ServiceEnv.report("Saved " + saved.getLabel());
             } catch (Throwable e) {
                 Env.getRenderingService().report(e);
