@@ -5,6 +5,7 @@ import com.jidesoft.popup.JidePopup;
 import eye.service.ServiceEnv;
 import eye.swing.EyeButton;
 import eye.swing.widget.MigPanel;
+import eye.util.DataEntryException;
 import eye.util.DateUtil;
 import eye.util.UserException;
 
@@ -37,6 +38,8 @@ public class DateRangePopup {
 					popup.hidePopup();
 				} catch (UserException ex) {
 					ServiceEnv.report(ex);
+				} catch (DataEntryException ex) {
+					ServiceEnv.report(ex.getMessage());
 				}
 			}
 		}.asRaised(), "newline, skip, right");

@@ -29,9 +29,13 @@ import eye.vodel.term.TermVodel;
 import eye.vodel.term.ValueTermVodel;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -182,6 +186,23 @@ class EditorPageStandinTest {
 		assertNull(S.docker.mgr.getFrame("Backtest"), "no empty backtest docks");
 		backtest(page, "2023-01-03", "2024-06-28");
 		assertEquals(DateUtil.toDate("2024-06-28"), page.backtest.chart.getSource().getLastDate());
+	}
+
+	/** Backtest › the range's "to" › a mistyped From and Set: the popup stays open and Messages says why */
+	@Test
+	void mistypedDateInTheBacktestRangeIsReported() throws Exception {
+		open(101L);
+		SchoolStandinTest.click("Backtest");
+		SchoolStandinTest.click("to");
+		AbstractButton set = SchoolStandinTest.find(AbstractButton.class, b -> "Set".equals(b.getText()));
+		JTextField from = (JTextField) Arrays.stream(set.getParent().getComponents()).filter(JTextField.class::isInstance).findFirst().get();
+		SwingUtilities.invokeAndWait(() -> {
+			from.setText("2020-01-01");
+			set.doClick();
+		});
+		SchoolStandinTest.find(JLabel.class, l -> String.valueOf(l.getText()).contains("2020-01-01 is not a date like 1-31-2020"));
+		assertTrue(from.isShowing(), "the popup stays open");
+		SchoolStandinTest.click("Cancel");
 	}
 
 	/** the screener opened as the Explorer opens it, once its first update has come */
