@@ -471,7 +471,7 @@ public class DebugMenu extends EyeMenu {
 		if (tables.size() > 0) {
 			table = tables.first();
 		} else {
-			table = d.body().append("<table bgcolor=white>");
+			table = d.body().appendElement("table").attr("bgcolor", "white");
 		}
 
 		// Pretty-printing is forced on only while the filter text is rendered into the table, then

@@ -14,6 +14,7 @@ import eye.client.service.wizard.SmokeTestBase;
 import eye.client.service.wizard.TipRotatorService;
 import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.HoldingPage;
+import eye.page.stock.PickFilterPage;
 import eye.service.ConnectionService;
 import eye.service.ServiceEnv;
 import eye.service.stock.RealTimePriceService;
@@ -24,8 +25,10 @@ import eye.util.logging.Log;
 import eye.util.logging.LogConfig;
 import eye.vodel.page.ClientLogging;
 import eye.vodel.page.Env;
+import eye.vodel.page.PageVodel;
 import eye.vodel.service.MockRenderingService;
 
+import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -34,6 +37,8 @@ import java.util.List;
 import java.util.Vector;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
+
+import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -174,6 +179,30 @@ class DebugMenuStandinTest {
 			assertTrue(page.contains("<h1>Home</h1>") && page.contains("/walkthrough.docs.google.com/document/d/explorer/edit"), page);
 		} finally {
 			EyeWiki.WIKI_LINK = wiki;
+		}
+	}
+
+	/** Regenerate example on a screener labelled Operator 101: the description keeps its text and gains the filter's table */
+	@Test
+	void regeneratedExampleKeepsTheDescription() {
+		PageVodel before = Env.getPage();
+		PickFilterPage page = new PickFilterPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.setRenderingService(new MockRenderingService());
+			}
+		};
+		try {
+			page.run();
+			page.summary.labelBox.setValue("Operator 101:Less Than", true);
+			for (Component item : new DebugMenu(null).getMenuComponents())
+				if (item instanceof JMenuItem && "Regenerate example".equals(((JMenuItem) item).getText()))
+					((JMenuItem) item).doClick();
+			String description = page.summary.description.getValue();
+			assertTrue(description.startsWith("Add a description of your stock screener <b>here</b>.") && description.contains("<td>filter = ?</td>"), description);
+		} finally {
+			Env.setPage(before);
 		}
 	}
 }
