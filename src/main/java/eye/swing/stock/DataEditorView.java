@@ -101,7 +101,9 @@ public abstract class DataEditorView<G extends DataEditorPage> extends
 			new LazyAction() {
 				@Override
 				public void run() {
-					DataEditorView.this.maybeUpdate();
+					// a reload meanwhile (Reset view) has cleared this view
+					if (!DataEditorView.this.isDead())
+						DataEditorView.this.maybeUpdate();
 				}
 			};
 	}

@@ -9,11 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jidesoft.range.NumericRange;
 
 import eye.client.batch.capture.CaptureClientJob;
+import eye.client.service.stock.EqClientAuthService;
 import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.SwingRenderingService;
 import eye.swing.common.graph.EyeChart;
 import eye.swing.common.graph.TimeChartView;
+import eye.swing.menu.EyeWindowMenu;
 import eye.swing.pick.PickFilterView;
 import eye.swing.stock.BacktestView;
 import eye.swing.stock.EditorView;
@@ -28,6 +30,7 @@ import eye.vodel.page.Env;
 import eye.vodel.term.TermVodel;
 import eye.vodel.term.ValueTermVodel;
 
+import java.awt.Component;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -182,6 +185,49 @@ class EditorPageStandinTest {
 		assertNull(S.docker.mgr.getFrame("Backtest"), "no empty backtest docks");
 		backtest(page, "2023-01-03", "2024-06-28");
 		assertEquals(DateUtil.toDate("2024-06-28"), page.backtest.chart.getSource().getLastDate());
+	}
+
+	/** Window › Reset view on a screener: the updates its tab switches queue skip the view its reload cleared */
+	@Test
+	void resetViewReloadsAScreenerWithoutErrors() throws Exception {
+		new LoggedInScreen().load(101L);
+		Object before = awaitScreen(null);
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		// (an Env.clear within NavService's first seconds also logs its backtestData task cancelled twice)
+		LogHandler onError = (level, message, category, thrown) -> {
+			if (thrown instanceof NullPointerException)
+				errors.add(thrown);
+		};
+		Log.impl.addLogHandler(onError);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				for (Component menu : S.frame.getJMenuBar().getComponents())
+					if (menu instanceof EyeWindowMenu)
+						((EyeWindowMenu) menu).getItem(0).doClick();
+			});
+			awaitScreen(before);
+		} finally {
+			Log.impl.removeLogHandler(onError);
+		}
+		assertEquals(List.of(), errors);
+	}
+
+	/** the view of the screener shown in place of before, once its first update has come */
+	private static Object awaitScreen(Object before) throws InterruptedException {
+		for (int i = 0; i < 300 && !(S.root != before && S.root instanceof PickFilterView && !S.root.isDead()
+				&& ((PickFilterPage) S.root.vodel).tickers.getSource().getRowCount() > 0); i++)
+			Thread.sleep(100);
+		return S.root;
+	}
+
+	/** a screener that logs in as the first page did, again once a reload has cleared the services and the log-in */
+	public static class LoggedInScreen extends PickFilterPage {
+		@Override
+		protected void conf(Env env, Mode mode) {
+			super.conf(env, mode);
+			env.getService(EqClientAuthService.class).setUserName("demo");
+			env.getService(EqClientAuthService.class).setPassword("demo-pass");
+		}
 	}
 
 	/** the screener opened as the Explorer opens it, once its first update has come */
