@@ -267,12 +267,18 @@ class Folio {
 		return message("Renamed " + count + " records from " + current + " to " + rename);
 	}
 
-	/** accounts, records and orders back to the seed data */
+	/** accounts, records and orders back to the seed data; the lists of accounts and records, which other parts keep, are refilled */
+	@SuppressWarnings("unchecked")
 	synchronized EyeRecord resetDB(EyeRecord account) {
 		requireAdmin(account, "reset the database");
 		EyeRecord seed = EyeRecord.load(InputStreamUtil.loadResource(Store.class, "standin-data.yyml.txt"));
-		for (String key : new String[] { "accounts", "records", "orders" })
-			store.data.set(key, seed.get(key));
+		synchronized (store) {
+			for (String key : new String[] { "accounts", "records" }) {
+				list(key).clear();
+				list(key).addAll((List<EyeRecord>) seed.get(key));
+			}
+			store.data.set("orders", seed.get("orders"));
+		}
 		notes.clear();
 		signals.clear();
 		return message("The database is back to its seed data");
