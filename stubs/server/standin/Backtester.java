@@ -282,9 +282,9 @@ class Backtester {
 		trade[4] = held(closes, (Date) trade[1], date);
 	}
 
-	/** the trading days after from up to to */
+	/** the trading days after from up to to (none when from is after to, as for an order after the last close) */
 	static int held(NavigableMap<Date, Double> closes, Date from, Date to) {
-		return closes.subMap(from, false, to, true).size();
+		return from.after(to) ? 0 : closes.subMap(from, false, to, true).size();
 	}
 
 	private static double change(TreeMap<Date, Double> closes, Date from, Date to) {

@@ -50,6 +50,9 @@ public abstract class HasAccountView<G extends HasAccountPage> extends PageView<
       @Override
       protected void doInBackground() {
         waitingFor();
+        // a failed load has reported itself (its lazy init task ends ready): nothing to render with
+        if (vodel.errorOnLoad)
+          cancel();
       }
 
       @Override

@@ -1,6 +1,7 @@
 package eye.page.stock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -115,6 +116,18 @@ class PortfolioStandinTest {
 		PortfolioDataService.get().deleteOrder(id);
 		assertEquals(0, orders("s-GE-5F").size());
 		assertEquals(before + 1, reloads, "the page reloads");
+	}
+
+	/** an order dated after the last close (as the dialog's today is on a weekend) is valued at the last close: the portfolio loads */
+	@Test
+	void orderAfterTheLastCloseLoads() throws Exception {
+		ClientOrder order = new ClientOrder("s-JNJ-7H", 10, 150, DateUtil.addDays(DateUtil.getPureDate(), 1), "Practice Portfolio");
+		order.inferType();
+		PortfolioDataService.get().updateOrder(List.of(order));
+		PortfolioPage page = (PortfolioPage) Env.getPage();
+		load(page);
+		assertFalse(page.errorOnLoad, reported.toString());
+		PortfolioDataService.get().deleteOrder((Long) orders("s-JNJ-7H").get(0)[0]);
 	}
 
 	@Test

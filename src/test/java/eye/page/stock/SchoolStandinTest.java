@@ -12,10 +12,13 @@ import eye.service.ConnectionService;
 import eye.service.EyeService;
 import eye.swing.S;
 import eye.swing.common.TextBoxView;
+import eye.swing.pick.PortfolioView;
 import eye.swing.school.JoinCourseDialog;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
+import eye.util.logging.Log;
+import eye.util.logging.LogHandler;
 import eye.vodel.common.screen.controltree.ControlNode;
 import eye.vodel.page.Env;
 import eye.vodel.school.HomeworkFilterPage;
@@ -27,7 +30,9 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -145,6 +150,31 @@ class SchoolStandinTest {
 		JLabel shown = find(JLabel.class, l -> message.equals(l.getText()));
 		assertTrue(SwingUtilities.getWindowAncestor(shown).isShowing(), "the dialog stays");
 		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
+	}
+
+	/** a portfolio that fails to load (the student has none) leaves the load's own message, and no page drawn without its data */
+	@Test
+	void portfolioThatFailsToLoadIsNotDrawn() throws Exception {
+		List<String> errors = new CopyOnWriteArrayList<>();
+		LogHandler rendering = (level, message, category, thrown) -> {
+			if (message != null && message.startsWith("Error rendering"))
+				errors.add(message);
+		};
+		Log.impl.addLogHandler(rendering);
+		try {
+			NavService.get().teleportTo(EyeType.portfolio, 501L);
+			for (int i = 0; i < 100 && !(S.root instanceof PortfolioView && Env.getPage().errorOnLoad); i++)
+				Thread.sleep(100);
+			// the view drawn as far as it goes: its worker for the data has cleaned up
+			SwingUtilities.invokeAndWait(() -> {});
+			for (int i = 0; i < 100 && S.root.waiting; i++)
+				Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {});
+		} finally {
+			Log.impl.removeLogHandler(rendering);
+		}
+		assertTrue(Env.getPage().errorOnLoad, "the student has no portfolio");
+		assertEquals(List.of(), errors);
 	}
 
 	@Test
