@@ -92,7 +92,11 @@ public class HomeworkBacktestView extends BacktestView {
             new EyeWorker() {
               @Override
               protected void doInBackground() {
-                EditorDataService.get().save();
+                // a homework with no unsaved change has nothing to save: save() would stop the
+                // worker before done()
+                if (page.shouldSave()) {
+                  EditorDataService.get().save();
+                }
               }
 
               @Override

@@ -47,13 +47,18 @@ class SchoolStandinTest {
 	@BeforeAll
 	static void logIn() throws Exception {
 		HoldingPageStandinTest.logIn();
+		logInAs("student");
+	}
+
+	/** a new home page of the account (its password is name-pass), its Explorer ready */
+	static void logInAs(String name) {
 		Env.clear();
 		HoldingPage home = new HoldingPage() {
 			@Override
 			protected void conf(Env env, Mode mode) {
 				super.conf(env, mode);
-				env.getService(EqClientAuthService.class).setUserName("student");
-				env.getService(EqClientAuthService.class).setPassword("student-pass");
+				env.getService(EqClientAuthService.class).setUserName(name);
+				env.getService(EqClientAuthService.class).setPassword(name + "-pass");
 			}
 		};
 		home.run();
@@ -181,6 +186,21 @@ class SchoolStandinTest {
 		EyeTable homeworks = (EyeTable) load("CourseControl/load", 601).require("homeworks");
 		assertEquals(100.0, ((Number) homeworks.getValueAt(0, EyeMetaInfo.HOMEWORK_GRADE)).doubleValue());
 		assertNotNull(homeworks.getValueAt(0, "submitted-on"));
+	}
+
+	@Test
+	void teacherEvaluatingAnUnchangedHomeworkGoesToTheDummyStudent() throws Exception {
+		logInAs("admin");
+		try {
+			HomeworkFilterPage page = open(702L);
+			click("Evaluate homework");
+			click("Yes");
+			for (int i = 0; i < 100 && Env.getPage() == page; i++)
+				Thread.sleep(100);
+			assertTrue(((HomeworkFilterPage) Env.getPage()).fakeStudent, "the dummy student's homework");
+		} finally {
+			logInAs("student");
+		}
 	}
 
 	/** opens the homework as the course page's double click does and waits for its tool bar */
