@@ -672,7 +672,8 @@ public class NavService extends EyeService {
 	}
 
 	public void goBack() {
-		Env.restorePage(getParentPage());
+		// through the crumbs: a page killed on leaving it comes back as a new one that loads its record afresh
+		Env.getPage().crumbs.goBack();
 	}
 
 	public final void goForward(EyeRef ref) {

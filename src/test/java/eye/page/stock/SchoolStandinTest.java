@@ -18,6 +18,8 @@ import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.vodel.common.screen.controltree.ControlNode;
 import eye.vodel.page.Env;
+import eye.vodel.school.CourseHomeworksVodel;
+import eye.vodel.school.CoursePage;
 import eye.vodel.school.HomeworkFilterPage;
 import eye.vodel.term.TermVodel;
 import eye.vodel.term.ValueTermVodel;
@@ -201,6 +203,33 @@ class SchoolStandinTest {
 		} finally {
 			logInAs("student");
 		}
+	}
+
+	@Test
+	void submittedHomeworkShowsItsGradeOnTheCoursePage() throws Exception {
+		HasAccountDataService.get().joinCourse("FIN-301", "S-1");
+		CoursePage course = new CoursePage();
+		course.setRecordId(602L);
+		SwingUtilities.invokeLater(() -> NavService.get().goForward(course));
+		for (int i = 0; i < 100 && (course.homeworks == null || course.homeworks.getTable().getRowCount() == 0); i++)
+			Thread.sleep(100);
+		HomeworkFilterPage page = open(702L);
+		evaluate();
+		click("Submit homework");
+		// under full marks the student confirms
+		for (int i = 0; i < 100 && Env.getPage() == page; i++, Thread.sleep(100))
+			if (seek(AbstractButton.class, b -> b.isShowing() && "Yes".equals(b.getText())) != null)
+				click("Yes");
+		for (int i = 0; i < 100 && shown("submitted-on") == null; i++)
+			Thread.sleep(100);
+		assertNotNull(shown(EyeMetaInfo.HOMEWORK_GRADE), "the grade on the course page");
+		assertNotNull(shown("submitted-on"));
+	}
+
+	/** the column of the first homework on the course page shown, null before it is there */
+	private static Object shown(String column) {
+		CourseHomeworksVodel homeworks = Env.getPage() instanceof CoursePage ? ((CoursePage) Env.getPage()).homeworks : null;
+		return homeworks == null || homeworks.getTable().getRowCount() == 0 ? null : homeworks.getTable().getValueAt(0, column);
 	}
 
 	/** opens the homework as the course page's double click does and waits for its tool bar */
