@@ -229,8 +229,6 @@ public class BacktestView extends AbstractView<BacktestVodel> {
 						S.docker.showFrame("Backtest");
 				}
 			};
-
-			onBacktaskFinish();
 		} finally {
 			// in case we canceled
 			if (button != null)
@@ -246,6 +244,7 @@ public class BacktestView extends AbstractView<BacktestVodel> {
 		assert SwingUtilities.isEventDispatchThread();
 
 		displayBacktest();
+		onBacktaskFinish();
 
 		((HasAccountDataService)Env.getDataService()).populateFields(data);
 	}

@@ -183,6 +183,26 @@ class SchoolStandinTest {
 		assertNotNull(homeworks.getValueAt(0, "submitted-on"));
 	}
 
+	/** a second course's homework: by JUnit's method order this runs after the Explorer test, which takes the last course */
+	@Test
+	void reopenedHomeworkShowsItsSavedBacktestWithoutReport() throws Exception {
+		HasAccountDataService.get().joinCourse("FIN-301", "S-2");
+		HomeworkFilterPage page = open(702L);
+		evaluate();
+		click("Submit homework");
+		for (int i = 0; i < 100 && Env.getPage() == page; i++)
+			Thread.sleep(100);
+		// reopened: the saved backtest is shown, without the report of a backtest just run
+		HomeworkFilterPage reopened = open(702L);
+		for (int i = 0; i < 100 && !reopened.isBacktested(); i++)
+			Thread.sleep(100);
+		assertTrue(reopened.isBacktested(), "the saved backtest");
+		Thread.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(seek(JLabel.class, l -> l.getText() != null && l.getText().contains("stock match")) == null, "a message");
+		assertTrue(seek(AbstractButton.class, b -> "Keep Working".equals(b.getText())) == null, "the report");
+	}
+
 	/** opens the homework as the course page's double click does and waits for its tool bar */
 	private static HomeworkFilterPage open(long id) throws Exception {
 		HomeworkFilterPage page = new HomeworkFilterPage();
