@@ -135,10 +135,9 @@ class SchoolStandinTest {
 		ControlNode root = (ControlNode) NavService.get().ensureHome().source.getRoot();
 		LoadNode found = null;
 		for (Object n : Collections.list(root.depthFirstEnumeration()))
-			if (n instanceof LoadNode && ((LoadNode) n).getType() == EyeType.course)
+			if (n instanceof LoadNode && ((LoadNode) n).getType() == EyeType.course && joined.getId().equals(((LoadNode) n).id))
 				found = (LoadNode) n;
-		assertNotNull(found, "no course in the Explorer");
-		assertEquals(joined.getId(), found.id);
+		assertNotNull(found, "the joined course in the Explorer");
 	}
 
 	@Test
@@ -236,7 +235,7 @@ class SchoolStandinTest {
 	}
 
 	@Test
-	void submittedHomeworkShowsItsGradeOnTheCoursePage() throws Exception {
+	void submittedHomeworkShowsItsGradeOnTheCoursePageAndReopensWithItsBacktest() throws Exception {
 		HasAccountDataService.get().joinCourse("FIN-301", "S-1");
 		CoursePage course = new CoursePage();
 		course.setRecordId(602L);
@@ -254,6 +253,15 @@ class SchoolStandinTest {
 			Thread.sleep(100);
 		assertNotNull(shown(EyeMetaInfo.HOMEWORK_GRADE), "the grade on the course page");
 		assertNotNull(shown("submitted-on"));
+		// reopened: the saved backtest is shown, without the report of a backtest just run
+		HomeworkFilterPage reopened = open(702L);
+		for (int i = 0; i < 100 && !reopened.isBacktested(); i++)
+			Thread.sleep(100);
+		assertTrue(reopened.isBacktested(), "the saved backtest");
+		Thread.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(seek(JLabel.class, l -> l.getText() != null && l.getText().contains("stock match")) == null, "a message");
+		assertTrue(seek(AbstractButton.class, b -> "Keep Working".equals(b.getText())) == null, "the report");
 	}
 
 	/** the column of the first homework on the course page shown, null before it is there */
