@@ -275,7 +275,7 @@ class SchoolStandinTest {
 		HomeworkFilterPage page = new HomeworkFilterPage();
 		page.setRecordId(id);
 		SwingUtilities.invokeLater(() -> NavService.get().goForward(page));
-		find(AbstractButton.class, b -> "Evaluate homework".equals(b.getToolTipText()));
+		find(AbstractButton.class, b -> "Evaluate homework".equals(b.getToolTipText()) && S.root == page.getWidget());
 		for (int i = 0; i < 100 && Env.get("filter") == null; i++)
 			Thread.sleep(100);
 		return page;
