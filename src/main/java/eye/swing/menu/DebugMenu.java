@@ -127,20 +127,6 @@ public class DebugMenu extends EyeMenu {
 			};
 		}
 
-		// The label is read without a null check, so every page that reaches this menu must have a
-		// label.
-		String label = Env.getPage().getLabel();
-		assert label != null;
-		// A formula page is recognised by a substring of its label, not by its type.
-		boolean isFormulaPage = label.contains("Operator 101");
-
-		if (isFormulaPage) {
-			new EyeMenuItem("Regenerate example", this) {
-				public void actionPerformed(ActionEvent ae) {
-					DebugMenu.this.regenExample();
-				}
-			};
-		}
 		// This flag is static, so the toggle affects every TermVodel rendering and not just the
 		// current page.
 		add(new EyeMenuItem("Toggle HTML prettyPrint", this) {
@@ -352,6 +338,26 @@ public class DebugMenu extends EyeMenu {
 			};
 		}
 
+	}
+
+	/** the page's label comes with its record, after the menu is built */
+	@Override
+	public void doRenderWithData() {
+		super.doRenderWithData();
+		// The label is read without a null check, so every page that reaches this menu must have a
+		// label.
+		String label = Env.getPage().getLabel();
+		assert label != null;
+		// A formula page is recognised by a substring of its label, not by its type.
+		boolean isFormulaPage = label.contains("Operator 101");
+
+		if (isFormulaPage) {
+			new EyeMenuItem("Regenerate example", this) {
+				public void actionPerformed(ActionEvent ae) {
+					DebugMenu.this.regenExample();
+				}
+			};
+		}
 	}
 
 	private static void currentCode() {

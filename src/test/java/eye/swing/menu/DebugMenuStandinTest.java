@@ -182,7 +182,7 @@ class DebugMenuStandinTest {
 		}
 	}
 
-	/** Regenerate example on a screener labelled Operator 101: the description keeps its text and gains the filter's table */
+	/** Regenerate example on a screener labelled Operator 101, once its record is in: the description keeps its text and gains the filter's table */
 	@Test
 	void regeneratedExampleKeepsTheDescription() {
 		PageVodel before = Env.getPage();
@@ -195,8 +195,11 @@ class DebugMenuStandinTest {
 		};
 		try {
 			page.run();
+			// the menu is built before the record, and so the label, comes
+			DebugMenu menu = new DebugMenu(null);
 			page.summary.labelBox.setValue("Operator 101:Less Than", true);
-			for (Component item : new DebugMenu(null).getMenuComponents())
+			menu.doRenderWithData();
+			for (Component item : menu.getMenuComponents())
 				if (item instanceof JMenuItem && "Regenerate example".equals(((JMenuItem) item).getText()))
 					((JMenuItem) item).doClick();
 			String description = page.summary.description.getValue();
