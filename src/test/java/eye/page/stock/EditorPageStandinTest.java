@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -214,9 +215,10 @@ class EditorPageStandinTest {
 		new LoggedInScreen().load(101L);
 		Object before = awaitScreen(null);
 		List<Throwable> errors = new CopyOnWriteArrayList<>();
-		// (an Env.clear within NavService's first seconds also logs its backtestData task cancelled twice)
+		// (an Env.clear within NavService's first seconds also logs its backtestData task cancelled twice,
+		// and the remote log of that, sent while the reload has no page, notes the missing page at INFO)
 		LogHandler onError = (level, message, category, thrown) -> {
-			if (thrown instanceof NullPointerException)
+			if (thrown instanceof NullPointerException && level.intValue() > Level.INFO.intValue())
 				errors.add(thrown);
 		};
 		Log.impl.addLogHandler(onError);
