@@ -17,7 +17,7 @@ import java.util.Map;
  * student id; members lists [account, student id]. A homework is a stored record of type homework naming its course,
  * holding its requirements (home-reqs' min-score, max-std, max-cvar, max-beta, max-drawdown) and the dates it is
  * evaluated over (meta-eval-start-date, meta-eval-end-date). A member who saves a homework saves a copy of their own,
- * which delete (Reset) drops; the teacher saves the homework itself.
+ * which delete (Reset) drops, as does Reset database; the teacher saves the homework itself.
  */
 class School {
 	private final Store store;
@@ -164,6 +164,14 @@ class School {
 			reply.set("userMessage", "Your homework has been reset");
 			return reply;
 		}
+	}
+
+	/** Reset database: the members' copies go with the rest, the homeworks being the seed's again */
+	EyeRecord resetDB(EyeRecord reply) {
+		synchronized (store) {
+			copies.clear();
+		}
+		return reply;
 	}
 
 	/** the backtest request over the homework's evaluation dates */
