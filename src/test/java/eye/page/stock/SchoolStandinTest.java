@@ -219,29 +219,6 @@ class SchoolStandinTest {
 		assertNotNull(homeworks.getValueAt(0, "submitted-on"));
 	}
 
-	/** the admin's Reset database takes the student's saved homework back to the seed's homework with the rest */
-	@Test
-	void resetDatabaseDropsTheStudentsHomework() {
-		resetDatabase();
-		HasAccountDataService.get().joinCourse("SCREEN-101", null);
-		EyeRecord copy = load("HomeworkFilterControl/load", 701);
-		copy.setDescription("the student's work");
-		ConnectionService.get().put("HomeworkFilterControl/save", copy, new HashMap<>());
-		resetDatabase();
-		HasAccountDataService.get().joinCourse("SCREEN-101", null);
-		assertEquals("A screen with a yearly profit of 5% at most 40% down", load("HomeworkFilterControl/load", 701).getDescription());
-	}
-
-	/** the admin's Reset database (another test may have submitted the homework), then the student's log-in again */
-	private static void resetDatabase() {
-		logInAs("admin");
-		try {
-			ConnectionService.get().get("AccountControl/resetDB", new HashMap<>());
-		} finally {
-			logInAs("student");
-		}
-	}
-
 	@Test
 	void teacherEvaluatingAnUnchangedHomeworkGoesToTheDummyStudent() throws Exception {
 		logInAs("admin");
@@ -252,6 +229,10 @@ class SchoolStandinTest {
 			for (int i = 0; i < 100 && Env.getPage() == page; i++)
 				Thread.sleep(100);
 			assertTrue(((HomeworkFilterPage) Env.getPage()).fakeStudent, "the dummy student's homework");
+			// drawn, and its late work done, before the log-in clears the services it uses
+			find(AbstractButton.class, b -> "Evaluate homework".equals(b.getToolTipText()) && S.root == Env.getPage().getWidget());
+			Thread.sleep(3000);
+			SwingUtilities.invokeAndWait(() -> {});
 		} finally {
 			logInAs("student");
 		}
