@@ -40,7 +40,7 @@ import standin.PlayServer;
  */
 class HoldingPageStandinTest {
 	static PlayServer server;
-	static String playUrl, downloadUrl, wiki;
+	static String playUrl, downloadUrl, wiki, tipsUrl;
 	static boolean testing, console;
 	static File loggingDir;
 
@@ -54,8 +54,9 @@ class HoldingPageStandinTest {
 		server = new PlayServer(0);
 		server.start();
 		ClientConnectionService.PLAY_URL = "http://localhost:" + server.getPort() + PlayServer.PLAY;
-		// the pages' downloads and the wiki from the stand-in too
+		// the pages' downloads, the backtest dialog's tips and the wiki from the stand-in too
 		downloadUrl = System.setProperty("download.url", "http://localhost:" + server.getPort() + PlayServer.DOWNLOAD);
+		tipsUrl = System.setProperty("tips.url", "http://localhost:" + server.getPort() + "/docs.google.com/document/d/tips/edit");
 		wiki = EyeWiki.WIKI_LINK;
 		EyeWiki.WIKI_LINK = "http://localhost:" + server.getPort() + "/wiki/";
 		// the client's own logging dir, so a second set-up in this JVM (another test class) finds it
@@ -90,6 +91,10 @@ class HoldingPageStandinTest {
 			System.clearProperty("download.url");
 		else
 			System.setProperty("download.url", downloadUrl);
+		if (tipsUrl == null)
+			System.clearProperty("tips.url");
+		else
+			System.setProperty("tips.url", tipsUrl);
 		EyeInfo.TESTING = testing;
 	}
 
