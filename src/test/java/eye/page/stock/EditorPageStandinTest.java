@@ -154,7 +154,7 @@ class EditorPageStandinTest {
 		Log.impl.addLogHandler(onEventThread);
 		try {
 			ClientBacktestService.get().requestLaunch("Launched");
-			for (int i = 0; i < 100 && !(S.root instanceof PickFilterView && "Launched".equals(Env.getPage().getLabel())
+			for (int i = 0; i < 100 && !(S.root instanceof PickFilterView && Env.getPage() != null && "Launched".equals(Env.getPage().getLabel())
 					&& ((PickFilterView<?>) S.root).backtest != null && ((PickFilterView<?>) S.root).backtest.isPresent()); i++)
 				Thread.sleep(100);
 			assertTrue(((PickFilterView<?>) S.root).backtest.isPresent(), "the Backtest, Breakdown and Positions tabs are there");

@@ -190,9 +190,6 @@ class SchoolStandinTest {
 		HomeworkFilterPage page = open(701L);
 		TermVodel filter = Env.require("filter");
 		SwingUtilities.invokeAndWait(() -> ((ValueTermVodel) filter.getChild(1)).setValue(8.0, true));
-		// the update the change starts is done before Evaluate, as a user's click comes after it
-		for (int i = 0; i < 50 || i < 400 && HasAccountDataService.get().getTask(EyeService.TASK_UPDATE) != null; i++)
-			Thread.sleep(100);
 		String report = evaluate();
 		assertTrue(report.contains("Yearly profit:") && report.contains("(minimum 5)") && report.contains("Drawdown:"), report);
 		assertTrue(report.contains("3 out of 3 criteria passed"), report);
@@ -287,6 +284,9 @@ class SchoolStandinTest {
 
 	/** Evaluate, Run unless the backtest dialog runs at once, and the report's text */
 	private static String evaluate() throws InterruptedException {
+		// the page's update (and one a change starts) is done before Evaluate, as a user's click comes after it
+		for (int i = 0; i < 50 || i < 400 && HasAccountDataService.get().getTask(EyeService.TASK_UPDATE) != null; i++)
+			Thread.sleep(100);
 		click("Evaluate homework");
 		for (int i = 0; i < 600; i++, Thread.sleep(100)) {
 			JEditorPane report = seek(JEditorPane.class, p -> p.getText().contains("criteria passed"));
