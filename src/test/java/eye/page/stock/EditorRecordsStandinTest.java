@@ -50,6 +50,17 @@ class EditorRecordsStandinTest {
 		HoldingPageStandinTest.logOut();
 	}
 
+	/** a screener drawn by the mock rendering service, as the record tests need no window */
+	private static PickFilterPage screener() {
+		return new PickFilterPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.setRenderingService(new MockRenderingService());
+			}
+		};
+	}
+
 	/** the node at the end of the path of names in the refetched Explorer tree, or null */
 	private static LoadNode find(String... path) {
 		// a save's own refresh of the Explorer (NavService.update) fills the same tree: it ends first
@@ -170,13 +181,7 @@ class EditorRecordsStandinTest {
 	@Test
 	void savedWithoutABacktestLoadsAgain() {
 		PageVodel before = Env.getPage();
-		PickFilterPage page = new PickFilterPage() {
-			@Override
-			protected void conf(Env env, Mode mode) {
-				super.conf(env, mode);
-				env.setRenderingService(new MockRenderingService());
-			}
-		};
+		PickFilterPage page = screener();
 		HasAccountDataService.SAVE_RECORD = false;
 		try {
 			page.run();
@@ -197,13 +202,7 @@ class EditorRecordsStandinTest {
 		PageVodel before = Env.getPage();
 		try {
 			for (long id : new long[] { 103, 101 }) {
-				PickFilterPage page = new PickFilterPage() {
-					@Override
-					protected void conf(Env env, Mode mode) {
-						super.conf(env, mode);
-						env.setRenderingService(new MockRenderingService());
-					}
-				};
+				PickFilterPage page = screener();
 				page.setRecordId(id);
 				page.run();
 				HasAccountDataService.get().ready();
@@ -218,13 +217,7 @@ class EditorRecordsStandinTest {
 	@Test
 	void newScreenerHasItsTabs() {
 		PageVodel before = Env.getPage();
-		PickFilterPage page = new PickFilterPage() {
-			@Override
-			protected void conf(Env env, Mode mode) {
-				super.conf(env, mode);
-				env.setRenderingService(new MockRenderingService());
-			}
-		};
+		PickFilterPage page = screener();
 		try {
 			page.run();
 			List<RootTermVodel> roots = page.strategy.getRootTerms();
