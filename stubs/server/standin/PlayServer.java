@@ -89,7 +89,11 @@ public class PlayServer {
 		routes.put("AccountControl/getAvailableRecords", call -> folio.availableRecords(call.params.get("dataType")));
 		routes.put("AccountControl/importObject", call -> folio.importObject(call.account, call.params.get("dataType"), call.record()));
 		routes.put("AccountControl/replaceCat", call -> folio.replaceCat(call.account, call.record()));
-		routes.put("AccountControl/resetDB", call -> school.resetDB(folio.resetDB(call.account)));
+		routes.put("AccountControl/resetDB", call -> {
+			EyeRecord reply = folio.resetDB(call.account);
+			school.resetDB();
+			return reply;
+		});
 		routes.put("PositionControl/saveNote", call -> folio.saveNote(call.user(), call.record()));
 		routes.put("PositionControl/getNote", call -> folio.getNote(call.user(), call.params.get("ticker")));
 		routes.put("WatchlistControl/processSignal", call -> folio.processSignal(call.user(), call.record()));

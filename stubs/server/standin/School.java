@@ -167,11 +167,10 @@ class School {
 	}
 
 	/** Reset database: the members' copies go with the rest, the homeworks being the seed's again */
-	EyeRecord resetDB(EyeRecord reply) {
+	void resetDB() {
 		synchronized (store) {
 			copies.clear();
 		}
-		return reply;
 	}
 
 	/** the backtest request over the homework's evaluation dates */
