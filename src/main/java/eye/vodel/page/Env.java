@@ -366,6 +366,10 @@ public class Env extends ServiceEnv {
                 // A page without an env was mothballed away or never run, so it is run from the
                 // start.
                 page.run();
+            } else if (page.env.connectionService.isClosed()) {
+                // The services were cleared (a reload) since the page was put away, so a new page
+                // runs in its place, off the event thread as its new services check with the server.
+                ServiceEnv.submit(page.newInstance()::run);
             } else {
                 Env.setPage(page);
                 page.doRestore();

@@ -223,16 +223,37 @@ class EditorPageStandinTest {
 		};
 		Log.impl.addLogHandler(onError);
 		try {
-			SwingUtilities.invokeAndWait(() -> {
-				for (Component menu : S.frame.getJMenuBar().getComponents())
-					if (menu instanceof EyeWindowMenu)
-						((EyeWindowMenu) menu).getItem(0).doClick();
-			});
+			resetView();
 			awaitScreen(before);
 		} finally {
 			Log.impl.removeLogHandler(onError);
 		}
 		assertEquals(List.of(), errors);
+	}
+
+	/** Home, gone back to after Reset view of a screener opened from it has cleared the services, works with new ones */
+	@Test
+	void homeComesBackWorkingAfterAReloadClearedTheServices() throws Exception {
+		new LoggedInHome().run();
+		LoggedInScreen screen = new LoggedInScreen();
+		screen.setRecordId(101L);
+		SwingUtilities.invokeLater(() -> NavService.get().goForward(screen));
+		Object before = awaitScreen(null);
+		resetView();
+		awaitScreen(before);
+		SwingUtilities.invokeAndWait(() -> NavService.get().goBack());
+		for (int i = 0; i < 300 && !(Env.getPage() instanceof HoldingPage); i++)
+			Thread.sleep(100);
+		assertNotNull(ClientBacktestService.get().getTableForBacktestList(), "its Background Backtests");
+	}
+
+	/** Window › Reset view */
+	private static void resetView() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Component menu : S.frame.getJMenuBar().getComponents())
+				if (menu instanceof EyeWindowMenu)
+					((EyeWindowMenu) menu).getItem(0).doClick();
+		});
 	}
 
 	/** the view of the screener shown in place of before, once its first update has come */
@@ -245,6 +266,16 @@ class EditorPageStandinTest {
 
 	/** a screener that logs in as the first page did, again once a reload has cleared the services and the log-in */
 	public static class LoggedInScreen extends PickFilterPage {
+		@Override
+		protected void conf(Env env, Mode mode) {
+			super.conf(env, mode);
+			env.getService(EqClientAuthService.class).setUserName("demo");
+			env.getService(EqClientAuthService.class).setPassword("demo-pass");
+		}
+	}
+
+	/** the home page that logs in as LoggedInScreen does */
+	public static class LoggedInHome extends HoldingPage {
 		@Override
 		protected void conf(Env env, Mode mode) {
 			super.conf(env, mode);
