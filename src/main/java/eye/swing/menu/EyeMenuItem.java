@@ -1,5 +1,7 @@
 package eye.swing.menu;
 
+import eye.service.ServiceEnv;
+
 import java.awt.event.ActionEvent;
 
 import javax.swing.JComponent;
@@ -13,7 +15,13 @@ public abstract class EyeMenuItem extends JMenuItem {
 
 	public EyeMenuItem(String text) {
 		super(text);
-		addActionListener(this::actionPerformed);
+		addActionListener(e -> {
+			try {
+				actionPerformed(e);
+			} catch (Throwable t) {
+				ServiceEnv.report(t);
+			}
+		});
 	}
 
 	public EyeMenuItem(String text, JComponent parent) {

@@ -182,6 +182,33 @@ class DebugMenuStandinTest {
 		}
 	}
 
+	/** Debug › Save to other › Update to Testing on a screener never saved: Messages says to save it first */
+	@Test
+	void saveToOtherOfANewScreenerIsReported() {
+		PageVodel before = Env.getPage();
+		PickFilterPage page = new PickFilterPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.setRenderingService(new MockRenderingService() {
+					@Override
+					public void report(CharSequence message) {
+						reports.add(message.toString());
+					}
+				});
+			}
+		};
+		try {
+			page.run();
+			for (Component menu : new DebugMenu(null).getMenuComponents())
+				if (menu instanceof EyeMenu && "Save to other".equals(((EyeMenu) menu).getText()))
+					((EyeMenu) menu).getItem(3).doClick();
+			assertTrue(reports.contains("Must save your strategy locally first"), reports.toString());
+		} finally {
+			Env.setPage(before);
+		}
+	}
+
 	/** Regenerate example on a screener labelled Operator 101, once its record is in: the description keeps its text and gains the filter's table */
 	@Test
 	void regeneratedExampleKeepsTheDescription() {
