@@ -152,7 +152,7 @@ public class EyeWindowMenu extends EyeMenu {
 					Env.getPage().canLeavePage(new Runnable() {
 						public void run() {
 							// Each step adds 0.25 to the current scale, so 1.0 becomes 1.25.
-							Sizes.setUserScale(Sizes.scale(1) + .25f);
+							Sizes.setUserScale(Sizes.scale(1f) + .25f);
 						}
 					});
 				}
@@ -165,7 +165,7 @@ public class EyeWindowMenu extends EyeMenu {
 						// The lowered value is worked out when the runnable is built, before the
 						// leave check, and is floored at 0.25 when it runs. A scale of 0.25
 						// therefore stays 0.25 and is never zero or negative.
-						float scale = Sizes.scale(1) - .25f;
+						float scale = Sizes.scale(1f) - .25f;
 
 						public void run() {
 							scale = Math.max(scale, .25f);

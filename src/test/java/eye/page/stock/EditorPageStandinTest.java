@@ -12,6 +12,7 @@ import eye.client.batch.capture.CaptureClientJob;
 import eye.client.service.stock.EqClientAuthService;
 import eye.swing.EyeDock;
 import eye.swing.S;
+import eye.swing.Sizes;
 import eye.swing.SwingRenderingService;
 import eye.swing.common.graph.EyeChart;
 import eye.swing.common.graph.TimeChartView;
@@ -39,6 +40,7 @@ import java.util.logging.Level;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -233,6 +235,34 @@ class EditorPageStandinTest {
 			Log.impl.removeLogHandler(onError);
 		}
 		assertEquals(List.of(), errors);
+	}
+
+	/** Window › Font + twice on a screener: each step adds 0.25 to the scale the client keeps (Font reset after) */
+	@Test
+	void fontPlusStepsFromTheCurrentScale() throws Exception {
+		new LoggedInScreen().load(101L);
+		awaitScreen(null);
+		float scale = Sizes.scale(1f);
+		try {
+			clickInWindowMenu("Font +");
+			clickInWindowMenu("Font +");
+			assertEquals(scale + .5f, SwingRenderingService.get().getSystemFloat("user-scale"));
+		} finally {
+			clickInWindowMenu("Font reset");
+		}
+	}
+
+	/** clicks the item of the Window menu, then waits for the screener its reload shows */
+	private static void clickInWindowMenu(String text) throws Exception {
+		Object before = S.root;
+		SwingUtilities.invokeAndWait(() -> {
+			for (Component menu : S.frame.getJMenuBar().getComponents())
+				if (menu instanceof EyeWindowMenu)
+					for (Component item : ((EyeWindowMenu) menu).getMenuComponents())
+						if (item instanceof JMenuItem && text.equals(((JMenuItem) item).getText()))
+							((JMenuItem) item).doClick();
+		});
+		awaitScreen(before);
 	}
 
 	/** the view of the screener shown in place of before, once its first update has come */
