@@ -12,6 +12,7 @@ import eye.client.batch.capture.CaptureClientJob;
 import eye.client.service.stock.EqClientAuthService;
 import eye.swing.EyeDock;
 import eye.swing.S;
+import eye.swing.Sizes;
 import eye.swing.SwingRenderingService;
 import eye.swing.common.graph.EyeChart;
 import eye.swing.common.graph.TimeChartView;
@@ -39,6 +40,7 @@ import java.util.logging.Level;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -213,7 +215,7 @@ class EditorPageStandinTest {
 	@Test
 	void resetViewReloadsAScreenerWithoutErrors() throws Exception {
 		new LoggedInScreen().load(101L);
-		Object before = awaitScreen(null);
+		awaitScreen(null);
 		List<Throwable> errors = new CopyOnWriteArrayList<>();
 		// (an Env.clear within NavService's first seconds also logs its backtestData task cancelled twice,
 		// and the remote log of that, sent while the reload has no page, notes the missing page at INFO)
@@ -223,8 +225,7 @@ class EditorPageStandinTest {
 		};
 		Log.impl.addLogHandler(onError);
 		try {
-			resetView();
-			awaitScreen(before);
+			clickInWindowMenu("Reset view");
 		} finally {
 			Log.impl.removeLogHandler(onError);
 		}
@@ -238,22 +239,40 @@ class EditorPageStandinTest {
 		LoggedInScreen screen = new LoggedInScreen();
 		screen.setRecordId(101L);
 		SwingUtilities.invokeLater(() -> NavService.get().goForward(screen));
-		Object before = awaitScreen(null);
-		resetView();
-		awaitScreen(before);
+		awaitScreen(null);
+		clickInWindowMenu("Reset view");
 		SwingUtilities.invokeAndWait(() -> NavService.get().goBack());
 		for (int i = 0; i < 300 && !(Env.getPage() instanceof HoldingPage); i++)
 			Thread.sleep(100);
 		assertNotNull(ClientBacktestService.get().getTableForBacktestList(), "its Background Backtests");
 	}
 
-	/** Window › Reset view */
-	private static void resetView() throws Exception {
+	/** Window › Font + twice on a screener: each step adds 0.25 to the scale the client keeps (Font reset after) */
+	@Test
+	void fontPlusStepsFromTheCurrentScale() throws Exception {
+		new LoggedInScreen().load(101L);
+		awaitScreen(null);
+		float scale = Sizes.scale(1f);
+		try {
+			clickInWindowMenu("Font +");
+			clickInWindowMenu("Font +");
+			assertEquals(scale + .5f, SwingRenderingService.get().getSystemFloat("user-scale"));
+		} finally {
+			clickInWindowMenu("Font reset");
+		}
+	}
+
+	/** clicks the item of the Window menu, then waits for the screener its reload shows */
+	private static void clickInWindowMenu(String text) throws Exception {
+		Object before = S.root;
 		SwingUtilities.invokeAndWait(() -> {
 			for (Component menu : S.frame.getJMenuBar().getComponents())
 				if (menu instanceof EyeWindowMenu)
-					((EyeWindowMenu) menu).getItem(0).doClick();
+					for (Component item : ((EyeWindowMenu) menu).getMenuComponents())
+						if (item instanceof JMenuItem && text.equals(((JMenuItem) item).getText()))
+							((JMenuItem) item).doClick();
 		});
+		awaitScreen(before);
 	}
 
 	/** the view of the screener shown in place of before, once its first update has come */
