@@ -42,6 +42,7 @@ public class AlertPanel extends MigPanel {
 			docker.alertFrame = docker.south(KEY, null, this);
 			// messages are not part of a published page
 			docker.alertFrame.includedInExport = false;
-		}
+		} else if (EyeDock.getDockFor(this) != docker.alertFrame)
+			docker.alertFrame.setContentPane(this);
 	}
 }

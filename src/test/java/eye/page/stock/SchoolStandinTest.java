@@ -2,6 +2,7 @@ package eye.page.stock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.EyeMetaInfo;
@@ -10,6 +11,7 @@ import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ConnectionService;
 import eye.service.EyeService;
+import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.common.TextBoxView;
 import eye.swing.pick.PortfolioView;
@@ -156,6 +158,25 @@ class SchoolStandinTest {
 		JLabel shown = find(JLabel.class, l -> message.equals(l.getText()));
 		assertTrue(SwingUtilities.getWindowAncestor(shown).isShowing(), "the dialog stays");
 		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
+	}
+
+	/** back on Home by its crumb from the account page, a message shows in Home's own Messages dock */
+	@Test
+	void homeComingBackShowsMessagesInItsOwnDock() throws Exception {
+		openAccount();
+		click("Go home");
+		for (int i = 0; i < 100 && !(Env.getPage() instanceof HoldingPage && S.root == Env.getPage().getWidget()); i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> assertSame(S.docker.alertFrame, EyeDock.getDockFor(S.getAlertPanel())));
+	}
+
+	/** the account page, as the Explorer opens it, once drawn with its Messages dock */
+	private static void openAccount() throws Exception {
+		AccountPage account = new AccountPage();
+		account.setRecordId(3L);
+		SwingUtilities.invokeLater(() -> NavService.get().goForward(account));
+		find(AbstractButton.class, b -> "Join a course".equals(b.getText()) && S.root == account.getWidget());
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	/** a portfolio that fails to load (the student has none) leaves the load's own message, and no page drawn without its data */
