@@ -165,11 +165,13 @@ public class Docker  {
     }
 
 	public EyeDock getActiveFrame() {
-		// The active frame is looked up from the manager only when none has been recorded. After
-		// that, the cached current is returned.
+		// The manager's active frame comes first, as a click in a dock activates it without a tab
+		// switch. Current is looked up from the manager only when none has been recorded, and is
+		// returned while the manager has no active frame.
+		EyeDock active = (EyeDock) mgr.getFrame(mgr.getActiveFrameKey());
 		if (current == null)
-			current = (EyeDock) mgr.getFrame(mgr.getActiveFrameKey());
-		return current;
+			current = active;
+		return active != null ? active : current;
 	}
 
 	public EyeDock getNextFrame(boolean next) {

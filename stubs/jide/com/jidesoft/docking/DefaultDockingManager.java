@@ -54,9 +54,16 @@ public class DefaultDockingManager implements DockingManager {
     private final JPanel[] sidebars = new JPanel[5];
     private final Map<DockableFrame, JComponent> sideButtons = new HashMap<>();
     private final AutoHideContainer autohide = new AutoHideContainer();
+    /** A press outside the slid-out frame slides it back; a press in a frame of this manager activates that frame. */
     private final AWTEventListener outsideClick = e -> {
-        if (e.getID() == MouseEvent.MOUSE_PRESSED && !SwingUtilities.isDescendingFrom((Component) e.getSource(), autohide))
+        if (e.getID() != MouseEvent.MOUSE_PRESSED)
+            return;
+        Component c = (Component) e.getSource();
+        if (!SwingUtilities.isDescendingFrom(c, autohide))
             stopShowingAutohideFrameImmediately();
+        DockableFrame f = (DockableFrame) (c instanceof DockableFrame ? c : SwingUtilities.getAncestorOfClass(DockableFrame.class, c));
+        if (f != null && f.manager == this)
+            activate(f);
     };
     private ContainerContainer outer, inner;
     private PopupMenuCustomizer customizer;

@@ -32,6 +32,7 @@ import eye.vodel.term.ValueTermVodel;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -168,6 +169,17 @@ class SchoolStandinTest {
 		for (int i = 0; i < 100 && !(Env.getPage() instanceof HoldingPage && S.root == Env.getPage().getWidget()); i++)
 			Thread.sleep(100);
 		SwingUtilities.invokeAndWait(() -> assertSame(S.docker.alertFrame, EyeDock.getDockFor(S.getAlertPanel())));
+	}
+
+	/** a press in the account page's Messages dock, alone in its group, makes it the dock whose help F1 shows */
+	@Test
+	void pressInADockAloneInItsGroupMakesItTheActiveOne() throws Exception {
+		openAccount();
+		SwingUtilities.invokeAndWait(() -> {
+			JComponent in = S.docker.alertFrame.pane;
+			in.dispatchEvent(new MouseEvent(in, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			assertEquals("Messages", S.docker.getActiveFrame().getHelpKey());
+		});
 	}
 
 	/** the account page, as the Explorer opens it, once drawn with its Messages dock */
