@@ -2,6 +2,7 @@ package eye.page.stock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.EyeMetaInfo;
@@ -10,6 +11,7 @@ import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ConnectionService;
 import eye.service.EyeService;
+import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.common.TextBoxView;
 import eye.swing.pick.PortfolioView;
@@ -30,6 +32,7 @@ import eye.vodel.term.ValueTermVodel;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -156,6 +159,36 @@ class SchoolStandinTest {
 		JLabel shown = find(JLabel.class, l -> message.equals(l.getText()));
 		assertTrue(SwingUtilities.getWindowAncestor(shown).isShowing(), "the dialog stays");
 		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(shown).dispose());
+	}
+
+	/** back on Home by its crumb from the account page, a message shows in Home's own Messages dock */
+	@Test
+	void homeComingBackShowsMessagesInItsOwnDock() throws Exception {
+		openAccount();
+		click("Go home");
+		for (int i = 0; i < 100 && !(Env.getPage() instanceof HoldingPage && S.root == Env.getPage().getWidget()); i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> assertSame(S.docker.alertFrame, EyeDock.getDockFor(S.getAlertPanel())));
+	}
+
+	/** a press in the account page's Messages dock, alone in its group, makes it the dock whose help F1 shows */
+	@Test
+	void pressInADockAloneInItsGroupMakesItTheActiveOne() throws Exception {
+		openAccount();
+		SwingUtilities.invokeAndWait(() -> {
+			JComponent in = S.docker.alertFrame.pane;
+			in.dispatchEvent(new MouseEvent(in, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			assertEquals("Messages", S.docker.getActiveFrame().getHelpKey());
+		});
+	}
+
+	/** the account page, as the Explorer opens it, once drawn with its Messages dock */
+	private static void openAccount() throws Exception {
+		AccountPage account = new AccountPage();
+		account.setRecordId(3L);
+		SwingUtilities.invokeLater(() -> NavService.get().goForward(account));
+		find(AbstractButton.class, b -> "Join a course".equals(b.getText()) && S.root == account.getWidget());
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	/** a portfolio that fails to load (the student has none) leaves the load's own message, and no page drawn without its data */
