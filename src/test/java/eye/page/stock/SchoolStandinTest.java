@@ -145,9 +145,7 @@ class SchoolStandinTest {
 
 	@Test
 	void unknownCourseCodeRefusedInTheDialog() throws Exception {
-		AccountPage account = new AccountPage();
-		account.setRecordId(3L);
-		SwingUtilities.invokeLater(() -> NavService.get().goForward(account));
+		openAccount();
 		click("Join a course");
 		JoinCourseDialog dialog = find(JoinCourseDialog.class, d -> true);
 		JComponent box = ((TextBoxView) dialog.vodel.studentId.getWidget()).getDisplay();
