@@ -180,12 +180,14 @@ class SchoolStandinTest {
 		});
 	}
 
-	/** the account page, as the Explorer opens it, once drawn with its Messages dock */
+	/** the account page, as the Explorer opens it, once drawn with its Messages dock and its record loaded */
 	private static void openAccount() throws Exception {
 		AccountPage account = new AccountPage();
 		account.setRecordId(3L);
 		SwingUtilities.invokeLater(() -> NavService.get().goForward(account));
 		find(AbstractButton.class, b -> "Join a course".equals(b.getText()) && S.root == account.getWidget());
+		for (int i = 0; i < 100 && S.root.waiting; i++)
+			Thread.sleep(100);
 		SwingUtilities.invokeAndWait(() -> {});
 	}
 
