@@ -235,7 +235,7 @@ class EditorPageStandinTest {
 	/** Home, gone back to after Reset view of a screener opened from it has cleared the services, works with new ones */
 	@Test
 	void homeComesBackWorkingAfterAReloadClearedTheServices() throws Exception {
-		new LoggedInHome().run();
+		new HoldingPageStandinTest.LoggedInHome().run();
 		LoggedInScreen screen = new LoggedInScreen();
 		screen.setRecordId(101L);
 		SwingUtilities.invokeLater(() -> NavService.get().goForward(screen));
@@ -285,16 +285,6 @@ class EditorPageStandinTest {
 
 	/** a screener that logs in as the first page did, again once a reload has cleared the services and the log-in */
 	public static class LoggedInScreen extends PickFilterPage {
-		@Override
-		protected void conf(Env env, Mode mode) {
-			super.conf(env, mode);
-			env.getService(EqClientAuthService.class).setUserName("demo");
-			env.getService(EqClientAuthService.class).setPassword("demo-pass");
-		}
-	}
-
-	/** the home page that logs in as LoggedInScreen does */
-	public static class LoggedInHome extends HoldingPage {
 		@Override
 		protected void conf(Env env, Mode mode) {
 			super.conf(env, mode);

@@ -63,14 +63,17 @@ class HoldingPageStandinTest {
 		Log.loggingDir = FileUtil.ensureDir(EyeConstants.getEqDir() + "/logs/");
 		ClientLogging.setupForClient();
 		Env.clear();
-		Env.setPage(new HoldingPage() {
-			@Override
-			protected void conf(Env env, Mode mode) {
-				super.conf(env, mode);
-				env.getService(EqClientAuthService.class).setUserName("demo");
-				env.getService(EqClientAuthService.class).setPassword("demo-pass");
-			}
-		});
+		Env.setPage(new LoggedInHome());
+	}
+
+	/** the home page logged in as demo, again when a new one of it runs after a reload has cleared the log-in */
+	public static class LoggedInHome extends HoldingPage {
+		@Override
+		protected void conf(Env env, Mode mode) {
+			super.conf(env, mode);
+			env.getService(EqClientAuthService.class).setUserName("demo");
+			env.getService(EqClientAuthService.class).setPassword("demo-pass");
+		}
 	}
 
 	@AfterAll

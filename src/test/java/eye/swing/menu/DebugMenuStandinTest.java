@@ -186,18 +186,7 @@ class DebugMenuStandinTest {
 	@Test
 	void saveToOtherOfANewScreenerIsReported() {
 		PageVodel before = Env.getPage();
-		PickFilterPage page = new PickFilterPage() {
-			@Override
-			protected void conf(Env env, Mode mode) {
-				super.conf(env, mode);
-				env.setRenderingService(new MockRenderingService() {
-					@Override
-					public void report(CharSequence message) {
-						reports.add(message.toString());
-					}
-				});
-			}
-		};
+		PickFilterPage page = screener();
 		try {
 			page.run();
 			for (Component menu : new DebugMenu(null).getMenuComponents())
@@ -213,13 +202,7 @@ class DebugMenuStandinTest {
 	@Test
 	void regeneratedExampleKeepsTheDescription() {
 		PageVodel before = Env.getPage();
-		PickFilterPage page = new PickFilterPage() {
-			@Override
-			protected void conf(Env env, Mode mode) {
-				super.conf(env, mode);
-				env.setRenderingService(new MockRenderingService());
-			}
-		};
+		PickFilterPage page = screener();
 		try {
 			page.run();
 			// the menu is built before the record, and so the label, comes
@@ -234,5 +217,21 @@ class DebugMenuStandinTest {
 		} finally {
 			Env.setPage(before);
 		}
+	}
+
+	/** a new screener drawn by a mock renderer, whose reports go to reports */
+	private static PickFilterPage screener() {
+		return new PickFilterPage() {
+			@Override
+			protected void conf(Env env, Mode mode) {
+				super.conf(env, mode);
+				env.setRenderingService(new MockRenderingService() {
+					@Override
+					public void report(CharSequence message) {
+						reports.add(message.toString());
+					}
+				});
+			}
+		};
 	}
 }
