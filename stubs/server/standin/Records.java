@@ -23,8 +23,8 @@ import org.apache.commons.lang3.time.DateUtils;
  * stocks it answers "tickers", each ticker with prices, its score (the percent change of the close over the
  * range tickers-begin to tickers-end, by default the last month held), each plotted variable of the strategy
  * that names a price column, and its MarketCap (which sizes it in the result maps), on the range's last day.
- * getTearSheet answers the one ticker's row of what the tear sheet macro's description names. findFormulaUses
- * (admins) lists the records whose strategy imports the formula (a prop Import_&lt;id&gt; or an op
+ * getTearSheet (a portfolio's PortfolioWorld/getTearSheet too) answers the one ticker's row of what the tear sheet
+ * macro's description names. findFormulaUses (admins) lists the records whose strategy imports the formula (a prop Import_&lt;id&gt; or an op
  * &lt;label&gt;-&lt;id&gt;_Macro).
  */
 class Records {
@@ -54,6 +54,7 @@ class Records {
 			routes.put(root + "update", call -> update(type, call.record()));
 			routes.put(root + "getTearSheet", call -> tearSheet(call.user(), call.params.get("id"), call.record()));
 		}
+		routes.put("PortfolioWorld/getTearSheet", call -> tearSheet(call.user(), call.params.get("id"), call.record()));
 		routes.put("AdminContentControl/findFormulaUses", call -> formulaUses(call.account, id(call)));
 	}
 
