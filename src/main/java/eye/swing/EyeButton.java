@@ -2,6 +2,7 @@ package eye.swing;
 
 import com.jidesoft.swing.JideButton;
 
+import eye.service.ServiceEnv;
 import eye.swing.menu.EyePopupMenu;
 
 import java.awt.Insets;
@@ -23,17 +24,26 @@ public abstract class EyeButton extends JideButton {
 
 	public EyeButton(String text) {
 		super(text);
-		addActionListener(this::actionPerformed);
+		addActionListener(this::reportingActionPerformed);
 	}
 
 	/** an icon button; the text is shown as tooltip */
 	public EyeButton(ImageIcon icon, String tooltip) {
 		super(icon);
 		setToolTipText(tooltip);
-		addActionListener(this::actionPerformed);
+		addActionListener(this::reportingActionPerformed);
 	}
 
 	public abstract void actionPerformed(ActionEvent e);
+
+	/** what the action throws is reported, as a menu item's is */
+	private void reportingActionPerformed(ActionEvent e) {
+		try {
+			actionPerformed(e);
+		} catch (Throwable t) {
+			ServiceEnv.report(t);
+		}
+	}
 
 	public EyeButton asCompact() {
 		setMargin(new Insets(0, 2, 0, 2));

@@ -144,7 +144,7 @@ public class Sizes {
 	}
 
 	public static String getScaledHTMLCSS() {
-		return "body{font-size:" + scale(11) + "pt};h1{font-size:" + scale(24)
+		return "body{font-size:" + scale(11) + "pt}h1{font-size:" + scale(24)
 				+ "pt;}h2{font-size:" + scale(20) + "pt;}h3{font-size:" + scale(16)
 				+ "pt;}h4{font-size:" + scale(14) + "pt} table{font-size:" + scale(12)
 				+ "pt}";
@@ -170,7 +170,7 @@ public class Sizes {
 		// Cached at the current scale; init clears it so a new scale is picked up.
 		if (TABLE_HEADER == null) {
 			TABLE_HEADER = "<HTML><head><style>body{font-size:" + scale(12)
-					+ "pt};h1{font-size:" + scale(18) + "pt;}h2{font-size:" + scale(16)
+					+ "pt}h1{font-size:" + scale(18) + "pt;}h2{font-size:" + scale(16)
 					+ "pt;}h3{font-size:" + scale(14) + "pt;}h4{font-size:" + scale(13)
 					+ "pt} table{font-size:" + scale(12) + "pt}";
 		}

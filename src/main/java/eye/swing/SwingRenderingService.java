@@ -65,12 +65,23 @@ public class SwingRenderingService extends RenderingService {
 		JOptionPane.showMessageDialog(S.frame, message, "Warning", JOptionPane.WARNING_MESSAGE);
 	}
 
+	/** the page the user agreed to leave, while what that answer allowed runs; a reload within it asks no more */
+	private PageVodel leaving;
+
 	/** runs action once the user agrees to lose the page's unsaved changes, if it has any */
 	@Override
 	public void canLeavePage(Runnable action) {
 		PageVodel page = Env.getPage();
-		if (page == null || !page.isDirty() || confirmDialog("Unsaved changes", page.getLabel() + " has unsaved changes. Leave it anyway?"))
-			action.run();
+		if (page == null || !page.isDirty() || page == leaving
+				|| confirmDialog("Unsaved changes", page.getLabel() + " has unsaved changes. Leave it anyway?")) {
+			PageVodel was = leaving;
+			leaving = page;
+			try {
+				action.run();
+			} finally {
+				leaving = was;
+			}
+		}
 	}
 
 	public boolean confirmDialog(String title, String question) {
