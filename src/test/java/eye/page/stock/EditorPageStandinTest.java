@@ -33,16 +33,20 @@ import eye.vodel.term.ValueTermVodel;
 
 import java.awt.Component;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.html.CSS;
+import javax.swing.text.html.StyleSheet;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -247,17 +251,44 @@ class EditorPageStandinTest {
 		assertNotNull(ClientBacktestService.get().getTableForBacktestList(), "its Background Backtests");
 	}
 
-	/** Window › Font + twice on a screener: each step adds 0.25 to the scale the client keeps (Font reset after) */
+	/**
+	 * Window › Font + twice on a screener: each step adds 0.25 to the scale the client keeps, the headings' sizes, h1's
+	 * too, follow it, and an edited screener asks once before its step (Font reset after)
+	 */
 	@Test
 	void fontPlusStepsFromTheCurrentScale() throws Exception {
 		new LoggedInScreen().load(101L);
 		awaitScreen(null);
 		float scale = Sizes.scale(1f);
+		PickFilterPage page = (PickFilterPage) Env.getPage();
+		SwingUtilities.invokeAndWait(() -> ((ValueTermVodel) page.strategy.getRootTerms().get(0).getChild(0).getChild(1)).setValue(50.0, true));
+		assertTrue(page.isDirty());
+		List<String> asked = new CopyOnWriteArrayList<>();
+		Thread answer = new Thread(() -> {
+			try {
+				while (true) {
+					AbstractButton yes = SchoolStandinTest.find(AbstractButton.class, b -> "Yes".equals(b.getText()));
+					asked.add(((JDialog) SwingUtilities.getWindowAncestor(yes)).getTitle());
+					SwingUtilities.invokeAndWait(yes::doClick);
+				}
+			} catch (AssertionError | InterruptedException | InvocationTargetException e) {
+				// none asked for 40 s, or the test is over
+			}
+		});
+		answer.start();
 		try {
 			clickInWindowMenu("Font +");
 			clickInWindowMenu("Font +");
 			assertEquals(scale + .5f, SwingRenderingService.get().getSystemFloat("user-scale"));
+			assertEquals(List.of("Unsaved changes"), asked);
+			String table = Sizes.getTableHTMLHeader(100);
+			for (String css : List.of(Sizes.getScaledHTMLCSS(), table.substring(table.indexOf("<style>") + 7, table.indexOf("</style>")))) {
+				StyleSheet sheet = new StyleSheet();
+				sheet.addRule(css);
+				assertNotNull(sheet.getRule("h1").getAttribute(CSS.Attribute.FONT_SIZE), css);
+			}
 		} finally {
+			answer.interrupt();
 			clickInWindowMenu("Font reset");
 		}
 	}

@@ -14,6 +14,7 @@ import eye.service.ConnectionService;
 import eye.service.stock.ClientOrder;
 import eye.simclient.ImportOrdersForTsv;
 import eye.swing.SwingRenderingService;
+import eye.swing.treemap.BackMapView;
 import eye.transfer.EyeTable;
 import eye.transfer.EyeType;
 import eye.util.DateUtil;
@@ -35,6 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -188,6 +190,23 @@ class PortfolioStandinTest {
 		assertNotNull(positions.getRange("Trading_Days"));
 	}
 
+	/** a click on a tile of the Positions map shows the stock's tear sheet, which a portfolio asks of PortfolioWorld */
+	@Test
+	void positionsTileShowsItsTearSheet() throws Exception {
+		PortfolioPage page = (PortfolioPage) Env.getPage();
+		page.loadTearSheet();
+		NavService.get().ready();
+		BackMapView view = new BackMapView();
+		view.vodel = page.backtest.map;
+		for (int i = 0; i < 100 && page.backtest.map.getSource().getTable() == null; i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> view.setValue(page.backtest.map.getSource(), 0));
+		String text = "";
+		for (int i = 0; i < 100 && !text.contains("Synopsis"); i++, Thread.sleep(100))
+			text = ((JLabel) view.popup.panel.getComponent(0)).getText();
+		assertTrue(text.contains("Synopsis"), text + reported);
+	}
+
 	/** BacktestView links its chart back to itself, so the portfolio's chart must render as a BackChartView */
 	@Test
 	void chartRendersAsABacktestChart() throws Exception {
@@ -200,7 +219,7 @@ class PortfolioStandinTest {
 	static void choose(String title, File file) throws Exception {
 		for (int i = 0; i < 100; i++, Thread.sleep(100))
 			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()) && find(w) != null) {
 					JFileChooser chooser = find(w);
 					SwingUtilities.invokeAndWait(() -> {
 						chooser.setSelectedFile(file);

@@ -11,6 +11,7 @@ import eye.client.yaml.HasAccountDataService;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ConnectionService;
 import eye.service.EyeService;
+import eye.swing.EyeDialog;
 import eye.swing.EyeDock;
 import eye.swing.S;
 import eye.swing.common.TextBoxView;
@@ -33,6 +34,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -45,6 +47,7 @@ import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -145,7 +148,7 @@ class SchoolStandinTest {
 
 	@Test
 	void unknownCourseCodeRefusedInTheDialog() throws Exception {
-		openAccount();
+		openAccount(3L);
 		click("Join a course");
 		JoinCourseDialog dialog = find(JoinCourseDialog.class, d -> true);
 		JComponent box = ((TextBoxView) dialog.vodel.studentId.getWidget()).getDisplay();
@@ -162,7 +165,7 @@ class SchoolStandinTest {
 	/** back on Home by its crumb from the account page, a message shows in Home's own Messages dock */
 	@Test
 	void homeComingBackShowsMessagesInItsOwnDock() throws Exception {
-		openAccount();
+		openAccount(3L);
 		click("Go home");
 		for (int i = 0; i < 100 && !(Env.getPage() instanceof HoldingPage && S.root == Env.getPage().getWidget()); i++)
 			Thread.sleep(100);
@@ -172,7 +175,7 @@ class SchoolStandinTest {
 	/** a press in the account page's Messages dock, alone in its group, makes it the dock whose help F1 shows */
 	@Test
 	void pressInADockAloneInItsGroupMakesItTheActiveOne() throws Exception {
-		openAccount();
+		openAccount(3L);
 		SwingUtilities.invokeAndWait(() -> {
 			JComponent in = S.docker.alertFrame.pane;
 			in.dispatchEvent(new MouseEvent(in, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
@@ -180,10 +183,30 @@ class SchoolStandinTest {
 		});
 	}
 
+	/** as admin, the account page's Import object from file with a Type that is no record type: Messages says why */
+	@Test
+	void importOfAnObjectOfNoRecordTypeIsReported() throws Exception {
+		logInAs("admin");
+		File file = File.createTempFile("object", ".yyml");
+		try {
+			openAccount(2L);
+			click("Import object from file");
+			JTextField type = find(JTextField.class, f -> SwingUtilities.getWindowAncestor(f) instanceof EyeDialog);
+			SwingUtilities.invokeAndWait(() -> type.setText("Screen"));
+			click("OK");
+			PortfolioStandinTest.choose("Import object from file", file);
+			find(JLabel.class, l -> String.valueOf(l.getText()).contains("No enum constant eye.transfer.EyeType.Screen"));
+			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(type).dispose());
+		} finally {
+			file.delete();
+			logInAs("student");
+		}
+	}
+
 	/** the account page, as the Explorer opens it, once drawn with its Messages dock and its record loaded */
-	private static void openAccount() throws Exception {
+	private static void openAccount(long id) throws Exception {
 		AccountPage account = new AccountPage();
-		account.setRecordId(3L);
+		account.setRecordId(id);
 		SwingUtilities.invokeLater(() -> NavService.get().goForward(account));
 		find(AbstractButton.class, b -> "Join a course".equals(b.getText()) && S.root == account.getWidget());
 		for (int i = 0; i < 100 && S.root.waiting; i++)
