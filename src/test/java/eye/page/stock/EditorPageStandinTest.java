@@ -11,6 +11,7 @@ import com.jidesoft.range.NumericRange;
 import eye.client.batch.capture.CaptureClientJob;
 import eye.client.service.stock.EqClientAuthService;
 import eye.swing.EyeDock;
+import eye.swing.PageView;
 import eye.swing.S;
 import eye.swing.Sizes;
 import eye.swing.SwingRenderingService;
@@ -308,9 +309,13 @@ class EditorPageStandinTest {
 
 	/** the view of the screener shown in place of before, once its first update has come */
 	private static Object awaitScreen(Object before) throws InterruptedException {
-		for (int i = 0; i < 300 && !(S.root != before && S.root instanceof PickFilterView && !S.root.isDead()
-				&& ((PickFilterPage) S.root.vodel).tickers.getSource().getRowCount() > 0); i++)
-			Thread.sleep(100);
+		// S.root read once a try: a page's kill clears it between reads
+		for (int i = 0; i < 300; i++, Thread.sleep(100)) {
+			PageView<?> root = S.root;
+			if (root != before && root instanceof PickFilterView && !root.isDead()
+					&& ((PickFilterPage) root.vodel).tickers.getSource().getRowCount() > 0)
+				break;
+		}
 		return S.root;
 	}
 

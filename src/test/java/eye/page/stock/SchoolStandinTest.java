@@ -64,7 +64,7 @@ class SchoolStandinTest {
 	}
 
 	/** a new home page of the account (its password is name-pass), its Explorer ready */
-	static void logInAs(String name) {
+	static HoldingPage logInAs(String name) {
 		Env.clear();
 		HoldingPage home = new HoldingPage() {
 			@Override
@@ -76,6 +76,7 @@ class SchoolStandinTest {
 		};
 		home.run();
 		NavService.get().ready();
+		return home;
 	}
 
 	@AfterAll
@@ -186,17 +187,21 @@ class SchoolStandinTest {
 	/** as admin, the account page's Import object from file with a Type that is no record type: Messages says why */
 	@Test
 	void importOfAnObjectOfNoRecordTypeIsReported() throws Exception {
-		logInAs("admin");
+		HoldingPage home = logInAs("admin");
 		File file = File.createTempFile("object", ".yyml");
 		try {
+			// Home drawn with its data before the account page is opened, as a user opens it
+			for (int i = 0; i < 100 && !(S.root != null && S.root.vodel == home && !S.root.waiting); i++)
+				Thread.sleep(100);
 			openAccount(2L);
 			click("Import object from file");
 			JTextField type = find(JTextField.class, f -> SwingUtilities.getWindowAncestor(f) instanceof EyeDialog);
+			EyeDialog dialog = (EyeDialog) SwingUtilities.getWindowAncestor(type);
 			SwingUtilities.invokeAndWait(() -> type.setText("Screen"));
-			click("OK");
+			SwingUtilities.invokeLater(dialog.okButton::doClick);
 			PortfolioStandinTest.choose("Import object from file", file);
 			find(JLabel.class, l -> String.valueOf(l.getText()).contains("No enum constant eye.transfer.EyeType.Screen"));
-			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(type).dispose());
+			SwingUtilities.invokeAndWait(dialog::dispose);
 		} finally {
 			file.delete();
 			logInAs("student");
