@@ -24,8 +24,8 @@ import org.apache.commons.lang3.time.DateUtils;
  * range tickers-begin to tickers-end, by default the last month held), each plotted variable of the strategy
  * that names a price column, and its MarketCap (which sizes it in the result maps), on the range's last day.
  * getTearSheet (a portfolio's PortfolioWorld/getTearSheet too) answers the one ticker's row of what the tear sheet
- * macro's description names. findFormulaUses (admins) lists the records whose strategy imports the formula (a prop Import_&lt;id&gt; or an op
- * &lt;label&gt;-&lt;id&gt;_Macro).
+ * macro's description names. findFormulaUses (admins) lists the records whose strategy imports the formula (a prop
+ * Import_&lt;id&gt; or an op &lt;label&gt;-&lt;id&gt;_Macro).
  */
 class Records {
 	/** the editor pages' controls and the record type each keeps */
@@ -44,6 +44,7 @@ class Records {
 	}
 
 	void register(Map<String, PlayServer.Route> routes) {
+		PlayServer.Route tearSheet = call -> tearSheet(call.user(), call.params.get("id"), call.record());
 		for (Map.Entry<String, EyeType> control : CONTROLS.entrySet()) {
 			String root = control.getKey() + "Control/";
 			EyeType type = control.getValue();
@@ -52,9 +53,9 @@ class Records {
 			routes.put(root + "save", call -> save(call.user(), type, call.record()));
 			routes.put(root + "delete", call -> ops.delete(call.user(), id(call)));
 			routes.put(root + "update", call -> update(type, call.record()));
-			routes.put(root + "getTearSheet", call -> tearSheet(call.user(), call.params.get("id"), call.record()));
+			routes.put(root + "getTearSheet", tearSheet);
 		}
-		routes.put("PortfolioWorld/getTearSheet", call -> tearSheet(call.user(), call.params.get("id"), call.record()));
+		routes.put("PortfolioWorld/getTearSheet", tearSheet);
 		routes.put("AdminContentControl/findFormulaUses", call -> formulaUses(call.account, id(call)));
 	}
 

@@ -218,15 +218,16 @@ class PortfolioStandinTest {
 	/** approves the file in the file chooser of the dialog with the title, once it shows */
 	static void choose(String title, File file) throws Exception {
 		for (int i = 0; i < 100; i++, Thread.sleep(100))
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()) && find(w) != null) {
-					JFileChooser chooser = find(w);
+			for (Window w : Window.getWindows()) {
+				JFileChooser chooser = w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()) ? find(w) : null;
+				if (chooser != null) {
 					SwingUtilities.invokeAndWait(() -> {
 						chooser.setSelectedFile(file);
 						chooser.approveSelection();
 					});
 					return;
 				}
+			}
 		throw new AssertionError("no dialog " + title);
 	}
 

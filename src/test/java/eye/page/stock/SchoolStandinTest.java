@@ -13,6 +13,7 @@ import eye.service.ConnectionService;
 import eye.service.EyeService;
 import eye.swing.EyeDialog;
 import eye.swing.EyeDock;
+import eye.swing.PageView;
 import eye.swing.S;
 import eye.swing.common.TextBoxView;
 import eye.swing.pick.PortfolioView;
@@ -190,9 +191,12 @@ class SchoolStandinTest {
 		HoldingPage home = logInAs("admin");
 		File file = File.createTempFile("object", ".yyml");
 		try {
-			// Home drawn with its data before the account page is opened, as a user opens it
-			for (int i = 0; i < 100 && !(S.root != null && S.root.vodel == home && !S.root.waiting); i++)
-				Thread.sleep(100);
+			// Home drawn with its data before the account page is opened, as a user opens it (S.root read once a try)
+			for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+				PageView<?> root = S.root;
+				if (root != null && root.vodel == home && !root.waiting)
+					break;
+			}
 			openAccount(2L);
 			click("Import object from file");
 			JTextField type = find(JTextField.class, f -> SwingUtilities.getWindowAncestor(f) instanceof EyeDialog);
