@@ -245,11 +245,12 @@ class Folio {
 	synchronized EyeRecord importObject(EyeRecord account, String type, EyeRecord object) {
 		requireAdmin(account, "import an object");
 		EyeRecord stored = new EyeRecord();
-		stored.setId(nextId++);
+		for (Map.Entry<String, Object> e : object.getEntries())
+			stored.set(e.getKey(), e.getValue());
+		stored.setId(new ExplorerOps(store).newId());
 		stored.set("type", type);
 		stored.set("account", account.getName());
 		stored.setLabel(object.getLabel() != null ? object.getLabel() : object.getName());
-		stored.setDescription(object.getDescription());
 		list("records").add(stored);
 		return message("Imported " + type + " " + stored.getLabel() + " as " + stored.getId());
 	}

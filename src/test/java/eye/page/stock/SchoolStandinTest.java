@@ -36,6 +36,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -185,9 +186,10 @@ class SchoolStandinTest {
 		});
 	}
 
-	/** as admin, the account page's Import object from file with a Type that is no record type: Messages says why */
+	/** as admin, the account page's Import object from file: with a Type that is no record type Messages says why; a screen in the
+	 * seed data's form opens from its id with its Screen */
 	@Test
-	void importOfAnObjectOfNoRecordTypeIsReported() throws Exception {
+	void importOfAnObjectOfNoRecordTypeIsReportedAndAScreenKeepsItsStrategy() throws Exception {
 		HoldingPage home = logInAs("admin");
 		File file = File.createTempFile("object", ".yyml");
 		try {
@@ -206,6 +208,21 @@ class SchoolStandinTest {
 			PortfolioStandinTest.choose("Import object from file", file);
 			find(JLabel.class, l -> String.valueOf(l.getText()).contains("No enum constant eye.transfer.EyeType.Screen"));
 			SwingUtilities.invokeAndWait(dialog::dispose);
+			Files.writeString(file.toPath(), "{type: pickFilter, label: 'Imported:Cheap Stocks', description: Stocks closing below 50, strategy: !data {roots: "
+					+ "[{op: var-root, label: Screen, args: [{op: '<', name: filter, local: false, args: [{op: value, prop: Close}, {op: value, number: 50.0}]}]}]}}");
+			click("Import object from file");
+			JTextField again = find(JTextField.class, f -> SwingUtilities.getWindowAncestor(f) instanceof EyeDialog);
+			SwingUtilities.invokeAndWait(() -> again.setText("pickFilter"));
+			SwingUtilities.invokeLater(((EyeDialog) SwingUtilities.getWindowAncestor(again)).okButton::doClick);
+			PortfolioStandinTest.choose("Import object from file", file);
+			String imported = find(JLabel.class, l -> String.valueOf(l.getText()).contains("Imported pickFilter")).getText().replaceAll("<[^>]*>", "");
+			NavService.get().teleportTo(EyeType.pickFilter, Long.parseLong(imported.substring(imported.lastIndexOf(' ') + 1)));
+			for (int i = 0; i < 100 && Env.get("filter") == null; i++)
+				Thread.sleep(100);
+			assertNotNull(Env.get("filter"), "the imported screen's Screen");
+			// its late work done before the log-in clears the services it uses
+			Thread.sleep(3000);
+			SwingUtilities.invokeAndWait(() -> {});
 		} finally {
 			file.delete();
 			logInAs("student");
