@@ -50,13 +50,17 @@ public abstract class HasAccountView<G extends HasAccountPage> extends PageView<
       @Override
       protected void doInBackground() {
         waitingFor();
-        // a failed load has reported itself (its lazy init task ends ready): nothing to render with
-        if (vodel.errorOnLoad)
-          cancel();
       }
 
       @Override
       protected void done() {
+        // a failed load has reported itself (its lazy init task ends ready): nothing to render with
+        // but the Home dock, from which another record is opened
+        if (vodel.errorOnLoad) {
+          renderHome();
+          docker.resetToDefault();
+          return;
+        }
         doRenderWithData();
         EyeToolBar toolBar = new EyeToolBar();
         customizeToolBar(toolBar);
@@ -168,6 +172,11 @@ public abstract class HasAccountView<G extends HasAccountPage> extends PageView<
 
   /** the docks that need the services and the data */
   protected void doRenderWithData() {
+    renderHome();
+  }
+
+  /** the Home dock: the navigation tree of the account */
+  private void renderHome() {
     ControlTreeView explorer = (ControlTreeView) renderChild(NavService.get().ensureHome());
     // a double click or Enter on a record opens it, a right click offers its operations (the tree is global: wire it once)
     if (explorer.actionListeners == null) {

@@ -17,6 +17,7 @@ import eye.swing.PageView;
 import eye.swing.S;
 import eye.swing.common.TextBoxView;
 import eye.swing.pick.PortfolioView;
+import eye.swing.stock.HasAccountView;
 import eye.swing.school.JoinCourseDialog;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeTable;
@@ -240,7 +241,8 @@ class SchoolStandinTest {
 		SwingUtilities.invokeAndWait(() -> {});
 	}
 
-	/** a portfolio that fails to load (the student has none) leaves the load's own message, and no page drawn without its data */
+	/** a portfolio that fails to load (the student has none) leaves the load's own message, and no page drawn without its data but
+	 * its Home dock, which File › Open shows */
 	@Test
 	void portfolioThatFailsToLoadIsNotDrawn() throws Exception {
 		List<String> errors = new CopyOnWriteArrayList<>();
@@ -263,6 +265,10 @@ class SchoolStandinTest {
 		}
 		assertTrue(Env.getPage().errorOnLoad, "the student has no portfolio");
 		assertEquals(List.of(), errors);
+		SwingUtilities.invokeAndWait(() -> {
+			((HasAccountView<?>) S.root).loadPage();
+			assertTrue(((HasAccountView<?>) S.root).home.isShowing(), "the Explorer");
+		});
 	}
 
 	@Test
