@@ -66,8 +66,9 @@ class SchoolStandinTest {
 		logInAs("student");
 	}
 
-	/** a new home page of the account (its password is name-pass), its Explorer ready */
-	static HoldingPage logInAs(String name) {
+	/** a new home page of the account (its password is name-pass), its Explorer ready and the page drawn with its data, so
+	 * that its worker is done before a later log-in clears the services it uses (S.root read once a try) */
+	static void logInAs(String name) throws InterruptedException {
 		Env.clear();
 		HoldingPage home = new HoldingPage() {
 			@Override
@@ -79,7 +80,11 @@ class SchoolStandinTest {
 		};
 		home.run();
 		NavService.get().ready();
-		return home;
+		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+			PageView<?> root = S.root;
+			if (root != null && root.vodel == home && !root.waiting)
+				break;
+		}
 	}
 
 	@AfterAll
@@ -191,31 +196,16 @@ class SchoolStandinTest {
 	 * seed data's form opens from its id with its Screen */
 	@Test
 	void importOfAnObjectOfNoRecordTypeIsReportedAndAScreenKeepsItsStrategy() throws Exception {
-		HoldingPage home = logInAs("admin");
+		logInAs("admin");
 		File file = File.createTempFile("object", ".yyml");
 		try {
-			// Home drawn with its data before the account page is opened, as a user opens it (S.root read once a try)
-			for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-				PageView<?> root = S.root;
-				if (root != null && root.vodel == home && !root.waiting)
-					break;
-			}
 			openAccount(2L);
-			click("Import object from file");
-			JTextField type = find(JTextField.class, f -> SwingUtilities.getWindowAncestor(f) instanceof EyeDialog);
-			EyeDialog dialog = (EyeDialog) SwingUtilities.getWindowAncestor(type);
-			SwingUtilities.invokeAndWait(() -> type.setText("Screen"));
-			SwingUtilities.invokeLater(dialog.okButton::doClick);
-			PortfolioStandinTest.choose("Import object from file", file);
+			EyeDialog dialog = importObject("Screen", file);
 			find(JLabel.class, l -> String.valueOf(l.getText()).contains("No enum constant eye.transfer.EyeType.Screen"));
 			SwingUtilities.invokeAndWait(dialog::dispose);
 			Files.writeString(file.toPath(), "{type: pickFilter, label: 'Imported:Cheap Stocks', description: Stocks closing below 50, strategy: !data {roots: "
 					+ "[{op: var-root, label: Screen, args: [{op: '<', name: filter, local: false, args: [{op: value, prop: Close}, {op: value, number: 50.0}]}]}]}}");
-			click("Import object from file");
-			JTextField again = find(JTextField.class, f -> SwingUtilities.getWindowAncestor(f) instanceof EyeDialog);
-			SwingUtilities.invokeAndWait(() -> again.setText("pickFilter"));
-			SwingUtilities.invokeLater(((EyeDialog) SwingUtilities.getWindowAncestor(again)).okButton::doClick);
-			PortfolioStandinTest.choose("Import object from file", file);
+			importObject("pickFilter", file);
 			String imported = find(JLabel.class, l -> String.valueOf(l.getText()).contains("Imported pickFilter")).getText().replaceAll("<[^>]*>", "");
 			NavService.get().teleportTo(EyeType.pickFilter, Long.parseLong(imported.substring(imported.lastIndexOf(' ') + 1)));
 			for (int i = 0; i < 100 && Env.get("filter") == null; i++)
@@ -228,6 +218,17 @@ class SchoolStandinTest {
 			file.delete();
 			logInAs("student");
 		}
+	}
+
+	/** the account page's Import object from file, with the Type and the file; the Type dialog */
+	private static EyeDialog importObject(String type, File file) throws Exception {
+		click("Import object from file");
+		JTextField field = find(JTextField.class, f -> SwingUtilities.getWindowAncestor(f) instanceof EyeDialog);
+		EyeDialog dialog = (EyeDialog) SwingUtilities.getWindowAncestor(field);
+		SwingUtilities.invokeAndWait(() -> field.setText(type));
+		SwingUtilities.invokeLater(dialog.okButton::doClick);
+		PortfolioStandinTest.choose("Import object from file", file);
+		return dialog;
 	}
 
 	/** the account page, as the Explorer opens it, once drawn with its Messages dock and its record loaded */
