@@ -92,6 +92,7 @@ class BacktestStandinTest {
 			Thread.sleep(100);
 		Date first = launched.backtest.chart.getSource().getTable().getDate(0, 0);
 		assertEquals(DateUtil.toDate("2018-01-02"), first);
+		HoldingPageStandinTest.awaitDrawn(launched);
 	}
 
 	private static String status(String label) {

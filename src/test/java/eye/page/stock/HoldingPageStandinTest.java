@@ -11,6 +11,8 @@ import eye.client.connection.ClientConnectionService;
 import eye.client.service.stock.EqClientAuthService;
 import eye.page.stock.LoadTreeVodel.LoadNode;
 import eye.service.ServiceEnv;
+import eye.swing.PageView;
+import eye.swing.S;
 import eye.transfer.EyeRecord;
 import eye.transfer.EyeType;
 import eye.util.FileUtil;
@@ -99,6 +101,16 @@ class HoldingPageStandinTest {
 		else
 			System.setProperty("tips.url", tipsUrl);
 		EyeInfo.TESTING = testing;
+	}
+
+	/** waits up to 10 s for the page to be drawn with its data (S.root read once a try), so that its worker is not left to a
+	 * later log-in's services */
+	static void awaitDrawn(Object page) throws InterruptedException {
+		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+			PageView<?> root = S.root;
+			if (root != null && root.vodel == page && !root.waiting)
+				return;
+		}
 	}
 
 	/** the node at the end of the path of names, asserting each is there */

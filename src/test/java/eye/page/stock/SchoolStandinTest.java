@@ -13,7 +13,6 @@ import eye.service.ConnectionService;
 import eye.service.EyeService;
 import eye.swing.EyeDialog;
 import eye.swing.EyeDock;
-import eye.swing.PageView;
 import eye.swing.S;
 import eye.swing.common.TextBoxView;
 import eye.swing.pick.PortfolioView;
@@ -66,8 +65,7 @@ class SchoolStandinTest {
 		logInAs("student");
 	}
 
-	/** a new home page of the account (its password is name-pass), its Explorer ready and the page drawn with its data, so
-	 * that its worker is done before a later log-in clears the services it uses (S.root read once a try) */
+	/** a new home page of the account (its password is name-pass), its Explorer ready and the page drawn with its data */
 	static void logInAs(String name) throws InterruptedException {
 		Env.clear();
 		HoldingPage home = new HoldingPage() {
@@ -80,11 +78,7 @@ class SchoolStandinTest {
 		};
 		home.run();
 		NavService.get().ready();
-		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
-			PageView<?> root = S.root;
-			if (root != null && root.vodel == home && !root.waiting)
-				break;
-		}
+		HoldingPageStandinTest.awaitDrawn(home);
 	}
 
 	@AfterAll
