@@ -17,9 +17,12 @@ import javax.swing.event.DocumentListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableModel;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Quick search box over a table model: every edit of the text calls applyFilter, and the display
- * model shows the rows where any searched column passes its filter.
+ * model shows the rows where any searched column passes its filters, or, for a column with none,
+ * holds the text, case ignored. An empty text shows every row.
  */
 public abstract class SearchWidget extends EyePanel {
 	private final JTextField field = new JTextField(10);
@@ -73,7 +76,7 @@ public abstract class SearchWidget extends EyePanel {
 		display.setSource(model);
 	}
 
-	private static class FilteredModel extends AbstractTableModel implements IFilterableTableModel {
+	private class FilteredModel extends AbstractTableModel implements IFilterableTableModel {
 		TableModel source;
 		private final Map<Integer, List<AbstractTableFilter>> filters = new HashMap<>();
 		private final List<Integer> rows = new ArrayList<>();
@@ -100,13 +103,18 @@ public abstract class SearchWidget extends EyePanel {
 		}
 
 		private boolean isShown(int row) {
-			if (filters.isEmpty())
+			String text = getText();
+			if (text.isEmpty())
 				return true;
-			for (Map.Entry<Integer, List<AbstractTableFilter>> e : filters.entrySet()) {
-				Object value = source.getValueAt(row, e.getKey());
+			for (int column : getActualSearchingColumnIndices()) {
+				Object value = source.getValueAt(row, column);
+				List<AbstractTableFilter> columnFilters = filters.get(column);
 				boolean passes = true;
-				for (AbstractTableFilter f : e.getValue())
-					passes &= !f.isValueFiltered(value);
+				if (columnFilters == null)
+					passes = value != null && StringUtils.containsIgnoreCase(value.toString(), text);
+				else
+					for (AbstractTableFilter f : columnFilters)
+						passes &= !f.isValueFiltered(value);
 				if (passes)
 					return true;
 			}

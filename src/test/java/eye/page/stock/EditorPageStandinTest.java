@@ -10,6 +10,8 @@ import com.jidesoft.range.NumericRange;
 
 import eye.client.batch.capture.CaptureClientJob;
 import eye.client.service.stock.EqClientAuthService;
+import eye.page.museum.vis.VisualsForTablePage;
+import eye.service.ConnectionService;
 import eye.swing.EyeDock;
 import eye.swing.PageView;
 import eye.swing.S;
@@ -21,10 +23,13 @@ import eye.swing.menu.EyeWindowMenu;
 import eye.swing.pick.PickFilterView;
 import eye.swing.stock.BacktestView;
 import eye.swing.stock.EditorView;
+import eye.swing.table.EyeTableWidget;
 import eye.swing.term.widget.TermView;
 import eye.swing.treemap.JTableSlave;
 import eye.transfer.EyeRecord;
+import eye.transfer.EyeTableModel;
 import eye.util.DateUtil;
+import eye.util.InputStreamUtil;
 import eye.util.logging.Log;
 import eye.util.logging.LogHandler;
 import eye.vodel.backtest.ClientBacktestService;
@@ -33,8 +38,10 @@ import eye.vodel.term.TermVodel;
 import eye.vodel.term.ValueTermVodel;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,7 +64,8 @@ import org.junit.jupiter.api.Test;
  * Editor pages opened from the stand-in as the Explorer opens them: the first update fills the results, the Results
  * Table built before it shows them, a term edit leaves the page out of date and a switch to Results updates it; the
  * Breakdown follows each backtest; Capture Backtest of a page not backtested leaves Run working; a background backtest
- * launched from a page opens, as they do, off the event thread, with its backtest.
+ * launched from a page opens, as they do, off the event thread, with its backtest. A table's search box keeps the rows
+ * holding its text.
  */
 class EditorPageStandinTest {
 	@BeforeAll
@@ -99,6 +107,34 @@ class EditorPageStandinTest {
 		for (int i = 0; i < 100 && edited.isOutOfDate(); i++)
 			Thread.sleep(100);
 		assertFalse(page.isOutOfDate(), "the switch to Results updated the page");
+	}
+
+	/** the search box above a table (here the table demo page's, of String and Integer columns) keeps the rows holding its text */
+	@Test
+	void searchBoxKeepsTheRowsHoldingItsText() throws Exception {
+		openScreen();
+		EyeTableModel people = new EyeTableModel(ConnectionService.loadTable(InputStreamUtil.loadResource(new VisualsForTablePage(), "YamlTableModel.txt")));
+		EyeTableModel closes = new EyeTableModel(ConnectionService.loadTable("!table\nname: closes\ncolumns: [Ticker, Close]\ntypes: [String, Float]\nrows:\n- [AAA, 12.5]\n- [BBB, 7.25]\n"));
+		SwingUtilities.invokeAndWait(() -> {
+			EyeTableWidget widget = new EyeTableWidget(people, null, null);
+			assertEquals(List.of("Ann", "Carla"), search(widget, "fem"));
+			assertEquals(List.of("Bob"), search(widget, "41"));
+			assertEquals(List.of(), search(widget, "zzz"));
+			assertEquals(List.of("Ann", "Bob", "Carla", "Dan"), search(widget, ""));
+			// a Float column, which has its own filter, beside a String one
+			EyeTableWidget prices = new EyeTableWidget(closes, null, null);
+			assertEquals(List.of("AAA"), search(prices, "12.5"));
+			assertEquals(List.of("BBB"), search(prices, "bb"));
+		});
+	}
+
+	/** types text in a table's search box, and gives the first column of the rows shown */
+	private static List<Object> search(EyeTableWidget widget, String text) {
+		((JTextField) ((Container) widget.header.getComponent(0)).getComponent(0)).setText(text);
+		List<Object> rows = new ArrayList<>();
+		for (int r = 0; r < widget.getBodyTable().getRowCount(); r++)
+			rows.add(widget.getRowAsMap(r).get(widget.getSource().getColumnName(0)));
+		return rows;
 	}
 
 	/** Tools › Formulas on a value being edited: the formula stays the value once the edit ends (before an update or a save) */
