@@ -3,7 +3,6 @@ package eye.swing.menu;
 import eye.service.ServiceEnv;
 import eye.swing.AlertPanel;
 import eye.swing.LazyAction;
-import eye.util.ExceptionUtil;
 import eye.util.UserException;
 import eye.util.logging.Log;
 import eye.vodel.page.Env;
@@ -29,15 +28,10 @@ public class TestMessages {
 
 		Log.severe(null, new Exception());
 		Log.warning(null, new UserException(STAMP +". Should appear as remote message without stacktrace", false));
-		new LazyAction() {
+		// The delay lets the earlier messages show before the third appears alone.
+		new LazyAction(1000) {
 			@Override
 			public void run() {
-				try {
-					// The pause lets the earlier messages show before the third appears alone.
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					throw ExceptionUtil.wrap(e);
-				}
 				ServiceEnv.report("Third message, should be by itself though");
 				AlertPanel.hideMessage();
 			}

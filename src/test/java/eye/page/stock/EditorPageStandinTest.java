@@ -20,6 +20,7 @@ import eye.swing.SwingRenderingService;
 import eye.swing.common.graph.EyeChart;
 import eye.swing.common.graph.TimeChartView;
 import eye.swing.menu.EyeWindowMenu;
+import eye.swing.menu.TestMessages;
 import eye.swing.pick.PickFilterView;
 import eye.swing.stock.BacktestView;
 import eye.swing.stock.EditorView;
@@ -56,6 +57,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.html.CSS;
 import javax.swing.text.html.StyleSheet;
 
+import org.jsoup.Jsoup;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,7 +67,7 @@ import org.junit.jupiter.api.Test;
  * Table built before it shows them, a term edit leaves the page out of date and a switch to Results updates it; the
  * Breakdown follows each backtest; Capture Backtest of a page not backtested leaves Run working; a background backtest
  * launched from a page opens, as they do, off the event thread, with its backtest. A table's search box keeps the rows
- * holding its text.
+ * holding its text; Debug › Test Messages shows its first messages before the third.
  */
 class EditorPageStandinTest {
 	@BeforeAll
@@ -135,6 +137,26 @@ class EditorPageStandinTest {
 		for (int r = 0; r < widget.getBodyTable().getRowCount(); r++)
 			rows.add(widget.getRowAsMap(r).get(widget.getSource().getColumnName(0)));
 		return rows;
+	}
+
+	/** Debug › Test Messages: the first messages show in Messages until, a second later, the third alone */
+	@Test
+	void testMessagesShowsTheFirstMessagesBeforeTheThird() throws Exception {
+		openScreen();
+		SwingUtilities.invokeAndWait(TestMessages::test);
+		SwingUtilities.invokeAndWait(() -> {});
+		assertTrue(messages().contains("First of two messages"), messages().toString());
+		for (int i = 0; i < 50 && !messages().contains("Third message, should be by itself though"); i++)
+			Thread.sleep(100);
+		assertEquals(List.of("Third message, should be by itself though"), messages());
+	}
+
+	/** the text of each message in Messages */
+	private static List<String> messages() {
+		List<String> texts = new ArrayList<>();
+		for (Component label : S.getAlertPanel().getComponents())
+			texts.add(Jsoup.parse(((JLabel) label).getText()).text());
+		return texts;
 	}
 
 	/** Tools › Formulas on a value being edited: the formula stays the value once the edit ends (before an update or a save) */
