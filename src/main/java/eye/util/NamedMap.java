@@ -1,6 +1,7 @@
 package eye.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -17,7 +18,8 @@ public class NamedMap<T extends Namable> implements Iterable<T> {
 
 	public boolean useAcronyms = true;
 
-	private final Map<String, T> map = new LinkedHashMap<>();
+	/** synchronized, as a worker copies the values (a save marks the page's vodels clean) while the event thread adds */
+	private final Map<String, T> map = Collections.synchronizedMap(new LinkedHashMap<>());
 	/** lower-case names, aliases and acronyms; built on demand */
 	private Map<String, T> loose;
 
@@ -138,7 +140,9 @@ public class NamedMap<T extends Namable> implements Iterable<T> {
 
 	/** a copy of the items, in insertion order */
 	public List<T> values() {
-		return new ArrayList<>(map.values());
+		synchronized (map) {
+			return new ArrayList<>(map.values());
+		}
 	}
 
 	private void addLooseKeys(T item) {
