@@ -96,17 +96,19 @@ public abstract class SearchWidget extends EyePanel {
 
 		private void filterRows() {
 			rows.clear();
-			if (source != null)
-				for (int r = 0; r < source.getRowCount(); r++)
-					if (isShown(r))
-						rows.add(r);
+			if (source == null)
+				return;
+			String text = getText();
+			int[] searched = getActualSearchingColumnIndices();
+			for (int r = 0; r < source.getRowCount(); r++)
+				if (isShown(r, text, searched))
+					rows.add(r);
 		}
 
-		private boolean isShown(int row) {
-			String text = getText();
+		private boolean isShown(int row, String text, int[] searched) {
 			if (text.isEmpty())
 				return true;
-			for (int column : getActualSearchingColumnIndices()) {
+			for (int column : searched) {
 				Object value = source.getValueAt(row, column);
 				List<AbstractTableFilter> columnFilters = filters.get(column);
 				boolean passes = true;
