@@ -162,9 +162,8 @@ public class FileUtil {
 	 * @param fileName
 	 */
 	public static boolean dirExistsForFile(String fileName) {
-		// getParentFile is null for a bare name with no directory part, which makes this throw a
-		// NullPointerException.
-		return new File(fileName).getParentFile().isDirectory();
+		// A bare name with no directory part is taken in the working directory.
+		return new File(fileName).getAbsoluteFile().getParentFile().isDirectory();
 	}
 	/**
 	 * makes a directory structure
@@ -224,7 +223,7 @@ public class FileUtil {
 	}
 	public static File ensureFile(String fileName) {
 		File file = new File(fileName);
-		ensureDir(file.getParentFile());
+		ensureDir(file.getAbsoluteFile().getParentFile());
 		return file;
 	}
 	/**
@@ -383,9 +382,8 @@ public class FileUtil {
 			version  = System.getProperty("java.version");
 			int dots = 0;
 			int i = 0;
-			// Stops just past the second dot, so "1.7.0_80" gives "1.7". A version with fewer than
-			// two dots, such as "11", loses its last character, and "9" becomes an empty string
-			// that fails to parse and falls back to 1.7.
+			// Stops just past the second dot, so "1.7.0_80" gives "1.7"; a version with fewer than
+			// two dots, such as "17" or "11.0", is kept whole.
 			while (i < version.length() && dots < 2) {
 				char c = version.charAt(i);
 				if (c == '.') {
@@ -393,7 +391,7 @@ public class FileUtil {
 				}
 				i++;
 			}
-			String major = version.substring(0, i-1);
+			String major = version.substring(0, dots < 2 ? i : i-1);
 			return Double.parseDouble(major);
 		} catch (Throwable e) {
 			Log.warning("Error processing version  " + version, e);
@@ -522,12 +520,15 @@ public class FileUtil {
 		try {
 			File file = new File(fileName);
 			FileReader in = new FileReader(file);
-			// The buffer is sized from the byte length of the file and filled with a single read,
-			// so multi-byte text or a short read leaves trailing NUL characters in the result.
+			// The buffer is sized from the byte length of the file, which is at least its character
+			// count; reads go on until the end, and only the characters read are kept.
 			char buf[] = new char[(int) file.length()];
-			in.read(buf);
+			int n = 0, r;
+			while (n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0) {
+				n += r;
+			}
 			in.close();
-			return new String(buf);
+			return new String(buf, 0, n);
 		} catch (Exception e) {
 			throw ExceptionUtil.wrap(e);
 		}
