@@ -168,6 +168,6 @@ public class HtmlUtil {
 				return ix;
 			}
 		}
-		return ix;
+		return -1;
 	}
 }
