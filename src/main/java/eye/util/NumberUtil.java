@@ -67,6 +67,10 @@ public class NumberUtil {
 			while (niceL == firstLow && lowIndex < vals.length - 1) {
 				niceL = vals[++lowIndex];
 			}
+			// Fences that meet or cross leave no range between them, so the full range is used.
+			if (niceL >= niceM) {
+				return new NiceScale(low, high, max, true);
+			}
 
 			return new NiceScale(niceL, niceM, max, true);
 		}
@@ -239,7 +243,9 @@ public class NumberUtil {
 
 		@Override
 		public Number parse(String value, ParsePosition position) {
-			return parseWithUnits(value);
+			double number = parseWithUnits(value.substring(position.getIndex()));
+			position.setIndex(value.length());
+			return number;
 		}
 	};
 
