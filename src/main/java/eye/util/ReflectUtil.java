@@ -89,7 +89,7 @@ public class ReflectUtil {
 		for (Field field : getStaticFields(c, null)) {
 			// Cheap pre-check on the bare name; the replace below only touches the qualified
 			// "Simple.NAME" form.
-			if (string.contains(field.getName())) {
+			if (isStatic(field) && string.contains(field.getName())) {
 				try {
 					// A null constant is written as the text "null".
 					string = string.replace(c.getSimpleName() + "." + field.getName(), field.get(null) + "");
@@ -139,9 +139,9 @@ public class ReflectUtil {
 		if (index == callTree.length)
 			throw new IllegalStateException(paramName + " was not in stack trace");
 
-		// index is relative to this frame; getCallingMethodHandle(int) adds one more for its own
+		// index is relative to this frame; getCallingMethodHandle(int) adds one for its own
 		// frame.
-		return getCallingMethodHandle(index+1);
+		return getCallingMethodHandle(index);
 	}
 	
 	public static Class getClass(String klass) {
