@@ -174,8 +174,8 @@ public class LaunchUtil {
 			}
 
 			try {
-				// Waits for the process to exit, so any exit is treated as failure, including
-				// status 0. An interruption or other error while waiting is assumed to mean the
+				// Waits for the process to exit; status 0 counts as success and any other status as
+				// failure. An interruption or other error while waiting is assumed to mean the
 				// opener is still running and counts as success.
 				p.waitFor();
 
@@ -185,8 +185,7 @@ public class LaunchUtil {
 
 				int retval = p.exitValue();
 				if (retval == 0) {
-					Log.severe("Process ended immediately.");
-					return false;
+					return true;
 				} else {
 					Log.severe("Process ended with  " + retval);
 					return false;
