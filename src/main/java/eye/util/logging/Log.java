@@ -348,12 +348,10 @@ public class Log {
 	}
 
 	public static void report(final Throwable e) {
-		// Interrupts are noted at INFO and then still fall through to the checks below, so they
-		// are usually also logged as severe.
+		// Interrupts are control flow, so they are noted at INFO only.
 		if (e instanceof Interupt || e instanceof InterruptedException) {
 			info("Control Flow:" + e.getClass().getSimpleName());
-		}
-		if (e instanceof UserException) {
+		} else if (e instanceof UserException) {
 			final UserException u = (UserException) e;
 			// Expected user exceptions are informational; unexpected ones are severe.
 			if (u.expected) {
@@ -384,7 +382,7 @@ public class Log {
 		
 		fileSaving.submit(() -> {
 			// Up to ten attempts, stopping at the first success; the exception from the last
-			// attempt is thrown inside the executor task, so the caller never sees it.
+			// attempt is logged, as the caller never sees the executor task's outcome.
 			for (int i = 0; i < 10; i++) {
 				String savePath = path;
 				if (i > 0) {
@@ -397,7 +395,7 @@ public class Log {
 					break;
 				} catch (Throwable e) {
 					if (i == 9) {
-						throw ExceptionUtil.wrap(e);
+						warning("Could not save " + path, e);
 					}
 				}
 			}

@@ -24,9 +24,9 @@ import org.apache.commons.lang3.time.FastDateFormat;
 public class LogConfig {
 
 	public static FastDateFormat format = FastDateFormat
-			.getInstance("yyyy-MM-dd h:mm:ss:SS");
+			.getInstance("yyyy-MM-dd H:mm:ss:SS");
 	public static FastDateFormat standardFormat = FastDateFormat
-			.getInstance("h:mm:ss:SS ");
+			.getInstance("H:mm:ss:SS ");
 
 	protected static Logger eyeLogger;
 	protected static String loggingFileName = "Not found";
