@@ -13,7 +13,7 @@ public class EyeRef extends NamedObject implements Cloneable {
     public String recordDescription;  // this can and should be different than recordLabel
     public String recordLabel;
     /**
-     * Equality and hashing rely on this id, so refs without an id hash by identity.
+     * Equality and hashing rely on this id; refs without an id hash by their data.
      */
     public Long recordId; // non-null if & only if it points to a concrete table
     public String recordName;
@@ -56,9 +56,9 @@ public class EyeRef extends NamedObject implements Cloneable {
     
     
     public EyeRef(String name, String label) {
-        // Only the type is set here; the label argument is ignored, and a name that is not an
-        // EyeType constant throws.
-        recordType=EyeType.valueOf(name); // set fields later
+        // The name doubles as the type; a name that is not an EyeType constant throws.
+        set(name, label);
+        recordType=EyeType.valueOf(name);
     }
 
 	public EyeRef copy() {
@@ -89,9 +89,8 @@ public class EyeRef extends NamedObject implements Cloneable {
     public Long getRecordId() { return recordId; }
 
     @Override public int hashCode() { 
-        // Refs without an id fall back to identity hashing, but equals may still match two such
-        // refs, so they make unsafe map keys.
-        if (recordId==null) return super.hashCode();
+        // Refs without an id hash by their data, as equals then compares only the data.
+        if (recordId==null) return recordData==null ? 0 : recordData.hashCode();
         return recordId.intValue(); 
     }
 
