@@ -42,8 +42,8 @@ import java.util.logging.LogRecord;
 public class ClientLogging extends LogConfig {
 
     /**
-     * Shared by every page; setupForClient makes a new one only while this is null, so one
-     * rotation set is reused across page reloads.
+     * Shared by every page; setupForClient makes a new one while this is null, as after a reset
+     * or a reload, whose closing of the old one rotates the logs.
      */
     private static FileHandler clientFileHandler;
 
@@ -127,6 +127,8 @@ public class ClientLogging extends LogConfig {
                         ((FileHandler) handler).flush();
                         ((FileHandler) handler).close();
                         eyeLogger.removeHandler(handler);
+                        // a new handler rotates the logs, as the readme says
+                        clientFileHandler = null;
                     }
 
                 }
@@ -137,7 +139,7 @@ public class ClientLogging extends LogConfig {
             loggingFileName = logDir + appName + ".0.0.log";
 
             if (clientFileHandler == null) {
-                // may be null due to a reset.
+                // null on first setup, after a reset and on a reload
                 File[] files = (new File(logDir)).listFiles();
                 // listFiles gives null when the path is not a readable directory.
                 if (files == null)
@@ -160,8 +162,7 @@ public class ClientLogging extends LogConfig {
             clientFileHandler.setFormatter(new StandardFormatter());
 
             eyeLogger.addHandler(clientFileHandler);
-            // A new RemoteHandler is added on every setup, but the repeated-setup branch above
-            // removes only FileHandlers, so earlier remote handlers may stay attached.
+            // createRemoteLogger replaces any earlier remote handler, so one stays attached.
             createRemoteLogger();
             configure();
 
@@ -174,6 +175,9 @@ public class ClientLogging extends LogConfig {
 
     /** Sets up logging to the back end. */
     protected static void createRemoteLogger() {
+        for (Handler handler : eyeLogger.getHandlers())
+            if (handler instanceof RemoteHandler)
+                eyeLogger.removeHandler(handler);
         RemoteHandler remoteHandler = new RemoteHandler();
         eyeLogger.addHandler(remoteHandler);
     }
