@@ -38,6 +38,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
 
 import javafx.application.Platform;
 
@@ -160,9 +161,10 @@ public class Env extends ServiceEnv {
             try {
                 Log.config("Starting validation of auth", "auth");
                 getConnectionService().start(instance);
-                executor.submit(() -> getRenderingService().start(instance));
+                Future<?> rendering = executor.submit(() -> getRenderingService().start(instance));
                 assert (ConnectionService.get().isReady());
                 authService.start(instance);
+                rendering.get();
                 Log.config("ending validation of auth", "auth");
             } catch (Throwable e) {
                 throw new LoginEx(e.getMessage());
@@ -585,7 +587,7 @@ public class Env extends ServiceEnv {
             assert(node != null): id+" should exist";
             return "Missing:" + id;
         }
-        return "Blacklisted by " + node.getName();
+        return node.label;
     }
 
     public OpService getOpService() {
