@@ -40,10 +40,10 @@ public class AccountSummaryVodel extends PageSummaryVodel {
                         ref=NavService.get().ensureSynopsisRef();
                     EqClientAuthService.get().setTearSheet(ref);
                     HoldingPage home=NavService.get().getHome();
-                    // The home page is flagged to refresh on its next reload and mirrors the value
-                    // chosen here.
+                    // The home page is flagged to refresh on its next reload and mirrors the tear
+                    // sheet the session stores.
                     home.updateOnReload=true;
-                    home.tearSheet.setRawValue(tearSheet.getValue());
+                    home.tearSheet.setRawValue(ref);
                 }
             }});
         

@@ -124,7 +124,7 @@ public abstract class AbstractSeqOp extends SubRoutineOp {
         // Also goes vertical when the builder ends right at the offset, meaning this term begins a
         // fresh line, and it has more than two children.
         if (t.verticalLayout
-                || (sb.lastIndexOf(offset) == sb.length() - 1 && t.getChildCount() > 2)) {
+                || (sb.lastIndexOf(offset) == sb.length() - offset.length() && t.getChildCount() > 2)) {
             if (TermVodel.USE_HTML_PRETTY_PRINT) {
                 ColorService.wrap(sb, verticalLabel, ColorService.op);
             } else {

@@ -208,7 +208,7 @@ public class TermParserService extends EyeService {
 		/**
 		 * match any number followed by year, y or years
 		 */
-		private final Pattern numberYear = Pattern.compile("($|[ ])([0-9]+) +(year|y|years)($|[ ])");
+		private final Pattern numberYear = Pattern.compile("(^|[ ])([0-9]+) +(year|y|years)($|[ ])");
 
 		private Tokenizer() {
 			// Matches any of the single infix characters, each kept as its own token
