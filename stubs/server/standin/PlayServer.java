@@ -143,8 +143,10 @@ public class PlayServer {
 		if (path.startsWith("backtest/"))
 			return store.backtests.summary(path.split("/")[1]);
 		Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
-		EyeRecord account = store.findAccount(params.get("userName"));
-		if (account == null || !EncryptUtil.encrypt((String) account.get("password")).equals(params.get("password")))
+		// the client sends its credentials in the userName and password headers, not in the query
+		String user = exchange.getRequestHeaders().getFirst("userName");
+		EyeRecord account = user == null ? null : store.findAccount(URLDecoder.decode(user, StandardCharsets.UTF_8));
+		if (account == null || !EncryptUtil.encrypt((String) account.get("password")).equals(exchange.getRequestHeaders().getFirst("password")))
 			throw new Reply(HttpConnectionService.LOGIN_ERROR, "Sorry, that user name and password are not known");
 		Route route = routes.get(path);
 		if (route == null)

@@ -208,6 +208,8 @@ public abstract class HttpConnectionService extends ConnectionService {
 
          if (type == Type.get) {
             HttpGet get = new HttpGet(address);
+            get.setHeader("userName", UriEncoder.encode(getUserName()));
+            get.setHeader("password", EncryptUtil.encrypt(getPassword()));
             addRequest(get);
             StopWatch stopWatch = new StopWatch("execute", false);
             try {
@@ -218,6 +220,8 @@ public abstract class HttpConnectionService extends ConnectionService {
             }
          } else {
             HttpPut put = new HttpPut(address);
+            put.setHeader("userName", UriEncoder.encode(getUserName()));
+            put.setHeader("password", EncryptUtil.encrypt(getPassword()));
             put.setEntity(new StringEntity(body));
             addRequest(put);
             try {
@@ -368,10 +372,8 @@ public abstract class HttpConnectionService extends ConnectionService {
       }
    }
 
+   /** the credentials go in the request's headers (callConnect), out of the address that is logged and shown */
    protected String computeAddress(String address, Map<String, String> params) {
-      params.put("userName", getUserName());
-      params.put("password", EncryptUtil.encrypt(getPassword()));
-
       addAuthSettings(params);
 
       StringBuilder sb = new StringBuilder();

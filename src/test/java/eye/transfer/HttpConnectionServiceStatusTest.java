@@ -29,6 +29,7 @@ class HttpConnectionServiceStatusTest {
 	HttpServer server;
 	Connection connection;
 	final AtomicInteger tries = new AtomicInteger();
+	String query, user, body;
 
 	static class TestAuthService extends AuthService {
 	}
@@ -51,6 +52,12 @@ class HttpConnectionServiceStatusTest {
 				reply(exchange, 510, "busy");
 			else
 				reply(exchange, 200, "done: true");
+		});
+		server.createContext("/seen", exchange -> {
+			query = exchange.getRequestURI().getRawQuery();
+			user = exchange.getRequestHeaders().getFirst("userName");
+			body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			reply(exchange, 200, "done: true");
 		});
 		server.start();
 		connection = new Connection();
@@ -96,5 +103,12 @@ class HttpConnectionServiceStatusTest {
 	void tryAgainIsRetried() {
 		assertEquals(true, connection.get("busy", (Object[]) null).get("done"));
 		assertEquals(2, tries.get());
+	}
+
+	@Test
+	void credentialsStayOutOfTheAddress() {
+		connection.get("seen", "id", 7);
+		assertEquals("id=7", query);
+		assertEquals("demo", user);
 	}
 }
