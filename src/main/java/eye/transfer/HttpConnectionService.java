@@ -264,8 +264,8 @@ public abstract class HttpConnectionService extends ConnectionService {
                   } else {
                      onThrowable(new UserException("While asking for " + address, exc));
                   }
+                  throw new Interupt(exc);
                }
-               throw new Interupt(exc);
             } finally {
                removeRequest(put);
             }

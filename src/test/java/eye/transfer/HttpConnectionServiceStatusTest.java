@@ -14,6 +14,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -110,5 +113,26 @@ class HttpConnectionServiceStatusTest {
 		connection.get("seen", "id", 7);
 		assertEquals("id=7", query);
 		assertEquals("demo", user);
+	}
+
+	@Test
+	void putRetriedAfterConnectionResetGivesTheRetrysReply() throws Exception {
+		try (ServerSocket raw = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					Socket reset = raw.accept();
+					reset.getInputStream().read(new byte[8192]);
+					reset.setSoLinger(true, 0);
+					reset.close();
+					try (Socket second = raw.accept()) {
+						second.getInputStream().read(new byte[8192]);
+						second.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\ndone: true".getBytes());
+					}
+				} catch (IOException e) {
+				}
+			}).start();
+			assertEquals("done: true", connection.callConnect("http://localhost:" + raw.getLocalPort() + "/put", "a: 1",
+					HttpConnectionService.Type.put, new HashMap<>(), 0));
+		}
 	}
 }
