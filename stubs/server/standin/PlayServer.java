@@ -151,8 +151,8 @@ public class PlayServer {
 		Route route = routes.get(path);
 		if (route == null)
 			throw new Reply(404, "The stand-in has no request " + path);
-		// the client sends text/plain in the httpcore default charset
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+		// the client sends text/plain in UTF-8
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		return VersionNotice.stamp(path, route.answer(new Call(account, params, body)));
 	}
 

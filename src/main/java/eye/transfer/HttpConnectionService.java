@@ -222,7 +222,7 @@ public abstract class HttpConnectionService extends ConnectionService {
             HttpPut put = new HttpPut(address);
             put.setHeader("userName", UriEncoder.encode(getUserName()));
             put.setHeader("password", EncryptUtil.encrypt(getPassword()));
-            put.setEntity(new StringEntity(body));
+            put.setEntity(new StringEntity(body, Charset.forName("utf-8")));
             addRequest(put);
             try {
                HttpRequestRegistry.addCall(put);

@@ -116,6 +116,12 @@ class HttpConnectionServiceStatusTest {
 	}
 
 	@Test
+	void putBodyKeepsCharactersOutsideLatin1() {
+		connection.put("seen", "note: 5 \u20ac", null);
+		assertEquals("note: 5 \u20ac", body);
+	}
+
+	@Test
 	void putRetriedAfterConnectionResetGivesTheRetrysReply() throws Exception {
 		try (ServerSocket raw = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
