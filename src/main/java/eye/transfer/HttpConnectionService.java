@@ -19,6 +19,7 @@ import java.net.ConnectException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -99,7 +100,7 @@ public abstract class HttpConnectionService extends ConnectionService {
       return action;
    }
 
-   private final Set<HttpRequestBase> current = new HashSet<>();
+   private final Set<HttpRequestBase> current = Collections.synchronizedSet(new HashSet<>());
    private CloseableHttpClient client;
    /**
     * Client that has a proxy
@@ -119,11 +120,13 @@ public abstract class HttpConnectionService extends ConnectionService {
    public void cancel() {
       assert !canceling;
       canceling = true;
-      for (HttpRequestBase post : current) {
-         post.abort();
-         HttpRequestRegistry.removeCall();
+      synchronized (current) {
+         for (HttpRequestBase post : current) {
+            post.abort();
+            HttpRequestRegistry.removeCall();
+         }
+         current.clear();
       }
-      current.clear();
 
       ServiceEnv.submit(() -> canceling = false);
    }
