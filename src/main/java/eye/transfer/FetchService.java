@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -43,7 +44,6 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.yaml.snakeyaml.util.UriEncoder;
 
 /** A higher level service with apache implementation - optimized for consistent data fetching strategy; support
  * fetching from disk caches and diagnostics about what went wrong
@@ -96,7 +96,7 @@ public class FetchService extends EyeService {
 
 	/**
 	 * Params alternate key then value, so an odd count throws ArrayIndexOutOfBounds. Only values
-	 * are URI-encoded; keys are appended as given. The loop assumes the path has no query yet, so
+	 * are URL-encoded, '&' and '=' included; keys are appended as given. The loop assumes the path has no query yet, so
 	 * the first pair always starts with "?".
 	 */
 	public String get(String path, Object... params) {
@@ -107,7 +107,7 @@ public class FetchService extends EyeService {
 			} else {
 				secondPart = "&";
 			}
-			path += secondPart + params[i] + "=" + UriEncoder.encode(ObjectUtil.format(params[i + 1]));
+			path += secondPart + params[i] + "=" + URLEncoder.encode(ObjectUtil.format(params[i + 1]), StandardCharsets.UTF_8);
 		}
 		return get(path);
 	}
