@@ -113,9 +113,7 @@ public class HtmlRepresenter {
 			// hover 'at a glance' text
 			Object firstCol = source.getValueAt(row, 0);
 			// A string first cell whose text contains title='...' provides the row's hover text.
-			// This assumes a quoted title attribute follows. Without one, indexOf returns -1 and
-			// substring throws.
-			if (firstCol instanceof String && ((String) firstCol).contains("title")) {
+			if (firstCol instanceof String && ((String) firstCol).contains("title='")) {
 				String firstColStr = (String) firstCol;
 
 				String tag = "title='";
