@@ -15,6 +15,7 @@ import eye.vodel.term.TermVodel;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.event.EventListenerList;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -67,8 +68,11 @@ public class EyeTableModel extends AbstractTableModel implements ToolTipSupport,
 	@SuppressWarnings("unchecked")
 	public <T extends EyeTableModel> T copy() {
 		try {
-			// Shallow clone: the copy shares the same EyeTable and colCharMap with this model.
-			return (T) clone();
+			// Shallow clone: the copy shares the same EyeTable and colCharMap with this model, but
+			// has listeners of its own.
+			T copy = (T) clone();
+			copy.listenerList = new EventListenerList();
+			return copy;
 		}
 		catch (CloneNotSupportedException e) {
 			throw ExceptionUtil.wrap(e);
