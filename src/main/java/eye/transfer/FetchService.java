@@ -153,11 +153,10 @@ public class FetchService extends EyeService {
 		String html;
 		Date yesterday = DateUtil.getYesterday();
 
-		// The minimum length is passed as the cache's survivalSeconds argument, not as a length
-		// check. The length rule is only enforced on fresh fetches below.
-		html = checkCache(canonicalUrl, yesterday, minLength);
+		// A cached copy shorter than the minimum length is fetched again, like a miss.
+		html = checkCache(canonicalUrl, yesterday, 0);
 
-		if (html == null) {
+		if (html == null || html.length() < minLength) {
 			// Note, this can be a common scenario in LOCAL mode!
 			config("Could not find " + canonicalUrl + " in cache");
 			gotDataFromSource = get(canonicalUrl);
