@@ -190,7 +190,7 @@ public class HtmlRepresenter {
 	}
 
 	public void h1(String string) {
-		append("<h2>" + string + "</h2>");
+		append("<h1>" + string + "</h1>");
 	}
 
 	public void h2(String string) {
