@@ -343,8 +343,7 @@ public class EyeTableModel extends AbstractTableModel implements ToolTipSupport,
 				if (eta < 3 * 1000)
 					return null;
 			}
-			else
-				Log.warning("While accessing " + table + " at :" + rowIndex + ", " + columnIndex, e);
+			Log.warning("While accessing " + table + " at :" + rowIndex + ", " + columnIndex, e);
 		}
 
 		return null;
@@ -442,10 +441,9 @@ public class EyeTableModel extends AbstractTableModel implements ToolTipSupport,
 
 		for (int i = 0; i < rows; i++) {
 			s.append(delim);
-			// Prints at most 12 data rows before the "left" count. row is incremented before the
-			// compare, so the count is rows minus 12.
+			// Prints at most 11 data rows, then the count of the rows left out.
 			if (row++ > 10) {
-				s.append((rows - row) + " left ...");
+				s.append((rows - i) + " left ...");
 				break;
 			}
 
