@@ -137,6 +137,7 @@ public enum EyeType {
 		case Float:
 		case Price:
 		case Integer:
+		case Long:
 		case Percent:
 			return true;
 		default:
