@@ -15,6 +15,7 @@ import eye.vodel.term.TermVodel;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.event.EventListenerList;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -67,8 +68,11 @@ public class EyeTableModel extends AbstractTableModel implements ToolTipSupport,
 	@SuppressWarnings("unchecked")
 	public <T extends EyeTableModel> T copy() {
 		try {
-			// Shallow clone: the copy shares the same EyeTable and colCharMap with this model.
-			return (T) clone();
+			// Shallow clone: the copy shares the same EyeTable and colCharMap with this model, but
+			// has listeners of its own.
+			T copy = (T) clone();
+			copy.listenerList = new EventListenerList();
+			return copy;
 		}
 		catch (CloneNotSupportedException e) {
 			throw ExceptionUtil.wrap(e);
@@ -339,8 +343,7 @@ public class EyeTableModel extends AbstractTableModel implements ToolTipSupport,
 				if (eta < 3 * 1000)
 					return null;
 			}
-			else
-				Log.warning("While accessing " + table + " at :" + rowIndex + ", " + columnIndex, e);
+			Log.warning("While accessing " + table + " at :" + rowIndex + ", " + columnIndex, e);
 		}
 
 		return null;
@@ -438,10 +441,9 @@ public class EyeTableModel extends AbstractTableModel implements ToolTipSupport,
 
 		for (int i = 0; i < rows; i++) {
 			s.append(delim);
-			// Prints at most 12 data rows before the "left" count. row is incremented before the
-			// compare, so the count is rows minus 12.
+			// Prints at most 11 data rows, then the count of the rows left out.
 			if (row++ > 10) {
-				s.append((rows - row) + " left ...");
+				s.append((rows - i) + " left ...");
 				break;
 			}
 

@@ -113,9 +113,7 @@ public class HtmlRepresenter {
 			// hover 'at a glance' text
 			Object firstCol = source.getValueAt(row, 0);
 			// A string first cell whose text contains title='...' provides the row's hover text.
-			// This assumes a quoted title attribute follows. Without one, indexOf returns -1 and
-			// substring throws.
-			if (firstCol instanceof String && ((String) firstCol).contains("title")) {
+			if (firstCol instanceof String && ((String) firstCol).contains("title='")) {
 				String firstColStr = (String) firstCol;
 
 				String tag = "title='";
@@ -192,7 +190,7 @@ public class HtmlRepresenter {
 	}
 
 	public void h1(String string) {
-		append("<h2>" + string + "</h2>");
+		append("<h1>" + string + "</h1>");
 	}
 
 	public void h2(String string) {

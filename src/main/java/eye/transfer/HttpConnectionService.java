@@ -19,6 +19,7 @@ import java.net.ConnectException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -99,7 +100,7 @@ public abstract class HttpConnectionService extends ConnectionService {
       return action;
    }
 
-   private final Set<HttpRequestBase> current = new HashSet<>();
+   private final Set<HttpRequestBase> current = Collections.synchronizedSet(new HashSet<>());
    private CloseableHttpClient client;
    /**
     * Client that has a proxy
@@ -119,11 +120,13 @@ public abstract class HttpConnectionService extends ConnectionService {
    public void cancel() {
       assert !canceling;
       canceling = true;
-      for (HttpRequestBase post : current) {
-         post.abort();
-         HttpRequestRegistry.removeCall();
+      synchronized (current) {
+         for (HttpRequestBase post : current) {
+            post.abort();
+            HttpRequestRegistry.removeCall();
+         }
+         current.clear();
       }
-      current.clear();
 
       ServiceEnv.submit(() -> canceling = false);
    }
@@ -208,6 +211,8 @@ public abstract class HttpConnectionService extends ConnectionService {
 
          if (type == Type.get) {
             HttpGet get = new HttpGet(address);
+            get.setHeader("userName", UriEncoder.encode(getUserName()));
+            get.setHeader("password", EncryptUtil.encrypt(getPassword()));
             addRequest(get);
             StopWatch stopWatch = new StopWatch("execute", false);
             try {
@@ -218,7 +223,9 @@ public abstract class HttpConnectionService extends ConnectionService {
             }
          } else {
             HttpPut put = new HttpPut(address);
-            put.setEntity(new StringEntity(body));
+            put.setHeader("userName", UriEncoder.encode(getUserName()));
+            put.setHeader("password", EncryptUtil.encrypt(getPassword()));
+            put.setEntity(new StringEntity(body, Charset.forName("utf-8")));
             addRequest(put);
             try {
                HttpRequestRegistry.addCall(put);
@@ -260,8 +267,8 @@ public abstract class HttpConnectionService extends ConnectionService {
                   } else {
                      onThrowable(new UserException("While asking for " + address, exc));
                   }
+                  throw new Interupt(exc);
                }
-               throw new Interupt(exc);
             } finally {
                removeRequest(put);
             }
@@ -368,10 +375,8 @@ public abstract class HttpConnectionService extends ConnectionService {
       }
    }
 
+   /** the credentials go in the request's headers (callConnect), out of the address that is logged and shown */
    protected String computeAddress(String address, Map<String, String> params) {
-      params.put("userName", getUserName());
-      params.put("password", EncryptUtil.encrypt(getPassword()));
-
       addAuthSettings(params);
 
       StringBuilder sb = new StringBuilder();

@@ -14,6 +14,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,6 +32,7 @@ class HttpConnectionServiceStatusTest {
 	HttpServer server;
 	Connection connection;
 	final AtomicInteger tries = new AtomicInteger();
+	String query, user, body;
 
 	static class TestAuthService extends AuthService {
 	}
@@ -51,6 +55,12 @@ class HttpConnectionServiceStatusTest {
 				reply(exchange, 510, "busy");
 			else
 				reply(exchange, 200, "done: true");
+		});
+		server.createContext("/seen", exchange -> {
+			query = exchange.getRequestURI().getRawQuery();
+			user = exchange.getRequestHeaders().getFirst("userName");
+			body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			reply(exchange, 200, "done: true");
 		});
 		server.start();
 		connection = new Connection();
@@ -96,5 +106,39 @@ class HttpConnectionServiceStatusTest {
 	void tryAgainIsRetried() {
 		assertEquals(true, connection.get("busy", (Object[]) null).get("done"));
 		assertEquals(2, tries.get());
+	}
+
+	@Test
+	void credentialsStayOutOfTheAddress() {
+		connection.get("seen", "id", 7);
+		assertEquals("id=7", query);
+		assertEquals("demo", user);
+	}
+
+	@Test
+	void putBodyKeepsCharactersOutsideLatin1() {
+		connection.put("seen", "note: 5 \u20ac", null);
+		assertEquals("note: 5 \u20ac", body);
+	}
+
+	@Test
+	void putRetriedAfterConnectionResetGivesTheRetrysReply() throws Exception {
+		try (ServerSocket raw = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					Socket reset = raw.accept();
+					reset.getInputStream().read(new byte[8192]);
+					reset.setSoLinger(true, 0);
+					reset.close();
+					try (Socket second = raw.accept()) {
+						second.getInputStream().read(new byte[8192]);
+						second.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\ndone: true".getBytes());
+					}
+				} catch (IOException e) {
+				}
+			}).start();
+			assertEquals("done: true", connection.callConnect("http://localhost:" + raw.getLocalPort() + "/put", "a: 1",
+					HttpConnectionService.Type.put, new HashMap<>(), 0));
+		}
 	}
 }
