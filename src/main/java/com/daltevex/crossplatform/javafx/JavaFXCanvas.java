@@ -193,7 +193,7 @@ public class JavaFXCanvas extends AbstractCanvas<Node> {
 
     /**
      * The dirty set is changed by markDirty on the caller's thread and read by prepare on the
-     * prepare timer's thread, without any locking.
+     * prepare timer's thread, both under this canvas's lock.
      */
     private class LayerCanvas extends ResizableCanvas {
         private final Set<JavaFXLayer> dirtyLayers = new HashSet<JavaFXLayer>();
@@ -226,12 +226,12 @@ public class JavaFXCanvas extends AbstractCanvas<Node> {
             renderTimerThread.start();
         }
 
-        private void markDirty(JavaFXLayer layer) {
+        private synchronized void markDirty(JavaFXLayer layer) {
             dirtyLayers.add(layer);
             prepareTimer.restart();
         }
 
-        private void markAllDirty() {
+        private synchronized void markAllDirty() {
             for (JavaFXLayer layer : layers) {
                 dirtyLayers.add(layer);
             }
@@ -249,8 +249,11 @@ public class JavaFXCanvas extends AbstractCanvas<Node> {
             double width = getWidth();
             double height = getHeight();
 
-            ArrayList<JavaFXLayer> layers = new ArrayList<JavaFXLayer>(dirtyLayers);
-            dirtyLayers.clear();
+            ArrayList<JavaFXLayer> layers;
+            synchronized (this) {
+                layers = new ArrayList<JavaFXLayer>(dirtyLayers);
+                dirtyLayers.clear();
+            }
 
             for (JavaFXLayer layer : layers) {
                 layer.prepare((int) width, (int) height);

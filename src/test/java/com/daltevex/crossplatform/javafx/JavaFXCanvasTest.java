@@ -1,6 +1,7 @@
 package com.daltevex.crossplatform.javafx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.daltevex.FxThread;
 import com.daltevex.igraphics.IDrawing;
@@ -12,6 +13,8 @@ import com.daltevex.igraphics.javafx.JavaFXIGraphics;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -83,5 +86,28 @@ class JavaFXCanvasTest {
     @Test
     void directLayerIsRepaintedOnChange() throws Exception {
         drawsAndRepaints(JavaFXCanvas::addLayer);
+    }
+
+    @Test
+    void changesWhilePreparingKeepThePrepareTimerWorking() throws Exception {
+        JavaFXCanvas canvas = new JavaFXCanvas() { };
+        List<Square> squares = new ArrayList<>();
+        for (int i = 0; i < 4000; i++) {
+            squares.add(new Square());
+            canvas.addBufferedLayer(squares.get(i));
+        }
+        // Each half is marked just as the prepare that 50 ms of quiet starts copies the other half.
+        for (int round = 0; round < 40; round++) {
+            Thread.sleep(50);
+            squares.subList(round % 2 * 2000, round % 2 * 2000 + 2000).forEach(square -> square.change(Color.RED));
+        }
+        CountDownLatch drawn = new CountDownLatch(1);
+        canvas.addBufferedLayer(new Square() {
+            @Override
+            public void draw(IGraphics graphics) {
+                drawn.countDown();
+            }
+        });
+        assertTrue(drawn.await(2, TimeUnit.SECONDS));
     }
 }
