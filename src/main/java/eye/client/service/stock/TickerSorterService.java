@@ -212,7 +212,7 @@ public class TickerSorterService extends EyeService {
 		Arrays.parallelSort(sample);
 		int sixth = sample.length / NUMTICKS;
 		double lowEnd = sample[sixth];
-		double top = sample[sample.length - sixth];
+		double top = sample[sample.length - 1 - sixth];
 
 		ArrayList<LabeledDouble> dd = new ArrayList<LabeledDouble>();
 
