@@ -419,7 +419,7 @@ public class TickerSorterService extends EyeService {
 											+ "sorting defaults <h3> current keys"
 											+ " </h3>" + keys.keySet());
 						} else {
-							addKeys(x, stratName);
+							addKeys(regex, new StringBuilder(x), stratName);
 						}
 					} else {
 						// A non-numeric value throws NumberFormatException and stops loading.
