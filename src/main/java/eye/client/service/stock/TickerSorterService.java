@@ -478,6 +478,7 @@ public class TickerSorterService extends EyeService {
 			niceNum = last + 1;
 		}
 		prior.endTick = niceNum;
+		prior.endValue = last;
 		if (lastRealIndex != rowCount - 1) {
 			// put the na's at the end.
 			prior.endIndex = lastRealIndex + 1;
