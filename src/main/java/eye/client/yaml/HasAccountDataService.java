@@ -953,7 +953,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
             return;
          }
          assert this == HasAccountDataService.this.getTask(TASK_BACKTEST);
-         populateFields(recievedData);
+         populateFields(recievedData, this);
       }
    }
 }

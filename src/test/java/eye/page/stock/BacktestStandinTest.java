@@ -1,6 +1,7 @@
 package eye.page.stock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import eye.vodel.page.Env;
 import eye.vodel.service.MockRenderingService;
 
 import java.util.Date;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +25,8 @@ import org.junit.jupiter.api.Test;
 /** a screener's backtests on the stand-in, logged in as demo: on the range chosen, and in the background */
 class BacktestStandinTest {
 	static PickFilterPage page;
+	/** what the user does while a result waits for the rendering thread */
+	static Runnable beforeRendering;
 
 	@BeforeAll
 	static void logIn() throws Exception {
@@ -34,7 +38,14 @@ class BacktestStandinTest {
 				super.conf(env, mode);
 				env.getService(EqClientAuthService.class).setUserName("demo");
 				env.getService(EqClientAuthService.class).setPassword("demo-pass");
-				env.setRenderingService(new MockRenderingService());
+				env.setRenderingService(new MockRenderingService() {
+					@Override
+					public void runOnRenderingThread(Runnable r, boolean doLater) {
+						if (beforeRendering != null)
+							beforeRendering.run();
+						super.runOnRenderingThread(r, doLater);
+					}
+				});
 			}
 		};
 		Env.setPage(page);
@@ -70,6 +81,19 @@ class BacktestStandinTest {
 		assertEquals(0.0, graph.getDouble(0, 1));
 		assertTrue(page.isBacktested());
 		assertNotNull(page.backtest.map.getRange("Trading_Days"), "the Backtest Scatter's axis: the days each trade was held");
+	}
+
+	@Test
+	void backtestCancelledBeforeItsResultIsShownLeavesTheChart() {
+		HasAccountDataService service = HasAccountDataService.get();
+		request("2016-03-01", "2016-06-30");
+		beforeRendering = service::cancelBacktest;
+		try {
+			service.backtest(new CompletableFuture<Void>());
+		} finally {
+			beforeRendering = null;
+		}
+		assertNotEquals(DateUtil.toDate("2016-03-01"), page.backtest.chart.getSource().getFirstDate());
 	}
 
 	@Test
