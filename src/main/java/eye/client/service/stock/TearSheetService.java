@@ -73,8 +73,9 @@ public class TearSheetService extends EyeService {
 			b.append(red);
 			b.append("</table></td>");
 		}
-		// This closing tag is appended even when no opening table was written.
-		b.append("</tr></table>");
+		if (green != null || red != null) {
+			b.append("</tr></table>");
+		}
 	}
 
 	public static void emitTearSheet(EyeMap sa, StringBuilder b,
@@ -148,7 +149,7 @@ public class TearSheetService extends EyeService {
 			s += Sizes.scaleHtmlFont(2, "when scored");
 		}
 		g.append("<tr><td><font color=white><p title=\"hello\">" + s
-				+ "</div></font></td></tr>");
+				+ "</p></font></td></tr>");
 	}
 
 	private static StringBuilder ensureFlag(String green) {
