@@ -212,7 +212,7 @@ public class TickerSorterService extends EyeService {
 		Arrays.parallelSort(sample);
 		int sixth = sample.length / NUMTICKS;
 		double lowEnd = sample[sixth];
-		double top = sample[sample.length - sixth];
+		double top = sample[sample.length - 1 - sixth];
 
 		ArrayList<LabeledDouble> dd = new ArrayList<LabeledDouble>();
 
@@ -419,7 +419,7 @@ public class TickerSorterService extends EyeService {
 											+ "sorting defaults <h3> current keys"
 											+ " </h3>" + keys.keySet());
 						} else {
-							addKeys(x, stratName);
+							addKeys(regex, new StringBuilder(x), stratName);
 						}
 					} else {
 						// A non-numeric value throws NumberFormatException and stops loading.
@@ -478,6 +478,7 @@ public class TickerSorterService extends EyeService {
 			niceNum = last + 1;
 		}
 		prior.endTick = niceNum;
+		prior.endValue = last;
 		if (lastRealIndex != rowCount - 1) {
 			// put the na's at the end.
 			prior.endIndex = lastRealIndex + 1;
