@@ -143,8 +143,8 @@ public class EditorMenu extends EyeMenu implements MenuListener {
 
 	
 	protected void handleEnabled() {
-		// When the submenu itself opens, all its items are enabled again, undoing what the
-		// parent's menuSelected set.
+		// When the submenu itself opens, its items are enabled again as the parent's menuSelected
+		// sets them.
 		addMenuListener(this);
 		edit.addMenuListener(new MenuListener(){
 			@Override
@@ -158,7 +158,7 @@ public class EditorMenu extends EyeMenu implements MenuListener {
 			}
 			@Override
 			public void menuSelected(MenuEvent e) {
-				enableAllEditActions();
+				EditorMenu.this.menuSelected(e);
 			}
 			
 		});
