@@ -329,13 +329,14 @@ public class BacktestView extends AbstractView<BacktestVodel> {
 	protected void clearDialog() {
 		assert SwingUtilities.isEventDispatchThread(); 
 		if (dialog != null)	{
-			// Cleanup is deferred to a later event; the second null check covers a dialog already
-			// cleared meanwhile.
+			// Cleanup is deferred to a later event; it cleans the dialog held now, and clears the
+			// field only if no newer dialog has replaced it meanwhile.
+			final BacktestDialog old = dialog;
 			new LazyAction() {
 				@Override
 				public void run() {
-					if (dialog != null) {
-						dialog.cleanup();
+					old.cleanup();
+					if (dialog == old) {
 						dialog = null;
 					}				};
 			};
