@@ -567,14 +567,14 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
   }
 
   /**
-   * Records the focused term button, if there is one, so that undo can restore focus to it. This
-   * needs an active frame.
+   * Records the focused term button, if there is one, so that undo can restore focus to it. With
+   * no active frame, none is recorded.
    */
   protected void setupUndo() {
     TermVodel restore = null;
 
     EyeDock activeFrame = S.docker.getActiveFrame();
-    if (activeFrame.defaultFocus != null) {
+    if (activeFrame != null && activeFrame.defaultFocus != null) {
       try {
         JComponent c = activeFrame.defaultFocus.call();
         if (c instanceof TermButton) {

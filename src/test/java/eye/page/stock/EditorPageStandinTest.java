@@ -189,6 +189,23 @@ class EditorPageStandinTest {
 		});
 	}
 
+	/** New Tab while no dock frame is active (the active one hidden, as after the page comes back in view) adds the tab */
+	@Test
+	void newTabWithNoActiveFrameIsAdded() throws Exception {
+		openScreen();
+		PickFilterPage page = (PickFilterPage) Env.getPage();
+		int roots = page.strategy.getRootTerms().size();
+		SwingUtilities.invokeAndWait(() -> {
+			S.docker.mgr.hideFrame(S.docker.mgr.getActiveFrameKey());
+			S.docker.current = null;
+			ValueTermVodel tab = new ValueTermVodel();
+			tab.setLocal(false);
+			tab.setName("plot_untabbed");
+			((EditorView) S.root).createVarTab(tab);
+		});
+		assertEquals(roots + 1, page.strategy.getRootTerms().size());
+	}
+
 	/** opens screen 101 and waits for its terms to be drawn */
 	private static void openScreen() throws Exception {
 		Object before = Env.getPage();
