@@ -58,7 +58,8 @@ public class JTableSlave extends PickMapSlave implements DataSlave.IsTableSlave{
 				// On a one-day range the score column is hidden; on a wider range it is shown
 				// again. This only applies when this slave's vodel is the page's ticker vodel.
 				if (page.getRange().isSameDay()) {
-					tableWidget.getHiddenColumns().add("score");
+					if (!tableWidget.getHiddenColumns().contains("score"))
+						tableWidget.getHiddenColumns().add("score");
 				} else {
 					tableWidget.getHiddenColumns().remove("score");
 				}

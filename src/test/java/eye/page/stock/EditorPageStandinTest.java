@@ -111,6 +111,25 @@ class EditorPageStandinTest {
 		assertFalse(page.isOutOfDate(), "the switch to Results updated the page");
 	}
 
+	/** the Results Table, updated twice on a one-day range and then on a wider one, shows its score column again */
+	@Test
+	void scoreColumnComesBackOnAWiderRange() throws Exception {
+		openScreen();
+		PickFilterPage page = (PickFilterPage) Env.getPage();
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Results Table"));
+		JTableSlave table = (JTableSlave) ((EyeDock) S.docker.mgr.getFrame("Results Table")).view;
+		for (int i = 0; i < 50 && table.getTableWidget() == null; i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> {
+			page.getRange().setValue(DateUtil.toDate("2024-06-28"), DateUtil.toDate("2024-06-28"));
+			table.update();
+			table.update();
+			page.getRange().setValue(DateUtil.toDate("2024-01-02"), DateUtil.toDate("2024-06-28"));
+			table.update();
+			assertFalse(table.getTableWidget().getHiddenColumns().contains("score"));
+		});
+	}
+
 	/** the search box above a table (here the table demo page's, of String and Integer columns) keeps the rows holding its text */
 	@Test
 	void searchBoxKeepsTheRowsHoldingItsText() throws Exception {
