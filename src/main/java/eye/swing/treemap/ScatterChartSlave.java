@@ -311,8 +311,8 @@ public class ScatterChartSlave extends PickMapSlave {
 				value = values[length];
 			}
 
-			// if selected, try to ignore the top and bottom threshold percentage
-			int offset = threshold * values.length / 100;
+			// if selected, try to ignore the top and bottom threshold percentage of the valid values
+			int offset = threshold * (length + 1) / 100;
 			start = offset;
 			end = length - offset;
 			lower = values[start];

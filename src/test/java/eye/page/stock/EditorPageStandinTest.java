@@ -27,7 +27,9 @@ import eye.swing.stock.EditorView;
 import eye.swing.table.EyeTableWidget;
 import eye.swing.term.widget.TermView;
 import eye.swing.treemap.JTableSlave;
+import eye.swing.treemap.ScatterChartSlave;
 import eye.transfer.EyeRecord;
+import eye.transfer.EyeTable;
 import eye.transfer.EyeTableModel;
 import eye.util.DateUtil;
 import eye.util.InputStreamUtil;
@@ -41,6 +43,7 @@ import eye.vodel.term.ValueTermVodel;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,6 +131,26 @@ class EditorPageStandinTest {
 			table.update();
 			assertFalse(table.getTableWidget().getHiddenColumns().contains("score"));
 		});
+	}
+
+	/** Results Scatter ignoring the top and bottom 10% of a score only the first row has */
+	@Test
+	void scatterIgnoringOutliersOfASparseScore() throws Exception {
+		PickFilterPage page = open(101L);
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Results Scatter"));
+		ScatterChartSlave scatter = (ScatterChartSlave) ((EyeDock) S.docker.mgr.getFrame("Results Scatter")).view;
+		for (int i = 0; i < 50 && scatter.scatterChart == null; i++)
+			Thread.sleep(100);
+		Field threshold = ScatterChartSlave.class.getDeclaredField("threshold");
+		threshold.setAccessible(true);
+		threshold.set(scatter, 10);
+		SwingUtilities.invokeAndWait(() -> {
+			EyeTable table = page.tickers.getSource().getTable();
+			for (int r = 1; r < table.getRowCount(); r++)
+				table.setValueAt(Double.NaN, r, table.findColumn("score"));
+			scatter.createScatterChart(false);
+		});
+		assertNotNull(scatter.scatterChart);
 	}
 
 	/** the search box above a table (here the table demo page's, of String and Integer columns) keeps the rows holding its text */
