@@ -113,7 +113,8 @@ public class BacktestListView extends TableView<BacktestListVodel> {
 					}
 				}
 				Log.config("Finished Update backtest list", "server.backtest");
-				checkForData = null;
+				if (checkForData == this)
+					checkForData = null;
 				
 			}
 
@@ -129,12 +130,15 @@ public class BacktestListView extends TableView<BacktestListVodel> {
 						updateData(this);
 					}
 				});
-				// Unlike done, this step assumes the root is still a holding view.
-				HoldingView bottomView = (HoldingView) S.root;
-				EyeDock backtestListDock = bottomView.backtestListDock;
-				backtestListDock.setContentPane(errorPanel);
+				// Like done, this step is skipped once the root is no longer a holding view.
+				if (S.root instanceof HoldingView) {
+					HoldingView bottomView = (HoldingView) S.root;
+					EyeDock backtestListDock = bottomView.backtestListDock;
+					backtestListDock.setContentPane(errorPanel);
+				}
 				Log.config("Finished handling throwable", "server.backtest");
-				checkForData = null;
+				if (checkForData == this)
+					checkForData = null;
 
 			}
 

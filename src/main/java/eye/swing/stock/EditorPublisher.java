@@ -188,9 +188,10 @@ public class EditorPublisher<V extends PageVodel, P extends PageView<V>> {
 
 			@Override
 			public void run() {
-				BrowserUtil.launch(exportDir.toURI()  + "index.html");
+				if (htmlOverview != null)
+					BrowserUtil.launch(exportDir.toURI()  + "index.html");
 				// Lower chart panels were hidden for the capture in run(); they return only after
-				// the browser is launched.
+				// the browser is launched on the report, if there is one.
 				TimeChartView.SUPRESS_LOWER_PANEL = false;
 			}  };
 			
