@@ -27,7 +27,9 @@ import eye.swing.stock.EditorView;
 import eye.swing.table.EyeTableWidget;
 import eye.swing.term.widget.TermView;
 import eye.swing.treemap.JTableSlave;
+import eye.swing.treemap.ScatterChartSlave;
 import eye.transfer.EyeRecord;
+import eye.transfer.EyeTable;
 import eye.transfer.EyeTableModel;
 import eye.util.DateUtil;
 import eye.util.InputStreamUtil;
@@ -41,6 +43,7 @@ import eye.vodel.term.ValueTermVodel;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,6 +112,45 @@ class EditorPageStandinTest {
 		for (int i = 0; i < 100 && edited.isOutOfDate(); i++)
 			Thread.sleep(100);
 		assertFalse(page.isOutOfDate(), "the switch to Results updated the page");
+	}
+
+	/** the Results Table, updated twice on a one-day range and then on a wider one, shows its score column again */
+	@Test
+	void scoreColumnComesBackOnAWiderRange() throws Exception {
+		openScreen();
+		PickFilterPage page = (PickFilterPage) Env.getPage();
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Results Table"));
+		JTableSlave table = (JTableSlave) ((EyeDock) S.docker.mgr.getFrame("Results Table")).view;
+		for (int i = 0; i < 50 && table.getTableWidget() == null; i++)
+			Thread.sleep(100);
+		SwingUtilities.invokeAndWait(() -> {
+			page.getRange().setValue(DateUtil.toDate("2024-06-28"), DateUtil.toDate("2024-06-28"));
+			table.update();
+			table.update();
+			page.getRange().setValue(DateUtil.toDate("2024-01-02"), DateUtil.toDate("2024-06-28"));
+			table.update();
+			assertFalse(table.getTableWidget().getHiddenColumns().contains("score"));
+		});
+	}
+
+	/** Results Scatter ignoring the top and bottom 10% of a score only the first row has */
+	@Test
+	void scatterIgnoringOutliersOfASparseScore() throws Exception {
+		PickFilterPage page = open(101L);
+		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Results Scatter"));
+		ScatterChartSlave scatter = (ScatterChartSlave) ((EyeDock) S.docker.mgr.getFrame("Results Scatter")).view;
+		for (int i = 0; i < 50 && scatter.scatterChart == null; i++)
+			Thread.sleep(100);
+		Field threshold = ScatterChartSlave.class.getDeclaredField("threshold");
+		threshold.setAccessible(true);
+		threshold.set(scatter, 10);
+		SwingUtilities.invokeAndWait(() -> {
+			EyeTable table = page.tickers.getSource().getTable();
+			for (int r = 1; r < table.getRowCount(); r++)
+				table.setValueAt(Double.NaN, r, table.findColumn("score"));
+			scatter.createScatterChart(false);
+		});
+		assertNotNull(scatter.scatterChart);
 	}
 
 	/** the search box above a table (here the table demo page's, of String and Integer columns) keeps the rows holding its text */
@@ -187,6 +229,23 @@ class EditorPageStandinTest {
 			((EditorView) S.root).createVarTab(tab);
 			TermVodel.checkName("plot_" + Env.getNamingService().getName());
 		});
+	}
+
+	/** New Tab while no dock frame is active (the active one hidden, as after the page comes back in view) adds the tab */
+	@Test
+	void newTabWithNoActiveFrameIsAdded() throws Exception {
+		openScreen();
+		PickFilterPage page = (PickFilterPage) Env.getPage();
+		int roots = page.strategy.getRootTerms().size();
+		SwingUtilities.invokeAndWait(() -> {
+			S.docker.mgr.hideFrame(S.docker.mgr.getActiveFrameKey());
+			S.docker.current = null;
+			ValueTermVodel tab = new ValueTermVodel();
+			tab.setLocal(false);
+			tab.setName("plot_untabbed");
+			((EditorView) S.root).createVarTab(tab);
+		});
+		assertEquals(roots + 1, page.strategy.getRootTerms().size());
 	}
 
 	/** opens screen 101 and waits for its terms to be drawn */
