@@ -122,11 +122,12 @@ public abstract class EyeService implements HasType {
          // Skips the wait if an earlier unlock already marked this lock complete.
          if (completed)
             return;
+         boolean entered = false;
          try {
             EyeService.this.config("waiting for" + this);
             // Enters only once completed is true, or gives up after five minutes. The finally
-            // block then calls unlock, which marks the lock complete either way.
-            lock.enterWhen(finished, 5, TimeUnit.MINUTES);
+            // block unlocks only after an entry, so a waiter that gives up leaves the lock as is.
+            entered = lock.enterWhen(finished, 5, TimeUnit.MINUTES);
             // Runs while holding the monitor, so an init failure or close is reported to the
             // waiter as an exception.
             checkForClose();
@@ -135,7 +136,8 @@ public abstract class EyeService implements HasType {
             configControl(e.getMessage());
             throw new Interupt(e);
          } finally {
-            unlock();
+            if (entered)
+               unlock();
          }
       }
    }

@@ -1,9 +1,12 @@
 package eye.service;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+
+import eye.util.Interupt;
 
 public class EyeServiceTest {
 
@@ -32,5 +35,22 @@ public class EyeServiceTest {
       assertFalse(waiter.isAlive());
       assertTrue(lock.completed);
       assertFalse(lock.isLocked());
+   }
+
+   @Test
+   public void interruptedWaiterLeavesLockIncomplete() throws InterruptedException {
+      TestService service = new TestService();
+      service.start(new ServiceEnvTest.TestEnv());
+      EyeService.MyLock lock = service.new MyLock("job");
+      lock.manualLock();
+      Thread waiter = new Thread(() -> {
+         Thread.currentThread().interrupt();
+         assertThrows(Interupt.class, lock::waitForComplete);
+      });
+      waiter.start();
+      waiter.join(5000);
+      assertFalse(lock.completed);
+      assertTrue(lock.isLockedByCurrent());
+      lock.unlock();
    }
 }
