@@ -85,7 +85,7 @@ public class ServiceUtil {
    /**
     * Walks up the superclasses while they end in "Service", so a subclass shares its parent's key.
     * It stops at EyeService, at a name ending in "PageService", and at one starting with
-    * "Abstract"; getName includes the package, so that prefix test sees the package.
+    * "Abstract"; that prefix is tested on the simple name, as getName includes the package.
     */
    @SuppressWarnings("unchecked")
    public static String getDefaultTypeName(Class<? extends EyeService> c) {
@@ -98,7 +98,7 @@ public class ServiceUtil {
          while (!superclass.equals(EyeService.class))
             if (superclass.getName().endsWith("PageService"))
                break;
-            else if (superclass.getName().startsWith("Abstract"))
+            else if (superclass.getSimpleName().startsWith("Abstract"))
                break;
             else if (superclass.getName().endsWith("Service")) {
                st = (Class<? extends EyeService>) superclass;
