@@ -80,7 +80,7 @@ public abstract class StockOrder extends AbstractOrder implements Validatable {
     if (getOrderType() == null) {
       return false;
     }
-    return (getTickerId().equals(other.getTickerId()) &&
+    return (ObjectUtil.equals(getTickerId(), other.getTickerId()) &&
             getShares() == other.getShares() &&
             getPrice() == other.getPrice() &&
             getId() == other.getId()
