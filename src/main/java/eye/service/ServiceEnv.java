@@ -160,8 +160,8 @@ public abstract class ServiceEnv implements Cloneable {
 
    /**
     * The env is captured on the submitting thread, because the pooled thread has its own
-    * thread-local. Without USE_ASYNC the task runs inline and exceptions reach the caller; async
-    * failures are only logged.
+    * thread-local, which is cleared when the task ends. Without USE_ASYNC the task runs inline and
+    * exceptions reach the caller; async failures are only logged.
     */
    public static void submit(Runnable r) {
       final ServiceEnv cur = contextHolder.get();
@@ -177,6 +177,8 @@ public abstract class ServiceEnv implements Cloneable {
                   r.run();
                } catch (Throwable e) {
                   Log.severe(e);
+               } finally {
+                  contextHolder.remove();
                }
 
             }
