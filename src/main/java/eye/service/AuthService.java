@@ -86,8 +86,8 @@ public abstract class AuthService extends EyeService {
          return true;
       else if (userName.endsWith("_student"))
          return true;
-      else if (("tester1@mail.example tester2@mail.example TesterTwo tester3@mail.example TesterFour TesterFive tester6@mail.example tester7@mail.example tester5@mail.example TesterEight testeraccount ")
-            .contains(userName + " "))
+      else if ((" tester1@mail.example tester2@mail.example TesterTwo tester3@mail.example TesterFour TesterFive tester6@mail.example tester7@mail.example tester5@mail.example TesterEight testeraccount ")
+            .contains(" " + userName + " "))
          return true;
       else if (userName.contains("staff.example"))
          return true;

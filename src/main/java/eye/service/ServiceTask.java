@@ -195,8 +195,9 @@ public abstract class ServiceTask extends NamedObject implements Runnable {
    public void submit(Future future) {
       ServiceEnv.get().setHash(this);
       final EyeService.MyLock lock = eyeService.getLock(this);
-      if (lock.current != null && isCancelPrevious())
-         lock.current.cancel();
+      final ServiceTask previous = lock.current;
+      if (previous != null && isCancelPrevious())
+         previous.cancel();
 
       if (future == null && EyeService.USE_ASYNC) {
          eyeService.fineControl("Submitting task " + getName());

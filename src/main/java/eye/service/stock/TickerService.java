@@ -379,7 +379,7 @@ public class TickerService extends EyeService {
 		ensureTickersBySymbol();
 		// Only one @ modifier is accepted, and it must look like a four-digit year.
 		if (symbol.contains("@")) {
-			String[] parts = symbol.split("[@]");
+			String[] parts = symbol.split("[@]", -1);
 			if (parts.length > 2) {
 				throw new UserException("Sorry, do not yet support multiple modifiers of tickers.", true);
 			}
@@ -631,7 +631,7 @@ public class TickerService extends EyeService {
 		for (int i = 1; i < 11; i++) {
 			// The ten rows B1 to B10 are added for imported backtests. Their sector is "System",
 			// so isSystem reports true for them.
-			tickers.addRowWithNulls("B" + i, "B" + i, null, null, "Backtest 1", "System", "System", "An imported Stock Screener Backtest, treated as if it is Ticker.");
+			tickers.addRowWithNulls("B" + i, "B" + i, null, null, "Backtest " + i, "System", "System", "An imported Stock Screener Backtest, treated as if it is Ticker.");
 		}
 		createTickersById();
 		watch.report("Finished populating map", false);
