@@ -99,7 +99,7 @@ public class S {
 	 */
 	public static void addFocusShortcut(final char charToFocus, final JComponent target) {
 		target.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW)
-				.put(KeyStroke.getKeyStroke(charToFocus, KeyEvent.ALT_DOWN_MASK), "focusShortcut");
+				.put(KeyStroke.getKeyStroke(KeyEvent.getExtendedKeyCodeForChar(charToFocus), KeyEvent.ALT_DOWN_MASK), "focusShortcut");
 		target.getActionMap().put("focusShortcut", new AbstractAction() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -284,6 +284,7 @@ public class S {
 		comboEditor = null;
 		dateEditor = null;
 		htmlEditor = null;
+		htmlInlineEditor = null;
 		alertPanel = null;
 	}
 
@@ -369,10 +370,11 @@ public class S {
 				// clearFocus re-enabled focus; lock it again until the new editor is attached.
 				setAllowFocus(false);
 				// A display that is no longer on screen is swapped for its current counterpart.
-				// When there is none, the assert reports it under -ea and false is returned
-				// otherwise.
+				// When there is none, focus is allowed again, the assert reports it under -ea and
+				// false is returned otherwise.
 				if (!((JComponent) next).isShowing()) {
 					if (next.getCurrent() == null) {
+						setAllowFocus(true);
 						assert next.getCurrent() != null : next
 								+ " unexpectedly disapeared";
 						return false;
