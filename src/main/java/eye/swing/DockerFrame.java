@@ -75,15 +75,15 @@ public class DockerFrame extends  JFrame implements DockableHolder {
 			final boolean pageHeightGTDisplay = Sizes.PAGE_HEIGHT > mode.getHeight();
 			final boolean pageWidthGTDisplay = Sizes.PAGE_WIDTH > mode.getWidth();
 			Log.config("Showing Frame", "ui.size");
-			// When both exceed the screen the frame is maximized only vertically; when only the
-			// height exceeds it, both ways. With neither, the page size is kept as the preferred
+			// When both exceed the screen the frame is maximized both ways; when only the height
+			// exceeds it, only vertically. With neither, the page size is kept as the preferred
 			// size.
 			if (pageHeightGTDisplay && pageWidthGTDisplay) {
-				setExtendedState(JFrame.MAXIMIZED_VERT);
+				setExtendedState(JFrame.MAXIMIZED_BOTH);
 			} else if (pageWidthGTDisplay) {
 				setExtendedState(JFrame.MAXIMIZED_HORIZ);
 			} else if (pageHeightGTDisplay) {
-				setExtendedState(JFrame.MAXIMIZED_BOTH);
+				setExtendedState(JFrame.MAXIMIZED_VERT);
 			} else {
 				setPreferredSize(Sizes.getPageDim());
 			}

@@ -119,7 +119,7 @@ public class Sizes {
 			w = Toolkit.getDefaultToolkit().getScreenSize().width * share;
 			Log.warning("new width:" + w);
 		}
-		w = Math.max(w * share, atLeast);
+		w = Math.max(w, atLeast);
 		return (int) w;
 	}
 
