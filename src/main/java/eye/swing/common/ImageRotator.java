@@ -55,7 +55,7 @@ public abstract class ImageRotator extends EyePanel {
 	}
 
 	/**
-	 * urls and titles are parallel lists, so both lose the same index together.
+	 * urls, titles and any descriptions are parallel lists, so all lose the same index together.
 	 */
 	protected boolean removeUrl(String urlString) {
 		int index = urls.indexOf(urlString);
@@ -63,6 +63,8 @@ public abstract class ImageRotator extends EyePanel {
 			return false;
 		urls.remove(index);
 		titles.remove(index);
+		if (descriptions != null)
+			descriptions.remove(index);
 		assert urls.size() == titles.size();
 		return true;
 	}
