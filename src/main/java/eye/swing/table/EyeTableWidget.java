@@ -361,8 +361,9 @@ public class EyeTableWidget extends EyeBorderPanel  {
 	 */
 	public String toHtml(int itemsPerRow) {
 		final StringBuilder builder = new StringBuilder();
-		// Tables with fewer than 5 source columns go out as a plain table. Otherwise each row
-		// becomes a card, headed by the value of its first fixed column.
+		// Tables with fewer than 5 source columns go out as a plain table. Otherwise each shown row
+		// becomes a card, headed by the value of its first fixed column, or of its first column
+		// when there is none.
 		if (source.getColumnCount()<5) {
 			return new HtmlRepresenter().append(getSource().getTable()).toString();
 		}
@@ -375,7 +376,7 @@ public class EyeTableWidget extends EyeBorderPanel  {
 			}
 			int col=-1;
 			builder.append("<table><tr>");
-			for (int r2=0; r2<source.getRowCount();r2++) {
+			for (int r2=0; r2<bodyTable.getRowCount();r2++) {
 				// col starts at -1, so the first card does not open a new row. After itemsPerRow
 				// cards, a new table row is started.
 				if (++col>=itemsPerRow) {
@@ -384,13 +385,12 @@ public class EyeTableWidget extends EyeBorderPanel  {
 				}
 				builder.append("<td>");
 
-				Object key = source.getValueAt(r2, fixedColumns[0]);
+				Object key = fixedColumns.length > 0 ? wrapper.getValueAt(r2, wrapper.findColumn(fixedColumns[0])) : bodyTable.getValueAt(r2, 0);
 				builder.append("<h3 class='table-row-item'>" + ObjectUtil.format(key) + "</h3>");
 				builder.append("<table class='zebra'><tbody>");
 				for (int i=0; i<bodyTable.getColumnCount(); i++) {
-					// Values are read from the body table's sorted and filtered view using r2,
-					// while the row count and card key come from source, so the two may refer to
-					// different rows.
+					// Values, the row count and the card key all come from the sorted and filtered
+					// view, so each card shows one row as it is on screen.
 					Object value = bodyTable.getValueAt(r2, i);
 					String label = labels.get(i);
 					builder.append("<tr><th>"+label+"</th><td>"+ObjectUtil.format(value)+"</td></tr>");
