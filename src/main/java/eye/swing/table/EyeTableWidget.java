@@ -69,6 +69,7 @@ import javax.swing.table.TableModel;
 
 import net.miginfocom.layout.CC;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Jsoup;
 
@@ -154,11 +155,12 @@ public class EyeTableWidget extends EyeBorderPanel  {
 	}
 
 	public void excelExport(String filename) {
+		FileOutputStream fos2 = null;
     	try {
 	        if (!filename.endsWith("xls")) {
 				filename = filename +".xls";
 			}
-	        FileOutputStream fos2 = new FileOutputStream(new File(filename));
+	        fos2 = new FileOutputStream(new File(filename));
             // The export uses a throwaway table, with the fixed columns first and then the visible
             // body columns, so the sheet matches what is on screen. The column objects are shared
             // with the live tables.
@@ -214,6 +216,10 @@ public class EyeTableWidget extends EyeBorderPanel  {
                 Log.warning(e1);
                 throw ExceptionUtil.wrap(e1);
             }
+        }
+        finally {
+            // a failed export still lets go of the file
+            IOUtils.closeQuietly(fos2);
         }
 	}
 
