@@ -444,10 +444,10 @@ public class DebugMenu extends EyeMenu {
 			EyeRecord result = EditorDataService.get().doSave(r);
 
 			String id = result.getId() + "";
-			assert oldRecordId == null || id.equals(oldRecordId);
-			// The remote id is recorded only the first time. Later updates must come back with the
-			// same id.
-			if (oldRecordId == null) {
+			assert saveNewCopy || oldRecordId == null || id.equals(oldRecordId);
+			// The remote id is recorded the first time and for each new copy, so later updates go
+			// to the newest copy. An update must come back with the same id.
+			if (saveNewCopy || oldRecordId == null) {
 				v.setMeta(propertyKey, id);
 			}
 

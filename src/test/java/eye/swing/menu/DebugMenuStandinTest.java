@@ -1,6 +1,7 @@
 package eye.swing.menu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.EyeConstants;
@@ -216,6 +217,29 @@ class DebugMenuStandinTest {
 			assertTrue(description.startsWith("Add a description of your stock screener <b>here</b>.") && description.contains("<td>filter = ?</td>"), description);
 		} finally {
 			Env.setPage(before);
+		}
+	}
+
+	/** Debug › Save to other › Save New Copy to Testing, twice, on a saved screener: later updates go to the second copy */
+	@Test
+	void newCopyToOtherIsTheOneUpdated() {
+		PageVodel before = Env.getPage();
+		PickFilterPage page = screener();
+		HasAccountDataService.SAVE_RECORD = false;
+		try {
+			page.run();
+			page.summary.labelBox.setValue("Tests:Copied", true);
+			HasAccountDataService.get().save();
+			DebugMenu menu = new DebugMenu(null);
+			menu.saveToServer(base + "/tow/testing/", ConnectionService.Flavor.testing, true);
+			String first = page.getMeta("meta-page-id-testing");
+			menu.saveToServer(base + "/tow/testing/", ConnectionService.Flavor.testing, true);
+			assertNotEquals(first, page.getMeta("meta-page-id-testing"));
+		} finally {
+			HasAccountDataService.SAVE_RECORD = true;
+			Env.setPage(before);
+			// the save closed the connection the pages share; the home page gets a new one, as on its return
+			ClientConnectionService.resetUrl(ClientConnectionService.PLAY_URL);
 		}
 	}
 
