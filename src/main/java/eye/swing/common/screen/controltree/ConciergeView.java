@@ -118,7 +118,16 @@ public class ConciergeView {
 
 	public void showProp(Prop prop2) {
 		S.docker.showFrame(CONCIERGE_KEY);
-		controlTree.showProp(prop2);
+		if (controlTree != null) {
+			controlTree.showProp(prop2);
+		} else {
+			// as in insertProp, the tree is built by the restore that showing the frame triggers
+			new LazyAction() {
+				public void run() {
+					controlTree.showProp(prop2);
+				}
+			};
+		}
 	}
 
 	/**
