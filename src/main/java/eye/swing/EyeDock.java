@@ -120,7 +120,7 @@ public class EyeDock extends DockableFrame {
 		wrapper = new EyePanel(new BorderLayout());
 		wrapper.setName(title);
 		// Content sits in a wrapper inside a vertical-only scroller; the help button reads the
-		// help key, so it is created before content sets vodel.
+		// help key when pressed, once content has set vodel.
 		pane = new JScrollPane(wrapper);
 		pane.setFocusable(false);
 		pane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
@@ -162,7 +162,7 @@ public class EyeDock extends DockableFrame {
 			return false;
 		}
 		if (!c.isShowing()) {
-			Env.report("Sorry, our screenshot failed for some reason");
+			if (report) Env.report("Sorry, our screenshot failed for some reason");
 			return false;
 		}
 		return SwingRenderingService.get().screenshot(target, c, report);
@@ -555,13 +555,13 @@ public class EyeDock extends DockableFrame {
 	}
 	private static  final class HelpButton extends AbstractAction {
 		public HelpButton(EyeDock eyeDock) {
-			this.help = eyeDock.getHelpKey();
+			this.dock = eyeDock;
 		}
-		public String help;
+		private final EyeDock dock;
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			S.docker.showHelp(help);
+			S.docker.showHelp(dock.getHelpKey());
 		}
 		@Override
 		public String toString() {

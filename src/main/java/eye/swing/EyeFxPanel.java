@@ -42,14 +42,14 @@ public abstract class  EyeFxPanel extends EyeBorderPanel {
 	 */
 	public final void action(final String name) {
 		assert name != null;
-		pageHash = Env.getPageHash();
+		final int hash = pageHash = Env.getPageHash();
 		if (DISABLE_JFX) return;
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() 	{
 				try {
 					assert Platform.isFxApplicationThread();
-					if (Env.isRunning(pageHash))
+					if (Env.isRunning(hash))
 						doAction(name);
 				} catch (Exception e) {
 					Env.get();
@@ -76,13 +76,13 @@ public abstract class  EyeFxPanel extends EyeBorderPanel {
 		pane.getChildren().remove(n);	
 	}
 	public final void run(final Runnable runnable) {
-		pageHash = Env.getPageHash();
+		final int hash = pageHash = Env.getPageHash();
 		if (DISABLE_JFX) return;
 		Platform.runLater(new Runnable() {
 			@Override
 			public void run() 	{
 				try {
-					if (Env.isRunning(pageHash))
+					if (Env.isRunning(hash))
 						runnable.run();
 				} catch (Exception e) {
 					Env.get();
