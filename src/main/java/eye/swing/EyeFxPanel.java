@@ -24,7 +24,6 @@ public abstract class  EyeFxPanel extends EyeBorderPanel {
 	private boolean ready;
 	protected BorderPane pane;
 	private Runnable waiting;
-	private int pageHash;
 
 	/**
 	 * A "Loading..." label shows until the FX scene is built and the panel swaps in.
@@ -42,7 +41,7 @@ public abstract class  EyeFxPanel extends EyeBorderPanel {
 	 */
 	public final void action(final String name) {
 		assert name != null;
-		final int hash = pageHash = Env.getPageHash();
+		final int hash = Env.getPageHash();
 		if (DISABLE_JFX) return;
 		Platform.runLater(new Runnable() {
 			@Override
@@ -76,7 +75,7 @@ public abstract class  EyeFxPanel extends EyeBorderPanel {
 		pane.getChildren().remove(n);	
 	}
 	public final void run(final Runnable runnable) {
-		final int hash = pageHash = Env.getPageHash();
+		final int hash = Env.getPageHash();
 		if (DISABLE_JFX) return;
 		Platform.runLater(new Runnable() {
 			@Override

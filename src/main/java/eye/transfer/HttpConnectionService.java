@@ -163,6 +163,12 @@ public abstract class HttpConnectionService extends ConnectionService {
       }
    }
 
+   /** the credentials go in the request's headers, out of the address that is logged and shown */
+   private void setCredentials(HttpRequestBase request) {
+      request.setHeader("userName", UriEncoder.encode(getUserName()));
+      request.setHeader("password", EncryptUtil.encrypt(getPassword()));
+   }
+
    protected void addRequest(HttpRequestBase post) {
       assert !canceling;
       current.add(post);
@@ -211,8 +217,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 
          if (type == Type.get) {
             HttpGet get = new HttpGet(address);
-            get.setHeader("userName", UriEncoder.encode(getUserName()));
-            get.setHeader("password", EncryptUtil.encrypt(getPassword()));
+            setCredentials(get);
             addRequest(get);
             StopWatch stopWatch = new StopWatch("execute", false);
             try {
@@ -223,8 +228,7 @@ public abstract class HttpConnectionService extends ConnectionService {
             }
          } else {
             HttpPut put = new HttpPut(address);
-            put.setHeader("userName", UriEncoder.encode(getUserName()));
-            put.setHeader("password", EncryptUtil.encrypt(getPassword()));
+            setCredentials(put);
             put.setEntity(new StringEntity(body, Charset.forName("utf-8")));
             addRequest(put);
             try {
@@ -375,7 +379,7 @@ public abstract class HttpConnectionService extends ConnectionService {
       }
    }
 
-   /** the credentials go in the request's headers (callConnect), out of the address that is logged and shown */
+   /** the credentials go in the request's headers (setCredentials), out of the address that is logged and shown */
    protected String computeAddress(String address, Map<String, String> params) {
       addAuthSettings(params);
 
