@@ -272,7 +272,7 @@ class Folio {
 	@SuppressWarnings("unchecked")
 	synchronized EyeRecord resetDB(EyeRecord account) {
 		requireAdmin(account, "reset the database");
-		EyeRecord seed = EyeRecord.load(InputStreamUtil.loadResource(Store.class, "standin-data.yyml.txt"));
+		EyeRecord seed = EyeRecord.load(InputStreamUtil.loadResource(Store.class, "standin-data.yaml.txt"));
 		synchronized (store) {
 			for (String key : new String[] { "accounts", "records" }) {
 				list(key).clear();

@@ -20,7 +20,7 @@ class Store {
 	/** the client refuses a metadata file shorter than this (FetchService.getCachedToday) */
 	private static final int MIN_DOWNLOAD = 10000;
 
-	final EyeRecord data = EyeRecord.load(InputStreamUtil.loadResource(Store.class, "standin-data.yyml.txt"));
+	final EyeRecord data = EyeRecord.load(InputStreamUtil.loadResource(Store.class, "standin-data.yaml.txt"));
 	final Prices prices = new Prices((EyeTable) data.require("priceSeeds"));
 	final List<EyeRecord> remoteLogs = new ArrayList<>();
 	/** the record types the Explorer opens a page for (NavService.createPage); getHome lists only these */
@@ -73,22 +73,22 @@ class Store {
 		return backtests.list(user);
 	}
 
-	/** server-down.html, treasury_yields.yyml.txt, or company_metadata{,_average_daily_volume,_ticker_table}{,_testing}.yyml.txt */
+	/** server-down.html, treasury_yields.yaml.txt, or company_metadata{,_average_daily_volume,_ticker_table}{,_testing}.yaml.txt */
 	String download(String name) {
 		if (name.equals("server-down.html"))
 			return (String) data.require("server-down");
-		if (name.equals("treasury_yields.yyml.txt")) {
+		if (name.equals("treasury_yields.yaml.txt")) {
 			EyeRecord reply = new EyeRecord();
 			reply.set("treasury", data.require("treasury"));
 			return reply.toYaml();
 		}
 		String kind = name.replace("_testing", "");
 		EyeTable table;
-		if (kind.equals("company_metadata.yyml.txt"))
+		if (kind.equals("company_metadata.yaml.txt"))
 			table = (EyeTable) data.require("tickers");
-		else if (kind.equals("company_metadata_ticker_table.yyml.txt"))
+		else if (kind.equals("company_metadata_ticker_table.yaml.txt"))
 			table = (EyeTable) data.require("tickerTable");
-		else if (kind.equals("company_metadata_average_daily_volume.yyml.txt"))
+		else if (kind.equals("company_metadata_average_daily_volume.yaml.txt"))
 			table = averageDailyVolume();
 		else
 			throw new PlayServer.Reply(404, "No download " + name);

@@ -21,7 +21,7 @@ import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
 
 /**
- * The "yyml" text form. A record is a mapping in key order; nested records are plain mappings;
+ * The YAML text form. A record is a mapping in key order; nested records are plain mappings;
  * plain integers are Long and Integer is tagged !int; dates are YAML timestamps; enums are written
  * by name. EyeData is tagged !data, EyeRef !ref {type, id, label, name, description, data} and
  * EyeTable !table {name, columns, types, labels, descriptions, zoom, useIndex, rows}, with one

@@ -207,7 +207,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 
          String requestText = body != null ? body : "No Content\n";
          try {
-            Log.save(action + "_request.yyml.txt", requestText, "server");
+            Log.save(action + "_request.yaml.txt", requestText, "server");
 
          } catch (Exception e1) {
             Log.warning("Could not save last request", e1);
@@ -340,7 +340,7 @@ public abstract class HttpConnectionService extends ConnectionService {
 
             throw new ConnectException();
          }
-         Log.save(action + "_response.yyml.txt", result, "server");
+         Log.save(action + "_response.yaml.txt", result, "server");
 
          return result;
       } catch (Throwable e) {

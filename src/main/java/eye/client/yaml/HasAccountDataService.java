@@ -708,7 +708,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
          // The backup file path is the eq directory, then "autosave/", the page's dataPath, and
          // the timestamped file name.
          String file = EyeConstants.getEqDir() + "/autosave/" + dataPath
-                       + "/" + fn + ".yyml.txt";
+                       + "/" + fn + ".yaml.txt";
          try {
             FileUtil.saveFile(file, data);
          } catch (Exception e) {

@@ -791,9 +791,9 @@ public class TickerService extends EyeService {
 		}
 		String tableAddr;
 		if (ConnectionService.get().isProd()) {
-			tableAddr = System.getProperty("download.url", "http://download.example/") + "company_metadata" + suffix + ".yyml.txt";
+			tableAddr = System.getProperty("download.url", "http://download.example/") + "company_metadata" + suffix + ".yaml.txt";
 		} else {
-			tableAddr = System.getProperty("download.url", "http://download.example/") + "company_metadata" + suffix + "_testing.yyml.txt";
+			tableAddr = System.getProperty("download.url", "http://download.example/") + "company_metadata" + suffix + "_testing.yaml.txt";
 		}
 
 		EyeTable companyData;

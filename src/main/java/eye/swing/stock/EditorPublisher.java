@@ -308,7 +308,7 @@ public class EditorPublisher<V extends PageVodel, P extends PageView<V>> {
 					S.docker.showFrame("Tools");
 					EyeRecord rec = dataSvc.createUpdateRecord();
 	
-					String out = exportDir.getAbsolutePath() + File.separator + "editor.yyml.txt";
+					String out = exportDir.getAbsolutePath() + File.separator + "editor.yaml.txt";
 					 
 					FileUtil.saveFile(out, rec.toYaml());
 				} finally {

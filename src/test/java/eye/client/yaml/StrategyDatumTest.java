@@ -19,7 +19,7 @@ import eye.vodel.term.ValueTermVodel;
 
 import org.junit.jupiter.api.Test;
 
-/** A strategy saved into a record, written as yyml, read back and loaded gives the same record. */
+/** A strategy saved into a record, written as YAML, read back and loaded gives the same record. */
 class StrategyDatumTest {
 
 	@Test

@@ -83,8 +83,8 @@ class EditorPublisherStandinTest {
 		for (int i = 0; i < 300 && !zip.exists(); i++)
 			Thread.sleep(100);
 		List<String> files = Arrays.asList(dir.list());
-		assertTrue(zip.exists() && files.containsAll(List.of("editor.yyml.txt", "index.html", "Results.jpg")), files.toString());
-		String record = Files.readString(new File(dir, "editor.yyml.txt").toPath());
+		assertTrue(zip.exists() && files.containsAll(List.of("editor.yaml.txt", "index.html", "Results.jpg")), files.toString());
+		String record = Files.readString(new File(dir, "editor.yaml.txt").toPath());
 		assertTrue(record.contains("label: Sector:Technology") && record.contains("string: Technology"), record);
 		String index = Files.readString(new File(dir, "index.html").toPath());
 		assertTrue(index.contains("src=\"Results.jpg\"") && index.contains("Microsoft Corp"), index);

@@ -12,7 +12,7 @@ import eye.vodel.service.MockRenderingService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** the home page in offline mode: the mock services answer from a yyml file, no server runs */
+/** the home page in offline mode: the mock services answer from a YAML file, no server runs */
 class HoldingPageOfflineTest {
 	boolean testing = EyeInfo.TESTING;
 
@@ -28,7 +28,7 @@ class HoldingPageOfflineTest {
 	@Test
 	void explorerFromMockData() {
 		EyeInfo.TESTING = true;
-		System.setProperty("mock.data", "src/test/resources/offline-data.yyml.txt");
+		System.setProperty("mock.data", "src/test/resources/offline-data.yaml.txt");
 		Env.clear();
 		Env.setPage(new HoldingPage() {
 			@Override

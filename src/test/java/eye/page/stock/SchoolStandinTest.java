@@ -191,7 +191,7 @@ class SchoolStandinTest {
 	@Test
 	void importOfAnObjectOfNoRecordTypeIsReportedAndAScreenKeepsItsStrategy() throws Exception {
 		logInAs("admin");
-		File file = File.createTempFile("object", ".yyml");
+		File file = File.createTempFile("object", ".yaml");
 		try {
 			openAccount(2L);
 			EyeDialog dialog = importObject("Screen", file);

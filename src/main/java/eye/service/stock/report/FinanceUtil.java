@@ -48,7 +48,7 @@ public final class FinanceUtil {
   /** makes sure the treasury rates calcInterest needs are loaded */
   public static synchronized void ensureTreasury() {
     if (treasury == null) {
-      String url = System.getProperty("download.url", "http://download.example/") + "treasury_yields.yyml.txt";
+      String url = System.getProperty("download.url", "http://download.example/") + "treasury_yields.yaml.txt";
       EyeTable table = (EyeTable) FetchService.get().getRecordCachedToday(url, 100).require("treasury");
       TreeMap<Date, Double> yields = new TreeMap<>();
       for (int i = 0; i < table.getRowCount(); i++)
