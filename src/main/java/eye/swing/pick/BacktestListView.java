@@ -3,7 +3,6 @@ package eye.swing.pick;
 import com.jidesoft.docking.event.DockableFrameAdapter;
 import com.jidesoft.docking.event.DockableFrameEvent;
 
-import eye.page.stock.HoldingPage;
 import eye.service.ServiceEnv;
 import eye.service.stock.BacktestService;
 import eye.swing.ColorService;
@@ -103,7 +102,7 @@ public class BacktestListView extends TableView<BacktestListVodel> {
 				// the trigger then stays disabled.
 				if ((S.root instanceof HoldingView) && !S.root.isDead()) {
 					HoldingView bottomView = (HoldingView) S.root;
-					BacktestListVodel backtests = ((HoldingPage) bottomView.vodel).backtests;
+					BacktestListVodel backtests = bottomView.vodel.backtests;
 					backtests.setTable(table);
 					EyeDock backtestListDock = bottomView.backtestListDock;
 					backtests.clearWidget();

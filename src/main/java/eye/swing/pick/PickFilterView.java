@@ -96,6 +96,6 @@ public class PickFilterView<P extends PickFilterPage> extends DataEditorView<P> 
 	protected void doRenderBeforeData() {
 		super.doRenderBeforeData();
 		resultDock = S.docker.south("Results", "table-heatmap-icon",
-				(Runnable) () -> resultDock.setContentPane(ensureWidget(vodel.tickers)));
+				() -> resultDock.setContentPane(ensureWidget(vodel.tickers)));
 	}
 }

@@ -30,7 +30,7 @@ public class StockPickView extends HasAccountView<StockPickPage> {
 		super.doRenderBeforeData();
 		overview = S.docker.north("Overview", "lib/images/Overview.png");
 		resultDock = S.docker.south("Results", "table-heatmap-icon",
-				(Runnable) () -> resultDock.setContentPane(ensureWidget(vodel.tickers)));
+				() -> resultDock.setContentPane(ensureWidget(vodel.tickers)));
 	}
 
 	@Override

@@ -20,6 +20,6 @@ public class WatchlistView extends EditorView<WatchlistPage> {
 	protected void doRenderBeforeData() {
 		super.doRenderBeforeData();
 		resultDock = S.docker.south("Results", "table-heatmap-icon",
-				(Runnable) () -> resultDock.setContentPane(ensureWidget(vodel.tickers)));
+				() -> resultDock.setContentPane(ensureWidget(vodel.tickers)));
 	}
 }

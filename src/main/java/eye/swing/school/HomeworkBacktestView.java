@@ -1,7 +1,6 @@
 package eye.swing.school;
 
 import eye.client.yaml.TimeTableModel;
-import eye.page.stock.BacktestVodel;
 import eye.page.stock.EditorDataService;
 import eye.page.stock.NavService;
 import eye.service.ServiceEnv;
@@ -51,8 +50,7 @@ public class HomeworkBacktestView extends BacktestView {
   @SuppressWarnings("unchecked")
   @Override
    public EyeButton  createBacktestButton() {
-    // The button calls back into this view, so it must be created after the view's vodel is set;
-    // the cast below assumes the vodel is a BacktestVodel.
+    // The button calls back into this view, so it must be created after the view's vodel is set.
     button = new EyeButton() {
       @Override
       public void actionPerformed(ActionEvent e) {
@@ -64,7 +62,7 @@ public class HomeworkBacktestView extends BacktestView {
         // here.
         final HomeworkFilterPage page = (HomeworkFilterPage) Env.getPage();
         if (page.isStudent()) {
-          ((BacktestVodel) HomeworkBacktestView.this.vodel).chart.range.useDataRange();
+          HomeworkBacktestView.this.vodel.chart.range.useDataRange();
           // This worker is built but never executed, so its save does not run; the backtest starts
           // without waiting on a save.
           new EyeWorker() {
@@ -151,7 +149,7 @@ public class HomeworkBacktestView extends BacktestView {
 
       @Override
       public void run() {
-        positions = ((BacktestVodel) HomeworkBacktestView.this.vodel).map.getSource().getTable();
+        positions = HomeworkBacktestView.this.vodel.map.getSource().getTable();
         // positions represents the trading results
         if (positions == null || positions.getRowCount() == 0) {
           ServiceEnv.report("Must have at least one stock match before we can generate a report");
@@ -188,14 +186,14 @@ public class HomeworkBacktestView extends BacktestView {
      
 
       TermVodel tm = (TermVodel) Env.require("grading_criteria");
-      TimeTableModel model = ((BacktestVodel) HomeworkBacktestView.this.vodel).chart.getSource();
+      TimeTableModel model = HomeworkBacktestView.this.vodel.chart.getSource();
       // The report opens with the backtested date span.
       homeworkReport
           .append(DateUtil.format(model.getFirstDate(), model.getLastDate()));
 
       // summary stats
       algoStats = new SummaryMonthlyStory();
-      algoStats.setSource(((BacktestVodel) HomeworkBacktestView.this.vodel).chart.getSource());
+      algoStats.setSource(HomeworkBacktestView.this.vodel.chart.getSource());
       // calculate the yearly profit (aka ave per year)
       double profit = algoStats.getAverage();
       double std = algoStats.getStd();

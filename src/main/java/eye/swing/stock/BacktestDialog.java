@@ -130,7 +130,7 @@ public class BacktestDialog extends EyeDialog {
 			p.north(new EyeLabel().text("<HTML> <b> WARNING: </b> Backtesting can be slow. Feel free to open another copy of Equities Lab,  check your mail, chat with friends, browse the web while you wait. <br/> <br/> P.S. because this is a homework, we saved your work in progress."));			
 		addReport(p);
 		
-		BacktestVodel bv = (BacktestVodel) view.vodel;
+		BacktestVodel bv = view.vodel;
 		// If the root refuses to start, the reason is picked in order: page validation message, an
 		// update already being prepared, then a generic retry.
 		if (!S.root.shouldStart(true)) {
@@ -150,13 +150,13 @@ public class BacktestDialog extends EyeDialog {
 		}
 		
 		try {
-			dateRange = ((BacktestVodel)view.vodel).chart.range;
+			dateRange = view.vodel.chart.range;
 			
 			assert dialogRange == null;
 			
 			// Works on a copy of the range so the chart range changes only when run() copies it
 			// back.
-			dialogRange = ((BacktestVodel)view.vodel).dialogRange;
+			dialogRange = view.vodel.dialogRange;
 			dialogRange.clearWidget();
 			// Seeds the copy from the chart's data bounds; the false flag is passed through to
 			// setValue.

@@ -121,16 +121,15 @@ public abstract class DataEditorView<G extends DataEditorPage> extends
 	
 	@Override
 	protected void doRenderWithData() {
-		DataEditorPage page = (DataEditorPage) vodel;
-		page.addVodelRefreshHandler(new VodelRefreshEvent.VodelRefreshHandler() {
+		vodel.addVodelRefreshHandler(new VodelRefreshEvent.VodelRefreshHandler() {
 			@Override
 			public void onRefresh(VodelRefreshEvent event) {
 				// Compares by reference, so the event must carry this exact string instance for
 				// the handler to react.
 				if (event.propName == "out_of_date") {
-					DataEditorView.this.setOutOfDate(((DataEditorPage)DataEditorView.this.vodel).isOutOfDate());
+					DataEditorView.this.setOutOfDate(DataEditorView.this.vodel.isOutOfDate());
 					// restore editor focus once up to date
-					if (!((DataEditorPage) DataEditorView.this.vodel).isOutOfDate()) {
+					if (!DataEditorView.this.vodel.isOutOfDate()) {
 						// Focus goes back to the editor only once the page is up to date again.
 						restoreKeyboardFocus();
 					}

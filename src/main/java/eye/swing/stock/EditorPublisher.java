@@ -56,7 +56,7 @@ public class EditorPublisher<V extends PageVodel, P extends PageView<V>> {
 	private EyeDock currentDock;
 
 	final public void export(P pageView) {
-		pageVodel = (V) pageView.getVodel();
+		pageVodel = pageView.getVodel();
 		dialog = new MyExported();
 		dialog.display();
 	}
@@ -135,7 +135,7 @@ public class EditorPublisher<V extends PageVodel, P extends PageView<V>> {
 		           // With a backtest present, Results docks in the bottom area are left out of the
 		           // report.
 		           if (!reportOnBacktest || dock.type != EyeDock.Type.Results) { // no :results report when a backtest is present
-		               processDock((EyeDock) frame);
+		               processDock(dock);
 		           }
 		        }
 		    }

@@ -67,8 +67,7 @@ import javax.swing.SwingUtilities;
 import net.miginfocom.layout.LC;
 
 /**
- * Base view for pages that edit a strategy of root terms. Casts this.vodel to EditorPage
- * throughout, so the page must be an EditorPage.
+ * Base view for pages that edit a strategy of root terms.
  */
 public abstract class EditorView<GPage extends EditorPage> extends HasAccountView<GPage> {
   protected EyeButton saveButton;
@@ -153,7 +152,7 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
     setupUndo();
     final RootTermVodel macro = new RootTermVodel();
     macro.add(vodel);
-    ((EditorPage) this.vodel).strategy.add(macro);
+    this.vodel.strategy.add(macro);
     AbstractRootOpJ.renderRoot(macro);
     new LazyAction() {
       @Override
@@ -256,8 +255,8 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
             origin.setValueToVar(vodel);
           }
 
-          ((EditorPage) EditorView.this.vodel).setDirty(true);
-          ((EditorPage) EditorView.this.vodel).setOutOfDate(true);
+          EditorView.this.vodel.setDirty(true);
+          EditorView.this.vodel.setOutOfDate(true);
         }
         catch (Throwable e) {
           ServiceEnv.report(e);
@@ -280,7 +279,7 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
   @Override
   public void savePage() {
     // A page opened for browsing can only be saved as a new record.
-    if (((EditorPage) vodel).browsing) {
+    if (vodel.browsing) {
       savePageAs();
     } else if (shouldStart(true)) {
       Runnable runnable = new Runnable() {
@@ -299,7 +298,7 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
 
   public void savePageAs() {
     if (shouldStart(true)) {
-      final SaveAsDialog dialog = new SaveAsDialog(((EditorPage) vodel).getRecordType(), this);
+      final SaveAsDialog dialog = new SaveAsDialog(vodel.getRecordType(), this);
       dialog.display();;
     }
   }
@@ -308,8 +307,8 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
    * Clearing the record makes the next save create a new record under newName.
    */
   public void savePageAs(String newName) {
-    ((EditorPage) vodel).summary.labelBox.setValue(newName, true);
-    ((EditorPage) vodel).clearRecord();
+    vodel.summary.labelBox.setValue(newName, true);
+    vodel.clearRecord();
     doSavePage();
   }
 
@@ -318,9 +317,9 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
     // when the dialog cleans up, or right away if no dialog is needed.
     if (isLabelNeeded()) {
       if (defaultName == null) {
-        defaultName = ((EditorPage) vodel).getBlankLabel();
+        defaultName = vodel.getBlankLabel();
       }
-      NameDialog nameDialog = new NameDialog(((EditorPage) vodel).getRecordType(), defaultName) {
+      NameDialog nameDialog = new NameDialog(vodel.getRecordType(), defaultName) {
         @Override
         protected void cleanup() {
           super.cleanup();
@@ -350,7 +349,7 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
       }
       assert !S.isAllowFocus();
       Log.config("strategy has been replaced with previous", "undo");
-      StrategyView view = (StrategyView) ((EditorPage) vodel).strategy.getWidget();
+      StrategyView view = (StrategyView) vodel.strategy.getWidget();
       view.render();
       S.setInRender(false);
       // Focus is restored only after the in-render flag is cleared.
@@ -486,7 +485,6 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
   protected void doRenderWithData() {
     super.doRenderWithData();
 
-    EditorPage vodel = (EditorPage) this.vodel;
     // The summary and strategy render only when the page has a strategy.
     if (vodel.strategy != null) {
       renderSummary();
@@ -528,9 +526,9 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
 
       @Override
       protected void done() {
-        if (((EditorPage) EditorView.this.vodel).browsing) {
-          ((EditorPage) EditorView.this.vodel).browsing = false;
-          ((BreadCrumbsView) ((EditorPage) EditorView.this.vodel).crumbs.getWidget()).updateTitle();
+        if (EditorView.this.vodel.browsing) {
+          EditorView.this.vodel.browsing = false;
+          ((BreadCrumbsView) EditorView.this.vodel.crumbs.getWidget()).updateTitle();
           updateSaveButton();
         }
         NavService.get().maybeUpdate();
@@ -540,7 +538,7 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
 
   @Override
   protected void doWizard() {
-    if (((EditorPage) vodel).isNewRecord()) {
+    if (vodel.isNewRecord()) {
       Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -553,17 +551,17 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
   }
 
   protected boolean isLabelNeeded() {
-    return ((EditorPage) vodel).getLabel().equals(((EditorPage) vodel).getBlankLabel())
-        || ((EditorPage) vodel).getLabel().equals("New");
+    return vodel.getLabel().equals(vodel.getBlankLabel())
+        || vodel.getLabel().equals("New");
   }
 
   protected void renderSummary() {
-    JComponent component = renderChild(((EditorPage) vodel).summary);
+    JComponent component = renderChild(vodel.summary);
     component.setBackground(Color.white);
     overview.setContentPane(component);
-    FieldView widget = (FieldView) ((EditorPage) vodel).summary.labelBox.getWidget();
+    FieldView widget = (FieldView) vodel.summary.labelBox.getWidget();
     if (widget != null)
-      overview.setDefaultFocusComponent((JComponent) widget.getDisplay());
+      overview.setDefaultFocusComponent(widget.getDisplay());
   }
 
   /**
@@ -585,13 +583,13 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
       }
     }
 
-    ((EditorPage) this.vodel).strategy.undoBuffer.takeSnapshot(restore);
+    this.vodel.strategy.undoBuffer.takeSnapshot(restore);
   }
 
   final protected void updateSaveButton() {
     if (saveButton != null) {
       // Browsing pages get no pull-down, because saving already means save-as.
-      if (((EditorPage) vodel).browsing) {
+      if (vodel.browsing) {
         saveButton.setToolTipText("<HTML>Save As (ctrl-S)");
       } else {
         saveButton.setToolTipText("<HTML>Save (Ctrl S) <br><i> Hold down for <b> Save As </b> option");

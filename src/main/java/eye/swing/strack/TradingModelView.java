@@ -19,6 +19,6 @@ public class TradingModelView extends DataEditorView<TradingModelPage> {
 	protected void doRenderBeforeData() {
 		super.doRenderBeforeData();
 		resultDock = S.docker.south("Results", "table-heatmap-icon",
-				(Runnable) () -> resultDock.setContentPane(ensureWidget(vodel.tickers)));
+				() -> resultDock.setContentPane(ensureWidget(vodel.tickers)));
 	}
 }

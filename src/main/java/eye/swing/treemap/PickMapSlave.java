@@ -102,7 +102,7 @@ public abstract class PickMapSlave extends DataSlave {
 		assert view.treeMap != null;
 		assert view.treeMap.getModel() != null;
 
-		((TickerMapVodel)view.vodel).addVodelRefreshHandler(new VodelRefreshEvent.VodelRefreshHandler() {
+		view.vodel.addVodelRefreshHandler(new VodelRefreshEvent.VodelRefreshHandler() {
 			@Override
 			public void onRefresh(VodelRefreshEvent event) {
 				// Refreshes only flag the slave as stale. The work runs at once only if the dock

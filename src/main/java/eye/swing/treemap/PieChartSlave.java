@@ -42,7 +42,6 @@ import eye.util.NumberUtil;
 import eye.util.StringUtil;
 import eye.util.collection.ListUtil;
 import eye.vodel.common.DoubleListVodel;
-import eye.vodel.common.TickerMapVodel;
 import eye.vodel.page.Env;
 import eye.vodel.term.TermVodel;
 
@@ -223,7 +222,7 @@ public class PieChartSlave extends PickMapSlave {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				String sorter = TickerSorterService.get().getDefaultSort(chartName);
-				((TickerMapVodel)view.vodel).sortByList.setValue(sorter, false);
+				view.vodel.sortByList.setValue(sorter, false);
 				view.sortBy(chartName);
 				S.docker.showFrame("Results");
 			}

@@ -2,7 +2,6 @@ package eye.swing.treemap;
 
 import com.daltevex.treemap.AbstractTreeMapNode;
 
-import eye.page.stock.WatchMapVodel;
 import eye.util.Interupt;
 
 /**
@@ -19,7 +18,7 @@ public class WatchTreeMapModel extends TickerTreeMapModel {
 	@Override
 	protected AbstractTreeMapNode createLeafNode(int leafIndex) {
 		// Throwing Interupt stops building nodes for a view that has already been torn down.
-		if (((WatchMapVodel)view.getVodel()).killed) {
+		if (view.getVodel().killed) {
 			throw new Interupt("Timing problem, " + view.toPrettyString() + " is dead");
 		}
 		return new WatchLeaf(this, leafIndex);
