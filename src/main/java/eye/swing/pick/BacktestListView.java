@@ -51,7 +51,7 @@ public class BacktestListView extends TableView<BacktestListVodel> {
 			};
 
 			@Override
-			public void dockableFrameActivated(DockableFrameEvent arg0) {
+			public void dockableFrameActivated(DockableFrameEvent e) {
 				updateData(null);
 			}
 

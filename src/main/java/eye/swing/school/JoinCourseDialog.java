@@ -277,16 +277,16 @@ public class JoinCourseDialog extends EyeDialog {
   }
 
   private final class PublicCourseWorker extends EyeWorker {
-    private final String privateCourse;
+    private final String courseId;
     public EyeRecord course;
 
-    private PublicCourseWorker(String privateCourse) {
-      this.privateCourse = privateCourse; 
+    private PublicCourseWorker(String courseId) {
+      this.courseId = courseId; 
     }
     @Override
     protected void doInBackground() {
       // Public tutorials are joined with no student id.
-      course = HasAccountDataService.get().joinCourse(privateCourse, null);
+      course = HasAccountDataService.get().joinCourse(courseId, null);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class EditorPublisher<V extends PageVodel, P extends PageView<V>> {
 
 	final public void export(P pageView) {
 		pageVodel = pageView.getVodel();
-		dialog = new MyExported();
+		dialog = new ExportDialog();
 		dialog.display();
 	}
 
@@ -249,7 +249,7 @@ public class EditorPublisher<V extends PageVodel, P extends PageView<V>> {
 
 	}
 
-	private class MyExported extends EyeDialog {
+	private class ExportDialog extends EyeDialog {
 
 		JTextField dest;
 		String defaultDir;

@@ -125,15 +125,15 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
           // must map to Boolean, Float or Integer, or a UserException is thrown.
           if (!TermVodel.isPlotted(name)) {
             // for nice values like close-atr
-            EyeType limit = SpecialVarService.get().getSpecialType(name);
-            if (limit != null) {
+            EyeType specialType = SpecialVarService.get().getSpecialType(name);
+            if (specialType != null) {
               vodel.special = true;
-              if (limit == EyeType.Boolean)
+              if (specialType == EyeType.Boolean)
                 vodel.becomeOp(Ops.VALUE.boolCousin);
-              else if ((limit == EyeType.Float) || (limit == EyeType.Integer))
+              else if ((specialType == EyeType.Float) || (specialType == EyeType.Integer))
                 vodel.becomeOp(Ops.VALUE.numCousin);
               else
-                throw new UserException(limit + " is not an expected type for " + name, false);
+                throw new UserException(specialType + " is not an expected type for " + name, false);
             }
           }
           vodel.setName(name);

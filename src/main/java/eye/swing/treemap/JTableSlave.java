@@ -39,8 +39,8 @@ public class JTableSlave extends PickMapSlave implements DataSlave.IsTableSlave{
 
 	private EyeTableWidget tableWidget;
 
-	public JTableSlave(TickerMapView treeMap) {
-		super(treeMap, treeMap.getLabelPrefix() + "Table", "table-icon");
+	public JTableSlave(TickerMapView view) {
+		super(view, view.getLabelPrefix() + "Table", "table-icon");
 		dock.removeScroller();
 		DEBUG = false;
 	}
@@ -138,8 +138,8 @@ public class JTableSlave extends PickMapSlave implements DataSlave.IsTableSlave{
 				}
 			}
 			
-			private void setScaledWidth(TableColumn column, int i) {
-				column.setPreferredWidth(Sizes.scale( i));
+			private void setScaledWidth(TableColumn column, int width) {
+				column.setPreferredWidth(Sizes.scale( width));
 			}
 		};
 		content.add(tableWidget);

@@ -26,11 +26,11 @@ public abstract class PickMapSlave extends DataSlave {
 
 	protected MigPanel header;
 
-	PickMapSlave(TickerMapView treeMap, String label, String baseIconLabel) {
-		super(treeMap.getSource(), label, baseIconLabel);
+	PickMapSlave(TickerMapView view, String label, String baseIconLabel) {
+		super(view.getSource(), label, baseIconLabel);
 
-		this.view = treeMap;
-		vodel = treeMap.getVodel();
+		this.view = view;
+		vodel = view.getVodel();
 		assert view != null;
 		assert vodel != null;
 		// registered before the master's first table, which builds the slave if its dock shows

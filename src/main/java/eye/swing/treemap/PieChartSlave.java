@@ -314,14 +314,14 @@ public class PieChartSlave extends PickMapSlave {
 						color = colorTexts[colorIndex++];
 					}
 					Highlight h = new Highlight(color);
-					Color color2;
+					Color highlightColor;
 					// The parity is read after the increment and alternates the highlight shade
 					// between neighbouring slices.
 					if (colorIndex%2==0)
-						color2 = ColorUtils.getDerivedColor(Color.decode(color), .3f);
+						highlightColor = ColorUtils.getDerivedColor(Color.decode(color), .3f);
 					else
-						color2 = ColorUtils.getDerivedColor(Color.decode(color), .1f);
-					ChartStyle style = new ChartStyle(color2);
+						highlightColor = ColorUtils.getDerivedColor(Color.decode(color), .1f);
+					ChartStyle style = new ChartStyle(highlightColor);
 					chart.setHighlightStyle(h, style);
 					chart.setFocusable(false);
 					segment.cat = new ChartCategory<String>(segment.getName());
@@ -339,8 +339,8 @@ public class PieChartSlave extends PickMapSlave {
 
 			CategoryAxis axis = new CategoryAxis<>(colors);
 			// The value axis spans 0 to the total row count; slice sizes are row counts.
-			Axis axis2 = new Axis(new NumericRange(0., view.getSource().getRowCount()));
-			chart.configureChart(axis, axis2);
+			Axis valueAxis = new Axis(new NumericRange(0., view.getSource().getRowCount()));
+			chart.configureChart(axis, valueAxis);
 			chart.setForeground(Color.white);
 			
 			// The segment list is reversed in place before drawing. renderTooltip reverses it
@@ -462,10 +462,10 @@ public class PieChartSlave extends PickMapSlave {
 
 				@Override
 				protected void createPopupContent() {
-					PieSegment ans = (PieSegment) getCurrentChartPoint();
-					if (ans != null) {
+					PieSegment segment = (PieSegment) getCurrentChartPoint();
+					if (segment != null) {
 						tip.panel.removeAll();
-						tip.panel.add(ans.createToolTip());
+						tip.panel.add(segment.createToolTip());
 					}
 				}
 				@Override
@@ -689,11 +689,11 @@ public class PieChartSlave extends PickMapSlave {
 				jsp.setBorder(null);
 				jsp.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 				
-				MigPanel panel2 = new MigPanel();
-				panel2.setOpaque(false);
-				panel2.setBackground(null);
-				panel2.add(jsp, new CC().maxHeight("300").maxWidth("350"));
-				return panel2;
+				MigPanel wrapper = new MigPanel();
+				wrapper.setOpaque(false);
+				wrapper.setBackground(null);
+				wrapper.add(jsp, new CC().maxHeight("300").maxWidth("350"));
+				return wrapper;
 			}
 			
 			public String getChartName() {

@@ -280,9 +280,9 @@ public class ScatterChartSlave extends PickMapSlave {
 		scatterChartModel.yAxis = getAxis(yValue);
 
 		String value = vodel.scatterChartColor.getValue();
-		int source = vodel.getSource().findColumn("Ticker");
+		int tickerCol = vodel.getSource().findColumn("Ticker");
 		scatterChartModel.populate(vodel.getSource().findColumn(xValue), vodel
-				.getSource().findColumn(yValue), source, value);
+				.getSource().findColumn(yValue), tickerCol, value);
 		return scatterChartModel;
 	}
 
@@ -426,7 +426,7 @@ public class ScatterChartSlave extends PickMapSlave {
 		EyeButton transparentButton = new EyeButton(icon,
 				"<HTML>Adjust Transparency of dots <br> Will cycle between 0.1 to 1") {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// Wraps to 0 after the last choice, so the -1 default is never returned to.
 				alphaIndex++;
 				if (alphaIndex >= alphaChoices.length) {
