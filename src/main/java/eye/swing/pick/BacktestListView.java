@@ -163,7 +163,7 @@ public class BacktestListView extends TableView<BacktestListVodel> {
 					updateData(this);
 				}
 			};
-			again.setButtonStyle(3);
+			again.setButtonStyle(EyeButton.HYPERLINK_STYLE);
 			content.addLine(again);
 			add(content);
 			return;

@@ -290,7 +290,7 @@ public class HomeworkBacktestView extends BacktestView {
       } else {
         b.setEnabled(false);
         b.setText("Browsing,Cannot Submit");
-        b.setButtonStyle(2);
+        b.setButtonStyle(EyeButton.FLAT_STYLE);
         b.setBackground(Color.gray);
         b.setToolTipText("As the teacher, you cannot submit homeworks");
         okButton.setText("Try Again");

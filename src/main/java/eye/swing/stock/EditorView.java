@@ -385,7 +385,7 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
       }
     };
     newTab.setForeground(Color.black);
-    newTab.setButtonStyle(3);
+    newTab.setButtonStyle(EyeButton.HYPERLINK_STYLE);
     ImageIcon icon = ImageUtil.getIcon("Button-Add-icon", 20);
     newTab.setToolTipText("<HTML>New Tab (Ctrl+T) <br/>  <br/><i> Click to create a new tab<p><b>or</b></p> Drop an expression here to move it to a new tab");
     newTab.setIcon(icon);

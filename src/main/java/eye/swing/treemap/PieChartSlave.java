@@ -229,7 +229,7 @@ public class PieChartSlave extends PickMapSlave {
 			
 		};
 		panel.add(sort, new CC().dockNorth());
-		sort.setButtonStyle(3);
+		sort.setButtonStyle(EyeButton.HYPERLINK_STYLE);
 		sort.setBorder(new EmptyBorder(10,10,10,30));		
 	}
 
