@@ -299,7 +299,7 @@ public abstract class EditorView<GPage extends EditorPage> extends HasAccountVie
   public void savePageAs() {
     if (shouldStart(true)) {
       final SaveAsDialog dialog = new SaveAsDialog(vodel.getRecordType(), this);
-      dialog.display();;
+      dialog.display();
     }
   }
 

@@ -568,8 +568,7 @@ public class PieChartSlave extends PickMapSlave {
 
 			StringBuilder htmlTip = new StringBuilder("");
 
-			String key = chartName;
-			String realKey = TickerSorterService.get().getRealKeyName(key);
+			String realKey = TickerSorterService.get().getRealKeyName(chartName);
 			Prop prop = PropLookupService.get().getProp(realKey);
 
 			if (prop != null) {
@@ -605,8 +604,7 @@ public class PieChartSlave extends PickMapSlave {
 		private void renderTooltip() {
 			StringBuilder htmlTip = new StringBuilder("");
 
-			String key = chartName;
-			String realKey = TickerSorterService.get().getRealKeyName(key);
+			String realKey = TickerSorterService.get().getRealKeyName(chartName);
 			Prop prop = PropLookupService.get().getProp(realKey);
 
 			if (prop != null) {

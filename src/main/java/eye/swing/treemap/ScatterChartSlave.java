@@ -305,7 +305,6 @@ public class ScatterChartSlave extends PickMapSlave {
 			while (Double.isNaN(value)) {
 				length--;
 				if (length < 0) {
-					double limit = 100.0;
 					throw new UserException("No usable points can be plotted using column " + title, true);
 				}
 				value = values[length];
