@@ -3,7 +3,6 @@ package eye.swing.pick;
 import com.jidesoft.docking.event.DockableFrameAdapter;
 import com.jidesoft.docking.event.DockableFrameEvent;
 
-import eye.page.stock.HoldingPage;
 import eye.service.ServiceEnv;
 import eye.service.stock.BacktestService;
 import eye.swing.ColorService;
@@ -52,7 +51,7 @@ public class BacktestListView extends TableView<BacktestListVodel> {
 			};
 
 			@Override
-			public void dockableFrameActivated(DockableFrameEvent arg0) {
+			public void dockableFrameActivated(DockableFrameEvent e) {
 				updateData(null);
 			}
 
@@ -103,7 +102,7 @@ public class BacktestListView extends TableView<BacktestListVodel> {
 				// the trigger then stays disabled.
 				if ((S.root instanceof HoldingView) && !S.root.isDead()) {
 					HoldingView bottomView = (HoldingView) S.root;
-					BacktestListVodel backtests = ((HoldingPage) bottomView.vodel).backtests;
+					BacktestListVodel backtests = bottomView.vodel.backtests;
 					backtests.setTable(table);
 					EyeDock backtestListDock = bottomView.backtestListDock;
 					backtests.clearWidget();
@@ -164,7 +163,7 @@ public class BacktestListView extends TableView<BacktestListVodel> {
 					updateData(this);
 				}
 			};
-			again.setButtonStyle(3);
+			again.setButtonStyle(EyeButton.HYPERLINK_STYLE);
 			content.addLine(again);
 			add(content);
 			return;

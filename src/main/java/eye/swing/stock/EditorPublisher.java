@@ -56,8 +56,8 @@ public class EditorPublisher<V extends PageVodel, P extends PageView<V>> {
 	private EyeDock currentDock;
 
 	final public void export(P pageView) {
-		pageVodel = (V) pageView.getVodel();
-		dialog = new MyExported();
+		pageVodel = pageView.getVodel();
+		dialog = new ExportDialog();
 		dialog.display();
 	}
 
@@ -135,7 +135,7 @@ public class EditorPublisher<V extends PageVodel, P extends PageView<V>> {
 		           // With a backtest present, Results docks in the bottom area are left out of the
 		           // report.
 		           if (!reportOnBacktest || dock.type != EyeDock.Type.Results) { // no :results report when a backtest is present
-		               processDock((EyeDock) frame);
+		               processDock(dock);
 		           }
 		        }
 		    }
@@ -249,7 +249,7 @@ public class EditorPublisher<V extends PageVodel, P extends PageView<V>> {
 
 	}
 
-	private class MyExported extends EyeDialog {
+	private class ExportDialog extends EyeDialog {
 
 		JTextField dest;
 		String defaultDir;

@@ -26,11 +26,11 @@ public abstract class PickMapSlave extends DataSlave {
 
 	protected MigPanel header;
 
-	PickMapSlave(TickerMapView treeMap, String label, String baseIconLabel) {
-		super(treeMap.getSource(), label, baseIconLabel);
+	PickMapSlave(TickerMapView view, String label, String baseIconLabel) {
+		super(view.getSource(), label, baseIconLabel);
 
-		this.view = treeMap;
-		vodel = treeMap.getVodel();
+		this.view = view;
+		vodel = view.getVodel();
 		assert view != null;
 		assert vodel != null;
 		// registered before the master's first table, which builds the slave if its dock shows
@@ -102,7 +102,7 @@ public abstract class PickMapSlave extends DataSlave {
 		assert view.treeMap != null;
 		assert view.treeMap.getModel() != null;
 
-		((TickerMapVodel)view.vodel).addVodelRefreshHandler(new VodelRefreshEvent.VodelRefreshHandler() {
+		view.vodel.addVodelRefreshHandler(new VodelRefreshEvent.VodelRefreshHandler() {
 			@Override
 			public void onRefresh(VodelRefreshEvent event) {
 				// Refreshes only flag the slave as stale. The work runs at once only if the dock
