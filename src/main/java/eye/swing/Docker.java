@@ -135,10 +135,10 @@ public class Docker  {
 
     /** Put something in the center
      */
-	public EyeDock center(String key, String title, JComponent container) {		
+	public EyeDock center(String key, String icon, JComponent container) {		
         // Showing a centre frame turns on the workspace, which the constructor had turned off.
         mgr.setShowWorkspace(true);
-        EyeDock frame = createDockableFrame(key, title, container);
+        EyeDock frame = createDockableFrame(key, icon, container);
 		frame.getContext().setInitMode(DockContext.STATE_FRAMEDOCKED);
         frame.getContext().setInitSide(DockContext.DOCK_SIDE_CENTER);
         frame.getContext().setInitIndex(0);
@@ -317,19 +317,19 @@ public class Docker  {
 	}
 	
 	/** put in the north */
-	public EyeDock north(String name, String title) {
+	public EyeDock north(String name, String icon) {
 		// The cast picks the JComponent overload, because a bare null would be ambiguous with the
 		// Runnable overload.
-		return north(name, title, (JComponent) null);
+		return north(name, icon, (JComponent) null);
 	}
 	
-	public EyeDock north(String key, String title, JComponent container) {
+	public EyeDock north(String key, String icon, JComponent container) {
 		if (container != null)
 			container.setFocusable(false);
 
-		// North frames are created without a frame icon, and a supplied container is made
-		// non-focusable.
-		EyeDock frame = createDockableFrame(key, title, container, false);
+		// North frames show their content at once rather than on first activation, and a
+		// supplied container is made non-focusable.
+		EyeDock frame = createDockableFrame(key, icon, container, false);
 		frame.getContext().setInitMode(DockContext.STATE_FRAMEDOCKED);
 		frame.getContext().setInitSide(DockContext.DOCK_SIDE_NORTH);
 		frame.getContext().setInitIndex(0);
@@ -338,8 +338,8 @@ public class Docker  {
 	}
 
 
-	public EyeDock north(String key, String title, Runnable runnable) {
-		EyeDock frame = createDockableFrame(key, title, null);
+	public EyeDock north(String key, String icon, Runnable runnable) {
+		EyeDock frame = createDockableFrame(key, icon, null);
 		// The content is supplied later by the runnable. Until then the body is a placeholder
 		// chosen in createDockableFrame.
 		frame.setDelayedContent(runnable);
@@ -492,13 +492,13 @@ public class Docker  {
 	}
 
 	/** put in the south */
-	public EyeDock south(String key, String title) {
-		return south(key, title, (JComponent) null);
+	public EyeDock south(String key, String icon) {
+		return south(key, icon, (JComponent) null);
 	}
 	
 
-	public EyeDock south(String key, String title, JComponent container) {
-		EyeDock frame = createDockableFrame(key, title, container);
+	public EyeDock south(String key, String icon, JComponent container) {
+		EyeDock frame = createDockableFrame(key, icon, container);
 		frame.getContext().setInitMode(DockContext.STATE_FRAMEDOCKED);
 		frame.getContext().setInitSide(DockContext.DOCK_SIDE_SOUTH);
 		frame.getContext().setInitIndex(1);
@@ -507,8 +507,8 @@ public class Docker  {
 	}
 
 	
-	public EyeDock south(String key, String title, Runnable runnable) {
-		EyeDock frame = createDockableFrame(key, title, null);
+	public EyeDock south(String key, String icon, Runnable runnable) {
+		EyeDock frame = createDockableFrame(key, icon, null);
 		frame.setDelayedContent(runnable);
 		frame.getContext().setInitMode(DockContext.STATE_FRAMEDOCKED);
 		frame.getContext().setInitSide(DockContext.DOCK_SIDE_SOUTH);
@@ -520,8 +520,8 @@ public class Docker  {
 
 	/** put in the west with auto hide
      */
-	public EyeDock west(String key, String title, JComponent component, int width) {
-		EyeDock frame = createDockableFrame(key, title, component);
+	public EyeDock west(String key, String icon, JComponent component, int width) {
+		EyeDock frame = createDockableFrame(key, icon, component);
 		frame.includedInExport = false;
 		// Each west frame gets an init index 20 above the previous one, for example 0, 20, 40, so
 		// later frames sort after earlier ones.
@@ -584,11 +584,11 @@ public class Docker  {
 		center.setPreferredSize(new Dimension(Sizes.PAGE_WIDTH, Sizes.PAGE_HEIGHT));
 	}
 
-	private EyeDock createDockableFrame(String key, String title, JComponent body) {
-		return createDockableFrame(key, title, body, true);
+	private EyeDock createDockableFrame(String key, String icon, JComponent body) {
+		return createDockableFrame(key, icon, body, true);
 	}
 
-	private EyeDock createDockableFrame(String key, String title, JComponent body, boolean setFrameIcon) {
+	private EyeDock createDockableFrame(String key, String icon, JComponent body, boolean delayRender) {
 		// A null body gets a placeholder: an empty panel on a new-record page, otherwise a loading
 		// icon.
 		if (body == null) {
@@ -597,8 +597,7 @@ public class Docker  {
 				body = new EyePanel();
 			}
 			else {
-				EyePanel panel = new EyePanel(new JLabel(ImageUtil.getIcon("loading.gif")), new BorderLayout());
-				body = panel;
+				body = new EyePanel(new JLabel(ImageUtil.getIcon("loading.gif")), new BorderLayout());
 			}
 		}
 		else
@@ -606,8 +605,7 @@ public class Docker  {
 
 
         assert key != null;
-		EyeDock frame = new EyeDock(key, title, body, setFrameIcon);		
-		return frame;
+		return new EyeDock(key, icon, body, delayRender);
 	}
 	
 	private String getPrefKey() {
