@@ -160,8 +160,7 @@ public class Docker  {
     }
 
     public void focusOnNext(boolean next) {
-    	EyeDock next1 = getNextFrame(next);
-		showFrame(next1);
+    	showFrame(getNextFrame(next));
     }
 
 	public EyeDock getActiveFrame() {
@@ -192,9 +191,9 @@ public class Docker  {
     /** returns the vodel of the first showing dock on this page that has one */
 	public Vodel getVodel() {		
 		for (String key : mgr.getAllVisibleFrameKeys()) {
-			DockableFrame docki = (DockableFrame) mgr.getFrame(key);
-			if (docki instanceof EyeDock) {
-				EyeDock dock = (EyeDock) docki;
+			DockableFrame frame = mgr.getFrame(key);
+			if (frame instanceof EyeDock) {
+				EyeDock dock = (EyeDock) frame;
 				if (dock.isShowing() && dock.vodel!=null)
 					return dock.vodel;
 			}
@@ -290,7 +289,7 @@ public class Docker  {
 	public void maybeAdjustTabs(EyeDock frame) {
 		if (supressAutoAdjust)
 			return;
-		Component maybe = (Component) frame.getParent().getParent();
+		Component maybe = frame.getParent().getParent();
 		if (maybe instanceof EyeContainerContainer)
 			((EyeContainerContainer) maybe).maybeAdjustTabs(frame);
 	}
@@ -387,8 +386,8 @@ public class Docker  {
         mgr.saveLayoutDataAs(prefKey);
     }
 
-	public void setFrameAvailable(String docknameView) {
-		mgr.setFrameAvailable(docknameView);
+	public void setFrameAvailable(String key) {
+		mgr.setFrameAvailable(key);
 	}
 	
 	public void setFramesAvailable(boolean b) {
@@ -421,7 +420,7 @@ public class Docker  {
     
 	/** Perspectives allow users to save custom layouts for different tasks 
 	 */
-	public void setPersective(String val) {
+	public void setPerspective(String val) {
 		// A leading slash is added so the perspective sits between the page type and the user name
 		// in getPrefKey.
 		perspective = "/" + val;
@@ -462,17 +461,17 @@ public class Docker  {
     }
     
     /** for custom dialog usage */
-	public void showHelp(EyeDock docker) {
+	public void showHelp(EyeDock dock) {
 		// With no dock, any previously opened full help browser is reopened. If none exists, this
 		// is only logged.
-		if (docker == null) {
+		if (dock == null) {
 			if (help != null)
 				help.showPopup();
 			else 
 				Log.info("Showing help with null dock, why?");
 		}
 		else
-			showHelp(docker.getHelpKey());
+			showHelp(dock.getHelpKey());
 	}
 
     public final void showHelp(String page) {
@@ -772,8 +771,8 @@ public class Docker  {
 
 		private void editorTab(final FrameContainer tabbedPane) {
 			tabbedPane.setTabInsets(new Insets(3, 15, 3, 10));
-			tabbedPane.setTabResizeMode(2);
-			tabbedPane.setTabShape(4);
+			tabbedPane.setTabResizeMode(JideTabbedPane.RESIZE_MODE_FIT);
+			tabbedPane.setTabShape(JideTabbedPane.SHAPE_OFFICE2003);
 			tabbedPane.setOpaque(false);
 			
 			
@@ -804,10 +803,10 @@ public class Docker  {
 
 		private void resultsTab(final FrameContainer tabbedPane) {
 			tabbedPane.setTabInsets(new Insets( 0, 4, 0, 4));
-			tabbedPane.setTabResizeMode(2);
+			tabbedPane.setTabResizeMode(JideTabbedPane.RESIZE_MODE_FIT);
 			tabbedPane.setSelectedTabFont(Styles.Fonts.selectedTab);
 			tabbedPane.setFont(Styles.Fonts.normal);
-			tabbedPane.setTabShape(4);
+			tabbedPane.setTabShape(JideTabbedPane.SHAPE_OFFICE2003);
 			tabbedPane.setForeground(Color.black);
 			
 			tabbedPane.setOpaque(false);
