@@ -107,7 +107,7 @@ public abstract class AbstractView<M extends Vodel> extends EyePanel {
 		// components.
 		if (vodel.getWidget() == null)
 			return getService().renderVodel(vodel);
-		return (JComponent) vodel.getWidget();
+		return vodel.getWidget();
 	}
 
 	/**
@@ -118,7 +118,7 @@ public abstract class AbstractView<M extends Vodel> extends EyePanel {
 	protected JComponent ensureWidget(Vodel vodel) {
 		if (vodel.getWidget() == null)
 			return renderChild(vodel);
-		return (JComponent) vodel.getWidget();
+		return vodel.getWidget();
 	}
 
 	protected <P extends PageView> P getPageView() {

@@ -499,14 +499,14 @@ public class EyeDock extends DockableFrame {
 	}
 
 	/**
-	 * With "Results by X" and suffix "Results ", head becomes "Results by", and the HTML has that
+	 * With "Results by X" and prefix "Results ", head becomes "Results by", and the HTML has that
 	 * head on line one and " X" on line two.
 	 */
-	private String emitTitle(String title, String suffix, String color, String head) {
+	private String emitTitle(String title, String prefix, String color, String head) {
 
-		assert title.startsWith(suffix);
+		assert title.startsWith(prefix);
 
-		title = title.substring(suffix.length());
+		title = title.substring(prefix.length());
 
 		if (title.startsWith("by")) {
 			head +=" by";

@@ -40,8 +40,7 @@ public abstract class ServerDialogButton extends RaisedButton {
 				}
 			}
 		});
-		final EyePanel q = new EyePanel(this, new MigLayout());
-		p.cur.add(q);
+		p.cur.add(new EyePanel(this, new MigLayout()));
 	}
 
 	@Override
