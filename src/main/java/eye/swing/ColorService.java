@@ -53,7 +53,7 @@ public class ColorService extends EyeService {
 	public static GradientPanelUI mapTabUI = new GradientPanelUI(Color.white, new Color(0xE3EAF3));
 	public static GradientPanelUI sexyControlUI = new GradientPanelUI(almostWhite, new Color(0xD5DCE6));
 	public static Rows tableRows = new Rows(Color.white, new Color(0xF2F5F9));
-	public static Rows highlighedTableRows = new Rows(new Color(0xFFF9E0), new Color(0xFFF1C0));
+	public static Rows highlightedTableRows = new Rows(new Color(0xFFF9E0), new Color(0xFFF1C0));
 
 	private static final Color[] SERIES = { new Color(0x1F77B4), new Color(0xFF7F0E),
 			new Color(0x2CA02C), new Color(0xD62728), new Color(0x9467BD), new Color(0x8C564B),

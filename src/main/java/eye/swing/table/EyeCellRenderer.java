@@ -69,8 +69,8 @@ public class EyeCellRenderer extends DefaultTableCellRenderer {
 			String newToolTip = isHTML ? output : getHtmlHeader(width) + output;
 
 			int id = HtmlUtil.indexOfCutPoint(output, 600, 1000);
-			int cuttoff = id == -1 ? 1000 : id;
-			comp.setToolTipText(StringUtil.cutOff(newToolTip, cuttoff));
+			int cutoff = id == -1 ? 1000 : id;
+			comp.setToolTipText(StringUtil.cutOff(newToolTip, cutoff));
 		}
 	}
 
@@ -153,7 +153,7 @@ public class EyeCellRenderer extends DefaultTableCellRenderer {
 					comp.setFont(Styles.Fonts.block);
 					// Grade columns use the highlight palette shifted by one row, so their shading
 					// is opposite to the row's usual even/odd color.
-					comp.setBackground(ColorService.highlighedTableRows.genEvenOdd(row + 1));
+					comp.setBackground(ColorService.highlightedTableRows.genEvenOdd(row + 1));
 				}
 			}
 

@@ -123,7 +123,7 @@ public class EyeTableWidget extends EyeBorderPanel  {
         // The row height is 1.2 times the height of a label in the block font. For example, a 15
         // px label gives rows (int)18.0 = 18 px. A height under 12 is taken as a bad measurement,
         // and the default row height is kept.
-        int height = (int) label.getPreferredSize().height;
+        int height = label.getPreferredSize().height;
         if (height<12) {
         	Log.warning(height+ " cannot be right, so avoiding this padding");
         } else {
@@ -155,12 +155,12 @@ public class EyeTableWidget extends EyeBorderPanel  {
 	}
 
 	public void excelExport(String filename) {
-		FileOutputStream fos2 = null;
+		FileOutputStream fos = null;
     	try {
 	        if (!filename.endsWith("xls")) {
 				filename = filename +".xls";
 			}
-	        fos2 = new FileOutputStream(new File(filename));
+	        fos = new FileOutputStream(new File(filename));
             // The export uses a throwaway table, with the fixed columns first and then the visible
             // body columns, so the sheet matches what is on screen. The column objects are shared
             // with the live tables.
@@ -175,7 +175,7 @@ public class EyeTableWidget extends EyeBorderPanel  {
                 TableColumn col = col(i);
                 cm.addColumn(col);
             }
-            HssfTableUtils.export(dummy, fos2, 0, 0,
+            HssfTableUtils.export(dummy, fos, 0, 0,
                     dummy.getRowCount(), dummy.getColumnCount(),
                     "SortableTable", true, new Exporter(), new StringConverter(){
 					@Override
@@ -190,7 +190,7 @@ public class EyeTableWidget extends EyeBorderPanel  {
 							label = label + " scored";
 						return label;
 					}});
-            fos2.close();
+            fos.close();
             ClipboardUtil.copyToClipboard(filename);
             if (FileUtil.launchExcel(filename)) {
             	Env.getRenderingService().report("<HTML>Opened Excel with <b> " + filename+  "</b> <br> Just in case there was a problem the path was copied to your clipboard as well.");
@@ -219,7 +219,7 @@ public class EyeTableWidget extends EyeBorderPanel  {
         }
         finally {
             // a failed export still lets go of the file
-            IOUtils.closeQuietly(fos2);
+            IOUtils.closeQuietly(fos);
         }
 	}
 
@@ -382,7 +382,7 @@ public class EyeTableWidget extends EyeBorderPanel  {
 			}
 			int col=-1;
 			builder.append("<table><tr>");
-			for (int r2=0; r2<bodyTable.getRowCount();r2++) {
+			for (int row=0; row<bodyTable.getRowCount();row++) {
 				// col starts at -1, so the first card does not open a new row. After itemsPerRow
 				// cards, a new table row is started.
 				if (++col>=itemsPerRow) {
@@ -391,13 +391,13 @@ public class EyeTableWidget extends EyeBorderPanel  {
 				}
 				builder.append("<td>");
 
-				Object key = fixedColumns.length > 0 ? wrapper.getValueAt(r2, wrapper.findColumn(fixedColumns[0])) : bodyTable.getValueAt(r2, 0);
+				Object key = fixedColumns.length > 0 ? wrapper.getValueAt(row, wrapper.findColumn(fixedColumns[0])) : bodyTable.getValueAt(row, 0);
 				builder.append("<h3 class='table-row-item'>" + ObjectUtil.format(key) + "</h3>");
 				builder.append("<table class='zebra'><tbody>");
 				for (int i=0; i<bodyTable.getColumnCount(); i++) {
 					// Values, the row count and the card key all come from the sorted and filtered
 					// view, so each card shows one row as it is on screen.
-					Object value = bodyTable.getValueAt(r2, i);
+					Object value = bodyTable.getValueAt(row, i);
 					String label = labels.get(i);
 					builder.append("<tr><th>"+label+"</th><td>"+ObjectUtil.format(value)+"</td></tr>");
 
@@ -521,15 +521,14 @@ public class EyeTableWidget extends EyeBorderPanel  {
 				TableColumn col = cm.getColumn(i);
 				String identifier = (String) col.getIdentifier();
 				if (identifier.contains(":")) {
-					int otherx = identifier.lastIndexOf(":");
-					String left = identifier.substring(0,otherx);
-					String right = identifier.substring(otherx+1).trim();
+					int colon = identifier.lastIndexOf(":");
+					String left = identifier.substring(0,colon);
+					String right = identifier.substring(colon+1).trim();
 					String headerValue = "<NOBR>" + Styles.Fonts.s2("<p>" + left + "</p>", "#5E0083") + "</NOBR>" +"<NOBR>" + right + "</NOBR>";
 					col.setHeaderValue(headerValue);
 				}
 				else if (identifier.contains("<")) {
-					String s7 = ((String) identifier).replace("<HTML>", "");
-					col.setHeaderValue(s7);
+					col.setHeaderValue(identifier.replace("<HTML>", ""));
 				}
 				if (hiddenColumns !=null && getHiddenColumns().contains(identifier))  {
 					t.removeColumn(col);
@@ -672,7 +671,7 @@ public class EyeTableWidget extends EyeBorderPanel  {
             	if (StringUtils.startsWithIgnoreCase(s, "<html>") || (s.contains("<") && s.contains(">")))
             		cv = HtmlUtil.convertToText(s);
             	else if (StringUtils.startsWith(s, "s-"))
-            		cv = TickerService.get().getTickerById((String) s).toHandle();
+            		cv = TickerService.get().getTickerById(s).toHandle();
             }
             return cv;
         }
@@ -717,9 +716,9 @@ public class EyeTableWidget extends EyeBorderPanel  {
         public boolean isValueFiltered(Object value) {
  			String text = quickSearch.getText();
  			String displayString = type.format(value);
- 			boolean filtered = StringUtils.indexOfIgnoreCase(displayString, text) > -1;
+ 			boolean matches = StringUtils.indexOfIgnoreCase(displayString, text) > -1;
 
-        	return !filtered;
+        	return !matches;
         }
 
         @Override
