@@ -1,5 +1,7 @@
 package eye.swing.common;
 
+import com.jidesoft.swing.ButtonStyle;
+
 import eye.swing.AbstractView;
 import eye.swing.ColorService;
 import eye.swing.EyeButton;
@@ -71,7 +73,7 @@ public class DateRangeView extends AbstractView<DateRangeVodel> implements Value
 		// Clicking an editable date label opens the same popup as the "to" button, deferred
 		// through a LazyAction.
 		if (!vodel.isReadOnly()) {
-			((JComponent) field.getDisplay()).addMouseListener(new MouseAdapter() {
+			field.getDisplay().addMouseListener(new MouseAdapter() {
 
 				@Override
 				public void mouseClicked(MouseEvent e) {
@@ -134,7 +136,7 @@ public class DateRangeView extends AbstractView<DateRangeVodel> implements Value
 			}
 		};
 
-		toButton.setButtonStyle(3);
+		toButton.setButtonStyle(ButtonStyle.HYPERLINK_STYLE);
 		toButton.setVerticalAlignment(SwingConstants.BOTTOM);
 		toButton.setVerticalTextPosition(SwingConstants.BOTTOM);
 		toButton.setFont(Styles.Fonts.addUnderline(Styles.Fonts.h3));

@@ -34,12 +34,12 @@ public abstract class SimpleTextEditor<V extends FieldVodel> extends
 	@SuppressWarnings("unused")
 	@Override
 	protected void doFinish() {
-		String value2 = input.getText();
-		if (ObjectUtil.equals(value2, initValue))
+		String text = input.getText();
+		if (ObjectUtil.equals(text, initValue))
 			return;
 		// Any edit is parsed as a user-entered date, whatever the vodel type, and the value is set
 		// with the boolean flag true.
-		Date d = DateUtil.parseUserDate(value2);
+		Date d = DateUtil.parseUserDate(text);
 		assert DateUtil.isPure(d);
 		vodel.setValue(d, true);
 

@@ -1,7 +1,6 @@
 package eye.swing.common;
 
 import eye.util.ObjectUtil;
-import eye.vodel.FieldVodel;
 import eye.vodel.common.StringVodel;
 
 /**
@@ -13,6 +12,6 @@ public class StringEditor extends SimpleTextEditor<StringVodel> {
 	protected void doFinish() {
 		String text = input.getText();
 		if (!ObjectUtil.equals(text, initValue))
-			((FieldVodel<String>) (FieldVodel) vodel).setValue(text, true);
+			vodel.setValue(text, true);
 	}
 }
