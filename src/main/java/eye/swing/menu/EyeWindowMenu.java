@@ -256,11 +256,11 @@ public class EyeWindowMenu extends EyeMenu {
 		return ss;
 	}
 
-	void updateToogleResizeText(EyeMenuItem item2) {
+	void updateToggleResizeText(EyeMenuItem item) {
 		if (SwingRenderingService.get().isSupressAutoAdjust()) {
-			item2.setText("Allow Results to grow taller");
+			item.setText("Allow Results to grow taller");
 		} else {
-			item2.setText("Use Fixed Height Tabs");
+			item.setText("Use Fixed Height Tabs");
 
 		}
 
