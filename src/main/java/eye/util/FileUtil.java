@@ -50,8 +50,7 @@ public class FileUtil {
 	public static String changeExt(String s, String ext) {
 		// Keeps everything up to and including the last dot, so changeExt("a/b.txt", "csv") gives
 		// "a/b.csv". With no dot the prefix is empty and only ext is returned.
-		String s2 = s.substring(0,s.lastIndexOf(".")+1) + ext;
-		return s2;
+		return s.substring(0,s.lastIndexOf(".")+1) + ext;
 	}
 	/** empty out a directory, including the contents of its subdirectories
 	 * 

@@ -520,8 +520,7 @@ public class NumberUtil {
 	}
 
 	public static char getPeriod() {
-		char decPoint = DecimalFormatSymbols.getInstance().getDecimalSeparator();
-		return decPoint;
+		return DecimalFormatSymbols.getInstance().getDecimalSeparator();
 	}
 
 	public static boolean hasFiniteValue(double[] vals) {
@@ -649,9 +648,7 @@ public class NumberUtil {
 				String end = split[i];
 				if (input.endsWith(end)) {
 					String number = input.substring(0, input.length() - end.length());
-					double parseUserDouble = parseUserDouble(number);
-					double parseWithDays = parseUserDouble * mMult[i];
-					return parseWithDays;
+					return parseUserDouble(number) * mMult[i];
 				}
 			}
 			return parseUserDouble(input);
@@ -847,8 +844,7 @@ public class NumberUtil {
 	}
 
 	private static char getComma() {
-		char comma = DecimalFormatSymbols.getInstance().getGroupingSeparator();
-		return comma;
+		return DecimalFormatSymbols.getInstance().getGroupingSeparator();
 	}
 
 	private static double getRounded(Number from, int numDecimals) {

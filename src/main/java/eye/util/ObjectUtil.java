@@ -21,8 +21,7 @@ public class ObjectUtil {
 			return 1;
 		}
 		if (a instanceof Comparable && b instanceof Comparable) {
-			int compareTo = ((Comparable) a).compareTo(b);
-			return compareTo;
+			return ((Comparable) a).compareTo(b);
 		}
 		assert false:"Why is "+a+" or "+b+" not comparable?";
 		return 0;
@@ -35,8 +34,7 @@ public class ObjectUtil {
 		if (o1 == null || o2 == null) {
 			return false;
 		}
-		boolean equals = o1.equals(o2);
-		return equals;
+		return o1.equals(o2);
 	}
 
 	public static String format(Object o) {
