@@ -129,7 +129,7 @@ public class HtmlUtil {
 		try {
 			HttpURLConnection con =
 					(HttpURLConnection) new URL(URLName).openConnection();
-			return (con.getResponseCode() != 404);
+			return (con.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND);
 		}
 		catch (Exception e) {
 		   return false;

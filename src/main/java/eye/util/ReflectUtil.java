@@ -240,7 +240,6 @@ public class ReflectUtil {
 		// Index counts from this method's own frame at 0, so 1 is the caller.
 		String className = stackTraceElements[index].getClassName();
 		String methodName = stackTraceElements[index].getMethodName();
-		Object o = null, param = null;
 		
 		try {
 			return ReflectUtil.getNamedMethod(Class.forName(className), methodName);
