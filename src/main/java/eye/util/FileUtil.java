@@ -282,7 +282,7 @@ public class FileUtil {
 	    return FileUtils.listFiles(dir, FileFileFilter.FILE, TrueFileFilter.INSTANCE);
 	}
 
-	public static String getCannonicalPath(String fileName) {
+	public static String getCanonicalPath(String fileName) {
 		try {
 			return new File(fileName).getCanonicalPath();
 		} catch (Throwable e) {
@@ -632,34 +632,34 @@ public class FileUtil {
 		}
 	}
 
-	public static void process(FileVisitor dir, File file) {
+	public static void process(FileVisitor visitor, File file) {
 		try {
 			if (!file.isDirectory()) {
 				throw new UtilException(file.getAbsoluteFile() + " should be a directory");
 			}
-			dir.processDir(file);
+			visitor.processDir(file);
 			// The visitor also serves as the FileFilter, so it decides which children are visited.
 			// processDir runs on a directory before any of its children.
-			File chiles[] = file.listFiles(dir);
-			if (chiles == null) {
+			File children[] = file.listFiles(visitor);
+			if (children == null) {
 				throw new UtilException(file.getAbsoluteFile() + " cannot be accessed even though it exists");
 			}
-			for (File chile : chiles) {
-				if (chile.isDirectory()) {
-					process(dir, chile);
+			for (File child : children) {
+				if (child.isDirectory()) {
+					process(visitor, child);
 				} else {
-					dir.processFile(chile);
+					visitor.processFile(child);
 				}
 			}
 		} catch (Exception e) {
 			throw ExceptionUtil.wrap(e);
 		}
 	}
-	public static void process(FileVisitor dir, String dirName) {
+	public static void process(FileVisitor visitor, String dirName) {
 		File f = new File(dirName);
 		assert f.exists();
 		assert f.isDirectory();
-		process(dir, f);
+		process(visitor, f);
 	}
 	public static void processTabFile(String fileName, FileImportVisitor visitor) throws IOException {
 		visitor.processTabFile(fileName);
