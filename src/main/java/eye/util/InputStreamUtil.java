@@ -41,10 +41,10 @@ public class InputStreamUtil {
 			byte[] b = getBytesFromInputStream(stream);
 			// When utf8 is false the bytes are decoded as ASCII rather than the platform default
 			// charset.
-			String utfType = "ASCII";
+			String charsetName = "ASCII";
 			if (utf8)
-				utfType = "UTF8";
-			return new String(b, utfType);
+				charsetName = "UTF8";
+			return new String(b, charsetName);
 		} catch (Exception e) {
 			throw ExceptionUtil.wrap(e);
 		}

@@ -33,14 +33,14 @@ public class MemoryUtil {
 	public static void gcIfFull(float percentFull) {
 		Runtime runtime = Runtime.getRuntime();
 		float total = (runtime.totalMemory() / 1000000f);
-		float free = (runtime.totalMemory() - runtime.freeMemory())
+		float used = (runtime.totalMemory() - runtime.freeMemory())
 				/ 1000000f;
 		// The condition reads used/total from the current heap size, not the max heap; e.g. 900 MB
 		// used of 1000 MB total gives 0.9.
-		if (free/total > percentFull)
+		if (used/total > percentFull)
 		 {
 			// see whether we have grown since the last time
-			if (free > lowwater * 1.04f)
+			if (used > lowwater * 1.04f)
 			{
 				 for (int x=0;x<10;x++)
 				 {
