@@ -697,13 +697,13 @@ public class NumberUtil {
 				break;
 			}
 
-			double parseUserDouble = parseUserDouble(preformatted.substring(0, preformatted.length() - 1)) * mMult;
+			double value = parseUserDouble(preformatted.substring(0, preformatted.length() - 1)) * mMult;
 			// Values of a million or more are rounded to whole numbers to remove float noise from
 			// the multiplication.
 			if (mMult >= 1000000) {
-				parseUserDouble = (double) Math.round(parseUserDouble);
+				value = (double) Math.round(value);
 			}
-			return parseUserDouble;
+			return value;
 		} else {
 			return parseUserDouble(preformatted);
 		}
@@ -870,11 +870,11 @@ public class NumberUtil {
 	 * Unlike preformatForUser, this always strips ',' and '$' whatever the locale.
 	 */
 	private static String preformat(String from) {
-		String replaceAll = StringUtils.remove(from, ",").trim();
-		replaceAll = StringUtils.remove(replaceAll, "$");
-		if (replaceAll.length() == 0) {
-			throw new NumberFormatException(replaceAll + " is not a number");
+		String result = StringUtils.remove(from, ",").trim();
+		result = StringUtils.remove(result, "$");
+		if (result.length() == 0) {
+			throw new NumberFormatException(result + " is not a number");
 		}
-		return replaceAll;
+		return result;
 	}
 }
