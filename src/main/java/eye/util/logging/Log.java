@@ -167,8 +167,8 @@ public class Log {
 
 	}
 
-	public static IllegalStateException fatal(String mesage) {
-		return fatal(mesage, "fatal", null);
+	public static IllegalStateException fatal(String msg) {
+		return fatal(msg, "fatal", null);
 	}
 
 	public static IllegalStateException fatal(String msg, String category) {
@@ -299,9 +299,9 @@ public class Log {
 		impl.info(msg, category);
 	}
 
-	public static void info(Throwable state) {
-		String msg = state.getMessage();
-		impl.log(Level.INFO, msg, null, state);
+	public static void info(Throwable t) {
+		String msg = t.getMessage();
+		impl.log(Level.INFO, msg, null, t);
 	}
 
 	public static void info(Throwable t, String category) {
@@ -410,9 +410,9 @@ public class Log {
 		impl.setDefaultLevel(newLevel);
 	}
 
-	public static void setLevel(Class<? extends EyeService> class1,
+	public static void setLevel(Class<? extends EyeService> serviceClass,
 			Level newLevel) {
-		setLevel(ServiceUtil.getCat(class1), newLevel);
+		setLevel(ServiceUtil.getCat(serviceClass), newLevel);
 
 	}
 

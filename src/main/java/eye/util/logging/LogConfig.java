@@ -204,20 +204,20 @@ public class LogConfig {
 		global.setLevel(Level.INFO);
 	}
 
-	private static void configureLogger(Logger sqlLogger) {
-		sqlLogger.setUseParentHandlers(false);
-		Handler[] existingHandLers = sqlLogger.getHandlers();
-		for (Handler existing : existingHandLers) {
+	private static void configureLogger(Logger logger) {
+		logger.setUseParentHandlers(false);
+		Handler[] existingHandlers = logger.getHandlers();
+		for (Handler existing : existingHandlers) {
 			existing.flush();
 			// Only FileHandlers are closed, to release their files; other handlers are flushed and
 			// removed, and console streams stay open.
 			if (existing instanceof FileHandler) {
 				existing.close();
 			}
-			sqlLogger.removeHandler(existing);
+			logger.removeHandler(existing);
 		}
 		if (PRINT_LOG_TO_CONSOLE) {
-			sqlLogger.addHandler(new StreamHandler(System.out,
+			logger.addHandler(new StreamHandler(System.out,
 					new ConsoleFormatter()) {
 				@Override
 				public synchronized void publish(LogRecord record) {

@@ -14,8 +14,8 @@ public class StandardFormatter extends Formatter {
 	public StandardFormatter() {
 	}
 
-	public StandardFormatter(String msg) {
-		tag = msg;
+	public StandardFormatter(String tag) {
+		this.tag = tag;
 	}
 
 	public void emitMessageAndThrowable(LogRecord record, StringBuilder sb) {
@@ -25,18 +25,18 @@ public class StandardFormatter extends Formatter {
 			// When an '=' appears, the message is taken to be key=value text and written as it is;
 			// otherwise it gets a " msg=" prefix.
 			int equalPos = msg.indexOf("=");
-			int nr = msg.indexOf("\n");
-			int ep = msg.indexOf("http:");
+			int newlinePos = msg.indexOf("\n");
+			int urlPos = msg.indexOf("http:");
 			int https = msg.indexOf("https:");
-			ep = Math.max(ep, https);
-			if (ep != -1) {
-				if (equalPos > ep) {
+			urlPos = Math.max(urlPos, https);
+			if (urlPos != -1) {
+				if (equalPos > urlPos) {
 					equalPos = -1;
 				}
 			}
 
-			if (nr > -1) {
-				if (equalPos > nr) {
+			if (newlinePos > -1) {
+				if (equalPos > newlinePos) {
 					equalPos = -1;
 				}
 			}
@@ -45,16 +45,16 @@ public class StandardFormatter extends Formatter {
 				sb.append(" msg=\n");
 				sb.append(msg);
 			} else {
-				if (nr == -1) {
+				if (newlinePos == -1) {
 					sb.append(" ");
 					sb.append(msg);
 				} else {
 					sb.append(" ");
 					// The first line stays on the header line and the remaining lines follow "
 					// msg=".
-					sb.append(msg.substring(0, nr));
+					sb.append(msg.substring(0, newlinePos));
 					sb.append(" msg=");
-					sb.append(msg.substring(nr));
+					sb.append(msg.substring(newlinePos));
 
 				}
 
