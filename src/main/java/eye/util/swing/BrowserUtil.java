@@ -34,8 +34,8 @@ public class BrowserUtil {
 	public static void browseToInternalLink(String value, EyeType type) {
 		// The label must occur before "-link" in the value, or substring throws; the id is
 		// whatever follows the first '-' after the label and must parse as a long.
-		String temp = value.substring(value.indexOf(type.getUrlSafeLabel()), value.indexOf("-link"));
-		String id = temp.substring(temp.indexOf("-") + 1);
+		String labelAndId = value.substring(value.indexOf(type.getUrlSafeLabel()), value.indexOf("-link"));
+		String id = labelAndId.substring(labelAndId.indexOf("-") + 1);
 		Long val = Long.parseLong(id);
 		LoadTreeVodel.LoadNode loadNode = NavService.get().getLoadNode(val, type);
 		if (loadNode == null) {

@@ -30,15 +30,15 @@ public class LaunchUtil {
 		return false;
 	}
 
-	public static boolean edit(File uri) {
-		if (editDESKTOP(uri)) return true;
-		if (openSystemSpecific(uri.getPath())) return true;
+	public static boolean edit(File file) {
+		if (editDESKTOP(file)) return true;
+		if (openSystemSpecific(file.getPath())) return true;
 		return false;
 	}
 
-	public static boolean open(File url) {
-		if (openDESKTOP(url)) return true;
-		if (openSystemSpecific(url.getPath())) return true;
+	public static boolean open(File file) {
+		if (openDESKTOP(file)) return true;
+		if (openSystemSpecific(file.getPath())) return true;
 		return false;
 	}
 
@@ -63,7 +63,7 @@ public class LaunchUtil {
 		return false;
 	}
 
-	private static boolean editDESKTOP(File uri) {
+	private static boolean editDESKTOP(File file) {
 		try {
 			if (!Desktop.isDesktopSupported()) {
 				return false;
@@ -73,7 +73,7 @@ public class LaunchUtil {
 				return false;
 			}
 
-			Desktop.getDesktop().edit(uri);
+			Desktop.getDesktop().edit(file);
 			return true;
 		} catch (Throwable t) {
 			Log.warning(t);
@@ -107,7 +107,7 @@ public class LaunchUtil {
 		return !xdgSession.isEmpty();
 	}
 
-	private static boolean openDESKTOP(File url) {
+	private static boolean openDESKTOP(File file) {
 		try {
 			if (!Desktop.isDesktopSupported()) {
 				return false;
@@ -117,7 +117,7 @@ public class LaunchUtil {
 				return false;
 			}
 
-			Desktop.getDesktop().open(url);
+			Desktop.getDesktop().open(file);
 			return true;
 		} catch (Throwable t) {
 			Log.warning("Error using desktop open.", t);
