@@ -122,22 +122,22 @@ public class ReflectUtil {
 	}
 	
 	/** Returns the call of the first method found in the stack just after index matches */
-	public static String getCallingMethodHandle(String paramName) {
+	public static String getCallingMethodHandle(String marker) {
 		StackTraceElement[] callTree = new Throwable().getStackTrace();
 		int index = 0;
-		boolean toggle = false;
+		boolean found = false;
 
-		// Finds the first run of frames matching paramName and stops on the first frame after that
+		// Finds the first run of frames matching marker and stops on the first frame after that
 		// run. If the run reaches the bottom of the stack, index equals the length and the
 		// exception below is thrown, even though a match was found.
 		for (; index < callTree.length; index++) {
-			if (callTree[index].toString().contains(paramName)) {
-				toggle = true;
-			} else if (toggle)
+			if (callTree[index].toString().contains(marker)) {
+				found = true;
+			} else if (found)
 				break;
 		}
 		if (index == callTree.length)
-			throw new IllegalStateException(paramName + " was not in stack trace");
+			throw new IllegalStateException(marker + " was not in stack trace");
 
 		// index is relative to this frame; getCallingMethodHandle(int) adds one for its own
 		// frame.

@@ -7,7 +7,7 @@ public class ServerDownException extends TryAgainException {
 	/**
 	 * Only supplies a message; any retry behaviour comes from TryAgainException.
 	 */
-	public ServerDownException(String string) {
-		super(string);
+	public ServerDownException(String message) {
+		super(message);
 	}
 }
