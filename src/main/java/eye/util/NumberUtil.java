@@ -520,8 +520,7 @@ public class NumberUtil {
 	}
 
 	public static char getPeriod() {
-		char decPoint = DecimalFormatSymbols.getInstance().getDecimalSeparator();
-		return decPoint;
+		return DecimalFormatSymbols.getInstance().getDecimalSeparator();
 	}
 
 	public static boolean hasFiniteValue(double[] vals) {
@@ -649,9 +648,7 @@ public class NumberUtil {
 				String end = split[i];
 				if (input.endsWith(end)) {
 					String number = input.substring(0, input.length() - end.length());
-					double parseUserDouble = parseUserDouble(number);
-					double parseWithDays = parseUserDouble * mMult[i];
-					return parseWithDays;
+					return parseUserDouble(number) * mMult[i];
 				}
 			}
 			return parseUserDouble(input);
@@ -700,13 +697,13 @@ public class NumberUtil {
 				break;
 			}
 
-			double parseUserDouble = parseUserDouble(preformatted.substring(0, preformatted.length() - 1)) * mMult;
+			double value = parseUserDouble(preformatted.substring(0, preformatted.length() - 1)) * mMult;
 			// Values of a million or more are rounded to whole numbers to remove float noise from
 			// the multiplication.
 			if (mMult >= 1000000) {
-				parseUserDouble = (double) Math.round(parseUserDouble);
+				value = (double) Math.round(value);
 			}
-			return parseUserDouble;
+			return value;
 		} else {
 			return parseUserDouble(preformatted);
 		}
@@ -847,8 +844,7 @@ public class NumberUtil {
 	}
 
 	private static char getComma() {
-		char comma = DecimalFormatSymbols.getInstance().getGroupingSeparator();
-		return comma;
+		return DecimalFormatSymbols.getInstance().getGroupingSeparator();
 	}
 
 	private static double getRounded(Number from, int numDecimals) {
@@ -874,11 +870,11 @@ public class NumberUtil {
 	 * Unlike preformatForUser, this always strips ',' and '$' whatever the locale.
 	 */
 	private static String preformat(String from) {
-		String replaceAll = StringUtils.remove(from, ",").trim();
-		replaceAll = StringUtils.remove(replaceAll, "$");
-		if (replaceAll.length() == 0) {
-			throw new NumberFormatException(replaceAll + " is not a number");
+		String result = StringUtils.remove(from, ",").trim();
+		result = StringUtils.remove(result, "$");
+		if (result.length() == 0) {
+			throw new NumberFormatException(result + " is not a number");
 		}
-		return replaceAll;
+		return result;
 	}
 }
