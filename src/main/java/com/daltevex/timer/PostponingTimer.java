@@ -6,11 +6,11 @@ package com.daltevex.timer;
  */
 public class PostponingTimer implements Timer {
     private final long delayNanos;
-    private final TimerListner listener;
+    private final TimerListener listener;
     private boolean pending;
     private long deadline;
 
-    public PostponingTimer(int delayMillis, TimerListner listener) {
+    public PostponingTimer(int delayMillis, TimerListener listener) {
         this.delayNanos = delayMillis * 1000000L;
         this.listener = listener;
     }

@@ -6,7 +6,7 @@ package com.daltevex.timer;
 public interface Timer extends Runnable {
     void restart();
 
-    interface TimerListner {
+    interface TimerListener {
         void timerTriggered();
     }
 }

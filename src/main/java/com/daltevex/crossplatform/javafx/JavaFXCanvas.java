@@ -199,13 +199,13 @@ public class JavaFXCanvas extends AbstractCanvas<Node> {
         private final Set<JavaFXLayer> dirtyLayers = new HashSet<JavaFXLayer>();
 
         // Timer
-        protected final Timer prepareTimer = new PostponingTimer(50, new Timer.TimerListner() {
+        protected final Timer prepareTimer = new PostponingTimer(50, new Timer.TimerListener() {
             @Override
             public void timerTriggered() {
                 LayerCanvas.this.prepare();
             }
         });
-        protected final Timer renderTimer = new PostponingTimer(10, new Timer.TimerListner() {
+        protected final Timer renderTimer = new PostponingTimer(10, new Timer.TimerListener() {
             @Override
             public void timerTriggered() {
                 LayerCanvas.this.render();
