@@ -190,8 +190,8 @@ public class Env extends ServiceEnv {
     public static <X extends Vodel> X ensureGlobal(Class<X> cls) {
         // The key is the class simple name with its first letter in lower case; for example,
         // OrderList becomes "orderList". getGlobal uses the same key.
-        String pageName = StringUtil.lowerCaseFirstLetter(cls.getSimpleName());
-        Vodel g = globals.get(pageName);
+        String globalName = StringUtil.lowerCaseFirstLetter(cls.getSimpleName());
+        Vodel g = globals.get(globalName);
         if (g == null) {
             try {
                 // Needs a public no-argument constructor.
@@ -201,7 +201,7 @@ public class Env extends ServiceEnv {
             } catch (IllegalAccessException e) {
                 throw ExceptionUtil.wrap(e);
             }
-            g.setName(pageName);
+            g.setName(globalName);
             Env.addGlobal(g);
         }
         return (X) g;
@@ -238,8 +238,8 @@ public class Env extends ServiceEnv {
     }
 
     public static <X extends Vodel> X getGlobal(Class<X> cls) {
-        String pageName = StringUtil.lowerCaseFirstLetter(cls.getSimpleName());
-        return (X) globals.get(pageName);
+        String globalName = StringUtil.lowerCaseFirstLetter(cls.getSimpleName());
+        return (X) globals.get(globalName);
     }
 
     public static NamedMap<Vodel> getMap() {
@@ -397,9 +397,9 @@ public class Env extends ServiceEnv {
     public static void setAnonName(Vodel vodel, String prefix) {
         // Counting starts so that the first name is prefix_2; for example "row", then "row" again,
         // gives row_2 and then row_3.
-        Integer last = instance.anonomousNamesPerPrefix.get(prefix);
+        Integer last = instance.anonymousNamesPerPrefix.get(prefix);
         int num = last == null ? 1 : last;
-        instance.anonomousNamesPerPrefix.put(prefix, ++num);
+        instance.anonymousNamesPerPrefix.put(prefix, ++num);
         vodel.setName(prefix + "_" + num);
     }
 
@@ -465,7 +465,7 @@ public class Env extends ServiceEnv {
 
     private ConnectionService connectionService;
 
-    private final HashMap<String, Integer> anonomousNamesPerPrefix = new HashMap<String, Integer>();
+    private final HashMap<String, Integer> anonymousNamesPerPrefix = new HashMap<String, Integer>();
 
     private NamedMap<Vodel> env = new NamedMap<Vodel>();
 
