@@ -124,8 +124,8 @@ public class ClientLogging extends LogConfig {
                 // flush, close and remove the existing file handlers
                 for (Handler handler : eyeLogger.getHandlers()) {
                     if (handler instanceof FileHandler) {
-                        ((FileHandler) handler).flush();
-                        ((FileHandler) handler).close();
+                        handler.flush();
+                        handler.close();
                         eyeLogger.removeHandler(handler);
                         // a new handler rotates the logs, as the readme says
                         clientFileHandler = null;

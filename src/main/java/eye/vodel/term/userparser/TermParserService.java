@@ -218,7 +218,7 @@ public class TermParserService extends EyeService {
 					mush += "|";
 				mush += "[" + s + "]";
 			}
-			preservedSep = Pattern.compile(mush.toString());
+			preservedSep = Pattern.compile(mush);
 
 			opNamesWithSpaces = new ArrayList<>();
 			opNames = new ArrayList<>();
@@ -1188,7 +1188,7 @@ public class TermParserService extends EyeService {
 		// A macro load node is tried first; the formula map is the fallback, and failing both
 		// gives a user-facing error.
 		if (load == null) {
-			ref = (EyeRef) NavService.get().ensureFormulaMap().getAnyMatch(phrase);
+			ref = NavService.get().ensureFormulaMap().getAnyMatch(phrase);
 			if (ref == null) {
 				throw new UserException("<HTML>Cannot find formula: <b>" + phrase
 						+ "</b>. <br>You can search in the tools menu for all current formulas and drag them into your term.", true);

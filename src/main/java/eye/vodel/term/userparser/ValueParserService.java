@@ -248,7 +248,7 @@ public class ValueParserService extends EyeService {
     if (NameInfo.var.matches(s)) {
       Vodel termVodel = Env.get(s);
       if (termVodel instanceof TermVodel) {
-        return (TermVodel) termVodel;
+        return termVodel;
       }
     }
 
