@@ -24,14 +24,12 @@ public class DaysCode implements ValueFormatter.CodedValue {
 	public String getDescription() {
 
 		if (label.contains("day")) {
-			String daylabel = label.replace("day", "trading day");
-			return daylabel;
+			return label.replace("day", "trading day");
 		} else {
 			// Used only when the label has no "day", where y and q are read as unit letters for
 			// years and quarters.
 			String label2 = label.replace("y", " years(s)");
-			String quarter = label2.replace("q", " quarter(s) ");
-			return quarter;
+			return label2.replace("q", " quarter(s) ");
 		}
 
 	}

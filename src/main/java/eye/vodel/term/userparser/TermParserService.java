@@ -1072,8 +1072,7 @@ public class TermParserService extends EyeService {
 			} else {
 				if (Q_OR_Y.matcher(t).matches()) {
 					double a = NumberUtil.parseWithTradingDays(t);
-					ValueTermVodel res = new ValueTermVodel(a);
-					child.result = res;
+					child.result = new ValueTermVodel(a);
 				} else if (","
 						.contentEquals(t) || "over".contentEquals(t)) {
 					/**
