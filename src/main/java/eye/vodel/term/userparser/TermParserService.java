@@ -236,10 +236,10 @@ public class TermParserService extends EyeService {
 						/**
 						 * For user ops, we try to do some postfix parsing:
 						 */
-						String x = op.getName().replaceAll("[-_]", " ");
-						if (!op.getName().equals(x)) {
-							addMatch(op, x);
-							addMatch(op, x.replace(" ", ""));
+						String phrase = op.getName().replaceAll("[-_]", " ");
+						if (!op.getName().equals(phrase)) {
+							addMatch(op, phrase);
+							addMatch(op, phrase.replace(" ", ""));
 
 							// Suffix is the last word by convention:
 							String suf = StringUtils.substringAfterLast(op.getName(), "-");
@@ -247,9 +247,9 @@ public class TermParserService extends EyeService {
 						}
 						if (op instanceof TemplateOp) {
 							TemplateOp template = (TemplateOp) op;
-							for (Object xx : template.template) {
-								if (xx instanceof String) {
-									filler.add((String) xx);
+							for (Object part : template.template) {
+								if (part instanceof String) {
+									filler.add((String) part);
 								}
 							}
 						}
@@ -378,10 +378,10 @@ public class TermParserService extends EyeService {
 			 */
 			for (int i =0; i < tokens.size(); i++) {
 				String tok = tokens.get(i);
-				String xx = replacements.get(tok);
-				if (xx != null) {
-					Log.config(tok + "->" + xx, CAT);
-					tokens.set(i, xx);
+				String replacement = replacements.get(tok);
+				if (replacement != null) {
+					Log.config(tok + "->" + replacement, CAT);
+					tokens.set(i, replacement);
 				}
 			}
 
@@ -1122,8 +1122,8 @@ public class TermParserService extends EyeService {
 		ops.sort(new Comparator<Operator>() {
 
 			@Override
-			public int compare(Operator arg0, Operator arg1) {
-				return Integer.compare(arg0.rank, arg1.rank);
+			public int compare(Operator op1, Operator op2) {
+				return Integer.compare(op1.rank, op2.rank);
 			}
 		});
 	}
