@@ -19,12 +19,12 @@ public abstract class AbstractSeqOp extends SubRoutineOp {
     public OpType argType = null;
     public int minArgs = 2;
 
-    public AbstractSeqOp(String name, OpType returnType, OpType argType, String s,
+    public AbstractSeqOp(String name, OpType returnType, OpType argType, String symbol,
             String verticalLabel) {
         // The same string serves as both the symbol and the alias.
-        super(name, returnType, s);
+        super(name, returnType, symbol);
         this.argType = argType;
-        setAlias(s);
+        setAlias(symbol);
         this.verticalLabel = verticalLabel;
     }
 

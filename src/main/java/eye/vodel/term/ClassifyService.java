@@ -127,14 +127,14 @@ public class ClassifyService extends EyeService {
 
 		// Industry rows are a separate table with a third Replacement column. They are never
 		// defaults, and a blank replacement is ignored.
-		EyeTable resplace = new EyeTable();
-		resplace.addColumnNames("Code Label Replacement".split(" "));
-		TsvLoader.load(resplace, StockData.starIndustry());
-		int rc = resplace.getRowCount();
+		EyeTable industries = new EyeTable();
+		industries.addColumnNames("Code Label Replacement".split(" "));
+		TsvLoader.load(industries, StockData.starIndustry());
+		int rc = industries.getRowCount();
 		for (int i = 0; i < rc; i++) {
-			ClassifyCode code = createCodedObject(resplace, false, i);
+			ClassifyCode code = createCodedObject(industries, false, i);
 			final int COL = 2;
-			String replaceVal = (String) resplace.getValueAt(i, COL);
+			String replaceVal = (String) industries.getValueAt(i, COL);
 			if (StringUtil.hasContent(replaceVal)) {
 				code.setReplaceWith(replaceVal);
 			}
