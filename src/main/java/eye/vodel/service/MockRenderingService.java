@@ -55,7 +55,7 @@ public class MockRenderingService extends RenderingService {
     }
 
     @Override
-    public void updatePage(boolean b) {
+    public void updatePage(boolean force) {
         DataService.get().update();
     }
 

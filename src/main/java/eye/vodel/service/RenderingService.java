@@ -56,5 +56,5 @@ public abstract class RenderingService extends EyeService {
      */
     public abstract void runOnRenderingThread(Runnable r, boolean doLater);
 
-    public abstract void updatePage(boolean b);
+    public abstract void updatePage(boolean force);
 }
