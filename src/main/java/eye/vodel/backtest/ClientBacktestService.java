@@ -12,8 +12,7 @@ import eye.transfer.HttpConnectionService;
 import eye.vodel.page.Env;
 
 /**
- * The client side of background backtests: the server runs them and keeps them by label. The
- * paths are this client's own (PROTOCOL.md section G names the calls, not their paths).
+ * The client side of background backtests: the server runs them and keeps them by label.
  */
 public class ClientBacktestService extends BacktestService {
     static final String ROOT = "AccountControl/";

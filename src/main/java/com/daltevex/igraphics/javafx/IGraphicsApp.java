@@ -34,8 +34,8 @@ public class IGraphicsApp extends Application {
 
         final MutableSingleSelection<Integer> selection = new SimpleSingleSelection<Integer>();
 
-        // Each rectangle is filled and stroked with its index and a callback. Judging by the
-        // method names, the callback is used to select a rectangle by that index and then repaint.
+        // Each rectangle is filled and stroked with its index and a callback, which selects the
+        // rectangle with that index and repaints.
         final ICanvas iCanvas = new ICanvas() {
             ICallback<Integer> callback = new ICallback() {
                 public void select(Integer selected) {
