@@ -218,7 +218,7 @@ public class TermParserService extends EyeService {
 					mush += "|";
 				mush += "[" + s + "]";
 			}
-			preservedSep = Pattern.compile(mush.toString());
+			preservedSep = Pattern.compile(mush);
 
 			opNamesWithSpaces = new ArrayList<>();
 			opNames = new ArrayList<>();
@@ -236,10 +236,10 @@ public class TermParserService extends EyeService {
 						/**
 						 * For user ops, we try to do some postfix parsing:
 						 */
-						String x = op.getName().replaceAll("[-_]", " ");
-						if (!op.getName().equals(x)) {
-							addMatch(op, x);
-							addMatch(op, x.replace(" ", ""));
+						String phrase = op.getName().replaceAll("[-_]", " ");
+						if (!op.getName().equals(phrase)) {
+							addMatch(op, phrase);
+							addMatch(op, phrase.replace(" ", ""));
 
 							// Suffix is the last word by convention:
 							String suf = StringUtils.substringAfterLast(op.getName(), "-");
@@ -247,9 +247,9 @@ public class TermParserService extends EyeService {
 						}
 						if (op instanceof TemplateOp) {
 							TemplateOp template = (TemplateOp) op;
-							for (Object xx : template.template) {
-								if (xx instanceof String) {
-									filler.add((String) xx);
+							for (Object part : template.template) {
+								if (part instanceof String) {
+									filler.add((String) part);
 								}
 							}
 						}
@@ -378,10 +378,10 @@ public class TermParserService extends EyeService {
 			 */
 			for (int i =0; i < tokens.size(); i++) {
 				String tok = tokens.get(i);
-				String xx = replacements.get(tok);
-				if (xx != null) {
-					Log.config(tok + "->" + xx, CAT);
-					tokens.set(i, xx);
+				String replacement = replacements.get(tok);
+				if (replacement != null) {
+					Log.config(tok + "->" + replacement, CAT);
+					tokens.set(i, replacement);
 				}
 			}
 
@@ -1072,8 +1072,7 @@ public class TermParserService extends EyeService {
 			} else {
 				if (Q_OR_Y.matcher(t).matches()) {
 					double a = NumberUtil.parseWithTradingDays(t);
-					ValueTermVodel res = new ValueTermVodel(a);
-					child.result = res;
+					child.result = new ValueTermVodel(a);
 				} else if (","
 						.contentEquals(t) || "over".contentEquals(t)) {
 					/**
@@ -1123,8 +1122,8 @@ public class TermParserService extends EyeService {
 		ops.sort(new Comparator<Operator>() {
 
 			@Override
-			public int compare(Operator arg0, Operator arg1) {
-				return Integer.compare(arg0.rank, arg1.rank);
+			public int compare(Operator op1, Operator op2) {
+				return Integer.compare(op1.rank, op2.rank);
 			}
 		});
 	}
@@ -1188,7 +1187,7 @@ public class TermParserService extends EyeService {
 		// A macro load node is tried first; the formula map is the fallback, and failing both
 		// gives a user-facing error.
 		if (load == null) {
-			ref = (EyeRef) NavService.get().ensureFormulaMap().getAnyMatch(phrase);
+			ref = NavService.get().ensureFormulaMap().getAnyMatch(phrase);
 			if (ref == null) {
 				throw new UserException("<HTML>Cannot find formula: <b>" + phrase
 						+ "</b>. <br>You can search in the tools menu for all current formulas and drag them into your term.", true);
