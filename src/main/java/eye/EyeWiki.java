@@ -4,7 +4,7 @@ public class EyeWiki {
 	/**
 	 * Read only once, in the static block, when the class loads. Changing it afterwards leaves
 	 * WIKI_LINK and SORT_URL as they were. The system property wiki.url, when set, replaces the
-	 * wiki's address, e.g. to point it at the stand-in.
+	 * wiki's address, e.g. to point it at a local server.
 	 */
 	public static boolean USE_PROD_WIKI = true;
 	
