@@ -44,20 +44,20 @@ public class ImportOrdersForTsv {
 		forExport = new EyeTable();
 		forExport.addColumns("Company:String,Symbol:String,Date:Date, Quantity:Float,Value:Float");
 		EyeTable table = page.orders.getSource().getTable();
-		String getCompanyName;
-		Date getDate;
-		double price, quantity;
+		String companyName;
+		Date date;
+		double value, quantity;
 		for (int i = 0; i < table.getRowCount(); i++) {
 			TickerService.Ticker ticker = TickerService.get().getTickerById((String) table.getValueAt(i, "ticker-id"));
 			// Rows whose ticker id no longer resolves are left out of the export without notice.
 			if (ticker != null) {
-				getCompanyName = ticker.getCompany();
-				getDate = (Date) table.getValueAt(i, "date");
+				companyName = ticker.getCompany();
+				date = (Date) table.getValueAt(i, "date");
 				quantity = (Double) table.getValueAt(i, "shares");
 				// The exported Value is the absolute total, shares times price, e.g. -10 shares at
 				// 150 gives 1500; the sign of the trade stays in Quantity.
-				price = Math.abs(quantity * (Double) table.getValueAt(i, "price"));
-				forExport.addRow(getCompanyName, ticker.getSymbol(), getDate, quantity, price);
+				value = Math.abs(quantity * (Double) table.getValueAt(i, "price"));
+				forExport.addRow(companyName, ticker.getSymbol(), date, quantity, value);
 			}
 		}
 		JFileChooser chooser = new JFileChooser() {
@@ -143,17 +143,17 @@ public class ImportOrdersForTsv {
 				String symbol = get("Symbol");
 				if (StringUtil.isEmpty(symbol))
 					throw new UserException("Cannot have an empty ticker", true);
-				Date getDate = tsvImport.getDate(rowIndex, "Date");
+				Date date = tsvImport.getDate(rowIndex, "Date");
 				double quantity = getAsDouble("Quantity");
 
 				// The ticker is looked up as of the row's date, so a symbol that was reused or
 				// renamed resolves to the company that held it on that date.
-				TickerService.Ticker ticker = TickerService.get().requireTickerOnDate(symbol, getDate);
+				TickerService.Ticker ticker = TickerService.get().requireTickerOnDate(symbol, date);
 				if (ticker == null)
 					throw new UserException("Could not parse symbol " + symbol, true);
 				order.setTickerId(ticker.getId());
 				order.setShares(quantity);
-				order.setDate(getDate);
+				order.setDate(date);
 				// Value is a total for the row, so price is Value / Quantity made positive, e.g.
 				// Value -1500 for 10 shares gives 150. A zero quantity gives an infinite or NaN
 				// price.
