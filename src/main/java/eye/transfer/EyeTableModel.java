@@ -338,9 +338,9 @@ public class EyeTableModel extends AbstractTableModel implements ToolTipSupport,
 		catch (IndexOutOfBoundsException e) {
 			// dealing with possible server
 			if (lastUpdate > 0) {
-				long eta = System.currentTimeMillis() - lastUpdate;
+				long elapsed = System.currentTimeMillis() - lastUpdate;
 
-				if (eta < 3 * 1000)
+				if (elapsed < 3 * 1000)
 					return null;
 			}
 			Log.warning("While accessing " + table + " at :" + rowIndex + ", " + columnIndex, e);
