@@ -101,13 +101,13 @@ public class FetchService extends EyeService {
 	 */
 	public String get(String path, Object... params) {
 		for (int i = 0; i < params.length; i += 2) {
-			String secondPart;
+			String separator;
 			if (i == 0) {
-				secondPart = "?";
+				separator = "?";
 			} else {
-				secondPart = "&";
+				separator = "&";
 			}
-			path += secondPart + params[i] + "=" + URLEncoder.encode(ObjectUtil.format(params[i + 1]), StandardCharsets.UTF_8);
+			path += separator + params[i] + "=" + URLEncoder.encode(ObjectUtil.format(params[i + 1]), StandardCharsets.UTF_8);
 		}
 		return get(path);
 	}
@@ -148,8 +148,6 @@ public class FetchService extends EyeService {
 	 * this helps handle Yahoo 'soft 404' pages
 	 */
 	public String getCachedToday(String canonicalUrl, int minLength) {
-		String gotDataFromSource;
-
 		String html;
 		Date yesterday = DateUtil.getYesterday();
 
@@ -159,8 +157,7 @@ public class FetchService extends EyeService {
 		if (html == null || html.length() < minLength) {
 			// Note, this can be a common scenario in LOCAL mode!
 			config("Could not find " + canonicalUrl + " in cache");
-			gotDataFromSource = get(canonicalUrl);
-			html = gotDataFromSource;
+			html = get(canonicalUrl);
 			// ensure length of content adheres to global policy
 			if (html.length() < minLength) {
 				throw new IllegalStateException("Record failed to support min length of " + minLength + ":" + html
@@ -168,8 +165,7 @@ public class FetchService extends EyeService {
 			}
 			putCache(canonicalUrl, html);
 		} else {
-			final String url2 = canonicalUrl;
-			fine(() -> "found " + url2);
+			fine(() -> "found " + canonicalUrl);
 		}
 		return html;
 	}
@@ -417,8 +413,7 @@ public class FetchService extends EyeService {
 				}
 			}
 		}
-		path = sb.toString();
-		return path;
+		return sb.toString();
 	}
 
 	private String doConnect(HttpRequestBase httpRequest) {
