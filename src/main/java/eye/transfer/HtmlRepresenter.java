@@ -78,12 +78,12 @@ public class HtmlRepresenter {
 
 	}
 
-	public Element append(EyeTable source2) {
-		return append(source2, (String) null);
+	public Element append(EyeTable source) {
+		return append(source, (String) null);
 	}
 
-	public Element append(EyeTable source2, Element e) {
-		source = source2;
+	public Element append(EyeTable source, Element e) {
+		this.source = source;
 		Element table = elem("table");
 		table.addClass("zebra");
 
@@ -95,11 +95,11 @@ public class HtmlRepresenter {
 
 		// append ROW
 		for (int col = 0; col < source.getColumnCount(); col++) {
-			String col2 = source.getColumnNames().get(col);
+			String colName = source.getColumnNames().get(col);
 
 			String colword = getHtmlHandle(source, col);
 			String html = "<th class=tooltip>" + colword;
-			String compute = source.getColumnDescription(col2);
+			String compute = source.getColumnDescription(colName);
 			if (StringUtil.hasContent(compute)) {
 				String tipHtml = "<span class=tooltiptext>" + compute + "</span>";
 				html = html + tipHtml;
@@ -109,7 +109,7 @@ public class HtmlRepresenter {
 		}
 		// per row
 		for (int row = 0; row < source.getRowCount(); row++) {
-			Element e2 = tbody.appendElement("tr");
+			Element tr = tbody.appendElement("tr");
 			// hover 'at a glance' text
 			Object firstCol = source.getValueAt(row, 0);
 			// A string first cell whose text contains title='...' provides the row's hover text.
@@ -118,17 +118,17 @@ public class HtmlRepresenter {
 
 				String tag = "title='";
 				int iTitle = firstColStr.indexOf(tag) + tag.length();
-				e2.attr("title", firstColStr.substring(iTitle, firstColStr.indexOf("'", iTitle)));
+				tr.attr("title", firstColStr.substring(iTitle, firstColStr.indexOf("'", iTitle)));
 			}
 			for (int col = 0; col < source.getColumnCount(); col++) {
-				e2.append(formatCell(source, row, col));
+				tr.append(formatCell(source, row, col));
 			}
 		}
 		return table;
 	}
 
-	public Element append(EyeTable source2, String id) {
-		source = source2;
+	public Element append(EyeTable source, String id) {
+		this.source = source;
 		// The element created here is never attached. The real table is built in append(EyeTable,
 		// Element).
 		elem("table").addClass("zebra");
@@ -147,7 +147,7 @@ public class HtmlRepresenter {
 			target.appendChild(e);
 		}
 
-		return append(source2, e);
+		return append(source, e);
 	}
 
 	public void append(String html, String id) {
@@ -178,15 +178,15 @@ public class HtmlRepresenter {
 			return label;
 		}
 
-		String subcol = table.getName(col);
-		String campaignReportHTML = JSoupUtil.toText(subcol);
-		EyeTableUtil.getNameAsLabel(subcol);
+		String name = table.getName(col);
+		String handle = JSoupUtil.toText(name);
+		EyeTableUtil.getNameAsLabel(name);
 		// Short labels under 10 characters are kept on one line, so narrow columns don't wrap
 		// their headers.
-		if (campaignReportHTML.length() < 10) {
-			campaignReportHTML = "<nobr>" + campaignReportHTML + " </nobr>";
+		if (handle.length() < 10) {
+			handle = "<nobr>" + handle + " </nobr>";
 		}
-		return campaignReportHTML;
+		return handle;
 	}
 
 	public void h1(String string) {
@@ -257,8 +257,8 @@ public class HtmlRepresenter {
 		}
 		// Appended after the stylesheet, with !important, so this font size wins over any body
 		// size in table.css. Outside the UI it stays fixed at 14px.
-		String html = "body{font-size: " + scalingFactor + "px!important;overflow:visible;}";
-		css = css + html;
+		String bodyCss = "body{font-size: " + scalingFactor + "px!important;overflow:visible;}";
+		css = css + bodyCss;
 		return css;
 	}
 
@@ -272,56 +272,55 @@ public class HtmlRepresenter {
 		Element tbody = table.appendElement("tbody");
 		tbody.appendElement("tr").append("<th>&nbsp</th><th></th>");
 		for (EyeTable eyeTable : tables) {
-			for (int arg = 0; arg < eyeTable.getColumnCount(); arg++) {
-				String colword = getHtmlHandle(eyeTable, arg);
+			for (int col = 0; col < eyeTable.getColumnCount(); col++) {
+				String colword = getHtmlHandle(eyeTable, col);
 
 				Element e = tbody.appendElement("tr");
 				String html = "<td class=tooltip> <b>" + colword;
 
-				String compute = eyeTable.getColumnDescription(arg);
+				String compute = eyeTable.getColumnDescription(col);
 				if (StringUtil.hasContent(compute)) {
 					String tipHtml = "<span class=tooltiptext>" + compute + "</span>";
 					html = html + tipHtml;
 				}
 
 				e.append(html + "</b></td>");
-				e.append(formatCell(eyeTable, 0, arg));
+				e.append(formatCell(eyeTable, 0, col));
 			}
 		}
 
 		return table;
 	}
 
-	private String formatCell(EyeTable source2, int row, int col) {
-		return "<td>" + formatter.format(source2, row, col) + "</td>";
+	private String formatCell(EyeTable source, int row, int col) {
+		return "<td>" + formatter.format(source, row, col) + "</td>";
 	}
 
 	/**
 	 * override to customize/enhance the presentation of the data
 	 */
 	public static class EyeTableFormatter {
-		public final String format(EyeTable source2, int row, int col) {
-			Object val = source2.getValueAt(row, col);
+		public final String format(EyeTable source, int row, int col) {
+			Object val = source.getValueAt(row, col);
 			if (val == null) {
 				return "";
 			}
 
-			String html = formatObject(source2, val, row, col);
-			return html;
+			return formatObject(source, val, row, col);
 		}
 
 		/*
 		 * override to customize the formatting of individual objects
 		 */
-		protected String formatObject(EyeTable source2, Object val, int row, int col) {
+		protected String formatObject(EyeTable source, Object val, int row, int col) {
 			String html;
 			try {
-				if (source2.getColumnTypes() == null) {
+				if (source.getColumnTypes() == null) {
 					html = ObjectUtil.format(val);
 				} else {
 					// Column types are matched to columns by index, so the list must line up with
 					// the columns.
-					html = ((EyeType) source2.getColumnTypes().get(col)).format(val);
+					html = source.getColumnTypes().get(col).format(val);
 				}
 			} catch (Throwable e) {
 				ServiceEnv.adminReport(e);
@@ -339,7 +338,7 @@ public class HtmlRepresenter {
 		 * override to customize the formatting of individual objects
 		 */
 		@Override
-		public String formatObject(EyeTable source2, Object val, int row, int col) {
+		public String formatObject(EyeTable source, Object val, int row, int col) {
 			String html = null;
 			if (col == 0) {
 				// Column 0 is expected to hold ticker id strings. Any other type fails the cast.
@@ -350,7 +349,7 @@ public class HtmlRepresenter {
 					html = ticker.getSymbol() + Styles.Fonts.s1(ticker.getCompany(), "#333333");
 				}
 			} else {
-				html = super.formatObject(source2, val, row, col);
+				html = super.formatObject(source, val, row, col);
 			}
 
 			return html;
