@@ -44,7 +44,7 @@ public class MockConnectionService extends ServerConnectionService {
    }
 
    @Override
-   public EyeRecord put(String key, String queryParams,
+   public EyeRecord put(String key, String body,
          Map<String, String> query) {
       // Only reads back the stored record. Nothing is written to mockData.
       return mockData.require(key);
