@@ -275,8 +275,7 @@ public abstract class EyeService implements HasType {
    }
 
    public String getName() {
-      String name = getClass().getSimpleName();
-      return name;
+      return getClass().getSimpleName();
    }
 
    public Float getSystemFloat(String key) {
@@ -298,8 +297,7 @@ public abstract class EyeService implements HasType {
    public ServiceTask getTask(String name) {
       // Throws NullPointerException if no lock has this name. It returns null when the lock is
       // idle.
-      ServiceTask current = locks.get(name).current;
-      return current;
+      return locks.get(name).current;
    }
 
    /**
@@ -455,7 +453,7 @@ public abstract class EyeService implements HasType {
       // Resets completion before submitting, so waiters on this lock block until the new run ends.
       lock.completed = false;
       // the task submits itself when constructed; the lock will set current
-      ServiceTask task = new RunnableServiceTask(name, runnable);
+      new RunnableServiceTask(name, runnable);
    }
 
    /**
@@ -656,14 +654,12 @@ public abstract class EyeService implements HasType {
     */
    protected Future doSubmitEager(ServiceTask task) {
       // The task runs to completion on the calling thread, so there is no Future to hand back.
-      Future<?> result = null;
       task.run();
-      return result;
+      return null;
    }
 
-   protected Future doSubmitLazy(ServiceTask handlerName) {
-      Future<?> result = ServiceEnv.executor.submit(handlerName);
-      return result;
+   protected Future doSubmitLazy(ServiceTask task) {
+      return ServiceEnv.executor.submit(task);
    }
 
    protected void fine(String message) {
