@@ -270,7 +270,7 @@ public abstract class ServiceEnv implements Cloneable {
       return (X) other;
    }
 
-   public String getLabelForId(long id2) {
+   public String getLabelForId(long id) {
       throw new IllegalStateException("ID lookup not implemented");
    }
 

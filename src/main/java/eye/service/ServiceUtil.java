@@ -72,10 +72,10 @@ public class ServiceUtil {
 
    public static void ensureClosed(Class<? extends EyeService> service) {
 
-      EyeService EyeService = ServiceEnv.get().getService(service);
+      EyeService eyeService = ServiceEnv.get().getService(service);
 
-      if (EyeService != null && !EyeService.isClosed()&& EyeService.isStarting())
-         EyeService.close();
+      if (eyeService != null && !eyeService.isClosed()&& eyeService.isStarting())
+         eyeService.close();
    }
 
    public static String getCat(Class<? extends EyeService> c) {
@@ -172,16 +172,16 @@ public class ServiceUtil {
 
    /**
     * Only a started service is removed; a registered one not yet started is simply overwritten by
-    * putService. b starts the new one eagerly.
+    * putService. startEagerly starts the new one eagerly.
     */
-   public static <T extends EyeService> T replaceService(T eyeService, boolean b) {
+   public static <T extends EyeService> T replaceService(T eyeService, boolean startEagerly) {
       final EyeService serviceIfStarted = getServiceIfStarted(eyeService.getClass());
       if (serviceIfStarted != null) {
          final ServiceEnv serviceEnv = ServiceEnv.get();
          serviceEnv.removeService(serviceIfStarted);
       }
       ServiceEnv.get().putService(eyeService);
-      if (b) {
+      if (startEagerly) {
          eyeService.useLazyInit = false;
          eyeService.start(ServiceEnv.get());
       }
