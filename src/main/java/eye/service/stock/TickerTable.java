@@ -49,8 +49,8 @@ public class TickerTable extends ReadOnlyEyeTable {
     assert missingRow.length >= 10 : "missing row:" + missingRow.length + " vs " + metaDataTable.getColumnCount();
     int i = 0;
     int catSort = 0;
-    int ind = findColumn("cat-index");
-    int ind2 = findColumn(TickerService.ROW_ID);
+    int catIndexCol = findColumn("cat-index");
+    int rowIdCol = findColumn(TickerService.ROW_ID);
     HashMap<Integer, Object[]> rowMap = new HashMap<>();
     int rowI = 0;
     setRowMap(rowMap);
@@ -74,8 +74,8 @@ public class TickerTable extends ReadOnlyEyeTable {
       }
       Object[] out = new Object[j];
       // These writes land in the trailing slots and are not overwritten by the copies that follow.
-      out[ind] = "default sort";
-      out[ind2] = catSort++;
+      out[catIndexCol] = "default sort";
+      out[rowIdCol] = catSort++;
       System.arraycopy(row, 0, out, 0, row.length);
       System.arraycopy(data, 1, out, row.length, data.length - 1);
       if (ticker.equals("s-SPY-20060203")) {
