@@ -410,11 +410,11 @@ public class TickerService extends EyeService {
 		}
 	}
 
-	public String getTickerName(String tickerSymbol) {
+	public String getTickerName(String tickerId) {
 		ready();
-		Ticker tick = getTickerById(tickerSymbol);
+		Ticker tick = getTickerById(tickerId);
 		if (tick == null) {
-			return "Unknown ticker id:" + tickerSymbol;
+			return "Unknown ticker id:" + tickerId;
 		} else {
 			return tick.getSymbol();
 		}
@@ -533,8 +533,7 @@ public class TickerService extends EyeService {
 		if (t != null) {
 			return t;
 		}
-		t = getTickerByCompany(name, null);
-		return t;
+		return getTickerByCompany(name, null);
 	}
 
 	public Ticker guessTickerFromId(String tickerId, Date when) {
@@ -595,16 +594,16 @@ public class TickerService extends EyeService {
 
 	public Ticker requireTickerOnDate(String symbolIdLikeSymbol, Date asOf) {
 		// Only the part before the first "-" is used as the symbol.
-		String xid = StringUtil.getPrefix(symbolIdLikeSymbol, "-");
-		Ticker ticker = getTickerOnDate(xid, asOf);
+		String symbol = StringUtil.getPrefix(symbolIdLikeSymbol, "-");
+		Ticker ticker = getTickerOnDate(symbol, asOf);
 		if (ticker == null) {
 			ensureTickersBySymbol();
-			List<Ticker> list = allTickersBySymbol.get(xid);
+			List<Ticker> list = allTickersBySymbol.get(symbol);
 			if (!list.isEmpty()) {
-				throw new UserException("Sorry, " + xid + " was not an active ticker on " + DateUtil.displayFormat.format(asOf) + "\n We have the following tickers for that symbol: "
+				throw new UserException("Sorry, " + symbol + " was not an active ticker on " + DateUtil.displayFormat.format(asOf) + "\n We have the following tickers for that symbol: "
 						+ list, true);
 			} else {
-				throw new UserException("Sorry, we cannot import " + xid + ", as we don't have data for that ticker", true);
+				throw new UserException("Sorry, we cannot import " + symbol + ", as we don't have data for that ticker", true);
 			}
 		}
 		return ticker;
@@ -617,7 +616,7 @@ public class TickerService extends EyeService {
 		DiskCacheService.get().ready();
 		watch.report("Checked services", false);
 
-		tickers = (EyeTable) getTable("");
+		tickers = getTable("");
 		watch.report("Tickers yaml loaded", false);
 		tickers.init();
 		assert tickers.getValueAt(0, 2) != null;
@@ -640,7 +639,7 @@ public class TickerService extends EyeService {
 
 	protected EyeTable ensureTickersbyVolume() {
 		if (tickersbyVolume == null) {
-			EyeTable t = (EyeTable) getTable("average_daily_volume");
+			EyeTable t = getTable("average_daily_volume");
 			assert t.useIndex;
 			assert t.getRowById("s-A-7E") != null;
 			assert t.getRowCount() > 20;
