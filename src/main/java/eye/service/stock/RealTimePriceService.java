@@ -72,9 +72,9 @@ public class RealTimePriceService extends EyeService {
       }
       // The price is the text of the first tag that follows the header cell: it starts after that
       // tag's ">" and runs to the next "<".
-      int ind2 = text.indexOf(">", ind + findStr.length()) + 1;
-      int ind3 = text.indexOf("<", ind2);
-      return getMoney(text.substring(ind2, ind3));
+      int start = text.indexOf(">", ind + findStr.length()) + 1;
+      int end = text.indexOf("<", start);
+      return getMoney(text.substring(start, end));
     }
     catch (Throwable e) {
       throw saveError(url, symbol, text, e);
@@ -93,8 +93,8 @@ public class RealTimePriceService extends EyeService {
     text = text.substring(text.indexOf(find));
     find = "\"price\":\"";
     int ind = text.indexOf(find) + find.length();
-    int e = text.indexOf("\",", ind);
-    return Double.parseDouble(text.substring(ind, e));
+    int end = text.indexOf("\",", ind);
+    return Double.parseDouble(text.substring(ind, end));
   }
 
   public String getMarketWatchUrl(String symbol) {
@@ -110,8 +110,7 @@ public class RealTimePriceService extends EyeService {
     money = money.replace(",", "");
     money = money.trim();
     try {
-      double d = Double.parseDouble(money);
-      return d;
+      return Double.parseDouble(money);
     }
     catch (Throwable e) {
       throw new UserException("Could not parse " + s + " as money", e);
@@ -224,12 +223,12 @@ public class RealTimePriceService extends EyeService {
       // below cannot match other blocks on the page.
       int end = content.indexOf("</script><script>", ind);
       content = content.substring(ind, end);
-      String sym2 = symbol.replace('.', '-');
+      String dashedSymbol = symbol.replace('.', '-');
       // Accepts either a "SYM":{ key or a "symbol":"SYM" field, matched case-insensitively and
       // with the dashed form of the symbol.
-      ind = StringUtils.indexOfIgnoreCase(content, "\"" + sym2 + "\":{");
+      ind = StringUtils.indexOfIgnoreCase(content, "\"" + dashedSymbol + "\":{");
       if (ind == -1) {
-        ind = StringUtils.indexOfIgnoreCase(content, "\"symbol\":\"" + sym2 + "\"");
+        ind = StringUtils.indexOfIgnoreCase(content, "\"symbol\":\"" + dashedSymbol + "\"");
       }
       if (ind == -1) {
         throw new UserException("Price not parsed for " + symbol, false);
