@@ -113,7 +113,7 @@ public class TimeSeriesUtil {
         // Converts percent values to levels before taking the ratio. A peak of 20 and a value of
         // -4 give 96/120, which is a 20% drop.
         double dropPercent = -1
-            * (((double) (100 + e) / (double) (100 + max)) - 1) * 100;
+            * (((100 + e) / (100 + max)) - 1) * 100;
         // Using >= lets a later drawdown of equal depth replace an earlier one.
         if (dropPercent >= maxDrawdown) {
           maxDrawdown = dropPercent;
@@ -172,8 +172,7 @@ public class TimeSeriesUtil {
     // Example: with dates d0 to d4, asking from d1 to d3 gives the index range 1 up to 4, which is
     // the product of values[1], values[2] and values[3].
     for (int ii = index; ii < indexEnd; ii++) {
-      double next = values[ii];
-      result *= next;
+      result *= values[ii];
     }
     return result;
   }
@@ -242,8 +241,7 @@ public class TimeSeriesUtil {
   }
 
   public static double std(double[] stockReturn) {
-    double result = new StandardDeviation().evaluate(stockReturn);
-    return result;
+    return new StandardDeviation().evaluate(stockReturn);
   }
 
 }
