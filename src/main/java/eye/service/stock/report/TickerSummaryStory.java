@@ -45,14 +45,14 @@ public class TickerSummaryStory extends TickerTableStory {
     double numberHeld = 0;
     // Both ends are epoch milliseconds, so the ratio needs no unit conversion. For example, two
     // positions of 10 days each over a 20-day backtest give 1.
-    double days = getBacktestEnd() - getBacktestBegin();
+    double backtestMillis = getBacktestEnd() - getBacktestBegin();
     for (int rr = 0; rr < table.getRowCount(); rr++) {
       Long start = (Long) table.getValueAt(rr, columnStart);
       Long end = (Long) table.getValueAt(rr, columnEnd);
       double length = end - start;
       numberHeld += length;
     }
-    return Math.round(numberHeld / days);
+    return Math.round(numberHeld / backtestMillis);
   }
 
   /**
@@ -115,15 +115,15 @@ public class TickerSummaryStory extends TickerTableStory {
   protected String calcAverageHeld() {
     int columnStart = table.findColumn("Start_Date");
     int columnEnd = table.findColumn("End_Date");
-    double totalDaysHeld = 0;
+    double totalMillisHeld = 0;
     for (int rr = 0; rr < table.getRowCount(); rr++) {
       Long start = (Long) table.getValueAt(rr, columnStart);
       Long end = (Long) table.getValueAt(rr, columnEnd);
-      double daysOpen = end - start;
-      totalDaysHeld += daysOpen;
+      double millisOpen = end - start;
+      totalMillisHeld += millisOpen;
     }
     // milliseconds held, averaged per position, converted to days
-    return DateUtil.formatPeriod((int) (totalDaysHeld / table.getRowCount() / (1000 * 60 * 60 * 24)));
+    return DateUtil.formatPeriod((int) (totalMillisHeld / table.getRowCount() / (1000 * 60 * 60 * 24)));
   }
 
   /**
