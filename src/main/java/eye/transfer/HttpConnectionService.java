@@ -121,8 +121,8 @@ public abstract class HttpConnectionService extends ConnectionService {
       assert !canceling;
       canceling = true;
       synchronized (current) {
-         for (HttpRequestBase post : current) {
-            post.abort();
+         for (HttpRequestBase request : current) {
+            request.abort();
             HttpRequestRegistry.removeCall();
          }
          current.clear();
@@ -169,10 +169,10 @@ public abstract class HttpConnectionService extends ConnectionService {
       request.setHeader("password", EncryptUtil.encrypt(getPassword()));
    }
 
-   protected void addRequest(HttpRequestBase post) {
+   protected void addRequest(HttpRequestBase request) {
       assert !canceling;
-      current.add(post);
-      HttpRequestRegistry.addCall(post);
+      current.add(request);
+      HttpRequestRegistry.addCall(request);
    }
 
    protected final String callConnect(String address, String body, Type type, Map<String, String> params,
@@ -482,8 +482,8 @@ public abstract class HttpConnectionService extends ConnectionService {
       return false;
    }
 
-   protected void removeRequest(HttpRequestBase post) {
-      current.remove(post);
+   protected void removeRequest(HttpRequestBase request) {
+      current.remove(request);
       HttpRequestRegistry.removeCall();
    }
 

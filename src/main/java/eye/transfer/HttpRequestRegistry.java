@@ -11,8 +11,8 @@ import org.apache.http.client.methods.HttpRequestBase;
 public class HttpRequestRegistry {
    private static Map<Thread, HttpRequestBase>  calls = new MapMaker().weakValues().weakKeys().makeMap();
 
-   public static void addCall(HttpRequestBase get) {
-      calls.put(Thread.currentThread(), get);
+   public static void addCall(HttpRequestBase request) {
+      calls.put(Thread.currentThread(), request);
    }
 
    public static void clear() {
