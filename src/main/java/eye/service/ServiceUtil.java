@@ -193,16 +193,15 @@ public class ServiceUtil {
       return ServiceEnv.get().requireService(c);
    }
 
-   @SuppressWarnings("unchecked")
    public static <T extends EyeService> T requireService(Class<T> c) {
 
       // If a class reload left an incompatible instance, it is removed and recreated once.
-      T eyeService = (T) ServiceEnv.get().requireService(c);
+      T eyeService = ServiceEnv.get().requireService(c);
       if (!c.isAssignableFrom(eyeService.getClass())) {
          Log.warning("Classpath for " + c + " has changed, need a new instance");
          final ServiceEnv serviceEnv = ServiceEnv.get();
          serviceEnv.removeService(eyeService);
-         eyeService = (T) serviceEnv.requireService(c);
+         eyeService = serviceEnv.requireService(c);
       }
       return eyeService;
    }
