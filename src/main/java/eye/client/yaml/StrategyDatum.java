@@ -31,7 +31,7 @@ import java.util.Map;
 /**
  * The strategy (the root terms) of a page, held in the record as EyeData "strategy": a list
  * "roots", one record per root term, each term a record of its op name, its fields, its value
- * and its "args" (see helpers' STRATEGY-FORMAT.md).
+ * and its "args".
  */
 public class StrategyDatum extends WidgetDatum<StrategyVodel> {
 
