@@ -31,17 +31,17 @@ public class CaptureClientJob {
 			ServiceEnv.report("No data available");
 			return;
 		}
-		CaptureExtractor x = new CaptureExtractor();
-		x.job = this;
-		x.page = page;
-		x.backtestView = (BacktestView) SwingRenderingService.get().ensureWidget(backtest);
-		x.start = backtest.chart.range.getBeginDate();
-		x.end = backtest.chart.range.getEndDate();
+		CaptureExtractor extractor = new CaptureExtractor();
+		extractor.job = this;
+		extractor.page = page;
+		extractor.backtestView = (BacktestView) SwingRenderingService.get().ensureWidget(backtest);
+		extractor.start = backtest.chart.range.getBeginDate();
+		extractor.end = backtest.chart.range.getEndDate();
 		File dir = FileUtil.ensureDir(EyeConstants.getCapturePath().toString());
-		x.path = FileUtil.ensureDir(dir, String.valueOf(page.getRecordId())).getPath() + File.separator;
-		x.captureBacktest();
-		x.createSummary();
-		x.doExtract();
+		extractor.path = FileUtil.ensureDir(dir, String.valueOf(page.getRecordId())).getPath() + File.separator;
+		extractor.captureBacktest();
+		extractor.createSummary();
+		extractor.doExtract();
 	}
 
 	public void handleException(CaptureExtractor extractor, Throwable e) {

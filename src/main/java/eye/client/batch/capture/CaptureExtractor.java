@@ -2,7 +2,6 @@ package eye.client.batch.capture;
 
 import eye.client.batch.Extractor;
 import eye.page.stock.BackChartView;
-import eye.page.stock.BacktestVodel;
 import eye.service.stock.report.DailyStory;
 import eye.service.stock.report.TableReportService;
 import eye.swing.S;
@@ -34,7 +33,7 @@ class CaptureExtractor extends Extractor {
 		summary = new EyeRecord();
 		backtestView.displayBacktest();
 
-		final BackChartView backChart = (BackChartView) ((BacktestVodel) backtestView.vodel).chart.getWidget();
+		final BackChartView backChart = (BackChartView) backtestView.vodel.chart.getWidget();
 		// The dock screenshot is built lazily, so the chart is configured for capture only when
 		// the dock is actually shot.
 		backtestView.chartDock.screenshot = new Callable<JComponent>() {
@@ -49,7 +48,7 @@ class CaptureExtractor extends Extractor {
 	@Override
 	public void doExtract() {
 		assert SwingUtilities.isEventDispatchThread();
-		TimeChartView widget = (TimeChartView) ((BacktestVodel) backtestView.vodel).chart.getWidget();
+		TimeChartView widget = (TimeChartView) backtestView.vodel.chart.getWidget();
 		// This is a static flag, so it hides the lower panel for every TimeChartView, not just
 		// this widget.
 		TimeChartView.SUPRESS_LOWER_PANEL = true;
@@ -150,7 +149,7 @@ class CaptureExtractor extends Extractor {
 		}
 		assert SwingUtilities.isEventDispatchThread();
 		File image = new File(path + "chart" + period + ".jpg");
-		TimeChartView widget = (TimeChartView) ((BacktestVodel) backtestView.vodel).chart
+		TimeChartView widget = (TimeChartView) backtestView.vodel.chart
 				.getWidget();
 
 		if (widget == null) {
