@@ -140,7 +140,7 @@ public class TearSheetService extends EyeService {
 		return ServiceUtil.requireService(TearSheetService.class);
 	}
 
-	protected static void emitFlag(StringBuilder g, String key) {
+	protected static void emitFlag(StringBuilder table, String key) {
 
 		String s = TermVodel.getLabel(key);
 		if (key.endsWith("-filter")) {
@@ -148,13 +148,13 @@ public class TearSheetService extends EyeService {
 		} else if (key.endsWith("-score")) {
 			s += Sizes.scaleHtmlFont(2, "when scored");
 		}
-		g.append("<tr><td><font color=white><p title=\"hello\">" + s
+		table.append("<tr><td><font color=white><p title=\"hello\">" + s
 				+ "</p></font></td></tr>");
 	}
 
-	private static StringBuilder ensureFlag(String green) {
+	private static StringBuilder ensureFlag(String color) {
 		StringBuilder sb = new StringBuilder();
-		sb.append("<table bgcolor=" + green + ">");
+		sb.append("<table bgcolor=" + color + ">");
 		return sb;
 	}
 

@@ -112,7 +112,7 @@ public class TickerSorterService extends EyeService {
 	 * Builds about six bands from the data; NaNs are dropped and null is returned for fewer than
 	 * two values or a constant column.
 	 */
-	public ArrayList<LabeledDouble> getLabeledScale(String s0, double[] in) {
+	public ArrayList<LabeledDouble> getLabeledScale(String name, double[] in) {
 		try {
 			Arrays.parallelSort(in);
 			int c = 0;
@@ -136,9 +136,9 @@ public class TickerSorterService extends EyeService {
 						"Up to " + NumberUtil.formatWithUnits(n.getNiceMin()),
 						sorted[0]));
 			}
-			double outage = n.getNiceMax() - n.getTickSpacing();
+			double lastBandStart = n.getNiceMax() - n.getTickSpacing();
 
-			for (double index = n.getNiceMin(); index <= outage; index += n
+			for (double index = n.getNiceMin(); index <= lastBandStart; index += n
 					.getTickSpacing()) {
 				LabeledDouble d = new LabeledDouble(
 						ObjectUtil.format(index, "to", index + n.getTickSpacing()),
@@ -302,7 +302,7 @@ public class TickerSorterService extends EyeService {
 	 * Sorts the table by the column, puts NaN rows last, builds segments and labels them; needs at
 	 * least two non-NaN values.
 	 */
-	public void sort(EyeTable table, String name, int catews,
+	public void sort(EyeTable table, String name, int numCategories,
 			ArrayList<LabeledDouble> sortby) {
 		this.table = table;
 		colIndex = table.findColumn(name);
@@ -325,7 +325,7 @@ public class TickerSorterService extends EyeService {
 		if (sortby != null) {
 			calcUserScale(sortby);
 		} else {
-			calcScale(catews);
+			calcScale(numCategories);
 		}
 		addEndValues();
 		removeDups();
@@ -531,12 +531,12 @@ public class TickerSorterService extends EyeService {
 	}
 
 	/**
-	 * Starts a new segment about every lastRealIndex+1 over catews rows, for example 100 values in
-	 * 5 groups gives 20, but only where the value changes so equal values never split.
+	 * Starts a new segment about every lastRealIndex+1 over numCategories rows, for example 100
+	 * values in 5 groups gives 20, but only where the value changes so equal values never split.
 	 */
-	private void calcScale(int catews) {
+	private void calcScale(int numCategories) {
 		segments = new ArrayList<Segment>();
-		int groupSize = (int) Math.ceil((lastRealIndex + 1f) / catews);
+		int groupSize = (int) Math.ceil((lastRealIndex + 1f) / numCategories);
 		int index1 = 0;
 		while (index1 < lastRealIndex) {
 			double last;

@@ -31,15 +31,15 @@ public final class TickerTableModel extends EyeTableModel {
     */
    public static TickerTable createWrapper(EyeTable table, TickerMapVodel owner) {
       // portfolio is the group that contains positions
-      boolean valualbe = false;
+      boolean hasPositions = false;
       if (Env.getPage() instanceof HasWatchMapPage) {
          if (PositionService.get().hasPositions()) {
             HasWatchMapPage page = (HasWatchMapPage) Env.getPage();
             //if the group is the portfolio group
-            valualbe = owner == page.getPrimaryTickers();
+            hasPositions = owner == page.getPrimaryTickers();
          }
       }
-      return new TickerTable(table, valualbe);
+      return new TickerTable(table, hasPositions);
    }
 
    public void applyFilter() {
