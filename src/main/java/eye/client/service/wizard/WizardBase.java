@@ -107,9 +107,7 @@ public abstract class WizardBase extends EyeService {
       if (includeExtraTests(doc)) {
          return;
       }
-      Element h2;
-      for (Element elementH2 : doc.getElementsByTag("h2")) {
-         h2 = elementH2;
+      for (Element h2 : doc.getElementsByTag("h2")) {
          Element cur = h2.nextElementSibling();
          String header = HTML_STYLE + "<h2>" + h2.text();
 
@@ -233,13 +231,11 @@ public abstract class WizardBase extends EyeService {
    }
 
    protected void addUrl(List<String> urls, Elements elems) {
-      String orig;
-      orig = elems.get(0).getElementsByTag("a").first().attr("href");
+      String orig = elems.get(0).getElementsByTag("a").first().attr("href");
 
       // Keeps the text from the last "https" onward. A link without one makes lastIndexOf return
       // -1 and substring throw.
-      int lastIndexOf2 = orig.lastIndexOf("https");
-      orig = orig.substring(lastIndexOf2);
+      orig = orig.substring(orig.lastIndexOf("https"));
       if (orig.contains("edit?")) {
          orig = StringUtil.getPrefix(orig, "edit?");
          orig = orig + "export?format=html";

@@ -37,7 +37,6 @@ public class WizardDialog extends EyeDialog {
    @Override
    protected void addMoreButtons(ButtonPanel buttonPanel) {
       buttonPanel.setVisible(false);
-      Object cost = null;
    }
    
    @Override
@@ -123,16 +122,14 @@ public class WizardDialog extends EyeDialog {
 
                @Override
                protected JComponent createContent() {
-                  Vector<WizardBase.WizardData> items = new Vector<WizardBase.WizardData>();
-                  items.addAll(service.data);
-                  Vector<String> vector = new Vector<String>();
+                  Vector<String> sections = new Vector<String>();
                   for (WizardBase.WizardData data: service.data) {
-                     if (!vector.contains(data.section)) {
-                        vector.add(data.section);
+                     if (!sections.contains(data.section)) {
+                        sections.add(data.section);
                      }
                   }
                   
-                  comboBox = new AutoCompletionComboBox(vector);
+                  comboBox = new AutoCompletionComboBox(sections);
 
                   comboBox.setStrict(false);
                   comboBox.addActionListener( (event) -> {
