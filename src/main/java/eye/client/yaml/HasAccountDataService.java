@@ -171,7 +171,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
             DataVodel vodel = (DataVodel) object;
             if (vodel.isSaved()) {
                WidgetDatum datum = datums.require(vodel);
-               datum.save((DataVodel) vodel, theData);
+               datum.save(vodel, theData);
             }
          }
          theData.set("out-of-date", getPage().isOutOfDate());
@@ -230,12 +230,12 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
    
    public EyeRecord doSave(EyeRecord saveRec) {
 
-      HasAccountPage tt = (HasAccountPage) Env.getPage();
+      HasAccountPage page = (HasAccountPage) Env.getPage();
       // This has to be worked out before the save. After the save, the page and fields are marked
       // clean, so the dirty checks would always be false.
-      boolean navChanged = tt.isNewRecord()
-                           || tt.summary.labelBox.isDirty()
-                           || (tt.summary.description != null && tt.summary.description.isDirty());
+      boolean navChanged = page.isNewRecord()
+                           || page.summary.labelBox.isDirty()
+                           || (page.summary.description != null && page.summary.description.isDirty());
 
       Map<String, String> params = createLocalArgs();
       String theData = saveRec.toYaml();
@@ -258,7 +258,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
       // this forces an update here
       getPage().setRecord(rec);
       updatedOnce = true;
-      tt.crumbs.updateOnReload();
+      page.crumbs.updateOnReload();
       // The nav is refreshed only when the label, the description or a new record changes what it
       // shows. Formula pages also refresh the tools list.
       if (navChanged) {
@@ -306,8 +306,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
       if (studentId != null) {
          params.put("studentId", studentId.trim());
       }
-      EyeRecord rec = this.doEagerAction(TASK_JOIN_COURSE, null, params);
-      return rec;
+      return this.doEagerAction(TASK_JOIN_COURSE, null, params);
    }
 
    @Override
@@ -389,7 +388,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
             if (!isCurrent()) {
                throw new Interupt(x);
             }
-            throw new IllegalStateException("server error while loading " + (String) entry.getKey(),
+            throw new IllegalStateException("server error while loading " + entry.getKey(),
                x);
          }
       }
@@ -474,8 +473,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
       rec.set("pickId", pickId);
       EyeRecord resp = this.put(path, rec, params);
       // Returns null when the response has no "userMessage".
-      String notes = (String) resp.get("userMessage");
-      return notes;
+      return (String) resp.get("userMessage");
    }
 
    public final EyeRecord requestBacktest(EyeRecord updateRec) {
@@ -735,8 +733,7 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
 
    protected EyeRecord doEagerAction(String name,  Object ... args) {
       Map<String, String> params = HttpConnectionService.createParams(args);
-      EyeRecord rez = get(getPath(name), params);
-      return rez;
+      return get(getPath(name), params);
    }
 
    protected void doLoad(String name, Map<String, String> params) {
@@ -818,30 +815,30 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
       return ConnectionService.get().put(path, xml, params);
    }
 
-   protected void submitAction(String string, EyeRecord rec, Map<String, String> args) {
-      submitAction(string, rec, args, null);
+   protected void submitAction(String name, EyeRecord rec, Map<String, String> args) {
+      submitAction(name, rec, args, null);
    }
    
    /**
     * Submits a  task that does not alter any values but 
     * optionally returns a userMessage 
     * Errors are reported through the rendering service
-    * @param string the action name or path
+    * @param name the action name or path
     * @param rec the record to send, or null to do a get
     * @param args the request parameters
     * @param runnable run on the rendering thread afterwards, may be null
     */
-   protected void submitAction(final String string, 
+   protected void submitAction(final String name, 
                                final EyeRecord rec, final Map<String, String> args, 
                                final Runnable runnable) {
       // Tasks are queued on whichever data service is current when this is called, not necessarily
       // this instance.
       HasAccountDataService serv = HasAccountDataService.get();
-      serv.runLazy(string, new Runnable() {  
+      serv.runLazy(name, new Runnable() {  
          public void run() {
             try {
                EyeRecord rez; 
-               String path= getPath(string);
+               String path= getPath(name);
                if (rec==null) {
                   rez= get(path, args);  
                } else {
@@ -860,9 +857,8 @@ public class HasAccountDataService<P extends HasAccountPage> extends DataService
    }
 
    private void checkForWarning(EyeRecord results) {
-      String txt = (String) results.get("user-warning-message");
-      if (txt != null) {
-         final String message = txt;
+      String message = (String) results.get("user-warning-message");
+      if (message != null) {
          new LazyAction() {
             @Override
             public void run() {
