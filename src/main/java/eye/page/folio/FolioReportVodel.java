@@ -35,8 +35,7 @@ public class FolioReportVodel extends Vodel {
     benchmarks.isVertical = true;
     // Benchmarks start preset to the default list; the false argument to setValue is kept on every
     // programmatic set here.
-    final ArrayList<Ticker> retval = createDefaultBenchmarkList();
-    benchmarks.setValue(retval, false);
+    benchmarks.setValue(createDefaultBenchmarkList(), false);
     benchmarks.setLabel("Select Benchmarks");
 
     // Default range covers the last three years, ending today with the time stripped off.

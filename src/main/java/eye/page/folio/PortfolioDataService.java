@@ -68,14 +68,14 @@ public class PortfolioDataService extends EditorDataService<PortfolioPage> {
     });
   }
 
-  public void saveGrade(Double o) {
+  public void saveGrade(Double grade) {
 
     // Sends the grade under the "saveGrade" lock registered in addLocks and reports it as a
     // percentage once the action completes.
     submitAction("saveGrade", null,
-        HttpConnectionService.createParams("portId", Env.getPage().getRecordId(), "grade", o),
+        HttpConnectionService.createParams("portId", Env.getPage().getRecordId(), "grade", grade),
         () -> ServiceEnv.report("<HTML>Saved Grade for <b>" + Env.getPage().getLabel() + "</b>:"
-            + NumberUtil.formatAsPercent(o)));
+            + NumberUtil.formatAsPercent(grade)));
   }
 
   public void updateOrder(List<StockOrder> orders) {

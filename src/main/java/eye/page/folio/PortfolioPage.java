@@ -34,8 +34,8 @@ public class PortfolioPage extends HasWatchMapPage<FilterSummaryVodel> {
     dataPath = "Holding";
   }
 
-  public PortfolioPage(String arg) {
-    setLabel(arg);
+  public PortfolioPage(String label) {
+    setLabel(label);
     dataPath = "Holding";
   }
 
@@ -75,7 +75,7 @@ public class PortfolioPage extends HasWatchMapPage<FilterSummaryVodel> {
   }
 
   @Override
-  public void neverBuy(String arg0) {
+  public void neverBuy(String ticker) {
     // noop
   }
 
@@ -132,10 +132,9 @@ public class PortfolioPage extends HasWatchMapPage<FilterSummaryVodel> {
    * relies on.
    */
   @Override
-  protected void conf(Env pageManager, Mode mode) {
-    super.conf(pageManager, mode);
-    final PortfolioDataService manager = new PortfolioDataService();
-    pageManager.setDataService(manager);
+  protected void conf(Env env, Mode mode) {
+    super.conf(env, mode);
+    env.setDataService(new PortfolioDataService());
 
   }
 
