@@ -17,8 +17,8 @@ public class AccountSummaryVodel extends PageSummaryVodel {
     public ComboBoxVodel<String> brokerage;
     public JoinCourseVodel joinCourse;
     
-    public AccountSummaryVodel(String name) {
-        super(name);
+    public AccountSummaryVodel(String labelText) {
+        super(labelText);
         // Alerts default to on; the second argument passes false for this initial value.
         sendEmail.setValue(true, false);
         admin=add(new AdminVodel());

@@ -34,7 +34,7 @@ public class BacktestVodel extends Vodel {
         // thread; otherwise it is just logged.
         if (getWidget() instanceof BacktestView) {
              RenderingService.get().runOnRenderingThread(
-                     (Runnable) () -> ((BacktestView) getWidget()).callBacktest());
+                     () -> ((BacktestView) getWidget()).callBacktest());
         }
         else Log.info("Triggered backtest");
     }
@@ -44,8 +44,8 @@ public class BacktestVodel extends Vodel {
     }
     public boolean hasData() { return chart != null && chart.getWidget() != null; }
 
-    public void validate(EyeRecord arg) {
-        EyeTable t = (EyeTable) arg.require("backtestGraph");
+    public void validate(EyeRecord record) {
+        EyeTable t = (EyeTable) record.require("backtestGraph");
         // At least two rows are needed, and columns 1 and 2 must hold values, for a graph to be
         // accepted.
         if (t.getRowCount() < 2)

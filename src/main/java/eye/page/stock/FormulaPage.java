@@ -53,10 +53,10 @@ public class FormulaPage extends EditorPage {
         varRoot.setLabel("Editor");
         
         // create the standard value term
-        ValueTermVodel cat = new ValueTermVodel();
-        cat.setName("my_formula");
-        cat.setLocal(false);
-        varRoot.add(cat);
+        ValueTermVodel term = new ValueTermVodel();
+        term.setName("my_formula");
+        term.setLocal(false);
+        varRoot.add(term);
     }
 
 }

@@ -152,7 +152,7 @@ public class NavService extends EyeService {
 						return;
 					}
 				}
-				final String addBackTest = ConnectionService.get()
+				final String backtestBase = ConnectionService.get()
 						.getAddress() + "backtest";
 				FetchService.get();
 				assert ServiceEnv.getter != null;
@@ -187,7 +187,7 @@ public class NavService extends EyeService {
 						}
 
 						addBacktestData((Long) listings.getValueAt(i, 3),
-								addBackTest, fetchService);
+								backtestBase, fetchService);
 						if (isClosed()) {
 							return;
 						}
@@ -361,8 +361,8 @@ public class NavService extends EyeService {
 				s.ready();
 				// The node must still be in refs. It is dropped from the map before the tree is
 				// changed.
-				LoadNode newNode = refs.remove(node.id);
-				assert newNode != null;
+				LoadNode removed = refs.remove(node.id);
+				assert removed != null;
 				removeNode(node);
 
 				NavTreeVodel home = ensureHome();
@@ -470,8 +470,7 @@ public class NavService extends EyeService {
 			ServiceEnv.report("Cannot find macro " + label + " so replacing it with placeholder");
 			return Ops.PLACEHOLDER;
 		} else {
-			Operator op = ensureImportOp(load.createRef());
-			return op;
+			return ensureImportOp(load.createRef());
 		}
 
 	}
@@ -544,14 +543,12 @@ public class NavService extends EyeService {
 			HoldingPage home = (HoldingPage) child.target;
 			if (home == null || home.killed) {
 				Log.warning("why is the first link not a home page?");
-				home = new HoldingPage();
-				return home;
+				return new HoldingPage();
 			}
 			return home;
 		} catch (Throwable e) {
 			ServiceEnv.adminReport(e);
-			HoldingPage home = new HoldingPage();
-			return home;
+			return new HoldingPage();
 		}
 	}
 

@@ -59,8 +59,8 @@ public class EquitiesLab extends HoldingPage {
       ClientConnectionService.PLAY_URL = args[0];
     // ONLY FOR TRADEKING MODE
     if (args.length > 0) {
-      for (String s2 : args) {
-        if ("tradeking".equals(s2)) {
+      for (String arg : args) {
+        if ("tradeking".equals(arg)) {
           eye.page.stock.LoginPage.USE_TRADE_KING = true;
           break;
         }
