@@ -64,7 +64,7 @@ public abstract class FilterPage<SummaryType extends FilterSummaryVodel> extends
                 );
     }
     @Override public String getHtmlOverview() {
-        return ((FilterSummaryVodel) summary).getHtmlOverview();
+        return summary.getHtmlOverview();
     }
     
     public TickerMapVodel getPrimaryTickers() {
