@@ -156,7 +156,12 @@ class SchoolStandinTest {
 		JoinCourseDialog dialog = find(JoinCourseDialog.class, d -> true);
 		JComponent box = ((TextBoxView) dialog.vodel.studentId.getWidget()).getDisplay();
 		SwingUtilities.invokeAndWait(() -> assertEquals(box.getParent().getWidth(), box.getWidth(), "the empty box spans its field"));
-		dialog.vodel.studentId.setValue("S-1", true);
+		// the student id typed in the shared string editor, as a user enters it
+		SwingUtilities.invokeAndWait(() -> {
+			S.setEditor(((TextBoxView) dialog.vodel.studentId.getWidget()).getDisplay());
+			((JTextField) S.getStringEditor().getComponent(0)).setText("S-1");
+			assertTrue(S.getStringEditor().finish());
+		});
 		dialog.vodel.privateCourse.setValue("NOPE-999", true);
 		click("Join Private Course");
 		String message = "There is no course with the code NOPE-999. Check the code with your teacher.";
