@@ -13,6 +13,13 @@ public class SaveAsDialog extends NameDialog {
     this.view = view;
   }
 
+  /** savePageAs set the page's preparing-update flag, which only the save clears */
+  @Override
+  public void callCancel() {
+    super.callCancel();
+    view.setPreparingUpdate(false);
+  }
+
   @Override
   protected boolean run() {
     if (!super.run())

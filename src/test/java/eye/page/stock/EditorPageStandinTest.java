@@ -10,6 +10,7 @@ import com.jidesoft.range.NumericRange;
 
 import eye.client.batch.capture.CaptureClientJob;
 import eye.client.service.stock.EqClientAuthService;
+import eye.client.yaml.HasAccountDataService;
 import eye.page.museum.vis.VisualsForTablePage;
 import eye.service.ConnectionService;
 import eye.swing.EyeDock;
@@ -24,6 +25,7 @@ import eye.swing.menu.TestMessages;
 import eye.swing.pick.PickFilterView;
 import eye.swing.stock.BacktestView;
 import eye.swing.stock.EditorView;
+import eye.swing.stock.SaveAsDialog;
 import eye.swing.table.EyeTableWidget;
 import eye.swing.term.widget.TermView;
 import eye.swing.treemap.JTableSlave;
@@ -47,7 +49,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 
@@ -286,6 +290,28 @@ class EditorPageStandinTest {
 			Log.impl.removeLogHandler(onEventThread);
 		}
 		assertEquals(List.of(), waits, "the page starts off the event thread, as the Explorer's");
+	}
+
+	/** File › Save as, Cancel, then an edit and File › Save: the save is sent */
+	@Test
+	void saveAfterACancelledSaveAsSaves() throws Exception {
+		PickFilterPage page = open(101L);
+		SwingUtilities.invokeLater(() -> ((EditorView<?>) S.root).savePageAs());
+		SaveAsDialog dialog = SchoolStandinTest.find(SaveAsDialog.class, d -> true);
+		HasAccountDataService.SAVE_RECORD = false;
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				dialog.cancelButton.doClick();
+				page.summary.description.setValue("saved after a cancelled save as", true);
+				((EditorView<?>) S.root).savePage();
+			});
+			String saved = null;
+			for (int i = 0; i < 100 && !"saved after a cancelled save as".equals(saved); i++, Thread.sleep(100))
+				saved = ConnectionService.get().get("PickFilterControl/load", new HashMap<>(Map.of("id", "101"))).getDescription();
+			assertEquals("saved after a cancelled save as", saved);
+		} finally {
+			HasAccountDataService.SAVE_RECORD = true;
+		}
 	}
 
 	@Test
