@@ -74,11 +74,23 @@ class Records {
 		return call.user();
 	}
 
-	/** the record as the page reads it, with its account (whose it is: the user's, or one the user browses) */
+	/**
+	 * the record as the page reads it, with its account (whose it is: the user's, or one the user browses); a record saved
+	 * with a backtest gets the trades of that backtest, over its graph's range, as the client keeps no trade table
+	 */
 	EyeRecord load(String user, long id) {
+		EyeRecord record;
 		synchronized (store) {
-			return EyeRecord.load(ops.find(user, id).toYaml());
+			record = EyeRecord.load(ops.find(user, id).toYaml());
 		}
+		EyeTable graph = (EyeTable) record.get("backtestGraph");
+		if (graph != null && graph.getRowCount() > 1) {
+			EyeRecord range = new EyeRecord();
+			range.set("backtestBegin", graph.getDate(0, 0));
+			range.set("backtestEnd", graph.getDate(graph.getRowCount() - 1, 0));
+			record.set("tradeTable", store.backtests.compute(range).get("tradeTable"));
+		}
+		return record;
 	}
 
 	EyeRecord save(String user, EyeType type, EyeRecord request) {

@@ -3,11 +3,14 @@ package eye.page.stock;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eye.client.service.stock.EqClientAuthService;
+import eye.service.ConnectionService;
 import eye.swing.EyeDialog;
 import eye.swing.S;
 import eye.swing.SwingRenderingService;
 import eye.swing.pick.PickFilterView;
 import eye.swing.stock.EditorPublisher;
+import eye.transfer.EyeRecord;
+import eye.util.DateUtil;
 import eye.vodel.page.Env;
 
 import java.awt.Component;
@@ -16,7 +19,9 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -25,7 +30,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** the toolbar's Publish on the screener Sector:Technology, rendered and backed by the stand-in, logged in as demo */
+/** the toolbar's Publish on a screener, rendered and backed by the stand-in, logged in as demo */
 class EditorPublisherStandinTest {
 	@BeforeAll
 	static void logIn() throws Exception {
@@ -46,8 +51,8 @@ class EditorPublisherStandinTest {
 		return null;
 	}
 
-	@Test
-	void publishWritesTheRecordTheScreenshotsTheReportAndTheZip() throws Exception {
+	/** the screener of the record opened as the Explorer opens it, and published into a folder typed in the dialog */
+	private static File publish(long id) throws Exception {
 		Env.clear();
 		PickFilterPage page = new PickFilterPage() {
 			@Override
@@ -58,15 +63,14 @@ class EditorPublisherStandinTest {
 				env.setRenderingService(new SwingRenderingService());
 			}
 		};
-		page.setRecordId(103L);
+		page.setRecordId(id);
 		Env.setPage(page);
 		EqClientAuthService.get().ready();
 		page.run();
-		for (int i = 0; i < 200 && (page.tickers.getTable() == null || !(S.root instanceof PickFilterView)); i++)
+		for (int i = 0; i < 200 && (page.tickers.getTable() == null && !page.isBacktested() || !(S.root instanceof PickFilterView)); i++)
 			Thread.sleep(100);
 		SwingUtilities.invokeAndWait(() -> S.docker.showFrame("Results"));
 		Thread.sleep(1000);
-		// a folder typed in the dialog
 		File dir = Files.createTempDirectory("publish").toFile();
 		SwingUtilities.invokeLater(() -> new EditorPublisher().export((PickFilterView) S.root));
 		EyeDialog dialog = null;
@@ -82,13 +86,35 @@ class EditorPublisherStandinTest {
 		File zip = new File(dir.getPath() + ".zip");
 		for (int i = 0; i < 300 && !zip.exists(); i++)
 			Thread.sleep(100);
+		assertTrue(zip.exists(), "the zip of " + dir);
+		return dir;
+	}
+
+	@Test
+	void publishWritesTheRecordTheScreenshotsTheReportAndTheZip() throws Exception {
+		File dir = publish(103L);
 		List<String> files = Arrays.asList(dir.list());
-		assertTrue(zip.exists() && files.containsAll(List.of("editor.yaml.txt", "index.html", "Results.jpg")), files.toString());
+		assertTrue(files.containsAll(List.of("editor.yaml.txt", "index.html", "Results.jpg")), files.toString());
 		String record = Files.readString(new File(dir, "editor.yaml.txt").toPath());
 		assertTrue(record.contains("label: Sector:Technology") && record.contains("string: Technology"), record);
 		String index = Files.readString(new File(dir, "index.html").toPath());
 		assertTrue(index.contains("src=\"Results.jpg\"") && index.contains("Microsoft Corp"), index);
 		// the Model section: the editor frames beside the Overview
 		assertTrue(index.contains("class=\"editor-img\""), index);
+	}
+
+	/** a screener saved with its backtest and opened again shows its trades: the report has its Backtest Table */
+	@Test
+	void publishOfAReopenedBacktestedScreenHasItsBacktestTable() throws Exception {
+		EyeRecord screen = ConnectionService.get().get("PickFilterControl/load", new HashMap<>(Map.of("id", "101")));
+		EyeRecord range = new EyeRecord();
+		range.set("backtestBegin", DateUtil.toDate("2020-01-02"));
+		range.set("backtestEnd", DateUtil.toDate("2022-12-30"));
+		screen.set("backtestGraph", ConnectionService.get().put("PickFilterControl/backtest", range, null).get("backtestGraph"));
+		screen.setId(null);
+		screen.setLabel("Tests:Backtested");
+		File dir = publish(ConnectionService.get().put("PickFilterControl/save", screen, null).getId());
+		String index = Files.readString(new File(dir, "index.html").toPath());
+		assertTrue(index.contains("<h2>Backtest Table"), index);
 	}
 }
