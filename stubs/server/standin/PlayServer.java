@@ -143,10 +143,12 @@ public class PlayServer {
 		if (path.startsWith("backtest/"))
 			return store.backtests.summary(path.split("/")[1]);
 		Map<String, String> params = parseQuery(exchange.getRequestURI().getRawQuery());
-		// the client sends its credentials in the userName and password headers, not in the query
-		String user = exchange.getRequestHeaders().getFirst("userName");
-		EyeRecord account = user == null ? null : store.findAccount(URLDecoder.decode(user, StandardCharsets.UTF_8));
-		if (account == null || !EncryptUtil.encrypt((String) account.get("password")).equals(exchange.getRequestHeaders().getFirst("password")))
+		// the client sends its credentials in the userName and password headers; a browser, handed an address, in the query
+		boolean inHeaders = exchange.getRequestHeaders().containsKey("userName");
+		String user = inHeaders ? URLDecoder.decode(exchange.getRequestHeaders().getFirst("userName"), StandardCharsets.UTF_8) : params.get("userName");
+		String password = inHeaders ? exchange.getRequestHeaders().getFirst("password") : params.get("password");
+		EyeRecord account = user == null ? null : store.findAccount(user);
+		if (account == null || !EncryptUtil.encrypt((String) account.get("password")).equals(password))
 			throw new Reply(HttpConnectionService.LOGIN_ERROR, "Sorry, that user name and password are not known");
 		Route route = routes.get(path);
 		if (route == null)

@@ -8,6 +8,7 @@ import eye.service.ServiceUtil;
 import eye.swing.LazyAction;
 import eye.transfer.EyeRecord;
 import eye.transfer.HttpConnectionService;
+import eye.util.EncryptUtil;
 import eye.util.ExceptionUtil;
 import eye.util.Interupt;
 import eye.util.LoginEx;
@@ -86,8 +87,12 @@ public class ClientConnectionService extends HttpConnectionService {
 		}
 	}
 
+	/** the address for a browser, which sends no headers: the credentials go in its query */
 	public String getFullAddress(String path, Object... objects) {
-		return computeAddress(path, createParams(objects));
+		Map<String, String> params = createParams(objects);
+		params.put("userName", getUserName());
+		params.put("password", EncryptUtil.encrypt(getPassword()));
+		return computeAddress(path, params);
 	}
 	
 	public void newWindowAdmin(boolean view, String path, Object[] os) {

@@ -21,6 +21,7 @@ import eye.service.ServiceEnv;
 import eye.service.stock.RealTimePriceService;
 import eye.service.stock.TickerService;
 import eye.transfer.FetchService;
+import eye.transfer.HttpConnectionService;
 import eye.util.FileUtil;
 import eye.util.logging.Log;
 import eye.util.logging.LogConfig;
@@ -33,6 +34,9 @@ import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -132,6 +136,17 @@ class DebugMenuStandinTest {
 	void serverStatus() {
 		String status = ClientConnectionService.get().getHtml("AdminControl/checkStatus");
 		assertTrue(status.contains("admin: "), status);
+	}
+
+	/** the admin address handed to a browser (newWindowAdmin) is answered without the headers a browser does not send */
+	@Test
+	void adminAddressForABrowserCarriesTheCredentials() throws IOException {
+		String address = ClientConnectionService.get().getFullAddress("AdminContentControl/findFormulaUses", "id", 201);
+		HttpURLConnection browser = (HttpURLConnection) new URL(address).openConnection();
+		assertEquals(200, browser.getResponseCode());
+		assertTrue(new String(browser.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("macro-uses"));
+		HttpURLConnection wrong = (HttpURLConnection) new URL(address.replaceAll("password=[^&]*", "password=wrong")).openConnection();
+		assertEquals(HttpConnectionService.LOGIN_ERROR, wrong.getResponseCode());
 	}
 
 	@Test
