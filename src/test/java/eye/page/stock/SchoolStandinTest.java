@@ -13,6 +13,7 @@ import eye.service.ConnectionService;
 import eye.service.EyeService;
 import eye.swing.EyeDialog;
 import eye.swing.EyeDock;
+import eye.swing.JLabelDisplay;
 import eye.swing.S;
 import eye.swing.common.TextBoxView;
 import eye.swing.pick.PortfolioView;
@@ -154,11 +155,11 @@ class SchoolStandinTest {
 		openAccount(3L);
 		click("Join a course");
 		JoinCourseDialog dialog = find(JoinCourseDialog.class, d -> true);
-		JComponent box = ((TextBoxView) dialog.vodel.studentId.getWidget()).getDisplay();
+		JLabelDisplay box = ((TextBoxView) dialog.vodel.studentId.getWidget()).getDisplay();
 		SwingUtilities.invokeAndWait(() -> assertEquals(box.getParent().getWidth(), box.getWidth(), "the empty box spans its field"));
 		// the student id typed in the shared string editor, as a user enters it
 		SwingUtilities.invokeAndWait(() -> {
-			S.setEditor(((TextBoxView) dialog.vodel.studentId.getWidget()).getDisplay());
+			S.setEditor(box);
 			((JTextField) S.getStringEditor().getComponent(0)).setText("S-1");
 			assertTrue(S.getStringEditor().finish());
 		});
